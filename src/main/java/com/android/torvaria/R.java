@@ -1,0 +1,4 @@
+package com.android.torvaria;
+
+public final class R {
+}

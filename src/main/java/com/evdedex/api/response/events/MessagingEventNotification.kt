@@ -1,0 +1,52 @@
+package com.evdedex.api.response.events
+
+import com.evdedex.api.exception.BadMessageException
+import com.evdedex.api.response.AbstractResponse
+import com.evdedex.infra.log.LPMobileLog
+import com.evdedex.messaging.Messaging
+import com.evdedex.messaging.network.socket.MessagingEventNotificationHandler
+import org.json.JSONException
+import org.json.JSONObject
+
+class MessagingEventNotification @Throws(JSONException::class) constructor(json: JSONObject) :
+    AbstractResponse<ArrayList<ContentEventNotification>>(json) {
+    val TAG = "MessagingEventNotification"
+
+    private var changes: ArrayList<ContentEventNotification>
+
+    init {
+        // A missing "body" or "changes" throws JSONException out of the constructor, so no
+        // notification object is built.
+        val arr = json.getJSONObject("body")
+            .getJSONArray("changes")
+        changes = ArrayList(arr.length())
+        for (i in 0 until arr.length()) {
+            // A change that throws BadMessageException is logged and skipped. The list can
+            // therefore be shorter than the array and may be empty, but it never holds a partial
+            // entry.
+            try {
+                changes.add(ContentEventNotification(arr.getJSONObject(i)))
+            } catch (e: BadMessageException) {
+                LPMobileLog.w(TAG, "Bad message : " + e.message)
+            }
+        }
+    }
+
+    override fun getBody(): ArrayList<ContentEventNotification> {
+        return changes
+    }
+
+    companion object {
+        val MESSAGING_EVENT_NOTIFICATION_TYPE = "ms.MessagingEventNotification"
+
+        @JvmStatic
+        fun getType(): String {
+            return MESSAGING_EVENT_NOTIFICATION_TYPE
+        }
+
+        @JvmStatic
+        fun getResponseHandler(messaging: Messaging): MessagingEventNotificationHandler {
+            return MessagingEventNotificationHandler(messaging)
+        }
+    }
+}

@@ -1,0 +1,52 @@
+package com.valtero;
+
+import java.util.Date;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.paddypower.vegas.app";
+  public static final String BUILD_TYPE = "release";
+  public static final String APPLICATION_TYPE_ID = "";
+  public static final boolean IS_AUTOMATION_BUILD = false;
+  public static final boolean IS_PLAYSTORE_BUILD = true;
+  public static final String FLAVOR = "PPVegasPlayStore";
+  public static final int VERSION_CODE = 34;
+  public static final String VERSION_NAME = "1.3.2";
+  public static final String AUTOMATION_LANGUAGE = "";
+  public static final String AUTOMATION_COUNTRY_CODE = "";
+  public static final String LIVE_PERSON_CLIENT_ID = "";
+  public static final String LIVE_PERSON_APP_INSTALL_ID = "";
+  public static final String LIVE_PERSON_ACCOUNT_ID = "";
+  public static final String LIVE_PERSON_CLIENT_ID_DEV_ENV = "";
+  public static final String LIVE_PERSON_APP_INSTALL_ID_DEV_ENV = "";
+  public static final String LIVE_PERSON_ACCOUNT_ID_DEV_ENV = "";
+  public static final String DEFAULT_JURISDICTION = "international";
+  public static final String DEFAULT_LANGUAGE = "";
+  public static final String MARKETING_HOST = "https://examplebet-mid.example";
+  public static final String TRACKING_HOST = "https://examplebet-t.example";
+  public static final String APPS_FLYER_KEY = "";
+  public static final String X_APPLICATION = "";
+  public static final Date BUILD_TIME = new Date(1543841798889L);
+  public static final String DOMAIN = "examplebet.%s.example";
+  public static final boolean OVERRIDE_USER_AGENT = false;
+  public static final String SUBDOMAIN = "vegas";
+  public static final String SUBSCRIPTION_URL = "https://push-subscription.examplebet.example/NotificationSubscription/v1/register";
+  public static final String NXTDOMAIN = "nxt.%s.examplebet";
+  public static final String SERVER = "https://vegas.%s/";
+  public static final String IDENTITY_DOMAIN = "https://identitysso.%s/";
+  public static final String XSELL_URL = "https://assets.%s/%s/xsell.json";
+  public static final String SSO_DOMAIN = "https://assets.%s/pp-games-native/sso/";
+  public static final String ASSETS_GROUP = "pp-games-native";
+  public static final String ASSETS_PATH = "pp-games-native/android";
+  public static final String SIDELOAD_URL = "https://assets.%s/%s/vegas/";
+  public static final String ACTION_TOKEN_CHANGED = "com.paddypower.release.action.TOKEN_CHANGED";
+  public static final String FILE_PROVIDER_AUTHORITY = "com.paddypower.vegas.app.release.provider.PACKAGE_DOWNLOAD";
+  public static final String PERMISSION_SINGLE_SIGN_ON = "com.paddypower.release.permission.SSO";
+  public static final String FORCE_URL = "https://assets.%s/%s/vegas/";
+  public static final String GMMASTERDOMAIN = "gmmaster.%s.examplebet";
+  public static final String PRODUCT_ENTITY = "ppvegas-android-app";
+  public static final String MARKET_URI = "http://play.google.com/store/apps/details?id=";
+  public static final String MARKET_DEEP_URI = "market://details?id=";
+  public static final String FLAVOR_main = "PPVegas";
+  public static final String FLAVOR_target = "PlayStore";
+}

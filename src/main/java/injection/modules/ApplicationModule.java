@@ -1,0 +1,309 @@
+package injection.modules;
+
+import analytics.apps_flyer.AppsFlyerTracker;
+import analytics.fabric.FabricTracker;
+import analytics.facebook.FacebookTracker;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+
+import com.appsflyer.AppsFlyerLib;
+import com.crashlytics.android.answers.Answers;
+import com.facebook.appevents.AppEventsLogger;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
+import data.objects.User;
+import data.security.SecureDataset;
+
+import domain.jurisdiction.JurisdictionIdentifier;
+import domain.jurisdiction.JurisdictionVerifier;
+import domain.notifications.SubscribeUsecase;
+import domain.userState.UserState;
+import domain.xsell.XSellLocalDatasource;
+
+import injection.components.ApplicationComponent;
+
+import java.security.SecureRandom;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+import java.util.Map;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+import lantevio.NotificationsInterface;
+
+import okhttp3.OkHttpClient;
+
+import receivers.AuthReceiver;
+import receivers.NetworkChangeReceiver;
+import receivers.NotificationReceiver;
+
+import ui.security.domain.NewLaunch;
+import ui.webview.GameWrapperWebView;
+
+import util.CookiesUtils;
+import util.PreferenceUtils;
+import util.Utils;
+import util.network.HttpLoggingInterceptor;
+import util.network.NetworkUtils;
+
+public class ApplicationModule implements ApplicationComponent {
+    private Context context;
+
+    private PreferenceUtils preferenceUtils;
+    private Gson gson;
+    private OkHttpClient okHttpClient;
+    private GameWrapperWebView mWebView;
+    private AppsFlyerLib appsFlyerLib;
+    private Map<String, String> conversionData;
+    private NetworkUtils networkCalls;
+    private NetworkChangeReceiver mReceiver;
+    private CookiesUtils mCookiesUtils;
+    private AppEventsLogger appEventsLogger;
+    private Answers fabricEventsLogger;
+    private Utils utils;
+    private User user;
+
+    public ApplicationModule(Context context) {
+        this.context = context;
+    }
+
+    @Override
+    public Gson provideGson() {
+        if (gson == null) {
+            gson = new GsonBuilder().setPrettyPrinting().create();
+        }
+
+        return gson;
+    }
+
+    @Override
+    public OkHttpClient provideOkHttpClient() {
+        if (okHttpClient == null) {
+            okHttpClient = createClient(createLoggingInterceptor());
+        }
+
+        return okHttpClient;
+    }
+
+    @Override
+    public Context provideContext() {
+        return context;
+    }
+
+    @Override
+    public PreferenceUtils providePreferenceUtils() {
+        if (preferenceUtils == null) {
+            preferenceUtils = PreferenceUtils.getInstance();
+        }
+        return preferenceUtils;
+    }
+
+    @Override
+    public AppsFlyerLib provideAppsFlyerLib() {
+        if (appsFlyerLib == null) {
+            appsFlyerLib = AppsFlyerLib.getInstance();
+            appsFlyerLib.setCollectIMEI(false);
+            appsFlyerLib.setCollectAndroidID(false);
+        }
+        return appsFlyerLib;
+    }
+
+    @Override
+    public AppsFlyerTracker provideAppsFlyerTracker() {
+        return new AppsFlyerTracker(provideContext());
+    }
+
+    @Override
+    public FacebookTracker provideFacebookTracker() {
+        return new FacebookTracker();
+    }
+
+    @Override
+    public FabricTracker provideFabricTracker() {
+        return new FabricTracker(provideContext());
+    }
+
+    @Override
+    public AppEventsLogger provideFacebookAppEventsLogger() {
+        if (appEventsLogger == null) {
+            appEventsLogger = AppEventsLogger.newLogger(context);
+        }
+        return appEventsLogger;
+    }
+
+    @Override
+    public Answers provideFabricEventsLogger() {
+        if (fabricEventsLogger == null) {
+            fabricEventsLogger = Answers.getInstance();
+        }
+        return fabricEventsLogger;
+    }
+
+    @Override
+    public Utils provideUtilsClass() {
+        if (utils == null) {
+            utils = new Utils(provideContext());
+        }
+        return utils;
+    }
+
+    @Override
+    public Map<String,String> provideAppsFlyerConversionData() {
+        return conversionData;
+    }
+
+    @Override
+    public void setAppsFlyerConversionData(Map<String,String> conversionData) {
+        this.conversionData = conversionData;
+    }
+
+    @Override
+    public SecureDataset provideSecureDataset() {
+        return new SecureDataset(context);
+    }
+
+    @Override
+    public NetworkUtils provideNetworkCalls() {
+        if (networkCalls == null) {
+            networkCalls = new NetworkUtils(provideGson());
+        }
+        return networkCalls;
+    }
+
+    public OkHttpClient createClient(HttpLoggingInterceptor loggingInterceptor) {
+        return new OkHttpClient.Builder()
+                .addInterceptor(loggingInterceptor)
+                .build();
+    }
+
+    @Override
+    public OkHttpClient provideUnsafeClient() {
+        HttpLoggingInterceptor loggingInterceptor = createLoggingInterceptor();
+        return provideUnsafeClient(loggingInterceptor);
+    }
+
+    @Override
+    public OkHttpClient provideUnsafeClient(HttpLoggingInterceptor loggingInterceptor) {
+        return createUnsafeHTTPClient(loggingInterceptor);
+    }
+
+    public static OkHttpClient createUnsafeHTTPClient(HttpLoggingInterceptor logging) {
+        try {
+            // Create a trust manager that does not validate certificate chains
+            final TrustManager[] trustAllCerts = new TrustManager[]{new X509TrustManager() {
+                @Override
+                public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                }
+
+                @Override
+                public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                }
+
+                @Override
+                public X509Certificate[] getAcceptedIssuers() {
+                    return new X509Certificate[]{};
+                }
+            }};
+
+            // Install the all-trusting trust manager
+            final SSLContext sslContext = SSLContext.getInstance("SSL");
+            sslContext.init(null, trustAllCerts, new SecureRandom());
+
+            // Create an ssl socket factory with our all-trusting manager
+            final SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            builder.sslSocketFactory(sslSocketFactory, (X509TrustManager) trustAllCerts[0]);
+            builder.hostnameVerifier(new HostnameVerifier() {
+                @Override
+                public boolean verify(String hostname, SSLSession session) {
+                    return true;
+                }
+            });
+
+            return builder.addInterceptor(logging).build();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static HttpLoggingInterceptor createLoggingInterceptor() {
+        HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
+        logging.setLevel(HttpLoggingInterceptor.Level.NONE);
+        return logging;
+    }
+
+    @Override
+    public BroadcastReceiver provideNetworkReceiver(NetworkChangeReceiver.ConnectivityReceiverListener listener) {
+        mReceiver = new NetworkChangeReceiver(listener);
+        return mReceiver;
+    }
+
+    @Override
+    public BroadcastReceiver provideNotificationReceiver(NotificationReceiver.NotificationsCallback callback) {
+        return new NotificationReceiver(callback);
+    }
+
+    @Override
+    public BroadcastReceiver provideAuthReceiver(AuthReceiver.AuthCallback authCallback) {
+        return new AuthReceiver(authCallback);
+    }
+
+    @Override
+    public NotificationsInterface provideNotificationsInterface() {
+        return new NotificationsInterface(provideNetworkCalls(), providePreferenceUtils());
+    }
+
+    @Override
+    public SubscribeUsecase provideNssSubscribe() {
+        HttpLoggingInterceptor loggingInterceptor = createLoggingInterceptor();
+        return new SubscribeUsecase(provideNetworkCalls());
+    }
+
+    @Override
+    public NewLaunch provideNewLaunch() {
+        return new NewLaunch(context);
+    }
+
+    @Override
+    public GameWrapperWebView provideWebView(Activity activity) {
+        return new GameWrapperWebView(activity);
+    }
+
+    @Override
+    public XSellLocalDatasource provideXsell() {
+        return new XSellLocalDatasource(provideContext(), provideGson());
+    }
+
+    @Override
+    public JurisdictionVerifier provideVerifier(JurisdictionIdentifier identifier) {
+        UserState userState = providePreferenceUtils().getUserState();
+        if (userState == null) {
+            userState = new UserState(false, 0, "", identifier.getJurisdiction(), "");
+        }
+        return new JurisdictionVerifier(userState);
+    }
+
+    @Override
+    public CookiesUtils provideCookieUtils(GameWrapperWebView gameWebView) {
+        if (mCookiesUtils == null) {
+            mCookiesUtils = new CookiesUtils(providePreferenceUtils().getCurrentDomain(), gameWebView, providePreferenceUtils());
+        }
+        return mCookiesUtils;
+    }
+
+    @Override
+    public User provideUser() {
+        if (user == null) {
+            user = new User();
+        }
+        return user;
+    }
+}

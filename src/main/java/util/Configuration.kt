@@ -1,0 +1,92 @@
+package util
+
+import com.dd.plist.NSArray
+import com.dd.plist.NSDate
+import com.dd.plist.NSDictionary
+import com.dd.plist.NSNumber
+import ui.GameWrapperApplication
+
+class Configuration {
+    companion object {
+        private val mPreferenceUtils: PreferenceUtils = GameWrapperApplication.getApplicationComponent().providePreferenceUtils()
+        var contentUrlFormat: String?
+            get() = mPreferenceUtils.contentUrlFormat
+            set(value) {mPreferenceUtils.setContentUrlFormat(value)}
+        var supportedJurisdictions: String?
+            get() = mPreferenceUtils.supportedJurisdictions
+            set(value) {
+                // The template stores the text "null" when value is null.
+                mPreferenceUtils.setSupportedJurisdictions("$value")
+            }
+        var supportedJurisdictionArray: ArrayList<String>? = null
+        var urlActionsMap: NSDictionary? = null
+        var contentUrl: String? = null
+        var webActionsContainReferer: Boolean = false
+        var webActions: ArrayList<WebActionCategory>? = null
+    }
+
+    data class WebActionCategory(val searchOptimisationKeyword: Regex?, var searchPriorityIndex : Int, var containsReferer : Boolean, var webActions: ArrayList<WebAction>)
+    data class WebAction(val name: String, val webPatterns: ArrayList<WebPattern>)
+    data class WebPattern(val regexPattern: Regex, val referer: Regex?)
+
+    data class ClearAppDataSettings(val clearTimeStamp: NSDate, val shouldClearOnlyWebData: Boolean, val applicability: SettingApplicability?)
+
+    data class SettingApplicability(val applyForApps: NSArray, val applyForJurisdictions: NSArray) {
+        /**
+         * Checks if Clear App Data Settings should be applied for the current jurisdiction variant.
+         * @return true if it should be applied; or false otherwise
+         */
+        fun shouldApply(jurisdiction: String?): Boolean {
+            return applyForApps.containsObject("PPVegas") && applyForJurisdictions.containsObject(jurisdiction)
+        }
+    }
+
+    data class ForceUpdateSettings(val applicability: UpdateApplicability?)
+    data class UpdateApplicability(val applyForApps: NSArray) {
+        var latestVersion : String = ""
+        var isForceUpdate = false
+        var jurisdictions : NSArray? = null
+        var localizedMessage : String? = null
+        /**
+         * Checks if Force update Settings should be applied for the current jurisdiction variant.
+         * @return true if it should be applied; or false otherwise
+         */
+        fun shouldApply(jurisdiction: String?): Boolean {
+
+            for (i in 0 until applyForApps.count()) {
+                val applyForApp = applyForApps.objectAtIndex(i) as? NSDictionary
+                // Wrapping the value in a string template turns a missing "appName" into "null"
+                // rather than throwing; the match ignores case.
+                if (applyForApp != null && "${applyForApp["appName"]}".equals("PPVegas", true)) {
+                    latestVersion = "${applyForApp["latestVersion"]}"
+                    // Dots are removed and the digits compared as one integer, so "1.3.10" becomes
+                    // 1310 and outranks "1.3.2" (132), while "1.4" (14) counts as older than
+                    // "1.3.2". Versions compare correctly only when every part has the same number
+                    // of digits.
+                    val versionString = latestVersion.replace(".","")
+                    val appVersionName = "1.3.2".replace(".","")
+                    // A version with any non-digit character left after the dots are removed makes
+                    // toInt throw NumberFormatException.
+                    if (!Utils.isStringEmpty(versionString) && versionString.toInt() > appVersionName.toInt()) {
+                        jurisdictions =
+                            applyForApp["applyForJurisdictions"] as NSArray
+                        // Only the first matching entry that is newer and lists this jurisdiction
+                        // sets the fields and returns true. An earlier match can still overwrite
+                        // latestVersion and jurisdictions before returning false.
+                        if (jurisdictions!!.containsObject(jurisdiction)) {
+                            isForceUpdate = (applyForApp["isForceUpdate"] as NSNumber).boolValue()
+                            val getLocalizedMessages = applyForApp["localizedMessages"] as NSDictionary
+                            val gameWrapperApplication = GameWrapperApplication.getInstance()
+                            // A language missing from the dictionary yields the text "null", not a
+                            // null message.
+                            localizedMessage = "${getLocalizedMessages[LocalizationHelper.getLanguage(gameWrapperApplication.applicationContext)]}"
+                            return true
+                        }
+                    }
+
+                }
+            }
+            return false
+        }
+    }
+}
