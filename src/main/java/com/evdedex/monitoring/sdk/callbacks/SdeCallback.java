@@ -1,0 +1,9 @@
+package com.evdedex.monitoring.sdk.callbacks;
+
+import com.evdedex.monitoring.sdk.responses.LPSdeResponse;
+
+/**
+ * Told of the outcome of EvdedexMonitoring.sendSde.
+ */
+public interface SdeCallback extends IMonitoringCallback<LPSdeResponse, Exception> {
+}
