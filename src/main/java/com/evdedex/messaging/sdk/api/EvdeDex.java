@@ -5,21 +5,50 @@ import android.content.Context;
 
 import com.evdedex.api.EvdeDexCallback;
 import com.evdedex.infra.ConversationViewParams;
+import com.evdedex.infra.Infra;
 import com.evdedex.infra.InitEvdeDexProperties;
 import com.evdedex.infra.LPAuthenticationParams;
+import com.evdedex.infra.MonitoringInitParams;
+import com.evdedex.infra.callbacks.InitEvdeDexCallBack;
+import com.evdedex.infra.database.DatabaseManager;
+import com.evdedex.infra.log.LPMobileLog;
+import com.evdedex.infra.managers.PreferenceManager;
+import com.evdedex.infra.sdkstatemachine.init.InfraInitData;
+import com.evdedex.infra.ui.BuildConfig;
 import com.evdedex.messaging.sdk.api.callbacks.LogoutEvdeDexCallback;
+import com.evdedex.monitoring.MonitoringFactory;
+import com.evdedex.sdk.MonitoringInternalInitParams;
 
 /**
  * The chat SDK's public front: start, conversation screen, callback and logout.
  */
 public class EvdeDex {
 
+    private static final String TAG = EvdeDex.class.getSimpleName();
     private static final String MESSAGING_CORE_ISSUE = "Chat SDK messaging core and the conversation screen";
 
     private static EvdeDexCallback sCallback;
 
+    /**
+     * Starts the infra (context, SDK version, interceptors), the stored values, the database and,
+     * when monitoring params are given, monitoring; then tells the properties' callback.
+     */
     public static void initialize(Context context, InitEvdeDexProperties initProperties) {
-        throw new UnsupportedOperationException("not yet");
+        InitEvdeDexCallBack callBack = initProperties.getInitCallBack();
+        Context appContext = context.getApplicationContext();
+        LPMobileLog.d(TAG, "initialize: brand " + initProperties.getBrandId());
+
+        Infra.instance.init(appContext, new InfraInitData(BuildConfig.VERSION_NAME, initProperties.getInterceptors()));
+        PreferenceManager.getInstance().init(appContext);
+        DatabaseManager.getInstance();
+
+        MonitoringInitParams monitoringInitParams = initProperties.getMonitoringInitParams();
+        if (monitoringInitParams != null && !MonitoringFactory.INSTANCE.initMonitoring(new MonitoringInternalInitParams(
+                appContext, initProperties.getBrandId(), monitoringInitParams.getAppInstallId()))) {
+            callBack.onInitFailed(new Exception("Monitoring could not start for brand " + initProperties.getBrandId()));
+            return;
+        }
+        callBack.onInitSucceed();
     }
 
     public static void showConversation(Activity activity, LPAuthenticationParams authenticationParams, ConversationViewParams conversationViewParams) {
@@ -34,7 +63,17 @@ public class EvdeDex {
         sCallback = callback;
     }
 
+    /**
+     * Clears monitoring's cache and stored values, the database and the callback, then tells
+     * logoutCallback.
+     */
     public static void logOut(Context context, String brandId, String appId, LogoutEvdeDexCallback logoutCallback) {
-        throw new UnsupportedOperationException("not yet");
+        LPMobileLog.d(TAG, "logOut: brand " + brandId);
+        MonitoringFactory.INSTANCE.logout(context);
+        if (Infra.instance.getApplicationContext() != null) {
+            DatabaseManager.getInstance().clear();
+        }
+        sCallback = null;
+        logoutCallback.onLogoutSucceed();
     }
 }

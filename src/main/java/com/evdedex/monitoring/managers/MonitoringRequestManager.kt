@@ -42,7 +42,7 @@ class MonitoringRequestManager(val brandId: String?, val paramsCache: Monitoring
         LPMobileLog.d(TAG, "Current time: $currentTime, last CSDS update time: ${paramsCache.lastCsdsUpdateTimestamp}, expire time: $expireTime")
 
         // If there are CSDS values in cache and they were received in the last 24 hours then proceed to the request specified request.
-        if (paramsCache.isCsdsFilled && currentTime <= (expireTime)) {
+        if (paramsCache.isCsdsFilled() && currentTime <= (expireTime)) {
             LPMobileLog.d(TAG, "CSDS data exist in cache. Proceed to request")
             // On a cache hit the callback is not touched here, so the request reports its own
             // outcome.
@@ -72,7 +72,7 @@ class MonitoringRequestManager(val brandId: String?, val paramsCache: Monitoring
                     } else {
                         LPMobileLog.e(TAG, "csdsDependantRequest: Received empty CSDS domain map")
                         // A null map is a CSDS failure, and the desired request never runs.
-                        MonitoringFactory.getMonitoring().postOnMainThread(Runnable {
+                        MonitoringFactory.monitoring.postOnMainThread(Runnable {
                             callback.onError(MonitoringErrorType.CSDS_ERROR, Exception("Received empty CSDS domain map"))
                         })
                     }
@@ -80,7 +80,7 @@ class MonitoringRequestManager(val brandId: String?, val paramsCache: Monitoring
 
                 override fun onError(errorType: MonitoringErrorType, e: Exception?) {
                     LPMobileLog.e(TAG, e)
-                    MonitoringFactory.getMonitoring().postOnMainThread(Runnable {
+                    MonitoringFactory.monitoring.postOnMainThread(Runnable {
                         // Any CSDS failure is passed on as CSDS_ERROR, whatever type was received,
                         // and always on the main thread.
                         callback.onError(MonitoringErrorType.CSDS_ERROR, e)

@@ -1,0 +1,8 @@
+package com.evdedex.infra;
+
+/**
+ * A unit of work that is started with execute().
+ */
+public interface Command {
+    void execute();
+}

@@ -1,0 +1,5 @@
+package com.evdedex.infra.statemachine.interfaces;
+
+public interface IStateMachine {
+    IState activeState();
+}

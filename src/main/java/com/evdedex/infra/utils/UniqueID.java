@@ -1,0 +1,10 @@
+package com.evdedex.infra.utils;
+
+import java.util.UUID;
+
+public class UniqueID {
+
+    public static String createUniqueMessageEventId() {
+        return UUID.randomUUID().toString();
+    }
+}

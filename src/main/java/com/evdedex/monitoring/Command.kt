@@ -1,0 +1,8 @@
+package com.evdedex.monitoring
+
+/**
+ * A monitoring request (or step) that is started with execute().
+ */
+interface Command {
+    fun execute()
+}
