@@ -127,9 +127,9 @@ public class DatabaseManager implements ShutDown, Clearable {
     @Override
     public void clear() {
         LPMobileLog.d(TAG, "removing db");
+        mDBHelper.close();
         // Deletes by file name, so the name must stay equal to DATABASE_NAME.
         Infra.instance.getApplicationContext().deleteDatabase("lp_infra_tables.db");
-        // The old instance keeps its helper; callers holding it still point at the deleted file.
         mInstance = null;
     }
 
