@@ -98,11 +98,11 @@ class DrawerLayoutDebug {
         // While the drawer is open the web view is taken out of the layout and added back to
         // drawerLayout on close, so mWebView must stay set as long as this listener exists.
         drawerLayout.addDrawerListener(object : DrawerLayout.SimpleDrawerListener() {
-            override fun onDrawerOpened(drawerView: View?) {
+            override fun onDrawerOpened(drawerView: View) {
                 ActivityUtils.detachView(mWebView!!)
             }
 
-            override fun onDrawerClosed(drawerView: View?) {
+            override fun onDrawerClosed(drawerView: View) {
                 ActivityUtils.attachView(drawerLayout as ViewGroup, mWebView!!)
             }
         })
@@ -141,7 +141,7 @@ class DrawerLayoutDebug {
         mDrawerLayout!!.closeDrawer(GravityCompat.START)
 
         presenter.updateServerUrl()
-        mWebView!!.loadUrl(Configuration.contentUrl)
+        mWebView!!.loadUrl(Configuration.contentUrl!!)
 
         return true
     }

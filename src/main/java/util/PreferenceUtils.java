@@ -278,7 +278,7 @@ public class PreferenceUtils {
     }
 
     public String getSessionToken() {
-        return getString(PREF_SESSION_TOKEN, null);
+        return mContext.getSharedPreferences("SSOID", Context.MODE_PRIVATE).getString("SSOID", null);
     }
 
     public void storeSessionToken(String sessionToken) {

@@ -248,8 +248,8 @@ object EvdeDexHandler {
         val e = EngagementData(engagementUIAttributes, apiAttributes)
         if (e.isValidData()) {
             // A single monitoring identity is built from the customer ID and issuer.
-            val lpMonitoringIdentityList = mutableListOf<LPMonitoringIdentity>(LPMonitoringIdentity(e.getCustomerId(),e.getIssuer()))
-            val params = MonitoringParams(null, JSONArray(e.getSections()), JSONArray(e.getSdes()))
+            val lpMonitoringIdentityList = mutableListOf<LPMonitoringIdentity>(LPMonitoringIdentity(e.customerId,e.issuer))
+            val params = MonitoringParams(null, JSONArray(e.sections), JSONArray(e.sdes))
             try {
                 EvdedexMonitoring.getEngagement(mContext, lpMonitoringIdentityList, params, object : EngagementCallback {
                     override fun onSuccess(lpEngagementResponse: LPEngagementResponse) {
@@ -331,19 +331,19 @@ object EvdeDexHandler {
     internal fun showOldChat() {
         val i1 = Intent(WebApi.WEB_MESSAGE_INVOKE_EVENT)
         i1.putExtra(WebApi.WEB_MESSAGE_NAME, "onOpenMessengerError")
-        LocalBroadcastManager.getInstance(mContext).sendBroadcast(i1)
+        LocalBroadcastManager.getInstance(mContext!!).sendBroadcast(i1)
     }
 
     private fun reloadWebPage() {
         val i1 = Intent(WebApi.WEB_MESSAGE_INVOKE_EVENT)
         i1.putExtra(WebApi.WEB_MESSAGE_NAME, "onCloseMessengerReload")
-        LocalBroadcastManager.getInstance(mContext).sendBroadcast(i1)
+        LocalBroadcastManager.getInstance(mContext!!).sendBroadcast(i1)
     }
 
     fun disableWebMessageButton() {
         val i1 = Intent(WebApi.WEB_MESSAGE_INVOKE_EVENT)
         i1.putExtra(WebApi.WEB_MESSAGE_NAME, "onOpenMessengerDisable")
-        LocalBroadcastManager.getInstance(mContext).sendBroadcast(i1)
+        LocalBroadcastManager.getInstance(mContext!!).sendBroadcast(i1)
     }
 
     /**
@@ -358,7 +358,7 @@ object EvdeDexHandler {
         } else {
             i1.putExtra(WebApi.WEB_LOGIN, "true")
         }
-        LocalBroadcastManager.getInstance(mContext).sendBroadcast(i1)
+        LocalBroadcastManager.getInstance(mContext!!).sendBroadcast(i1)
     }
 
     /*
