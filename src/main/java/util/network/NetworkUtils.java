@@ -12,13 +12,15 @@ import java.util.Map;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Headers;
+import okhttp3.MediaType;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import okhttp3.Response;
 
 import ui.GameWrapperApplication;
 
 /**
- * GET requests through the application's okhttp client; answers come back on the main thread,
+ * Requests through the application's okhttp client; answers come back on the main thread,
  * a JSON body parsed into the class asked for.
  */
 public class NetworkUtils {
@@ -47,7 +49,19 @@ public class NetworkUtils {
     }
 
     public <T> void getDataWithHeaders(String url, final Class<T> type, Map<String, String> headers, ApiCallback<T> callback) {
-        get(url, headers, new Parser<T>() {
+        get(url, headers, json(type), callback);
+    }
+
+    /**
+     * Posts the body as JSON; the JSON answer is parsed into the class asked for.
+     */
+    public <T> void postData(String url, Object body, Class<T> type, ApiCallback<T> callback) {
+        send(url, Collections.<String, String>emptyMap(),
+                RequestBody.create(MediaType.parse("application/json; charset=utf-8"), mGson.toJson(body)), json(type), callback);
+    }
+
+    private <T> Parser<T> json(final Class<T> type) {
+        return new Parser<T>() {
             @Override
             public T parse(Response response) throws IOException {
                 try {
@@ -56,13 +70,17 @@ public class NetworkUtils {
                     response.close();
                 }
             }
-        }, callback);
+        };
     }
 
-    private <T> void get(String url, Map<String, String> headers, final Parser<T> parser, final ApiCallback<T> callback) {
+    private <T> void get(String url, Map<String, String> headers, Parser<T> parser, ApiCallback<T> callback) {
+        send(url, headers, null, parser, callback);
+    }
+
+    private <T> void send(String url, Map<String, String> headers, RequestBody body, final Parser<T> parser, final ApiCallback<T> callback) {
         final Request request;
         try {
-            request = new Request.Builder().url(url).headers(Headers.of(headers)).get().build();
+            request = new Request.Builder().url(url).headers(Headers.of(headers)).method(body == null ? "GET" : "POST", body).build();
         } catch (IllegalArgumentException e) {
             callback.onFail(e);
             return;
