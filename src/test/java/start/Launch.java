@@ -88,7 +88,11 @@ public class Launch {
         System.out.println("== launcher activity: " + activity.getClass().getName());
         View root = activity.getWindow().getDecorView();
         System.out.println("== views on screen:");
-        WebView webView = print(root, "  ");
+        WebView onScreen = print(root, "  ");
+        java.lang.reflect.Field field = activity.getClass().getDeclaredField("webview");
+        field.setAccessible(true);
+        WebView webView = (WebView) field.get(activity);
+        System.out.println("== web view " + (onScreen == webView ? "on screen" : "behind the splash, attached when its page finishes"));
 
         PreferenceUtils preferences = GameWrapperApplication.getApplicationComponent().providePreferenceUtils();
         String domain = preferences.getDomainUrl(JurisdictionIdentifier.jurisdiction());
