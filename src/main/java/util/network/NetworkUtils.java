@@ -12,14 +12,16 @@ import java.util.Map;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Headers;
+import okhttp3.MediaType;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import okhttp3.Response;
 
 import ui.GameWrapperApplication;
 
 /**
- * GET requests through the application's okhttp client; answers come back on the main thread,
- * a JSON body parsed into the class asked for.
+ * GET and JSON POST requests through the application's okhttp client; answers come back on the
+ * main thread, a JSON body parsed into the class asked for.
  */
 public class NetworkUtils {
 
@@ -34,7 +36,7 @@ public class NetworkUtils {
      * Hands over the whole response of a successful request; its body is still to be read.
      */
     public void getData(String url, ApiCallback<Response> callback) {
-        get(url, Collections.<String, String>emptyMap(), new Parser<Response>() {
+        get(url, Collections.<String, String>emptyMap(), null, new Parser<Response>() {
             @Override
             public Response parse(Response response) {
                 return response;
@@ -47,7 +49,20 @@ public class NetworkUtils {
     }
 
     public <T> void getDataWithHeaders(String url, final Class<T> type, Map<String, String> headers, ApiCallback<T> callback) {
-        get(url, headers, new Parser<T>() {
+        get(url, headers, null, jsonParser(type), callback);
+    }
+
+    /**
+     * POSTs the object as JSON; the JSON answer is parsed into the class asked for.
+     */
+    public <T> void postData(String url, Object body, Class<T> type, ApiCallback<T> callback) {
+        get(url, Collections.<String, String>emptyMap(),
+                RequestBody.create(MediaType.parse("application/json; charset=utf-8"), mGson.toJson(body)),
+                jsonParser(type), callback);
+    }
+
+    private <T> Parser<T> jsonParser(final Class<T> type) {
+        return new Parser<T>() {
             @Override
             public T parse(Response response) throws IOException {
                 try {
@@ -56,13 +71,16 @@ public class NetworkUtils {
                     response.close();
                 }
             }
-        }, callback);
+        };
     }
 
-    private <T> void get(String url, Map<String, String> headers, final Parser<T> parser, final ApiCallback<T> callback) {
+    /**
+     * A GET, or a POST of the body when there is one.
+     */
+    private <T> void get(String url, Map<String, String> headers, RequestBody body, final Parser<T> parser, final ApiCallback<T> callback) {
         final Request request;
         try {
-            request = new Request.Builder().url(url).headers(Headers.of(headers)).get().build();
+            request = new Request.Builder().url(url).headers(Headers.of(headers)).method(body == null ? "GET" : "POST", body).build();
         } catch (IllegalArgumentException e) {
             callback.onFail(e);
             return;
