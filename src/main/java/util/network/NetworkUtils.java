@@ -20,8 +20,8 @@ import okhttp3.Response;
 import ui.GameWrapperApplication;
 
 /**
- * GET and JSON POST requests through the application's okhttp client; answers come back on the
- * main thread, a JSON body parsed into the class asked for.
+ * Requests through the application's okhttp client; answers come back on the main thread,
+ * a JSON body parsed into the class asked for.
  */
 public class NetworkUtils {
 
@@ -36,7 +36,7 @@ public class NetworkUtils {
      * Hands over the whole response of a successful request; its body is still to be read.
      */
     public void getData(String url, ApiCallback<Response> callback) {
-        get(url, Collections.<String, String>emptyMap(), null, new Parser<Response>() {
+        get(url, Collections.<String, String>emptyMap(), new Parser<Response>() {
             @Override
             public Response parse(Response response) {
                 return response;
@@ -49,19 +49,18 @@ public class NetworkUtils {
     }
 
     public <T> void getDataWithHeaders(String url, final Class<T> type, Map<String, String> headers, ApiCallback<T> callback) {
-        get(url, headers, null, jsonParser(type), callback);
+        get(url, headers, json(type), callback);
     }
 
     /**
-     * POSTs the object as JSON; the JSON answer is parsed into the class asked for.
+     * Posts the body as JSON; the JSON answer is parsed into the class asked for.
      */
     public <T> void postData(String url, Object body, Class<T> type, ApiCallback<T> callback) {
-        get(url, Collections.<String, String>emptyMap(),
-                RequestBody.create(MediaType.parse("application/json; charset=utf-8"), mGson.toJson(body)),
-                jsonParser(type), callback);
+        send(url, Collections.<String, String>emptyMap(),
+                RequestBody.create(MediaType.parse("application/json; charset=utf-8"), mGson.toJson(body)), json(type), callback);
     }
 
-    private <T> Parser<T> jsonParser(final Class<T> type) {
+    private <T> Parser<T> json(final Class<T> type) {
         return new Parser<T>() {
             @Override
             public T parse(Response response) throws IOException {
@@ -74,10 +73,11 @@ public class NetworkUtils {
         };
     }
 
-    /**
-     * A GET, or a POST of the body when there is one.
-     */
-    private <T> void get(String url, Map<String, String> headers, RequestBody body, final Parser<T> parser, final ApiCallback<T> callback) {
+    private <T> void get(String url, Map<String, String> headers, Parser<T> parser, ApiCallback<T> callback) {
+        send(url, headers, null, parser, callback);
+    }
+
+    private <T> void send(String url, Map<String, String> headers, RequestBody body, final Parser<T> parser, final ApiCallback<T> callback) {
         final Request request;
         try {
             request = new Request.Builder().url(url).headers(Headers.of(headers)).method(body == null ? "GET" : "POST", body).build();
