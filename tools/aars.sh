@@ -41,6 +41,8 @@ aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" \
   -S "$base/src/main/res" "${res_args[@]}" "${assets[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J "$target/generated-sources/r" -F "$target/resources.ap_" --extra-packages "$list"
+# the manifest's <permission> names: src/main/java/com/valtero/Manifest.java has them already
+rm -f "$target/generated-sources/r/com/valtero/Manifest.java"
 
 config=$target/test-classes/com/android/tools
 mkdir -p "$config"
