@@ -6,7 +6,8 @@ import java.util.Map;
 
 /**
  * A push sent to the app: a title, a text, and a page to open; promotions come with type
- * "promotion".
+ * "promotion". A push of the marketing server also carries its delivery id and the user key it
+ * was sent for; a chat push carries the chat SDK's payload.
  */
 public class FcmNotification {
 
@@ -14,36 +15,63 @@ public class FcmNotification {
     static final String KEY_MESSAGE = "message";
     static final String KEY_URL = "url";
     static final String KEY_TYPE = "type";
+    static final String KEY_DELIVERY_ID = "deliveryId";
+    static final String KEY_USER_KEY = "userKey";
+    static final String KEY_CHAT_PAYLOAD = "payload";
     private static final String TYPE_PROMOTION = "promotion";
 
     private final String title;
     private final String message;
     private final String url;
     private final String type;
+    private final String deliveryId;
+    private final String userKey;
+    private final String chatPayload;
 
-    FcmNotification(String title, String message, String url, String type) {
+    FcmNotification(String title, String message, String url, String type, String deliveryId, String userKey, String chatPayload) {
         this.title = title;
         this.message = message;
         this.url = url;
         this.type = type;
+        this.deliveryId = deliveryId;
+        this.userKey = userKey;
+        this.chatPayload = chatPayload;
     }
 
     static FcmNotification fromData(Map<String, String> data) {
-        return new FcmNotification(data.get(KEY_TITLE), data.get(KEY_MESSAGE), data.get(KEY_URL), data.get(KEY_TYPE));
+        return new FcmNotification(data.get(KEY_TITLE), data.get(KEY_MESSAGE), data.get(KEY_URL), data.get(KEY_TYPE),
+                data.get(KEY_DELIVERY_ID), data.get(KEY_USER_KEY), data.get(KEY_CHAT_PAYLOAD));
     }
 
     static FcmNotification fromIntent(Intent intent) {
         return new FcmNotification(intent.getStringExtra(KEY_TITLE), intent.getStringExtra(KEY_MESSAGE),
-                intent.getStringExtra(KEY_URL), intent.getStringExtra(KEY_TYPE));
+                intent.getStringExtra(KEY_URL), intent.getStringExtra(KEY_TYPE),
+                intent.getStringExtra(KEY_DELIVERY_ID), intent.getStringExtra(KEY_USER_KEY), null);
     }
 
     Intent putInto(Intent intent) {
         return intent.putExtra(KEY_TITLE, title).putExtra(KEY_MESSAGE, message)
-                .putExtra(KEY_URL, url).putExtra(KEY_TYPE, type);
+                .putExtra(KEY_URL, url).putExtra(KEY_TYPE, type)
+                .putExtra(KEY_DELIVERY_ID, deliveryId).putExtra(KEY_USER_KEY, userKey);
     }
 
     public boolean isMarketingPromotion() {
         return TYPE_PROMOTION.equalsIgnoreCase(type);
+    }
+
+    boolean isChatPush() {
+        return chatPayload != null;
+    }
+
+    /**
+     * The marketing server's delivery id, null when the push did not come from it.
+     */
+    Integer getDeliveryId() {
+        return deliveryId == null ? null : Integer.valueOf(deliveryId);
+    }
+
+    String getUserKey() {
+        return userKey;
     }
 
     public String getTitle() {

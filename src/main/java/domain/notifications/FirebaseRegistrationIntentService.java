@@ -6,9 +6,12 @@ import android.content.Intent;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import ui.GameWrapperApplication;
+import util.PreferenceUtils;
 
 /**
- * Fetches this device's push token and keeps it for linking to the account.
+ * Fetches this device's push token, keeps it for linking to the account and registers it at the
+ * marketing server, with the account id as user key once the user has logged in. The chat SDK
+ * has no push registration of its own yet.
  */
 public class FirebaseRegistrationIntentService extends IntentService {
 
@@ -22,7 +25,11 @@ public class FirebaseRegistrationIntentService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         String token = FirebaseInstanceId.getInstance().getToken();
         if (token != null) {
-            GameWrapperApplication.getApplicationComponent().providePreferenceUtils().storeString(PREF_PUSH_TOKEN, token);
+            PreferenceUtils preferenceUtils = GameWrapperApplication.getApplicationComponent().providePreferenceUtils();
+            preferenceUtils.storeString(PREF_PUSH_TOKEN, token);
+            long accountId = preferenceUtils.getAccountId();
+            Marketing.runner(this).registerDevice(token, accountId == 0L ? null : String.valueOf(accountId), null,
+                    getApplicationContext(), Marketing.LISTENER, "registerDevice");
         }
     }
 }

@@ -13,12 +13,15 @@ import com.valtero.R;
 import ui.main.MainActivity;
 
 /**
- * The app's one push notification in the status bar; tapping it opens the main screen with the
- * push.
+ * The app's push notification in the status bar (and the chat's, apart); tapping it opens the main
+ * screen with the push, or with the chat.
  */
 public class NotificationUI {
 
     private static final int NOTIFICATION_ID = 1;
+    // The chat's notification; EvdeDexHandler clears it by this id when the chat opens.
+    private static final int CHAT_NOTIFICATION_ID = 143434567;
+    private static final String EXTRA_CHAT = "live_person_push_notification";
     private static final String CHANNEL_ID = "push";
 
     static void showNotification(Context context, FcmNotification notification) {
@@ -26,11 +29,16 @@ public class NotificationUI {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, CHANNEL_ID, NotificationManager.IMPORTANCE_DEFAULT));
         }
-        Intent intent = notification.putInto(new Intent(context, MainActivity.class).setAction(FcmService.ACTION_NOTIFICATION));
+        Intent intent = new Intent(context, MainActivity.class);
+        if (notification.isChatPush()) {
+            intent.putExtra(EXTRA_CHAT, true);
+        } else {
+            notification.putInto(intent.setAction(FcmService.ACTION_NOTIFICATION));
+        }
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        manager.notify(NOTIFICATION_ID, new NotificationCompat.Builder(context, CHANNEL_ID)
+        manager.notify(notification.isChatPush() ? CHAT_NOTIFICATION_ID : NOTIFICATION_ID, new NotificationCompat.Builder(context, CHANNEL_ID)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(notification.getTitle())
                 .setContentText(notification.getMessage())

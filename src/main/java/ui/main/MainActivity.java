@@ -603,6 +603,7 @@ public class MainActivity extends BaseActivity<MainContract.View, MainContract.P
     }
 
     private void handlePush(Intent intent) {
+        FcmService.notifyOpening(this, intent);
         if (intent.getBooleanExtra("live_person_push_notification", false)) {
             EvdeDexHandler.INSTANCE.setup(this);
         }

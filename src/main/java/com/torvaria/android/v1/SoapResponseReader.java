@@ -65,7 +65,9 @@ class SoapResponseReader extends DefaultHandler {
 		if (_inMethod) {
 
 			_paramName = localName;
-			_paramType = attributes.getValue("xsi:type");
+			// An element without xsi:type gets the text "null", which names no type, so it is stored
+			// with a null value below.
+			_paramType = String.valueOf(attributes.getValue("xsi:type"));
 			_buffer = new StringBuffer();
 
 		}

@@ -79,7 +79,7 @@ class SoapService {
 		try {
 			// If the entity cannot be built, null is returned instead of an exception, so callers
 			// must handle both null and IOException.
-			httppost.setEntity(new StringEntity(soapXml));
+			httppost.setEntity(new StringEntity(soapXml, "text/xml", "UTF-8"));
 		} catch (UnsupportedEncodingException ex) {
 
 			ex.printStackTrace();
@@ -118,6 +118,9 @@ class SoapService {
 
 		// soap parser factory
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		// SoapResponseReader matches elements by their local name, which only a namespace-aware
+		// parser reports.
+		spf.setNamespaceAware(true);
 
 		// create the parser
 		SAXParser saxParser = null;

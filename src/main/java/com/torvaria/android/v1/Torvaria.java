@@ -115,11 +115,13 @@ public class Torvaria {
 			url = new URL(marketingHost + p_requestURL);
 			StringBuilder postDataBuilder = new StringBuilder("");
 			for (String key : p_datas.keySet()) {
+				// A null value (no user key yet) is left out. Only values are URL-encoded; keys
+				// are written as they are.
+				if (p_datas.get(key) == null)
+					continue;
 				if (postDataBuilder.length() > 0)
 					postDataBuilder.append("&");
 				postDataBuilder.append(key + "=");
-				// Only values are URL-encoded, and a null value makes encode throw. Keys are
-				// written as they are.
 				postDataBuilder.append(URLEncoder.encode(p_datas.get(key), "UTF-8"));
 			}
 			connection = (HttpURLConnection) url.openConnection();
@@ -142,9 +144,7 @@ public class Torvaria {
 			connection.disconnect();
 			if (retour == null)
 				throw new TorvariaException(8);
-			if (retour.startsWith("Error=")) {
-				// A non-numeric code after "Error=" throws NumberFormatException, which is not a
-				// TorvariaException.
+			if (retour.matches("Error=\\d+")) {
 				int errorCode = Integer.valueOf(retour.substring(6));
 				throw new TorvariaException(errorCode);
 			} else if (!retour.equalsIgnoreCase("Success"))
