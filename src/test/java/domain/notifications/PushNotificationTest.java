@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -48,6 +49,10 @@ public class PushNotificationTest {
 
     @Before
     public void setUp() throws Exception {
+        // receivers of screens left open by earlier tests stay in this process-wide instance
+        java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         server = new MarketingServer();
         Torvaria.getInstance().setMarketingHost(server.url());
         Torvaria.getInstance().setTrackingHost(server.url());
