@@ -1,11 +1,6 @@
 package lantevio;
 
-import android.content.Context;
-import android.content.Intent;
 import android.webkit.JavascriptInterface;
-
-import domain.notifications.FirebaseRegistrationIntentService;
-import ui.GameWrapperApplication;
 
 import util.PreferenceUtils;
 import util.network.NetworkUtils;
@@ -25,8 +20,5 @@ public class NotificationsInterface {
     @JavascriptInterface
     public void onLogin(String username, String accountId) {
         mPreferenceUtils.storeAccountId(Long.valueOf(accountId));
-        // registers the push token again, now with the account as its user key
-        Context context = GameWrapperApplication.getInstance();
-        context.startService(new Intent(context, FirebaseRegistrationIntentService.class));
     }
 }

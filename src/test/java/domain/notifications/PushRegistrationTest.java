@@ -68,18 +68,13 @@ public class PushRegistrationTest {
     }
 
     @Test
-    public void newTokenIsRegisteredThenLinkedToTheAccountOnLogin() throws Exception {
+    public void newTokenIsRegisteredThenLinkedToTheAccount() throws Exception {
         String token = FirebaseInstanceId.getInstance().getToken();
         Robolectric.buildService(FcmService.class).create().get().onNewToken(token);
         runStartedRegistration();
         assertEquals(1, marketing.awaitAnswered(1));
         assertEquals(context.getString(R.string.marketing_integration_key), marketing.device(token).get("mobileAppUuid"));
         assertNull(marketing.device(token).get("userKey"));
-
-        GameWrapperApplication.getApplicationComponent().provideNotificationsInterface().onLogin("ann", "42");
-        runStartedRegistration();
-        assertEquals(2, marketing.awaitAnswered(2));
-        assertEquals("42", marketing.device(token).get("userKey"));
 
         subscription.addSession("sso-1", 42);
         assertTrue(link("sso-1").contains(token));
