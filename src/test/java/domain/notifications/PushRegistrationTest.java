@@ -83,6 +83,9 @@ public class PushRegistrationTest {
 
     @Test
     public void linkReportsNoTokenAndUnknownSessionAsErrors() throws Exception {
+        // the app's PreferenceUtils is a process-wide singleton: drop a token an earlier test stored
+        GameWrapperApplication.getApplicationComponent().providePreferenceUtils()
+                .storeString(FirebaseRegistrationIntentService.PREF_PUSH_TOKEN, null);
         assertEquals("java.lang.IllegalStateException: No push token yet", link("sso-1"));
         GameWrapperApplication.getApplicationComponent().providePreferenceUtils()
                 .storeString(FirebaseRegistrationIntentService.PREF_PUSH_TOKEN, "token-1");
