@@ -10,11 +10,15 @@ import com.evdedex.infra.InitEvdeDexProperties;
 import com.evdedex.infra.LPAuthenticationParams;
 import com.evdedex.infra.MonitoringInitParams;
 import com.evdedex.infra.callbacks.InitEvdeDexCallBack;
+import com.evdedex.infra.callbacks.LogoutEvdeDexCallBack;
 import com.evdedex.infra.database.DatabaseManager;
 import com.evdedex.infra.log.LPMobileLog;
 import com.evdedex.infra.managers.PreferenceManager;
+import com.evdedex.infra.messaging_ui.ConversationActivity;
 import com.evdedex.infra.sdkstatemachine.init.InfraInitData;
 import com.evdedex.infra.ui.BuildConfig;
+import com.evdedex.messaging.MessagingFactory;
+import com.evdedex.messaging.MessagingInitData;
 import com.evdedex.messaging.sdk.api.callbacks.LogoutEvdeDexCallback;
 import com.evdedex.monitoring.MonitoringFactory;
 import com.evdedex.sdk.MonitoringInternalInitParams;
@@ -25,9 +29,9 @@ import com.evdedex.sdk.MonitoringInternalInitParams;
 public class EvdeDex {
 
     private static final String TAG = EvdeDex.class.getSimpleName();
-    private static final String MESSAGING_CORE_ISSUE = "Chat SDK messaging core and the conversation screen";
 
     private static EvdeDexCallback sCallback;
+    private static MessagingInitData sInitData;
 
     /**
      * Starts the infra (context, SDK version, interceptors), the stored values, the database and,
@@ -48,19 +52,29 @@ public class EvdeDex {
             callBack.onInitFailed(new Exception("Monitoring could not start for brand " + initProperties.getBrandId()));
             return;
         }
-        callBack.onInitSucceed();
+        sInitData = new MessagingInitData(initProperties.getBrandId(), initProperties.getAppId());
+        MessagingFactory.getInstance().getController().init(appContext, sInitData, callBack);
     }
 
+    /**
+     * Connects the brand's chat with the token and opens the conversation screen.
+     */
     public static void showConversation(Activity activity, LPAuthenticationParams authenticationParams, ConversationViewParams conversationViewParams) {
-        throw new UnsupportedOperationException(MESSAGING_CORE_ISSUE);
+        String brandId = sInitData.getBrandId();
+        MessagingFactory.getInstance().getController().connect(brandId, authenticationParams, conversationViewParams);
+        activity.startActivity(ConversationActivity.createIntent(activity, brandId, conversationViewParams.isReadOnlyMode()));
     }
 
+    /**
+     * Connects again with a new token (after the old one expired); no screen is opened.
+     */
     public static void reconnect(LPAuthenticationParams authenticationParams) {
-        throw new UnsupportedOperationException(MESSAGING_CORE_ISSUE);
+        MessagingFactory.getInstance().getController().reconnect(sInitData.getBrandId(), authenticationParams);
     }
 
     public static void setCallback(EvdeDexCallback callback) {
         sCallback = callback;
+        MessagingFactory.getInstance().getController().setCallback(callback);
     }
 
     /**
@@ -70,6 +84,17 @@ public class EvdeDex {
     public static void logOut(Context context, String brandId, String appId, LogoutEvdeDexCallback logoutCallback) {
         LPMobileLog.d(TAG, "logOut: brand " + brandId);
         MonitoringFactory.INSTANCE.logout(context);
+        if (MessagingFactory.getInstance().getController().isInitialized()) {
+            MessagingFactory.getInstance().getController().logout(context, new MessagingInitData(brandId, appId), new LogoutEvdeDexCallBack() {
+                @Override
+                public void onLogoutSucceed() {
+                }
+
+                @Override
+                public void onLogoutFailed(Exception e) {
+                }
+            });
+        }
         if (Infra.instance.getApplicationContext() != null) {
             DatabaseManager.getInstance().clear();
         }

@@ -1,0 +1,8 @@
+package com.evdedex.api.response.types;
+
+/**
+ * Who closed a conversation.
+ */
+public enum CloseReason {
+    AGENT, CONSUMER, SYSTEM
+}

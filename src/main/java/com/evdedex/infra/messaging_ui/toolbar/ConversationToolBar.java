@@ -1,0 +1,33 @@
+package com.evdedex.infra.messaging_ui.toolbar;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.util.AttributeSet;
+
+import com.evdedex.infra.messaging_ui.R;
+
+/**
+ * The conversation screen's toolbar: the screen's title, or the agent's name once known.
+ */
+public class ConversationToolBar extends LPToolBar {
+
+    public ConversationToolBar(Context context) {
+        super(context);
+    }
+
+    public ConversationToolBar(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+        setTitleTextColor(Color.WHITE);
+        setTitle(R.string.lpmessaging_ui_conversation_title);
+    }
+
+    @Override
+    public void setAgentName(String skillName) {
+        setTitle(skillName);
+    }
+}

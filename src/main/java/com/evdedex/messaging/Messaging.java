@@ -1,0 +1,450 @@
+package com.evdedex.messaging;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.evdedex.api.EvdeDexCallback;
+import com.evdedex.api.EvdeDexIntents;
+import com.evdedex.api.request.BaseAMSSocketRequest;
+import com.evdedex.api.request.SubscribeExConversations;
+import com.evdedex.infra.CampaignInfo;
+import com.evdedex.infra.ConversationViewParams;
+import com.evdedex.infra.ICallback;
+import com.evdedex.infra.InternetConnectionService;
+import com.evdedex.infra.LPAuthenticationParams;
+import com.evdedex.infra.callbacks.InitEvdeDexCallBack;
+import com.evdedex.infra.callbacks.LogoutEvdeDexCallBack;
+import com.evdedex.infra.database.DataBaseCommand;
+import com.evdedex.infra.log.LPMobileLog;
+import com.evdedex.infra.model.types.ChatState;
+import com.evdedex.infra.network.socket.BaseResponseHandler;
+import com.evdedex.infra.network.socket.GeneralResponseHandler;
+import com.evdedex.infra.network.socket.SocketManager;
+import com.evdedex.infra.statemachine.InitProcess;
+import com.evdedex.infra.statemachine.LogoutProcess;
+import com.evdedex.infra.statemachine.ShutDownProcess;
+import com.evdedex.infra.utils.LocalBroadcast;
+import com.evdedex.infra.utils.MaskedMessage;
+import com.evdedex.messaging.background.filesharing.FileSharingType;
+import com.evdedex.messaging.commands.ResolveConversationCommand;
+import com.evdedex.messaging.commands.SendMessageCommand;
+import com.evdedex.messaging.commands.tasks.MessagingEventSubscriptionManager;
+import com.evdedex.messaging.controller.AccountsController;
+import com.evdedex.messaging.controller.ConnectionController;
+import com.evdedex.messaging.model.AgentData;
+import com.evdedex.messaging.model.AmsConversations;
+import com.evdedex.messaging.model.AmsMessages;
+import com.evdedex.messaging.model.AmsUsers;
+import com.evdedex.messaging.model.Conversation;
+import com.evdedex.messaging.model.MessagingChatMessage;
+import com.evdedex.messaging.model.UserProfileBundle;
+import com.evdedex.messaging.network.socket.requests.QueryMessagesRequest;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The messaging controller: the brand's socket and token, its conversations and messages, and
+ * the host's callback. Methods of the remaining commands throw until they are written.
+ */
+public class Messaging implements IMessaging {
+
+    private static final String TAG = Messaging.class.getSimpleName();
+    static final String REMAINING_COMMANDS_ISSUE = "Chat SDK: the remaining commands and requests work against the chat stand-in";
+
+    public final AccountsController mAccountsController = new AccountsController();
+    public final ConnectionController mConnectionController = new ConnectionController(this);
+    public final AmsMessages amsMessages = new AmsMessages(this);
+    public final AmsConversations amsConversations = new AmsConversations(this);
+    public final AmsUsers amsUsers = new AmsUsers();
+
+    private final MessagingEventSubscriptionManager mSubscriptionManager = new MessagingEventSubscriptionManager();
+    private final GeneralResponseHandler mGeneralResponseHandler = new GeneralMessagingResponseHandler(this);
+    private final Handler mMainHandler = new Handler(Looper.getMainLooper());
+    private final Map<String, ConversationViewParams> mViewParams = new HashMap<>();
+    private MessagingInitData mInitData;
+    private EvdeDexCallback mCallback;
+
+    @Override
+    public synchronized boolean isInitialized() {
+        return mInitData != null;
+    }
+
+    @Override
+    public void init(Context context, MessagingInitData messagingInitData, InitEvdeDexCallBack initEvdeDexCallBack) {
+        synchronized (this) {
+            mInitData = messagingInitData;
+        }
+        initEvdeDexCallBack.onInitSucceed();
+    }
+
+    public synchronized String getAppId() {
+        return mInitData == null ? null : mInitData.getAppId();
+    }
+
+    public synchronized CampaignInfo getCampaignInfo(String brandId) {
+        ConversationViewParams params = mViewParams.get(brandId);
+        return params == null ? null : params.getCampaignInfo();
+    }
+
+    public String getOriginatorId(String targetId) {
+        return amsUsers.getConsumerId(targetId);
+    }
+
+    public MessagingEventSubscriptionManager getMessagingEventSubscriptionManager() {
+        return mSubscriptionManager;
+    }
+
+    public GeneralResponseHandler getGeneralResponseHandler() {
+        return mGeneralResponseHandler;
+    }
+
+    @Override
+    public void connect(String brandId, LPAuthenticationParams authenticationParams, ConversationViewParams conversationViewParams) {
+        connect(brandId, authenticationParams, conversationViewParams, true);
+    }
+
+    /**
+     * Opens (or opens again) the brand's socket with the token, after reading its open
+     * conversation from the table.
+     */
+    @Override
+    public void connect(final String brandId, LPAuthenticationParams authenticationParams, ConversationViewParams conversationViewParams, boolean shouldRestartAuthTimer) {
+        synchronized (this) {
+            mViewParams.put(brandId, conversationViewParams);
+        }
+        reconnect(brandId, authenticationParams);
+    }
+
+    @Override
+    public void reconnect(final String brandId, LPAuthenticationParams authenticationParams) {
+        mAccountsController.setAuthenticationParams(brandId, authenticationParams);
+        mSubscriptionManager.clearAllSubscriptions();
+        amsConversations.loadOpenConversation(brandId).setPostQueryOnBackground(new DataBaseCommand.QueryCallback<Conversation>() {
+            @Override
+            public void onResult(Conversation conversation) {
+                mConnectionController.connect(brandId);
+            }
+        }).execute();
+    }
+
+    @Override
+    public void disconnect(String brandId) {
+        mConnectionController.disconnect(brandId);
+        mSubscriptionManager.clearAllSubscriptions();
+    }
+
+    @Override
+    public boolean isSocketOpen(String brandId) {
+        return mConnectionController.isSocketReady(brandId);
+    }
+
+    /**
+     * The socket is open: the service is asked for conversation changes, and the open
+     * conversation for the events it missed (QueryMessages) and for its new ones.
+     */
+    public void onSocketOpen(String brandId) {
+        LPMobileLog.d(TAG, "socket open for brand " + brandId);
+        notifyConnectionChanged(true);
+        SocketManager.getInstance().send(new SubscribeConversationsRequest(mAccountsController.getConnectionUrl(brandId), brandId));
+        Conversation conversation = amsConversations.getConversation(brandId);
+        if (conversation != null) {
+            SocketManager.getInstance().send(new QueryMessagesRequest(this, brandId, brandId, conversation.getConversationServerId(),
+                    conversation.getLastServerSequence()));
+            mSubscriptionManager.addSubscription(this, brandId, conversation.getConversationServerId(),
+                    conversation.getLastServerSequence() + 1, true);
+        }
+    }
+
+    public void onSocketClosed(String brandId) {
+        mSubscriptionManager.clearAllSubscriptions();
+        notifyConnectionChanged(false);
+    }
+
+    /**
+     * The service refused the token: the host is told (callback and broadcast) and is expected to
+     * call reconnect with a new one.
+     */
+    public void onTokenExpired(String brandId) {
+        LPMobileLog.i(TAG, "token expired for brand " + brandId);
+        mSubscriptionManager.clearAllSubscriptions();
+        mMainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                EvdeDexCallback callback = mCallback;
+                if (callback != null) {
+                    callback.onTokenExpired();
+                }
+                LocalBroadcast.sendBroadcast(EvdeDexIntents.LP_ON_TOKEN_EXPIRED_INTENT_ACTION);
+            }
+        });
+    }
+
+    public void onConnectionError(String brandId, final String message) {
+        mSubscriptionManager.clearAllSubscriptions();
+        mMainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                EvdeDexCallback callback = mCallback;
+                if (callback != null) {
+                    callback.onError(TaskType.OPEN_SOCKET, message);
+                }
+            }
+        });
+    }
+
+    private void notifyConnectionChanged(final boolean connected) {
+        mMainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                EvdeDexCallback callback = mCallback;
+                if (callback != null) {
+                    callback.onConnectionChanged(connected);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void setCallback(EvdeDexCallback evdeDexCallback) {
+        mCallback = evdeDexCallback;
+    }
+
+    @Override
+    public void removeCallback() {
+        mCallback = null;
+    }
+
+    @Override
+    public void sendMessage(String brandId, String conversationId, String messageText) {
+        new SendMessageCommand(this, brandId, brandId, new MaskedMessage(messageText, messageText)).execute();
+    }
+
+    /**
+     * Closes the open conversation: on the service when the socket is open (its change push
+     * closes it here), else only here.
+     */
+    @Override
+    public ConversationActionFailedReason resolveConversation(String brandId, String convId) {
+        if (!amsConversations.isConversationActive(brandId)) {
+            return ConversationActionFailedReason.CONVERSATION_NOT_ACTIVE;
+        }
+        ResolveConversationCommand command = new ResolveConversationCommand(amsConversations, brandId, mAccountsController.getConnectionUrl(brandId));
+        command.setOfflineMode(!mConnectionController.isSocketReady(brandId) || !InternetConnectionService.isNetworkAvailable());
+        command.execute();
+        return null;
+    }
+
+    /**
+     * Closes the socket and forgets the brand's token, domains, conversations and messages held
+     * in memory (the tables are the caller's to clear).
+     */
+    @Override
+    public void logout(Context context, MessagingInitData messagingInitData, LogoutEvdeDexCallBack logoutEvdeDexCallBack) {
+        String brandId = messagingInitData.getBrandId();
+        disconnect(brandId);
+        mAccountsController.clear(brandId);
+        amsConversations.clear();
+        amsMessages.clear();
+        amsUsers.clear();
+        synchronized (this) {
+            mViewParams.clear();
+            mInitData = null;
+        }
+        mCallback = null;
+        logoutEvdeDexCallBack.onLogoutSucceed();
+    }
+
+    /**
+     * Subscription to the consumer's open conversations' changes (state, close).
+     */
+    private static class SubscribeConversationsRequest extends BaseAMSSocketRequest<SubscribeExConversations.Response, SubscribeConversationsRequest> {
+        private final String mBrandId;
+
+        SubscribeConversationsRequest(String socketUrl, String brandId) {
+            super(socketUrl);
+            mBrandId = brandId;
+        }
+
+        @Override
+        protected String getData() {
+            return new SubscribeExConversations(null, -1, -1, new String[0], mBrandId, 0, new String[]{"OPEN"}).toJsonString(getRequestId());
+        }
+
+        @Override
+        protected String getRequestName() {
+            return "SubscribeConversationsRequest";
+        }
+
+        @Override
+        protected BaseResponseHandler<SubscribeExConversations.Response, SubscribeConversationsRequest> getResponseHandler() {
+            return new BaseResponseHandler<SubscribeExConversations.Response, SubscribeConversationsRequest>() {
+                @Override
+                protected SubscribeExConversations.Response parse(JSONObject response) throws JSONException {
+                    return new SubscribeExConversations.Response(response);
+                }
+
+                @Override
+                protected boolean handle(SubscribeExConversations.Response data) {
+                    return true;
+                }
+
+                @Override
+                public String getAPIResponseType() {
+                    return SubscribeExConversations.Response.SUBSCRIBE_EX_CONVERSATIONS_RESPONSE_TYPE;
+                }
+            };
+        }
+    }
+
+    // The remaining commands' methods.
+
+    @Override
+    public void init(Context context, MessagingInitData messagingInitData, InitProcess initProcess) {
+        throw new UnsupportedOperationException(REMAINING_COMMANDS_ISSUE);
+    }
+
+    @Override
+    public void shutDown(ShutDownProcess shutDownProcess) {
+        throw new UnsupportedOperationException(REMAINING_COMMANDS_ISSUE);
+    }
+
+    @Override
+    public void registerPusher(String brandId, String encodedDeviceToken, String appUserId, LPAuthenticationParams authenticationParams, ICallback<Void, Exception> iCallback) {
+        throw new UnsupportedOperationException(REMAINING_COMMANDS_ISSUE);
+    }
+
+    @Override
+    public void unregisterPusher(String brandId, String token, ICallback<Void, Exception> iCallback, boolean isInitialized) {
+        throw new UnsupportedOperationException(REMAINING_COMMANDS_ISSUE);
+    }
+
+    @Override
+    public void serviceStarted(String brandId) {
+        throw new UnsupportedOperationException(REMAINING_COMMANDS_ISSUE);
+    }
+
+    @Override
+    public void serviceStopped(String brandId) {
+        throw new UnsupportedOperationException(REMAINING_COMMANDS_ISSUE);
+    }
+
+    @Override
+    public void checkActiveConversation(String brandId, ICallback<Boolean, Exception> iCallback) {
+        throw new UnsupportedOperationException(REMAINING_COMMANDS_ISSUE);
+    }
+
+    @Override
+    public void logout(Context context, MessagingInitData messagingInitData, LogoutProcess logoutProcess) {
+        throw new UnsupportedOperationException(REMAINING_COMMANDS_ISSUE);
+    }
+
+    @Override
+    public int resendMessage(String brandId, String newConversationId, long msgRowId, MessagingChatMessage.MessageType messageType) {
+        throw new UnsupportedOperationException(REMAINING_COMMANDS_ISSUE);
+    }
+
+    @Override
+    public int resendMessage(String brandId, String eventId, MessagingChatMessage.MessageType messageType) {
+        throw new UnsupportedOperationException(REMAINING_COMMANDS_ISSUE);
+    }
+
+    @Override
+    public void updateMessage(String brandId, String conversationId, MessagingChatMessage.MessageType messageType, MessagingChatMessage.MessageState messageState) {
+        throw new UnsupportedOperationException(REMAINING_COMMANDS_ISSUE);
+    }
+
+    @Override
+    public void sendCSAT(String brandId, String conversationId, int rating, int surveyId) {
+        throw new UnsupportedOperationException(REMAINING_COMMANDS_ISSUE);
+    }
+
+    @Override
+    public void sendUserProfile(String brandId, UserProfileBundle userProfileBundle) {
+        throw new UnsupportedOperationException(REMAINING_COMMANDS_ISSUE);
+    }
+
+    @Override
+    public boolean clearHistory(String brandId) {
+        throw new UnsupportedOperationException(REMAINING_COMMANDS_ISSUE);
+    }
+
+    @Override
+    public void moveToForeground(String brandId, LPAuthenticationParams authenticationParams, ConversationViewParams conversationViewParams) {
+        throw new UnsupportedOperationException(REMAINING_COMMANDS_ISSUE);
+    }
+
+    @Override
+    public void moveToBackground(String brandId, long inactivityDuration) {
+        throw new UnsupportedOperationException(REMAINING_COMMANDS_ISSUE);
+    }
+
+    @Override
+    public void sendFileMessage(FileSharingType fileSharingType, String brandId, String conversationId, String messageId, String filePath, boolean resend) {
+        throw new UnsupportedOperationException(REMAINING_COMMANDS_ISSUE);
+    }
+
+    @Override
+    public void generateUploadToken(String brandId, String conversationId, String correctMessageId) {
+        throw new UnsupportedOperationException(REMAINING_COMMANDS_ISSUE);
+    }
+
+    @Override
+    public void sendMessageWithURL(String brandId, String conversationId, String correctMessageId, String url, String fileName, String fileDescription, String mimeType, String mimeDescription) {
+        throw new UnsupportedOperationException(REMAINING_COMMANDS_ISSUE);
+    }
+
+    @Override
+    public void downloadFile(FileSharingType fileSharingType, String brandId, String relativePath, String conversationId, long fileRowId, long msgRowId) {
+        throw new UnsupportedOperationException(REMAINING_COMMANDS_ISSUE);
+    }
+
+    @Override
+    public MaskedMessage getMaskedMessage(String brandId, String correctRelativePath) {
+        throw new UnsupportedOperationException(REMAINING_COMMANDS_ISSUE);
+    }
+
+    @Override
+    public ConversationActionFailedReason changeChatState(String brandId, String convId, ChatState state) {
+        throw new UnsupportedOperationException(REMAINING_COMMANDS_ISSUE);
+    }
+
+    @Override
+    public ConversationActionFailedReason markConversationAsUrgent(String brandId, String convId) {
+        throw new UnsupportedOperationException(REMAINING_COMMANDS_ISSUE);
+    }
+
+    @Override
+    public ConversationActionFailedReason markConversationAsNormal(String brandId, String convId) {
+        throw new UnsupportedOperationException(REMAINING_COMMANDS_ISSUE);
+    }
+
+    @Override
+    public void checkConversationIsMarkedAsUrgent(String convId, ICallback<Boolean, Exception> callback) {
+        throw new UnsupportedOperationException(REMAINING_COMMANDS_ISSUE);
+    }
+
+    @Override
+    public void getUnreadMessagesCount(String brandId, String conversationId, ICallback<Integer, Exception> callBack) {
+        throw new UnsupportedOperationException(REMAINING_COMMANDS_ISSUE);
+    }
+
+    @Override
+    public void checkAgentID(String conversationId, ICallback<AgentData, Exception> callback) {
+        throw new UnsupportedOperationException(REMAINING_COMMANDS_ISSUE);
+    }
+
+    @Override
+    public void sendFormSubmissionMessageCommand(String brandId) {
+        throw new UnsupportedOperationException(REMAINING_COMMANDS_ISSUE);
+    }
+
+    @Override
+    public void removeMultipleOlderImages(Context context, String brandId, String conversationOwnerJWT) {
+        throw new UnsupportedOperationException(REMAINING_COMMANDS_ISSUE);
+    }
+}

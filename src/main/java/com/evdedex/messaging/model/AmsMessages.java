@@ -1,0 +1,256 @@
+package com.evdedex.messaging.model;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.evdedex.api.request.BaseAMSSocketRequest;
+import com.evdedex.api.request.PublishEvent;
+import com.evdedex.api.response.events.ContentEventNotification;
+import com.evdedex.infra.controller.DBEncryptionHelper;
+import com.evdedex.infra.database.DataBaseCommand;
+import com.evdedex.infra.database.tables.ConversationsTable;
+import com.evdedex.infra.database.tables.MessagesTable;
+import com.evdedex.infra.messaging_ui.view.adapter.MessageRow;
+import com.evdedex.infra.network.socket.BaseResponseHandler;
+import com.evdedex.infra.network.socket.SocketManager;
+import com.evdedex.infra.utils.EncryptionVersion;
+import com.evdedex.infra.utils.LocalBroadcast;
+import com.evdedex.messaging.Messaging;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The messages table through DataBaseCommand: stores sent and received messages, applies acks,
+ * reads the rows the conversation screen shows. Every change is told by the MESSAGES_UPDATED
+ * local broadcast.
+ */
+public class AmsMessages {
+
+    public static final String MESSAGES_UPDATED = "MESSAGES_UPDATED";
+    private static final EncryptionVersion STORED_ENCRYPTION = EncryptionVersion.VERSION_1;
+
+    private final Messaging mController;
+    public final MessageTimeoutQueue mMessageTimeoutQueue = new MessageTimeoutQueue(this);
+
+    public AmsMessages(Messaging controller) {
+        mController = controller;
+    }
+
+    public DataBaseCommand<Long> addMessage(final MessagingChatMessage message, final boolean updateUI) {
+        return new DataBaseCommand<>(new DataBaseCommand.QueryCommand<Long>() {
+            @Override
+            public Long query(SQLiteDatabase db) {
+                ContentValues values = new ContentValues();
+                values.put(MessagesTable.KEY_EVENT_ID, message.getEventId());
+                values.put(MessagesTable.KEY_SERVER_SEQUENCE, message.getServerSequence());
+                values.put(MessagesTable.KEY_CONVERSATION_ID, message.getConversationId());
+                values.put(MessagesTable.KEY_TEXT, DBEncryptionHelper.encrypt(STORED_ENCRYPTION, message.getMessage()));
+                values.put(MessagesTable.KEY_CONTENT_TYPE, message.getContentType());
+                values.put(MessagesTable.KEY_MESSAGE_TYPE, message.getMessageType().ordinal());
+                values.put(MessagesTable.KEY_STATUS, message.getMessageState().ordinal());
+                values.put(MessagesTable.KEY_ORIGINATOR_ID, message.getOriginatorId());
+                values.put(MessagesTable.KEY_TIMESTAMP, message.getTimeStamp());
+                values.put(MessagesTable.KEY_ENCRYPTION_VERSION, STORED_ENCRYPTION.getValue());
+                long rowId = db.insertWithOnConflict(MessagesTable.MESSAGES_TABLE, null, values, SQLiteDatabase.CONFLICT_IGNORE);
+                if (updateUI) {
+                    LocalBroadcast.sendBroadcast(MESSAGES_UPDATED);
+                }
+                return rowId;
+            }
+        });
+    }
+
+    /**
+     * The service accepted a sent message: it gets its sequence, conversation and state SENT.
+     */
+    public void updateOnMessageAck(String targetId, final String conversationId, final String eventId, final int sequence) {
+        new DataBaseCommand<>(new DataBaseCommand.QueryCommand<Integer>() {
+            @Override
+            public Integer query(SQLiteDatabase db) {
+                ContentValues values = new ContentValues();
+                values.put(MessagesTable.KEY_SERVER_SEQUENCE, sequence);
+                values.put(MessagesTable.KEY_CONVERSATION_ID, conversationId);
+                values.put(MessagesTable.KEY_STATUS, MessagingChatMessage.MessageState.SENT.ordinal());
+                int rows = db.update(MessagesTable.MESSAGES_TABLE, values, MessagesTable.KEY_EVENT_ID + "=? AND "
+                        + MessagesTable.KEY_STATUS + "<?", new String[]{eventId, String.valueOf(MessagingChatMessage.MessageState.SENT.ordinal() + 1)});
+                LocalBroadcast.sendBroadcast(MESSAGES_UPDATED);
+                return rows;
+            }
+        }).execute();
+    }
+
+    public void updateMessageState(final String eventId, final MessagingChatMessage.MessageState state) {
+        new DataBaseCommand<>(new DataBaseCommand.QueryCommand<Integer>() {
+            @Override
+            public Integer query(SQLiteDatabase db) {
+                ContentValues values = new ContentValues();
+                values.put(MessagesTable.KEY_STATUS, state.ordinal());
+                int rows = db.update(MessagesTable.MESSAGES_TABLE, values, MessagesTable.KEY_EVENT_ID + "=?", new String[]{eventId});
+                LocalBroadcast.sendBroadcast(MESSAGES_UPDATED);
+                return rows;
+            }
+        }).execute();
+    }
+
+    /**
+     * Events the service reports (pushed or queried): new ones are stored, the consumer's own
+     * ones already stored only get their sequence.
+     */
+    public DataBaseCommand<Integer> addMessagesFromServer(final String brandId, final List<ContentEventNotification> events, final boolean updateUI) {
+        return new DataBaseCommand<>(new DataBaseCommand.QueryCommand<Integer>() {
+            @Override
+            public Integer query(SQLiteDatabase db) {
+                int added = 0;
+                for (ContentEventNotification event : events) {
+                    if (event.isFromConsumer()) {
+                        mController.amsUsers.setConsumerId(brandId, event.originatorId);
+                    }
+                    String eventId = event.eventId != null ? event.eventId : event.dialogId + ":" + event.sequence;
+                    ContentValues values = new ContentValues();
+                    values.put(MessagesTable.KEY_EVENT_ID, eventId);
+                    values.put(MessagesTable.KEY_SERVER_SEQUENCE, event.sequence);
+                    values.put(MessagesTable.KEY_CONVERSATION_ID, event.dialogId);
+                    values.put(MessagesTable.KEY_TEXT, DBEncryptionHelper.encrypt(STORED_ENCRYPTION, event.message));
+                    values.put(MessagesTable.KEY_CONTENT_TYPE, event.contentType);
+                    values.put(MessagesTable.KEY_MESSAGE_TYPE, (event.isFromConsumer()
+                            ? MessagingChatMessage.MessageType.CONSUMER : MessagingChatMessage.MessageType.AGENT).ordinal());
+                    values.put(MessagesTable.KEY_STATUS, (event.isFromConsumer()
+                            ? MessagingChatMessage.MessageState.SENT : MessagingChatMessage.MessageState.RECEIVED).ordinal());
+                    values.put(MessagesTable.KEY_ORIGINATOR_ID, event.originatorId);
+                    values.put(MessagesTable.KEY_TIMESTAMP, event.serverTimestamp);
+                    values.put(MessagesTable.KEY_ENCRYPTION_VERSION, STORED_ENCRYPTION.getValue());
+                    if (db.insertWithOnConflict(MessagesTable.MESSAGES_TABLE, null, values, SQLiteDatabase.CONFLICT_IGNORE) != -1) {
+                        added++;
+                    } else if (event.isFromConsumer()) {
+                        ContentValues ack = new ContentValues();
+                        ack.put(MessagesTable.KEY_SERVER_SEQUENCE, event.sequence);
+                        ack.put(MessagesTable.KEY_CONVERSATION_ID, event.dialogId);
+                        db.update(MessagesTable.MESSAGES_TABLE, ack, MessagesTable.KEY_EVENT_ID + "=?", new String[]{eventId});
+                    }
+                }
+                if (updateUI) {
+                    LocalBroadcast.sendBroadcast(MESSAGES_UPDATED);
+                }
+                return added;
+            }
+        });
+    }
+
+    /**
+     * Tells the service the agent's messages not yet read are read (accept status READ), then
+     * marks them READ.
+     */
+    public void sendReadAckOnMessages(final String brandId, final String targetId, final String originatorId) {
+        new DataBaseCommand<>(new DataBaseCommand.QueryCommand<Void>() {
+            @Override
+            public Void query(SQLiteDatabase db) {
+                Cursor cursor = db.rawQuery("SELECT " + MessagesTable.KEY_CONVERSATION_ID + ", " + MessagesTable.KEY_SERVER_SEQUENCE
+                        + " FROM " + MessagesTable.MESSAGES_TABLE + " WHERE " + MessagesTable.KEY_STATUS + "=? AND "
+                        + "IFNULL(" + MessagesTable.KEY_ORIGINATOR_ID + ", '')<>? AND " + MessagesTable.KEY_CONVERSATION_ID + " IN (SELECT "
+                        + ConversationsTable.KEY_CONVERSATION_ID + " FROM " + ConversationsTable.CONVERSATION_TABLE + " WHERE "
+                        + ConversationsTable.KEY_TARGET_ID + "=?)",
+                        new String[]{String.valueOf(MessagingChatMessage.MessageState.RECEIVED.ordinal()), originatorId == null ? "" : originatorId, targetId});
+                List<String> conversations = new ArrayList<>();
+                List<List<Integer>> sequences = new ArrayList<>();
+                try {
+                    while (cursor.moveToNext()) {
+                        int index = conversations.indexOf(cursor.getString(0));
+                        if (index < 0) {
+                            conversations.add(cursor.getString(0));
+                            sequences.add(new ArrayList<Integer>());
+                            index = conversations.size() - 1;
+                        }
+                        sequences.get(index).add(cursor.getInt(1));
+                    }
+                } finally {
+                    cursor.close();
+                }
+                for (int i = 0; i < conversations.size(); i++) {
+                    int[] list = new int[sequences.get(i).size()];
+                    for (int j = 0; j < list.length; j++) {
+                        list[j] = sequences.get(i).get(j);
+                    }
+                    SocketManager.getInstance().send(new AcceptStatusRequest(mController.mAccountsController.getConnectionUrl(brandId),
+                            new PublishEvent(conversations.get(i), PublishEvent.Type.AcceptStatusEvent, "READ", list, null)));
+                    ContentValues values = new ContentValues();
+                    values.put(MessagesTable.KEY_STATUS, MessagingChatMessage.MessageState.READ.ordinal());
+                    db.update(MessagesTable.MESSAGES_TABLE, values, MessagesTable.KEY_CONVERSATION_ID + "=? AND " + MessagesTable.KEY_STATUS + "=?",
+                            new String[]{conversations.get(i), String.valueOf(MessagingChatMessage.MessageState.RECEIVED.ordinal())});
+                }
+                return null;
+            }
+        }).execute();
+    }
+
+    /**
+     * The rows of the target's conversations (and its messages still waiting for one), oldest
+     * first.
+     */
+    public DataBaseCommand<List<MessageRow>> loadMessageRows(final String targetId) {
+        return new DataBaseCommand<>(new DataBaseCommand.QueryCommand<List<MessageRow>>() {
+            @Override
+            public List<MessageRow> query(SQLiteDatabase db) {
+                Cursor cursor = db.rawQuery("SELECT " + MessagesTable.KEY_TEXT + ", " + MessagesTable.KEY_TIMESTAMP + ", "
+                        + MessagesTable.KEY_MESSAGE_TYPE + ", " + MessagesTable.KEY_STATUS + ", " + MessagesTable.KEY_EVENT_ID + ", "
+                        + MessagesTable.KEY_ENCRYPTION_VERSION + " FROM " + MessagesTable.MESSAGES_TABLE + " WHERE "
+                        + MessagesTable.KEY_CONVERSATION_ID + "=? OR " + MessagesTable.KEY_CONVERSATION_ID + " IN (SELECT "
+                        + ConversationsTable.KEY_CONVERSATION_ID + " FROM " + ConversationsTable.CONVERSATION_TABLE + " WHERE "
+                        + ConversationsTable.KEY_TARGET_ID + "=?) ORDER BY " + MessagesTable.KEY_TIMESTAMP + ", " + MessagesTable.KEY_ID,
+                        new String[]{getPendingConversationId(targetId), targetId});
+                List<MessageRow> rows = new ArrayList<>();
+                try {
+                    while (cursor.moveToNext()) {
+                        String text = DBEncryptionHelper.decrypt(EncryptionVersion.fromInt(cursor.getInt(5)), cursor.getString(0));
+                        MessageRow row = new MessageRow(text, cursor.getLong(1), cursor.getInt(2));
+                        row.setMessageState(cursor.getInt(3));
+                        row.setEventId(cursor.getString(4));
+                        rows.add(row);
+                    }
+                } finally {
+                    cursor.close();
+                }
+                return rows;
+            }
+        });
+    }
+
+    /**
+     * The conversation id a message gets while the target has no conversation yet.
+     */
+    public static String getPendingConversationId(String targetId) {
+        return "pending:" + targetId;
+    }
+
+    public void clear() {
+        mMessageTimeoutQueue.clear();
+    }
+
+    /**
+     * A publish whose reply nobody waits for (read acknowledgements).
+     */
+    private static class AcceptStatusRequest extends BaseAMSSocketRequest<Object, AcceptStatusRequest> {
+        private final PublishEvent mEvent;
+
+        AcceptStatusRequest(String socketUrl, PublishEvent event) {
+            super(socketUrl);
+            mEvent = event;
+        }
+
+        @Override
+        protected String getData() {
+            return mEvent.toJsonString(getRequestId());
+        }
+
+        @Override
+        protected String getRequestName() {
+            return "AcceptStatusRequest";
+        }
+
+        @Override
+        protected BaseResponseHandler<Object, AcceptStatusRequest> getResponseHandler() {
+            return null;
+        }
+    }
+}
