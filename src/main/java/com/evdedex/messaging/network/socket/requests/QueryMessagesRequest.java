@@ -130,6 +130,7 @@ public class QueryMessagesRequest extends BaseAMSSocketRequest<QueryMessages.Res
                     }
 
                     LPMobileLog.d(TAG, getRequestId() + " Last sequence event received in query messages response - " + mOlderThanSequenceId);
+                    mController.amsMessages.addMessagesFromServer(mBrandId, data.getBody(), mShouldUpdateUI).execute();
 
                     // The third argument is the span between the two bounds. For example, with
                     // last sequence 25 and newer bound 10 it is 15.

@@ -50,7 +50,7 @@ public class ResolveConversationRequest extends BaseAMSSocketRequest<ReqBody.Str
 
             @Override
             public String getAPIResponseType() {
-                return null;
+                return ReqBody.StringResp.REQ_BODY_RESPONSE_TYPE;
             }
         };
     }
