@@ -2,12 +2,13 @@
  * Stand-in server (for tests and the launcher; not part of the app): the chat SDK's messaging
  * service (a WebSocket at /ws_api/account/<brand>/messaging/consumer) and the app backend's OAuth
  * endpoint (/api/oauth2/auth on ccc.<domain>), on okhttp's MockWebServer at 127.0.0.1. Reached
- * through interceptor(), which sends only those two paths here. Every answer is computed from the
+ * through interceptor(), which sends only those two paths here (hand it in after interceptors
+ * that send everything elsewhere). Every answer is computed from the
  * request: OAuth gives a fresh token for a session cookie the caller registered with addUser
  * (else UNAUTHENTICATED with a login redirect); the socket accepts only live tokens (else HTTP
  * 401, or close code 4401 once expireTokens() is called); conversations, sequences, publish,
- * query, subscriptions and resolve are kept per consumer; the caller drives the agent's side
- * with agentSend.
+ * query, subscriptions (events published after them) and resolve are kept per consumer; the
+ * caller drives the agent's side with agentSend.
  */
 package standin;
 
@@ -131,6 +132,13 @@ public class EvdeDexChatServer extends Dispatcher {
         mCustomerBySession.put(ssoid, customerId);
     }
 
+    /** A token the socket accepts for the customer (what OAuth gives a logged-in session). */
+    public synchronized String issueToken(String customerId) {
+        String token = "tok-" + customerId + "-" + (++mNextId);
+        mCustomerByToken.put(token, customerId);
+        return token;
+    }
+
     /** Every token given so far stops working; open sockets are closed with 4401. */
     public synchronized void expireTokens() {
         mCustomerByToken.clear();
@@ -233,8 +241,7 @@ public class EvdeDexChatServer extends Dispatcher {
             reply.put("status", "UNAUTHENTICATED").put("errorCode", "NO_SESSION")
                     .put("redirectUrl", "https://" + url.host() + "/login?redirect_uri=" + url.queryParameter("redirect_uri"));
         } else {
-            String token = "tok-" + customerId + "-" + (++mNextId);
-            mCustomerByToken.put(token, customerId);
+            String token = issueToken(customerId);
             reply.put("status", "SUCCESS").put("token", token).put("attributes", new JSONObject().put("issuer", ISSUER)
                     .put("sdes", new JSONArray().put(new JSONObject().put("type", "ctmrinfo")
                             .put("info", new JSONObject().put("customerId", customerId)))));
@@ -293,15 +300,6 @@ public class EvdeDexChatServer extends Dispatcher {
                 }
                 connection.subscribedConversations.add(subscribed.id);
                 reply(connection, id, 200, "GenericSubscribeResponse", new JSONObject());
-                JSONArray missed = new JSONArray();
-                for (JSONObject event : subscribed.events) {
-                    if (event.getInt("sequence") >= body.optInt("fromSeq", 0)) {
-                        missed.put(event);
-                    }
-                }
-                if (missed.length() > 0) {
-                    connection.socket.send(notification("ms.MessagingEventNotification", missed).toString());
-                }
                 return;
             }
             case "cm.UpdateConversationField": {

@@ -1,6 +1,6 @@
 /*
  * Stand-in server (for tests and the launcher; not part of the app): the chat SDK's domain
- * service (CSDS, baseURI.json per brand) and its monitoring service (engagement and SDE report),
+ * service (CSDS, baseURI.json per brand, the chat socket's among them) and its monitoring service (engagement and SDE report),
  * on okhttp's MockWebServer at 127.0.0.1. The SDK reaches it through the okhttp interceptor from
  * interceptor(), handed in at SDK start. Every answer is computed from the request: service
  * domains per known brand, one visitor per identity, one session per visitor, campaigns chosen
@@ -29,7 +29,7 @@ import org.json.JSONObject;
 
 public class EvdeDexMonitoringServer extends Dispatcher {
 
-    private static final String[] SERVICES = {"smt", "loggos", "idp"};
+    private static final String[] SERVICES = {"smt", "loggos", "idp", "asyncMessagingEnt"};
 
     private final MockWebServer mServer = new MockWebServer();
     private final Set<String> mBrands = new HashSet<>();
