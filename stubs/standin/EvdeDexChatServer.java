@@ -80,7 +80,9 @@ public class EvdeDexChatServer extends Dispatcher {
         public void onOpen(WebSocket webSocket, Response response) {
             synchronized (EvdeDexChatServer.this) {
                 socket = webSocket;
-                mConnections.add(this);
+                if (!mConnections.contains(this)) {
+                    webSocket.close(4401, "token expired");
+                }
             }
         }
 
@@ -121,7 +123,9 @@ public class EvdeDexChatServer extends Dispatcher {
     public void stop() throws IOException {
         synchronized (this) {
             for (Connection connection : new ArrayList<>(mConnections)) {
-                connection.socket.close(1001, "server stops");
+                if (connection.socket != null) {
+                    connection.socket.close(1001, "server stops");
+                }
             }
         }
         mServer.shutdown();
@@ -143,7 +147,9 @@ public class EvdeDexChatServer extends Dispatcher {
     public synchronized void expireTokens() {
         mCustomerByToken.clear();
         for (Connection connection : new ArrayList<>(mConnections)) {
-            connection.socket.close(4401, "token expired");
+            if (connection.socket != null) {
+                connection.socket.close(4401, "token expired");
+            }
             mConnections.remove(connection);
         }
     }
@@ -216,7 +222,9 @@ public class EvdeDexChatServer extends Dispatcher {
                 if (consumerId == null) {
                     return new MockResponse().setResponseCode(401).setBody("token not valid");
                 }
-                return new MockResponse().withWebSocketUpgrade(new Connection(consumerId, path.get(2)));
+                Connection connection = new Connection(consumerId, path.get(2));
+                mConnections.add(connection);
+                return new MockResponse().withWebSocketUpgrade(connection);
             }
         } catch (JSONException e) {
             return new MockResponse().setResponseCode(500).setBody(e.getMessage());
@@ -320,7 +328,7 @@ public class EvdeDexChatServer extends Dispatcher {
                 JSONArray changes = new JSONArray().put(new JSONObject().put("type", "UPSERT")
                         .put("result", new JSONObject().put("convId", updated.id).put("conversationDetails", details)));
                 for (Connection other : mConnections) {
-                    if (other.conversationsSubscribed && other.consumerId.equals(updated.consumerId)) {
+                    if (other.socket != null && other.conversationsSubscribed && other.consumerId.equals(updated.consumerId)) {
                         other.socket.send(notification("cqm.ExConversationChangeNotification", changes).toString());
                     }
                 }
@@ -374,7 +382,7 @@ public class EvdeDexChatServer extends Dispatcher {
 
     private void push(Conversation conversation, JSONObject event) throws JSONException {
         for (Connection connection : mConnections) {
-            if (connection.subscribedConversations.contains(conversation.id)) {
+            if (connection.socket != null && connection.subscribedConversations.contains(conversation.id)) {
                 connection.socket.send(notification("ms.MessagingEventNotification", new JSONArray().put(event)).toString());
             }
         }

@@ -365,7 +365,7 @@ object EvdeDexHandler {
         EvdeDex Events function and Callbacks ---> Start
      */
     internal fun registerToEvdeDexEvents() {
-        if (mContext != null && mEvdeDexReceiver != null) {
+        if (mContext != null && mEvdeDexReceiver == null) {
             createEvdeDexReceiver()
             LocalBroadcastManager.getInstance(mContext!!.applicationContext).registerReceiver(mEvdeDexReceiver!!, EvdeDexIntents.getIntentFilterForAllEvents())
         }
