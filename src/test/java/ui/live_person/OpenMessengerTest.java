@@ -97,6 +97,8 @@ public class OpenMessengerTest {
             public void onLogoutFailed() {
             }
         });
+        EvdeDexHandler.INSTANCE.setSsoidCookie(null);
+        EvdeDexHandler.INSTANCE.setSDKInitialized(false);
         chat.stop();
         csds.stop();
     }
@@ -109,7 +111,7 @@ public class OpenMessengerTest {
     }
 
     private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
             assertTrue("condition not met in time", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();

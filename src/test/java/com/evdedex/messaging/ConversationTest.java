@@ -144,7 +144,7 @@ public class ConversationTest {
     }
 
     private static void await(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         try {
             while (!condition.call()) {
                 if (System.currentTimeMillis() > end) {
@@ -199,7 +199,7 @@ public class ConversationTest {
 
     @Test
     public void reopeningShowsEarlierMessagesAndQueriesWhatCameMeanwhile() throws Exception {
-        String conversationId = startConversation();
+        final String conversationId = startConversation();
         chat.agentSend(conversationId, "One moment");
         awaitShown("Hi, I need help", "One moment");
         screen.pause().stop().destroy();

@@ -163,6 +163,11 @@ public class SocketManager {
 
         @Override
         public void onMessage(WebSocket webSocket, String text) {
+            synchronized (this) {
+                if (mEnded) {
+                    return;
+                }
+            }
             try {
                 JSONObject json = new JSONObject(text);
                 String type = json.optString(KEY_TYPE);
