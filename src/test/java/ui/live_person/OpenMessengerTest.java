@@ -97,6 +97,7 @@ public class OpenMessengerTest {
             public void onLogoutFailed() {
             }
         });
+        Infra.instance.init(null, new InfraInitData(null, null));
         EvdeDexHandler.INSTANCE.setSsoidCookie(null);
         EvdeDexHandler.INSTANCE.setSDKInitialized(false);
         chat.stop();

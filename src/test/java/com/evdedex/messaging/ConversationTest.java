@@ -18,11 +18,13 @@ import android.widget.TextView;
 import com.evdedex.api.EvdeDexCallbackImpl;
 import com.evdedex.infra.CampaignInfo;
 import com.evdedex.infra.ConversationViewParams;
+import com.evdedex.infra.Infra;
 import com.evdedex.infra.InitEvdeDexProperties;
 import com.evdedex.infra.Interceptors;
 import com.evdedex.infra.LPAuthenticationParams;
 import com.evdedex.infra.callbacks.InitEvdeDexCallBack;
 import com.evdedex.infra.messaging_ui.ConversationActivity;
+import com.evdedex.infra.sdkstatemachine.init.InfraInitData;
 import com.evdedex.infra.messaging_ui.R;
 import com.evdedex.messaging.sdk.api.EvdeDex;
 import com.evdedex.messaging.sdk.api.callbacks.LogoutEvdeDexCallback;
@@ -94,6 +96,7 @@ public class ConversationTest {
             public void onLogoutFailed() {
             }
         });
+        Infra.instance.init(null, new InfraInitData(null, null));
         chat.stop();
         csds.stop();
     }

@@ -3,7 +3,9 @@ package com.evdedex.infra.network.socket;
 import static org.junit.Assert.assertEquals;
 
 import com.evdedex.api.request.BaseAMSSocketRequest;
+import com.evdedex.infra.Infra;
 import com.evdedex.infra.model.SocketConnectionParams;
+import com.evdedex.infra.sdkstatemachine.init.InfraInitData;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -19,6 +21,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Replies go to their request by reqId (and only for the type it takes), pushes to the general
@@ -81,6 +84,7 @@ public class SocketManagerTest {
 
     @Test
     public void repliesPushesAndGiveUpOnClose() throws Exception {
+        Infra.instance.init(RuntimeEnvironment.getApplication(), new InfraInitData("test", null));
         MockWebServer server = new MockWebServer();
         server.enqueue(new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
             @Override
