@@ -150,8 +150,8 @@ class ConfigurationParser {
         }
 
         private fun parseApplicabilityData(applicabilityData: NSDictionary): Configuration.SettingApplicability? {
-            val appsArray = applicabilityData[applyForAppsKey] as NSArray
-            val regionsArray = applicabilityData[applyForJurisdictionsKey] as NSArray
+            val appsArray = applicabilityData[applyForAppsKey] as? NSArray
+            val regionsArray = applicabilityData[applyForJurisdictionsKey] as? NSArray
 
             if (appsArray == null || regionsArray == null) return null
 
@@ -159,7 +159,7 @@ class ConfigurationParser {
         }
 
         private fun parseUpdateApplicabilityData(applicabilityData: NSDictionary): Configuration.UpdateApplicability? {
-            val appsArray = applicabilityData[applyForAppsKey] as NSArray
+            val appsArray = applicabilityData[applyForAppsKey] as? NSArray
 
             if (appsArray == null) return null
 
@@ -171,7 +171,7 @@ class ConfigurationParser {
             if (isParsingLocalConfig) return //ignore if parsing local file
 
             // A configuration without a timestamp clears nothing.
-            val clearTimeStamp = clearAppData[clearTimeStampKey] as NSDate
+            val clearTimeStamp = clearAppData[clearTimeStampKey] as? NSDate
             if (clearTimeStamp == null) return
 
             var clearOnlyWeb = false

@@ -29,13 +29,12 @@ class ConfigurationService {
 
 
         /**
-         * Reads the stored configuration when the first post runs, so every later tick reprocesses
-         * that same captured value rather than one saved by a later remote fetch.
+         * Each tick reads the stored configuration afresh, so it processes the one saved by the
+         * latest remote fetch.
          */
         fun fetchDataOnContext(isLocalConfig: Boolean, callback: GeolocationCallback) {
 
             try {
-                val currentConfiguration = mPreferenceUtils.currentConfiguration
                 // Processes the stored configuration, then refreshes it remotely every `timestamp` ms
                 val handler = Handler()
                 // Each run processes the stored configuration, starts a remote fetch and
@@ -43,7 +42,7 @@ class ConfigurationService {
                 // lives.
                 val runnableCode = object : Runnable {
                     override fun run() {
-                        ConfigurationParser.process(currentConfiguration, isLocalConfig, callback)
+                        ConfigurationParser.process(mPreferenceUtils.currentConfiguration, isLocalConfig, callback)
                         fetchRemoteData(callback)
                         // The delay is read on every run, so a change to `timestamp` takes effect
                         // from the next tick. 3600000 ms is one hour.

@@ -35,7 +35,7 @@ public class UpdatesPresenter extends BasePresenter<MainContract.View>{
      */
     public static void checkSettings(Configuration.ForceUpdateSettings forceUpdateSettings, boolean forceUpdate) {
         if (forceUpdateSettings != null && forceUpdateSettings.getApplicability() != null) {
-            // Nothing happens unless the settings apply to the current jurisdiction.
+            // Settings that do not apply to the current jurisdiction and version clear the stored flag.
             if (forceUpdateSettings.getApplicability().shouldApply(JurisdictionIdentifier.jurisdiction())) {
                 UpdatesPresenter.latestVersionAPK = forceUpdateSettings.getApplicability().getLatestVersion();
                 final boolean isForceUpdate = forceUpdateSettings.getApplicability().isForceUpdate();
@@ -60,6 +60,8 @@ public class UpdatesPresenter extends BasePresenter<MainContract.View>{
                     editor.putBoolean("isForceUpdate", false);
                     editor.apply();
                 }
+            } else {
+                context.getSharedPreferences("FORCE_UPDATE", Context.MODE_PRIVATE).edit().putBoolean("isForceUpdate", false).apply();
             }
         }
     }
@@ -117,19 +119,12 @@ public class UpdatesPresenter extends BasePresenter<MainContract.View>{
         UpdateChecker
                 .Companion
                 .with((Activity) context)
-                .execute(updateInfo, canProceed -> {
-                    if (canProceed) {
-                        ((Activity) context).recreate();
-                    } else {
-                        showObsoleteAlert(localizedMessage);
-                    }
-                });
+                .execute(updateInfo, permissionGranted -> showObsoleteAlert(localizedMessage));
     }
 
     private static String getCurrentVersionSideLoadURL() {
-        String version_number = latestVersionAPK;
-        // Built from the jurisdiction domain and latestVersionAPK, so checkSettings must have run
-        // first or the file name contains null.
+        // A dialog shown again from the stored flag takes the stored version.
+        String version_number = latestVersionAPK != null ? latestVersionAPK : context.getSharedPreferences("FORCE_UPDATE", Context.MODE_PRIVATE).getString("latestAPKVersion", null);
         return String.format("https://assets.%s/%s/vegas/",
                 JurisdictionIdentifier.domainFor("gamesvendor-%s.example", JurisdictionIdentifier.jurisdiction()),
                 "pp-games-native/android")
