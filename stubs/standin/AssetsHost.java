@@ -40,6 +40,10 @@ public class AssetsHost extends Dispatcher {
         mFiles.remove(path);
     }
 
+    public int requestCount() {
+        return mServer.getRequestCount();
+    }
+
     @Override
     public MockResponse dispatch(RecordedRequest request) {
         byte[] body = "GET".equals(request.getMethod()) ? mFiles.get(request.getPath()) : null;
