@@ -28,7 +28,7 @@ public class AssetsHost extends Dispatcher {
 
     public AssetsHost() throws IOException {
         mServer.setDispatcher(this);
-        mServer.start();
+        mServer.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
     }
 
     /** Serves these bytes at this path (e.g. "/pp-games-native/android/xsell.json") from now on. */
@@ -68,7 +68,7 @@ public class AssetsHost extends Dispatcher {
         };
     }
 
-    public void shutdown() throws IOException {
+    public void close() throws IOException {
         mServer.shutdown();
     }
 }

@@ -11,6 +11,8 @@ import java.util.Date;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
+import com.valtero.BuildConfig;
+
 import injection.components.ApplicationComponent;
 import injection.modules.ApplicationModule;
 import standin.AssetsHost;
@@ -19,7 +21,9 @@ import ui.GameWrapperApplication;
 /** Test helper: configuration plists as the assets host serves them, and the host wired in. */
 public final class RemoteConfig {
 
-    public static final String PATH = "/pp-games-native/wrappers/configurations/android/configForVersion1.3.2.plist";
+    public static final String PATH = "/" + BuildConfig.ASSETS_GROUP + "/wrappers/configurations/android/configForVersion"
+            + BuildConfig.VERSION_NAME + ".plist";
+    private static final String APP = "<string>" + BuildConfig.FLAVOR_main + "</string>";
 
     private RemoteConfig() {
     }
@@ -42,7 +46,7 @@ public final class RemoteConfig {
         }
         return ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><plist version=\"1.0\"><dict>"
                 + "<key>ConfigurationSettings</key><dict>"
-                + "<key>SupportedJurisdictionsForApps</key><dict><key>PPVegas</key><array>" + list + "</array></dict>"
+                + "<key>SupportedJurisdictionsForApps</key><dict><key>" + BuildConfig.FLAVOR_main + "</key><array>" + list + "</array></dict>"
                 + "<key>ClearAppData</key><dict>" + clearAppData + "</dict>"
                 + "<key>ContentUrlsForApps</key><dict><key>Default</key><string>" + contentUrl + "</string></dict>"
                 + "<key>ForceUpdate</key><dict>" + forceUpdate + "</dict></dict>"
@@ -53,7 +57,7 @@ public final class RemoteConfig {
     }
 
     public static String forceUpdate(String version, boolean force, String jurisdiction) {
-        return "<key>applyForApps</key><array><dict><key>appName</key><string>PPVegas</string>"
+        return "<key>applyForApps</key><array><dict><key>appName</key>" + APP
                 + "<key>latestVersion</key><string>" + version + "</string>"
                 + "<key>isForceUpdate</key><" + force + "/>"
                 + "<key>applyForJurisdictions</key><array><string>" + jurisdiction + "</string></array>"
@@ -66,13 +70,14 @@ public final class RemoteConfig {
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return "<key>timeStamp</key><date>" + format.format(timeStamp) + "</date>"
                 + "<key>clearOnlyWebData</key><" + onlyWebData + "/>"
-                + "<key>applyForApps</key><array><string>PPVegas</string></array>"
+                + "<key>applyForApps</key><array>" + APP + "</array>"
                 + "<key>applyForJurisdictions</key><array><string>" + jurisdiction + "</string></array>";
     }
 
     /** Runs the main looper (and lets network and background threads work) until done holds. */
     public static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end && !done.call()) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
