@@ -37,6 +37,7 @@ public class ConfigurationServiceTest {
         prefs.storeCurrentConfiguration(null);
         prefs.setSupportedJurisdictions(null);
         Configuration.Companion.setContentUrl(null);
+        JurisdictionIdentifier.getInstance().save(JurisdictionIdentifier.INTERNATIONAL, null);
     }
 
     @After
@@ -59,11 +60,12 @@ public class ConfigurationServiceTest {
         host.put(RemoteConfig.PATH, remote);
 
         ConfigurationService.Companion.fetchDataOnContext(true, () -> changes++);
-        RemoteConfig.await(() -> changes > 0);
+        // url actions are the last part the parser sets
+        RemoteConfig.await(() -> changes > 0
+                && "security".equals(WebNavigationManager.Companion.actionForURL(url("https://vegas.{environment}/account/security"), null)));
 
         assertEquals(url("https://games.{environment}/lobby"), Configuration.Companion.getContentUrl());
         assertEquals(Arrays.asList("italy", "spain"), Configuration.Companion.getSupportedJurisdictionArray());
-        assertEquals("security", WebNavigationManager.Companion.actionForURL(url("https://vegas.{environment}/account/security"), null));
         assertEquals(new String(remote, StandardCharsets.UTF_8), stored());
         assertEquals(1, changes);
     }

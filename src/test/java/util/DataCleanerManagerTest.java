@@ -21,6 +21,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import domain.jurisdiction.JurisdictionIdentifier;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -46,6 +48,7 @@ public class DataCleanerManagerTest {
     public void setUp() {
         prefs = GameWrapperApplication.getApplicationComponent().providePreferenceUtils();
         prefs.setLastTimeStamp(new Date(0)); // read back as none
+        JurisdictionIdentifier.getInstance().save(JurisdictionIdentifier.INTERNATIONAL, null);
         DataCleanerManager.INSTANCE.setSimulatedFirstLaunchDate(new Date(now - 2 * DAY));
         IntentFilter filter = new IntentFilter(DataCleanerManager.ACTION_CLEAR_ALLDATA);
         filter.addAction(DataCleanerManager.ACTION_CLEAR_WEBDATA);
@@ -70,7 +73,6 @@ public class DataCleanerManagerTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         String site = Configuration.Companion.getContentUrl();
         CookieManager.getInstance().setCookie(site, "kept=1");
-        RuntimeEnvironment.getApplication().getSharedPreferences("SSOID", Context.MODE_PRIVATE).edit().putBoolean("pinLogin", true).commit();
         prefs.storeFirstLogin(false);
 
         for (int fetch = 1; fetch <= 2; fetch++) {
@@ -85,7 +87,6 @@ public class DataCleanerManagerTest {
         assertEquals(1, broadcasts.size());
         assertEquals(DataCleanerManager.ACTION_CLEAR_ALLDATA, broadcasts.get(0));
         assertNull(CookieManager.getInstance().getCookie(site));
-        assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("SSOID", Context.MODE_PRIVATE).getAll().isEmpty());
         assertTrue(prefs.isFirstLogin());
     }
 

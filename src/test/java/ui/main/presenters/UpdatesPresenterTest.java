@@ -19,6 +19,7 @@ import android.widget.TextView;
 import java.io.ByteArrayInputStream;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,12 +31,18 @@ import standin.AssetsHost;
 import ui.main.MainActivity;
 import util.ConfigurationParser;
 import util.ConfigurationService;
+import util.LocalizationHelper;
 import util.RemoteConfig;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdatesPresenterTest {
 
     private AlertDialog shown;
+
+    @Before
+    public void setUp() {
+        LocalizationHelper.defaultLanguage = "en"; // the messages' language
+    }
 
     @After
     public void tearDown() {
