@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.support.v7.app.AppCompatActivity;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.karumi.dexter.DexterActivity;
 import com.valtero.BuildConfig;
 
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +92,10 @@ public class UpdateCheckerTest {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals(BuildConfig.FILE_PROVIDER_AUTHORITY, install.getData().getAuthority());
+        // the progress dialog went to the end and closed
+        MaterialDialog progress = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals(1000, progress.getCurrentProgress());
+        assertFalse(progress.isShowing());
         File file = new File(downloads, "apkupdater.apk");
         assertTrue(java.util.Arrays.equals(apk, Files.readAllBytes(file.toPath())));
     }
