@@ -59,15 +59,13 @@ class Configuration {
                 // rather than throwing; the match ignores case.
                 if (applyForApp != null && "${applyForApp["appName"]}".equals("PPVegas", true)) {
                     latestVersion = "${applyForApp["latestVersion"]}"
-                    // Dots are removed and the digits compared as one integer, so "1.3.10" becomes
-                    // 1310 and outranks "1.3.2" (132), while "1.4" (14) counts as older than
-                    // "1.3.2". Versions compare correctly only when every part has the same number
-                    // of digits.
-                    val versionString = latestVersion.replace(".","")
-                    val appVersionName = "1.3.2".replace(".","")
-                    // A version with any non-digit character left after the dots are removed makes
-                    // toInt throw NumberFormatException.
-                    if (!Utils.isStringEmpty(versionString) && versionString.toInt() > appVersionName.toInt()) {
+                    // Versions are compared part by part, so "1.4" and "1.3.10" are both newer
+                    // than "1.3.2". A part that is not a number makes toInt throw
+                    // NumberFormatException.
+                    val versionParts = if (Utils.isStringEmpty(latestVersion)) emptyList() else latestVersion.split(".").map { it.toInt() }
+                    val appVersionParts = "1.3.2".split(".").map { it.toInt() }
+                    val firstDifference = versionParts.zip(appVersionParts).firstOrNull { it.first != it.second }
+                    if (firstDifference?.let { it.first > it.second } ?: (versionParts.size > appVersionParts.size)) {
                         jurisdictions =
                             applyForApp["applyForJurisdictions"] as NSArray
                         // Only the first matching entry that is newer and lists this jurisdiction

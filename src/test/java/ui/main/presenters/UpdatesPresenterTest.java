@@ -107,10 +107,11 @@ public class UpdatesPresenterTest {
     public void optionalUpdateCanBeCancelledAndIsNotStored() {
         UpdatesPresenter.context = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
 
-        process(RemoteConfig.forceUpdate("1.3.3", false, "international"));
+        // versions compare part by part: 1.4 is newer than 1.3.2
+        process(RemoteConfig.forceUpdate("1.4", false, "international"));
 
         AlertDialog dialog = latest();
-        assertEquals("Version 1.3.3 is out", message(dialog));
+        assertEquals("Version 1.4 is out", message(dialog));
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
