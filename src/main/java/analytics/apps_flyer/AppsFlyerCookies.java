@@ -75,10 +75,8 @@ public class AppsFlyerCookies {
         if(conversionData.containsKey(AppsFlyerConstants.promoInitialKey)
                 && cookiesUtils.isValid(conversionData.get(AppsFlyerConstants.promoInitialKey))){
             Log.d("----------Non-Organic Params------------", "promotionCodeValue="+conversionData.get(AppsFlyerConstants.promoInitialKey));
-            // spi and UI take the sid value, not the promotion code, and get "null" if sid is
-            // absent.
-            setConversionDataCookie(AppsFlyerConstants.spiCookie, conversionData.get(AppsFlyerConstants.sidInitialKey), true);
-            setConversionDataCookie(AppsFlyerConstants.UICookie, conversionData.get(AppsFlyerConstants.sidInitialKey), true);
+            setConversionDataCookie(AppsFlyerConstants.spiCookie, conversionData.get(AppsFlyerConstants.promoInitialKey), true);
+            setConversionDataCookie(AppsFlyerConstants.UICookie, conversionData.get(AppsFlyerConstants.promoInitialKey), true);
 
             arrayQueryCookies.add(AppsFlyerConstants.promoInitialKey+"="+conversionData.get(AppsFlyerConstants.promoInitialKey));
         }

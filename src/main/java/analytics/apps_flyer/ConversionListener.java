@@ -34,9 +34,8 @@ public class ConversionListener implements AppsFlyerConversionListener{
             //use in Tracking
             GameWrapperApplication.getApplicationComponent().setAppsFlyerConversionData(conversionData);
         }
-        // The media_source value is used as the cookie lookup key; cookies are only created when
-        // that lookup finds nothing.
-        if(cookiesUtils.getCookie(conversionData.get("media_source")) == null){
+        // Cookies are only created when no pid cookie is set yet.
+        if(cookiesUtils.getCookie(AppsFlyerConstants.pidCookie) == null){
             appsFlyerCookies.createCookies(conversionData);
         }
     }

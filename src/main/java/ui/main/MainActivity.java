@@ -270,6 +270,8 @@ public class MainActivity extends BaseActivity<MainContract.View, MainContract.P
     private void initializeSideMenuDrawer() {
         parentLayout = findViewById(R.id.drawer_layout);
         parentLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+        mDrawerDebug = new DrawerLayoutDebug();
+        mDrawerDebug.initializeSideMenuDrawer(this, parentLayout, this, webview, mPreferenceUtils);
     }
 
     @Override
@@ -586,7 +588,7 @@ public class MainActivity extends BaseActivity<MainContract.View, MainContract.P
                 break;
             case 99:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
+                    mGeofencingPresenter.startLocation(gpsTracker);
                 } else {
                     redirectUser();
                 }

@@ -30,11 +30,13 @@ public class GPSTracker implements LocationListener {
 
     private final Activity mActivity;
     private final LocationManager mLocationManager;
+    private final Geocoder mGeocoder;
     private Location mLocation;
 
     public GPSTracker(Activity activity) {
         mActivity = activity;
         mLocationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        mGeocoder = new Geocoder(activity, Locale.getDefault());
     }
 
     public boolean canGetLocation() {
@@ -70,8 +72,7 @@ public class GPSTracker implements LocationListener {
             return null;
         }
         try {
-            List<Address> addresses = new Geocoder(mActivity, Locale.getDefault())
-                    .getFromLocation(mLocation.getLatitude(), mLocation.getLongitude(), 1);
+            List<Address> addresses = mGeocoder.getFromLocation(mLocation.getLatitude(), mLocation.getLongitude(), 1);
             if (addresses != null && !addresses.isEmpty()) {
                 return addresses.get(0).getCountryCode();
             }
