@@ -86,7 +86,12 @@ public class MainScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new MockWebServer();
+        server = routeHostsToStandIn();
+    }
+
+    /** Every request of the app leaves through a proxy on 127.0.0.1 that records it and answers 404. */
+    public static MockWebServer routeHostsToStandIn() throws java.io.IOException {
+        MockWebServer server = new MockWebServer();
         server.setDispatcher(new okhttp3.mockwebserver.Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
@@ -105,7 +110,7 @@ public class MainScreenTest {
             public void connectFailed(URI uri, SocketAddress sa, java.io.IOException ioe) {
             }
         });
-        preferences = GameWrapperApplication.getApplicationComponent().providePreferenceUtils();
+        return server;
     }
 
     @After
@@ -210,6 +215,7 @@ public class MainScreenTest {
     @Test
     public void clearDataBroadcastsClearCacheAndCookiesAndReload() throws Exception {
         MainActivity activity = start();
+        preferences = GameWrapperApplication.getApplicationComponent().providePreferenceUtils();
         ShadowWebView web = shadowOf(webView(activity));
         String domain = preferences.getDomainUrl(JurisdictionIdentifier.jurisdiction());
         int reloads = web.getReloadInvocations();
@@ -222,11 +228,13 @@ public class MainScreenTest {
         assertEquals(reloads + 1, web.getReloadInvocations());
 
         CookieManager.getInstance().setCookie(domain, "x=1");
+        preferences.storeFirstLogin(false);
         app.getSharedPreferences("SSOID", Context.MODE_PRIVATE).edit().putBoolean("pin", true).commit();
         LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("clearALLData"));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(CookieManager.getInstance().getCookie(domain));
         assertFalse(app.getSharedPreferences("SSOID", Context.MODE_PRIVATE).contains("pin"));
+        assertTrue(preferences.isFirstLogin());
         assertEquals(reloads + 2, web.getReloadInvocations());
     }
 
@@ -288,6 +296,7 @@ public class MainScreenTest {
     @Test
     public void debugDrawerItemsSimulateCountrySwitchEnvironmentSetCookieAndReload() throws Exception {
         MainActivity activity = start();
+        preferences = GameWrapperApplication.getApplicationComponent().providePreferenceUtils();
         NavigationView nav = activity.findViewById(R.id.nav_view);
         TextView version = nav.getHeaderView(0).findViewById(R.id.version_name_text);
         assertTrue(version.getText().toString().startsWith("Version Name: "));
@@ -343,6 +352,7 @@ public class MainScreenTest {
 
     /** Creates the screen, puts the device at a place in the given country, then resumes it. */
     private MainActivity startAt(String countryCode) {
+        freshPreferences();
         org.robolectric.android.controller.ActivityController<MainActivity> controller =
                 Robolectric.buildActivity(MainActivity.class).create();
         util.network.GPSTracker tracker = field(controller.get(), "gpsTracker");
@@ -376,18 +386,30 @@ public class MainScreenTest {
         return TagManager.getInstance(app).getDataLayer();
     }
 
-    static MainActivity start() {
+    public static MainActivity start() {
+        freshPreferences();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
 
-    static WebView webView(MainActivity activity) {
+    /** PreferenceUtils keeps one instance per process: drop the one bound to an earlier test's application. */
+    public static void freshPreferences() {
+        try {
+            java.lang.reflect.Field instance = PreferenceUtils.class.getDeclaredField("sInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static WebView webView(MainActivity activity) {
         return field(activity, "webview");
     }
 
     @SuppressWarnings("unchecked")
-    static <T> T field(Object owner, String name) {
+    public static <T> T field(Object owner, String name) {
         try {
             java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
             field.setAccessible(true);
