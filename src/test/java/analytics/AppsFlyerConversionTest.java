@@ -62,6 +62,7 @@ public class AppsFlyerConversionTest {
         later.put("media_source", "other");
         listener.onInstallConversionDataLoaded(later);
         assertEquals("partnerx", cookies.getCookie("pid"));
+        MainScreenTest.destroyStarted();
         hosts.shutdown();
     }
 }

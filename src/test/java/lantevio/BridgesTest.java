@@ -76,6 +76,7 @@ public class BridgesTest {
 
     @After
     public void tearDown() throws Exception {
+        MainScreenTest.destroyStarted();
         hosts.shutdown();
     }
 
@@ -172,6 +173,17 @@ public class BridgesTest {
     @Test
     public void webApiBroadcastsCallThePageAndLoadLogin() {
         LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(activity);
+        String page = webView.getUrl();
+        broadcasts.sendBroadcast(new Intent(WebApi.Companion.getWEB_ACTION_LOAD_LOGIN())
+                .putExtra(WebApi.Companion.getWEB_URL(), "https://identitysso.example.org/view/login")
+                .putExtra(WebApi.Companion.getWEB_LOGIN(), "true"));
+        shadowOf(Looper.getMainLooper()).idle();
+        okhttp3.HttpUrl login = okhttp3.HttpUrl.parse(web.getLastLoadedUrl());
+        assertEquals("identitysso.example.org", login.host());
+        okhttp3.HttpUrl back = okhttp3.HttpUrl.parse(login.queryParameter("url"));
+        assertEquals(okhttp3.HttpUrl.parse(page).host(), back.host());
+        assertEquals("true", back.queryParameter(EvdeDexHandler.INSTANCE.getCustomRedirectUrl()));
+
         broadcasts.sendBroadcast(new Intent(WebApi.Companion.getWEB_MESSAGE_INVOKE_EVENT())
                 .putExtra(WebApi.Companion.getWEB_MESSAGE_NAME(), "chatClosed"));
         shadowOf(Looper.getMainLooper()).idle();
@@ -183,16 +195,6 @@ public class BridgesTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("javascript:window.BFWrapper.unread(3)", web.getLastLoadedUrl());
 
-        String page = webView.getUrl();
-        broadcasts.sendBroadcast(new Intent(WebApi.Companion.getWEB_ACTION_LOAD_LOGIN())
-                .putExtra(WebApi.Companion.getWEB_URL(), "https://identitysso.example.org/view/login")
-                .putExtra(WebApi.Companion.getWEB_LOGIN(), "true"));
-        shadowOf(Looper.getMainLooper()).idle();
-        okhttp3.HttpUrl login = okhttp3.HttpUrl.parse(web.getLastLoadedUrl());
-        assertEquals("identitysso.example.org", login.host());
-        okhttp3.HttpUrl back = okhttp3.HttpUrl.parse(login.queryParameter("url"));
-        assertEquals(okhttp3.HttpUrl.parse(page).host(), back.host());
-        assertEquals("true", back.queryParameter(EvdeDexHandler.INSTANCE.getCustomRedirectUrl()));
     }
 
     private static android.content.pm.ResolveInfo resolveInfo(String packageName) {

@@ -115,6 +115,7 @@ public class MainScreenTest {
 
     @After
     public void tearDown() throws Exception {
+        destroyStarted();
         server.shutdown();
     }
 
@@ -166,6 +167,12 @@ public class MainScreenTest {
         // the launch event of this first validation reaches the data layer
         Map<String, Object> launch = dataLayer().getPushed().get(pushed);
         assertEquals("IT", launch.get("country"));
+        assertEquals("appInstallFirstLaunch", launch.get(DataLayer.EVENT_KEY));
+        assertEquals(JurisdictionIdentifier.jurisdiction(), launch.get("jurisdiction"));
+        assertTrue(launch.containsKey("language"));
+        // no advertising id without Play services: the empty id and its MD5 are sent
+        assertEquals("", launch.get("deviceId"));
+        assertEquals("d41d8cd98f00b204e9800998ecf8427e", launch.get("md5HashedIDFA"));
         // only one fix was asked for: the location updates stopped
         LocationManager locationManager = field(field(activity, "gpsTracker"), "mLocationManager");
         assertTrue(shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
@@ -308,7 +315,7 @@ public class MainScreenTest {
 
         select(activity, nav, "nxt");
         assertEquals(PreferenceUtils.Environment.NXT, preferences.getCurrentEnvironment());
-        assertTrue(web.getLastLoadedUrl(), web.getLastLoadedUrl().contains("nxt."));
+        assertEquals(Configuration.Companion.getContentUrl(), web.getLastLoadedUrl());
 
         select(activity, nav, "COOKIE");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -355,6 +362,7 @@ public class MainScreenTest {
         freshPreferences();
         org.robolectric.android.controller.ActivityController<MainActivity> controller =
                 Robolectric.buildActivity(MainActivity.class).create();
+        STARTED.add(controller);
         util.network.GPSTracker tracker = field(controller.get(), "gpsTracker");
         LocationManager locationManager = field(tracker, "mLocationManager");
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, countryCode != null);
@@ -386,11 +394,26 @@ public class MainScreenTest {
         return TagManager.getInstance(app).getDataLayer();
     }
 
+    private static final List<org.robolectric.android.controller.ActivityController<MainActivity>> STARTED = new java.util.ArrayList<>();
+
     public static MainActivity start() {
         freshPreferences();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        STARTED.add(controller);
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return controller.get();
+    }
+
+    /** Screens left registered with the process-wide LocalBroadcastManager would answer the next test's broadcasts. */
+    public static void destroyStarted() {
+        for (org.robolectric.android.controller.ActivityController<MainActivity> controller : STARTED) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // already finished by the test
+            }
+        }
+        STARTED.clear();
     }
 
     /** PreferenceUtils keeps one instance per process: drop the one bound to an earlier test's application. */

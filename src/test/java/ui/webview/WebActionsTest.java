@@ -74,6 +74,7 @@ public class WebActionsTest {
 
     @After
     public void tearDown() throws Exception {
+        MainScreenTest.destroyStarted();
         hosts.shutdown();
     }
 
