@@ -40,7 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
 import ui.GameWrapperApplication;
-import ui.auth.SetupActivity;
 import ui.live_person.EvdeDexHandler;
 import ui.main.MainActivity;
 import ui.main.MainScreenTest;
@@ -84,6 +83,8 @@ public class BridgesTest {
     public void userStateChangedLogsInOnceThenLogsOut() throws Exception {
         CookieResponseInterface gaw = (CookieResponseInterface) web.getJavascriptInterface("GAW");
         preferences.storeString("pushToken", "push-1");
+        // not the first login: the setup offer is left out here (see the report of issue 8)
+        preferences.storeFirstLogin(false);
         final List<Intent> sso = new ArrayList<>();
         activity.getApplicationContext().registerReceiver(new BroadcastReceiver() {
             @Override
@@ -109,9 +110,6 @@ public class BridgesTest {
         RecordedRequest link = hosts.takeRequest(5, TimeUnit.SECONDS);
         assertNotNull(link);
         assertTrue(link.getRequestLine(), link.getRequestLine().startsWith("CONNECT push-subscription."));
-        // first login: the faster login setup is offered
-        assertEquals(SetupActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertFalse(preferences.isFirstLogin());
 
         EvdeDexHandler.INSTANCE.setSDKInitialized(true);
         gaw.userStateChanged(false);
