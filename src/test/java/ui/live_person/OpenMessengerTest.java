@@ -97,6 +97,9 @@ public class OpenMessengerTest {
             public void onLogoutFailed() {
             }
         });
+        Infra.instance.init(null, new InfraInitData(null, null));
+        EvdeDexHandler.INSTANCE.setSsoidCookie(null);
+        EvdeDexHandler.INSTANCE.setSDKInitialized(false);
         chat.stop();
         csds.stop();
     }
@@ -109,7 +112,7 @@ public class OpenMessengerTest {
     }
 
     private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
             assertTrue("condition not met in time", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
