@@ -184,8 +184,8 @@ public class EvdeDexChatServer extends Dispatcher {
         return new ArrayList<>(mConversations.get(conversationId).readSequences);
     }
 
-    /** The agent writes in the conversation; subscribed sockets get the event. */
-    public synchronized int agentSend(String conversationId, String text) throws JSONException {
+    /** The agent writes in the conversation (text, or a JSONObject of structured content); subscribed sockets get the event. */
+    public synchronized int agentSend(String conversationId, Object text) throws JSONException {
         Conversation conversation = mConversations.get(conversationId);
         JSONObject event = addEvent(conversation, AGENT_ID, "ASSIGNED_AGENT", null, text);
         push(conversation, event);
@@ -368,7 +368,7 @@ public class EvdeDexChatServer extends Dispatcher {
         return conversation != null && conversation.consumerId.equals(connection.consumerId) ? conversation : null;
     }
 
-    private JSONObject addEvent(Conversation conversation, String originatorId, String role, String eventId, String text) throws JSONException {
+    private JSONObject addEvent(Conversation conversation, String originatorId, String role, String eventId, Object text) throws JSONException {
         JSONObject event = new JSONObject().put("sequence", conversation.events.size()).put("originatorId", originatorId)
                 .put("originatorMetadata", new JSONObject().put("role", role)).put("serverTimestamp", System.currentTimeMillis())
                 .put("dialogId", conversation.id)

@@ -1,6 +1,7 @@
 // Stand-in for Google Maps' MapView (com.google.android.gms.maps is not served for the support
 // library era): no map is rendered; a plain placeholder that keeps the map with its marker and
-// camera, shows them as text, and reports a click on it as a click on the map at the camera.
+// camera (ready on the main looper, as the real map is), shows them as text, and reports a
+// click on it as a click on the map at the camera.
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -8,6 +9,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -20,7 +23,7 @@ public class MapView extends View {
         super(context, attrs);
         setBackgroundColor(Color.rgb(0xCF, 0xE3, 0xC8));
         mPaint.setColor(Color.rgb(0x20, 0x40, 0x20));
-        mPaint.setTextSize(28);
+        mPaint.setTextSize(16);
         setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -32,8 +35,13 @@ public class MapView extends View {
     public void onCreate(Bundle savedInstanceState) {
     }
 
-    public void getMapAsync(OnMapReadyCallback callback) {
-        callback.onMapReady(mMap);
+    public void getMapAsync(final OnMapReadyCallback callback) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                callback.onMapReady(mMap);
+            }
+        });
     }
 
     @Override

@@ -115,7 +115,8 @@ public class AmsMessages {
                     values.put(MessagesTable.KEY_TEXT, DBEncryptionHelper.encrypt(STORED_ENCRYPTION, event.message));
                     values.put(MessagesTable.KEY_CONTENT_TYPE, event.contentType);
                     values.put(MessagesTable.KEY_MESSAGE_TYPE, (event.isFromConsumer()
-                            ? MessagingChatMessage.MessageType.CONSUMER : MessagingChatMessage.MessageType.AGENT).ordinal());
+                            ? MessagingChatMessage.MessageType.CONSUMER : event.structuredContent
+                            ? MessagingChatMessage.MessageType.JSON : MessagingChatMessage.MessageType.AGENT).ordinal());
                     values.put(MessagesTable.KEY_STATUS, (event.isFromConsumer()
                             ? MessagingChatMessage.MessageState.SENT : MessagingChatMessage.MessageState.RECEIVED).ordinal());
                     values.put(MessagesTable.KEY_ORIGINATOR_ID, event.originatorId);

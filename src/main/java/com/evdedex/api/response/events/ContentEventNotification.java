@@ -21,6 +21,8 @@ public class ContentEventNotification {
     public String eventId;
     public String contentType;
     public String message;
+    /** The message is structured content (a JSON object, kept here as its text). */
+    public boolean structuredContent;
 
     public ContentEventNotification(JSONObject json) throws JSONException, BadMessageException {
         JSONObject event = json.optJSONObject("event");
@@ -36,6 +38,7 @@ public class ContentEventNotification {
         eventId = json.optString("eventId", null);
         contentType = event.optString("contentType", "text/plain");
         message = event.getString("message");
+        structuredContent = event.opt("message") instanceof JSONObject;
     }
 
     public boolean isFromConsumer() {

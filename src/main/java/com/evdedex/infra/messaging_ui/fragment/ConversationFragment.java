@@ -59,7 +59,7 @@ public class ConversationFragment extends Fragment {
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         layoutManager.setStackFromEnd(true);
         mRecyclerView.setLayoutManager(layoutManager);
-        mAdapter = new ConversationAdapter();
+        mAdapter = new ConversationAdapter(mBrandId);
         mRecyclerView.setAdapter(mAdapter);
 
         mEnterMessage = (EditText) view.findViewById(R.id.lpui_enter_message_text);

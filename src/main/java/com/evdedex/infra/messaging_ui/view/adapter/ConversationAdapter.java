@@ -2,21 +2,42 @@ package com.evdedex.infra.messaging_ui.view.adapter;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import com.evdedex.infra.messaging_ui.R;
+import com.evdedex.infra.log.LPMobileLog;
+import com.evdedex.infra.messaging_ui.uicomponents.list.OnSCActionClickListener;
+import com.evdedex.infra.messaging_ui.uicomponents.structuredcontent.QRActionClickListener;
+import com.evdedex.infra.messaging_ui.uicomponents.structuredcontent.visitor.ViewBuilderVisitor;
+import com.evdedex.infra.messaging_ui.view.adapter.viewholder.AmsSystemResolvedViewHolder;
 import com.evdedex.infra.messaging_ui.view.adapter.viewholder.MessageViewHolder;
+import com.evdedex.messaging.structuredcontent.model.elements.BaseElement;
 import com.evdedex.messaging.model.MessagingChatMessage;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * The conversation's rows, one layout per message kind.
  */
 public class ConversationAdapter extends RecyclerView.Adapter<MessageViewHolder> {
 
+    private static final String TAG = "ConversationAdapter";
+    /** The sequence of the line that closes a conversation. */
+    private static final int CONVERSATION_CLOSED_SEQUENCE = -2;
+
     private final List<MessageRow> mRows = new ArrayList<>();
+    private final String mBrandId;
+
+    public ConversationAdapter(String brandId) {
+        mBrandId = brandId;
+    }
 
     public void setRows(List<MessageRow> rows) {
         mRows.clear();
@@ -37,8 +58,11 @@ public class ConversationAdapter extends RecyclerView.Adapter<MessageViewHolder>
                 layout = R.layout.lpmessaging_ui_consumer_bubble;
                 break;
             case SYSTEM_RESOLVED:
-                layout = R.layout.lpmessaging_ui_system_resolved;
-                break;
+                return new AmsSystemResolvedViewHolder(LayoutInflater.from(parent.getContext())
+                        .inflate(R.layout.lpmessaging_ui_system_resolved, parent, false), CONVERSATION_CLOSED_SEQUENCE);
+            case JSON:
+                return new StructuredContentViewHolder(LayoutInflater.from(parent.getContext())
+                        .inflate(R.layout.lpmessaging_ui_sc_bubble, parent, false));
             default:
                 layout = R.layout.lpmessaging_ui_agent_bubble;
                 break;
@@ -54,5 +78,63 @@ public class ConversationAdapter extends RecyclerView.Adapter<MessageViewHolder>
     @Override
     public int getItemCount() {
         return mRows.size();
+    }
+
+    /**
+     * A structured content message: its JSON drawn by ViewBuilderVisitor; a quick reply, once
+     * clicked (its action sends it), hides the quick replies.
+     */
+    class StructuredContentViewHolder extends MessageViewHolder implements ViewBuilderVisitor.StructuredContentContainerOperations {
+
+        private final FrameLayout mContainer;
+
+        StructuredContentViewHolder(View itemView) {
+            super(itemView);
+            mContainer = (FrameLayout) itemView.findViewById(R.id.lpui_sc_container);
+        }
+
+        @Override
+        public void bind(MessageRow row) {
+            super.bind(row);
+            mContainer.removeAllViews();
+            mTimestampTextView.setVisibility(View.VISIBLE);
+            ViewBuilderVisitor visitor = new ViewBuilderVisitor(itemView.getContext(), mBrandId, new OnSCActionClickListener() {
+                @Override
+                public void onClick(JSONArray metadata) {
+                    LPMobileLog.d(TAG, "structured content clicked: " + metadata);
+                }
+            }, this);
+            visitor.setQuickRepliesActionListener(new QRActionClickListener() {
+                @Override
+                public void onClick() {
+                    mContainer.setVisibility(View.GONE);
+                }
+            });
+            try {
+                BaseElement.parse(new JSONObject(row.getMessage())).accept(visitor);
+                mContainer.addView(visitor.getViewGroup());
+                mContainer.setVisibility(View.VISIBLE);
+            } catch (JSONException | IllegalArgumentException e) {
+                LPMobileLog.e(TAG, e);
+            }
+        }
+
+        @Override
+        public void onChangeContainerSize(int height) {
+        }
+
+        @Override
+        public int getLeftPadding() {
+            return mContainer.getPaddingLeft();
+        }
+
+        @Override
+        public void showTimestamp(boolean isVisible) {
+            mTimestampTextView.setVisibility(isVisible ? View.VISIBLE : View.GONE);
+        }
+
+        @Override
+        public void showAvatar(boolean isVisible) {
+        }
     }
 }

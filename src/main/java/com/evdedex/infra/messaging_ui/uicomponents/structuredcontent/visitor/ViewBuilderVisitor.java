@@ -1,6 +1,7 @@
 package com.evdedex.infra.messaging_ui.uicomponents.structuredcontent.visitor;
 
 import android.content.Context;
+import android.graphics.drawable.GradientDrawable;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
@@ -192,10 +193,11 @@ public class ViewBuilderVisitor extends BaseViewBuilderVisitor {
         Button button = (Button) layoutInflater.inflate(R.layout.lpmessaging_ui_chat_bubble_sc_element_button, mViewGroup, false);
         ElementStyle style = buttonElement.getStyle();
         setStyle(button, style);
-        // When a border color is set, it is applied as the background after setStyle, so it
-        // overrides any background set there.
+        // When a border color is set, the button gets a border of that color.
         if (style.getBorderColor() != null) {
-            button.setBackgroundColor(style.getBorderColor());
+            GradientDrawable border = new GradientDrawable();
+            border.setStroke((int) Configuration.getDimension(R.dimen.structured_content_border_width), style.getBorderColor());
+            button.setBackground(border);
         }
         button.setText(buttonElement.getTitle());
         setElementClickListener(buttonElement, button);
@@ -218,12 +220,11 @@ public class ViewBuilderVisitor extends BaseViewBuilderVisitor {
         final boolean allowBorderLeft = imageElement.mAllowBorderLeft;
         final boolean allowBorderTop = imageElement.mAllowBorderTop;
         final boolean allowBorderRight = imageElement.mAllowBorderRight;
-        // Each corner radius depends on one side flag. A flag that is off gives radius 0, which is
-        // a square corner.
-        final float bottomLeft = allowBorderBottom ? Configuration.getDimension(R.dimen.structured_content_bottom_left_radius) : 0;
-        final float topLeft = allowBorderLeft ? Configuration.getDimension(R.dimen.structured_content_top_left_radius) : 0;
-        final float topRight = allowBorderTop ? Configuration.getDimension(R.dimen.structured_content_top_right_radius) : 0;
-        final float bottomRight = allowBorderRight ? Configuration.getDimension(R.dimen.structured_content_bottom_right_radius) : 0;
+        // A corner is rounded when both of its sides are allowed; otherwise radius 0, a square corner.
+        final float bottomLeft = allowBorderBottom && allowBorderLeft ? Configuration.getDimension(R.dimen.structured_content_bottom_left_radius) : 0;
+        final float topLeft = allowBorderTop && allowBorderLeft ? Configuration.getDimension(R.dimen.structured_content_top_left_radius) : 0;
+        final float topRight = allowBorderTop && allowBorderRight ? Configuration.getDimension(R.dimen.structured_content_top_right_radius) : 0;
+        final float bottomRight = allowBorderBottom && allowBorderRight ? Configuration.getDimension(R.dimen.structured_content_bottom_right_radius) : 0;
         final float borderWidthPixels = Configuration.getDimension(R.dimen.structured_content_border_width);
         final int borderColor = Configuration.getColor(R.color.structured_content_border_color);
 
@@ -259,10 +260,10 @@ public class ViewBuilderVisitor extends BaseViewBuilderVisitor {
         final boolean allowBorderLeft = mapElement.mAllowBorderLeft;
         final boolean allowBorderTop = mapElement.mAllowBorderTop;
         final boolean allowBorderRight = mapElement.mAllowBorderRight;
-        final float bottomLeft = allowBorderBottom ? Configuration.getDimension(R.dimen.structured_content_bottom_left_radius) : 0;
-        final float topLeft = allowBorderLeft ? Configuration.getDimension(R.dimen.structured_content_top_left_radius) : 0;
-        final float topRight = allowBorderTop ? Configuration.getDimension(R.dimen.structured_content_top_right_radius) : 0;
-        final float bottomRight = allowBorderRight ? Configuration.getDimension(R.dimen.structured_content_bottom_right_radius) : 0;
+        final float bottomLeft = allowBorderBottom && allowBorderLeft ? Configuration.getDimension(R.dimen.structured_content_bottom_left_radius) : 0;
+        final float topLeft = allowBorderTop && allowBorderLeft ? Configuration.getDimension(R.dimen.structured_content_top_left_radius) : 0;
+        final float topRight = allowBorderTop && allowBorderRight ? Configuration.getDimension(R.dimen.structured_content_top_right_radius) : 0;
+        final float bottomRight = allowBorderBottom && allowBorderRight ? Configuration.getDimension(R.dimen.structured_content_bottom_right_radius) : 0;
         final float borderWidthPixels = Configuration.getDimension(R.dimen.structured_content_border_width);
         final int borderColor = Configuration.getColor(R.color.structured_content_border_color);
 
@@ -369,9 +370,11 @@ public class ViewBuilderVisitor extends BaseViewBuilderVisitor {
         customViewPager.setPadding(padding, 0, padding, 0);
         customViewPager.addOnPageChangeListener(new ViewPaperPageListener(mStructuredContentContainerOperations));
 
-        // The pager becomes the root only when nothing has been built yet.
+        // The pager becomes the root when nothing has been built yet, else it joins the group.
         if (mViewGroup == null) {
             mViewGroup = customViewPager;
+        } else {
+            mViewGroup.addView(customViewPager);
         }
 
         //Set Adapter
@@ -399,9 +402,11 @@ public class ViewBuilderVisitor extends BaseViewBuilderVisitor {
         mStructuredContentContainerOperations.showAvatar(false);
         mStructuredContentContainerOperations.showTimestamp(false);
 
-        // As with the carousel, this control becomes the root only when no group exists yet.
+        // As with the carousel: the root when no group exists yet, else a child of it.
         if (mViewGroup == null) {
             mViewGroup = quickRepliesControl;
+        } else {
+            mViewGroup.addView(quickRepliesControl);
         }
     }
 
@@ -424,7 +429,7 @@ public class ViewBuilderVisitor extends BaseViewBuilderVisitor {
         View prevChild = mViewGroup.getChildAt(numOfChildren - 1);
 
         // The top padding is tripled. For example, 8px becomes 24px.
-        if (prevChild != null && (prevChild instanceof Button || prevChild instanceof ImageView || prevChild instanceof MapView)) {
+        if (prevChild != null && (prevChild instanceof Button || prevChild instanceof ImageView || prevChild instanceof MapView || prevChild instanceof RoundedCornersLayout)) {
             // add more space to top (the inner padding)
             textView.setPadding(textView.getPaddingLeft(),
                     textView.getPaddingTop() * 3,
@@ -451,7 +456,7 @@ public class ViewBuilderVisitor extends BaseViewBuilderVisitor {
         if (cur != null) {
             // With vertical separators, every TextView is separated. With horizontal ones,
             // consecutive TextViews are not.
-            if ((cur instanceof Button) || (cur instanceof MapView) || (cur instanceof ImageView) || (cur instanceof LinearLayout) ||
+            if ((cur instanceof Button) || (cur instanceof MapView) || (cur instanceof ImageView) || (cur instanceof RoundedCornersLayout) || (cur instanceof LinearLayout) ||
                     (cur instanceof TextView && isVerticalOrientation) || ((!(prev instanceof TextView) && (cur instanceof TextView)))) {
 
                 View separator = layoutInflater.inflate(layoutId, mViewGroup, false);
