@@ -1,0 +1,139 @@
+package com.evdedex.infra.messaging_ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.evdedex.infra.ConversationViewParams;
+import com.evdedex.infra.Infra;
+import com.evdedex.infra.InitEvdeDexProperties;
+import com.evdedex.infra.Interceptors;
+import com.evdedex.infra.LPAuthenticationParams;
+import com.evdedex.infra.callbacks.InitEvdeDexCallBack;
+import com.evdedex.infra.messaging_ui.uicomponents.structuredcontent.quickreplies.QuickRepliesControl;
+import com.evdedex.infra.sdkstatemachine.init.InfraInitData;
+import com.evdedex.messaging.MessagingFactory;
+import com.evdedex.messaging.sdk.api.EvdeDex;
+import com.evdedex.messaging.sdk.api.callbacks.LogoutEvdeDexCallback;
+
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import standin.EvdeDexChatServer;
+import standin.EvdeDexMonitoringServer;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class QuickRepliesTest {
+    private static final String BRAND = "4711";
+
+    private final EvdeDexMonitoringServer csds = new EvdeDexMonitoringServer();
+    private final EvdeDexChatServer chat = new EvdeDexChatServer();
+
+    @After
+    public void tearDown() throws Exception {
+        EvdeDex.logOut(RuntimeEnvironment.getApplication(), BRAND, "app", new LogoutEvdeDexCallback() {
+            public void onLogoutSucceed() {
+            }
+
+            public void onLogoutFailed() {
+            }
+        });
+        Infra.instance.init(null, new InfraInitData(null, null));
+        chat.stop();
+        csds.stop();
+    }
+
+    @Test
+    public void agentQuickRepliesShowInTheListOneButtonEachAndAClickSendsTheReply() throws Exception {
+        csds.start();
+        csds.addBrand(BRAND);
+        chat.start();
+        InitEvdeDexProperties properties = new InitEvdeDexProperties(BRAND, "app", new InitEvdeDexCallBack() {
+            public void onInitSucceed() {
+            }
+
+            public void onInitFailed(Exception e) {
+            }
+        });
+        properties.setInterceptors(new Interceptors(Arrays.asList(csds.interceptor(), chat.interceptor())));
+        EvdeDex.initialize(RuntimeEnvironment.getApplication(), properties);
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        EvdeDex.showConversation(host, new LPAuthenticationParams().setAuthKey(chat.issueToken("c-1")), new ConversationViewParams());
+        Intent started = shadowOf(host).getNextStartedActivity();
+        final Activity screen = Robolectric.buildActivity(ConversationActivity.class, started).setup().get();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return MessagingFactory.getInstance().getController().isSocketOpen(BRAND);
+            }
+        });
+        ((EditText) screen.findViewById(R.id.lpui_enter_message_text)).setText("Hi");
+        screen.findViewById(R.id.lpui_enter_message_send).performClick();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return chat.getConversationIds().size() == 1 && chat.getMessages(chat.getConversationIds().get(0)).size() == 1;
+            }
+        });
+        final String conversationId = chat.getConversationIds().get(0);
+
+        chat.agentSend(conversationId, new JSONObject("{'type':'quickReplies','itemsPerRow':3,'replies':["
+                + reply("Yes") + "," + reply("No") + "," + reply("Tell me about the warranty terms") + "]}"));
+        final RecyclerView list = (RecyclerView) screen.findViewById(R.id.lpui_recycler_view);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                layout(list);
+                return list.getChildCount() == 2;
+            }
+        });
+        Screens.save(screen.getWindow().getDecorView(), 720, "quick_replies_in_list");
+        QuickRepliesControl control = (QuickRepliesControl) ((ViewGroup) list.getChildAt(1).findViewById(R.id.lpui_sc_container)).getChildAt(0);
+        ViewGroup row = (ViewGroup) control.getChildAt(0);
+        assertEquals(3, row.getChildCount());
+        assertEquals("Tell me about the...", ((Button) row.getChildAt(2)).getText().toString());
+        assertEquals("Quick reply 3 of 3: Tell me about the warranty terms", row.getChildAt(2).getContentDescription());
+
+        row.getChildAt(1).performClick();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return chat.getMessages(conversationId).contains("2:CONSUMER:No");
+            }
+        });
+    }
+
+    private static String reply(String text) {
+        return "{'type':'button','title':'" + text + "','click':{'actions':[{'type':'publishText','text':'" + text + "'}]}}";
+    }
+
+    private static void layout(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 1200);
+    }
+
+    private static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in time");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+}
