@@ -19,6 +19,7 @@ import com.evdedex.infra.database.DataBaseCommand;
 import com.evdedex.infra.messaging_ui.R;
 import com.evdedex.infra.messaging_ui.view.adapter.ConversationAdapter;
 import com.evdedex.infra.messaging_ui.view.adapter.MessageRow;
+import com.evdedex.infra.messaging_ui.view.separator.ConversationSeparationDecorator;
 import com.evdedex.messaging.Messaging;
 import com.evdedex.messaging.MessagingFactory;
 import com.evdedex.messaging.model.AmsMessages;
@@ -61,6 +62,7 @@ public class ConversationFragment extends Fragment {
         mRecyclerView.setLayoutManager(layoutManager);
         mAdapter = new ConversationAdapter(mBrandId);
         mRecyclerView.setAdapter(mAdapter);
+        mRecyclerView.addItemDecoration(new ConversationSeparationDecorator(getContext()));
 
         mEnterMessage = (EditText) view.findViewById(R.id.lpui_enter_message_text);
         view.findViewById(R.id.lpui_enter_message_layout).setVisibility(getArguments().getBoolean(KEY_READ_ONLY) ? View.GONE : View.VISIBLE);

@@ -200,9 +200,8 @@ public class AgentIsTypingDecorator extends RecyclerView.ItemDecoration {
         super.getItemOffsets(outRect, view, parent, state);
 
         int position = parent.getChildAdapterPosition(view);
-        // The first item and unknown positions get no offset, and nothing is reserved before the
-        // bubble view exists.
-        if ((position == RecyclerView.NO_POSITION) || (position == 0) || (isTypingView == null)) {
+        // Unknown positions get no offset, and nothing is reserved before the bubble view exists.
+        if ((position == RecyclerView.NO_POSITION) || (isTypingView == null)) {
             return;
         }
 

@@ -58,7 +58,10 @@ public class ConversationSeparationDecorator extends RecyclerView.ItemDecoration
 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        // Every item, not only separators, gets divider-height space above and below.
-        outRect.set(0, mDivider.getIntrinsicHeight(), 0, mDivider.getIntrinsicHeight());
+        // Only the conversation-closed separator gets divider-height space above and below.
+        RecyclerView.ViewHolder viewHolder = parent.getChildViewHolder(view);
+        if (viewHolder instanceof AmsSystemResolvedViewHolder && ((AmsSystemResolvedViewHolder) viewHolder).getMessageSequence() == -2) {
+            outRect.set(0, mDivider.getIntrinsicHeight(), 0, mDivider.getIntrinsicHeight());
+        }
     }
 }

@@ -1,10 +1,13 @@
 package com.evdedex.infra.messaging_ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -18,6 +21,7 @@ import com.evdedex.infra.InitEvdeDexProperties;
 import com.evdedex.infra.Interceptors;
 import com.evdedex.infra.LPAuthenticationParams;
 import com.evdedex.infra.callbacks.InitEvdeDexCallBack;
+import com.evdedex.infra.messaging_ui.uicomponents.MessagingUIUtils;
 import com.evdedex.infra.messaging_ui.uicomponents.structuredcontent.quickreplies.QuickRepliesControl;
 import com.evdedex.infra.sdkstatemachine.init.InfraInitData;
 import com.evdedex.messaging.MessagingFactory;
@@ -29,19 +33,22 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.EvdeDexChatServer;
 import standin.EvdeDexMonitoringServer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class QuickRepliesTest {
+public class ConversationPiecesTest {
     private static final String BRAND = "4711";
 
     private final EvdeDexMonitoringServer csds = new EvdeDexMonitoringServer();
@@ -61,8 +68,12 @@ public class QuickRepliesTest {
         csds.stop();
     }
 
-    @Test
-    public void agentQuickRepliesShowInTheListOneButtonEachAndAClickSendsTheReply() throws Exception {
+    private Activity screen;
+    private RecyclerView list;
+    private String conversationId;
+
+    @Before
+    public void setUp() throws Exception {
         csds.start();
         csds.addBrand(BRAND);
         chat.start();
@@ -78,7 +89,7 @@ public class QuickRepliesTest {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         EvdeDex.showConversation(host, new LPAuthenticationParams().setAuthKey(chat.issueToken("c-1")), new ConversationViewParams());
         Intent started = shadowOf(host).getNextStartedActivity();
-        final Activity screen = Robolectric.buildActivity(ConversationActivity.class, started).setup().get();
+        screen = Robolectric.buildActivity(ConversationActivity.class, started).setup().get();
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return MessagingFactory.getInstance().getController().isSocketOpen(BRAND);
@@ -91,11 +102,15 @@ public class QuickRepliesTest {
                 return chat.getConversationIds().size() == 1 && chat.getMessages(chat.getConversationIds().get(0)).size() == 1;
             }
         });
-        final String conversationId = chat.getConversationIds().get(0);
+        conversationId = chat.getConversationIds().get(0);
+        list = (RecyclerView) screen.findViewById(R.id.lpui_recycler_view);
+    }
+
+    @Test
+    public void agentQuickRepliesShowInTheListOneButtonEachAndAClickSendsTheReply() throws Exception {
 
         chat.agentSend(conversationId, new JSONObject("{'type':'quickReplies','itemsPerRow':3,'replies':["
                 + reply("Yes") + "," + reply("No") + "," + reply("Tell me about the warranty terms") + "]}"));
-        final RecyclerView list = (RecyclerView) screen.findViewById(R.id.lpui_recycler_view);
         await(new Callable<Boolean>() {
             public Boolean call() {
                 layout(list);
@@ -135,5 +150,34 @@ public class QuickRepliesTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    @Test
+    public void resolveDialogConfirmedClosesTheConversationAndItsSeparatorIsSetApart() throws Exception {
+        MessagingUIUtils utils = new MessagingUIUtils(MessagingFactory.getInstance().getController());
+        utils.showResolveDialog(screen, BRAND, BRAND);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("Are you sure this conversation is resolved?", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                layout(list);
+                return chat.isClosed(conversationId) && list.getChildCount() == 2;
+            }
+        });
+        Screens.save(screen.getWindow().getDecorView(), 720, "resolved_separator");
+        Rect offsets = new Rect();
+        list.getLayoutManager().calculateItemDecorationsForChild(list.getChildAt(1), offsets);
+        assertTrue(offsets.top > 0);
+        list.getLayoutManager().calculateItemDecorationsForChild(list.getChildAt(0), offsets);
+        assertEquals(new Rect(), offsets);
+
+        // closed now: no second dialog, the action-not-available toast instead
+        utils.showResolveDialog(screen, BRAND, BRAND);
+        assertEquals(dialog, ShadowAlertDialog.getLatestDialog());
+        assertEquals("This action is not available right now.", ShadowToast.getTextOfLatestToast());
+        MessagingFactory.getInstance().getController().disconnect(BRAND);
+        utils.showMarkAsUrgentDialog(screen, BRAND, BRAND);
+        assertEquals("No network connection. Please try again later.", ShadowToast.getTextOfLatestToast());
     }
 }
