@@ -534,7 +534,7 @@ public class LPAudioUtils {
         final Integer soundId = mSoundPool.load(soundPath, 1);
 
         // Getting the user sound settings
-        final int currentVolume = getCurrentVolume();
+        final float currentVolume = getCurrentVolume();
 
         // Setting a listener replaces the previous one, so overlapping loads may lose an earlier
         // sound.
@@ -542,8 +542,7 @@ public class LPAudioUtils {
             @Override
             public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
                 if (sampleId == soundId){
-                    // play takes volumes from 0 to 1, so any stream volume of 1 or more plays at
-                    // full volume, and 0 is silent.
+                    // play takes volumes from 0 to 1: the stream volume as a share of its maximum.
                     soundPool.play(soundId, currentVolume, currentVolume, 1 , 0, 1);
                 }
             }
@@ -551,9 +550,9 @@ public class LPAudioUtils {
 
     }
 
-    private int getCurrentVolume() {
+    private float getCurrentVolume() {
         AudioManager audioManager = (AudioManager) Infra.instance.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
-        return audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
+        return (float) audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION) / audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION);
     }
 
     /**
@@ -564,7 +563,7 @@ public class LPAudioUtils {
         final Integer soundId = mSoundPool.load(Infra.instance.getApplicationContext(), resourceId, 1);
 
         // Getting the user sound settings
-        final int currentVolume = getCurrentVolume();
+        final float currentVolume = getCurrentVolume();
 
         mSoundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
             @Override
