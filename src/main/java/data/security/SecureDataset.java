@@ -63,12 +63,13 @@ public class SecureDataset {
         // same reference and key generation checks it for existing aliases.
         initKeyStore();
         mConfig = new SecureDatasetConfig(context, keyStore);
-        // Key pairs are created only for these four aliases; hash aliases get no key here, so a
-        // later get or put on them fails inside the catch blocks.
         mConfig.createNewKeys(PIN_UDI_ALIAS);
+        mConfig.createNewKeys(PIN_HASH_ALIAS);
         mConfig.createNewKeys(FINGERPRINT_UDI_ALIAS);
+        mConfig.createNewKeys(FINGERPRINT_HASH_ALIAS);
         mConfig.createNewKeys(FINGERPRINT_PIN_ALIAS);
         mConfig.createNewKeys(PATTERN_UDI_ALIAS);
+        mConfig.createNewKeys(PATTERN_HASH_ALIAS);
     }
 
     /**
