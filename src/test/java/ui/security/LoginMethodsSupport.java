@@ -2,7 +2,11 @@ package ui.security;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.app.KeyguardManager;
+import android.content.pm.PackageManager;
+import android.hardware.fingerprint.FingerprintManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -18,6 +22,9 @@ import domain.userState.UserState;
 import injection.modules.ApplicationModule;
 import okhttp3.Interceptor;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.util.ReflectionHelpers;
 import standin.IdentityServer;
 import ui.GameWrapperApplication;
 import ui.security.custom_views.pattern.PatternLockView;
@@ -38,6 +45,9 @@ public final class LoginMethodsSupport {
     /** Key store stand-in, a signed-in session, and the identity server on 127.0.0.1. */
     public static IdentityServer signedIn(String jurisdiction) throws Exception {
         TestAndroidKeyStore.install();
+        // PreferenceUtils is a process singleton: let it take this test's application context
+        ReflectionHelpers.setStaticField(PreferenceUtils.class, "sInstance", null);
+        ReflectionHelpers.setField(GameWrapperApplication.getApplicationComponent(), "preferenceUtils", null);
         ssoidPrefs().edit().putString("SSOID", SSOID).commit();
         PreferenceUtils preferences = GameWrapperApplication.getApplicationComponent().providePreferenceUtils();
         preferences.storePolicyBypass(false);
@@ -101,6 +111,16 @@ public final class LoginMethodsSupport {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A sensor with one enrolled finger, a secured lock screen and the permission. */
+    public static void fingerprintDevice() {
+        shadowOf(app()).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+        ShadowFingerprintManager sensor = Shadow.extract(app().getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        shadowOf((KeyguardManager) app().getSystemService(Context.KEYGUARD_SERVICE)).setIsKeyguardSecure(true);
     }
 
     public static Application app() {

@@ -12,11 +12,7 @@ import static ui.security.LoginMethodsSupport.idleUntil;
 import static ui.security.LoginMethodsSupport.ssoidPrefs;
 import static ui.security.LoginMethodsSupport.tapPin;
 
-import android.Manifest;
-import android.app.KeyguardManager;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.SwitchCompat;
@@ -135,7 +131,7 @@ public class SecurityOptionsTest {
 
     @Test
     public void turnOnFingerprintAfterAFailedScan() throws Exception {
-        fingerprintDevice();
+        LoginMethodsSupport.fingerprintDevice();
         SecurityOptionsActivity activity = open("fingerprint");
         ShadowFingerprintManager sensor = Shadow.extract(activity.getSystemService(FingerprintManager.class));
 
@@ -150,7 +146,7 @@ public class SecurityOptionsTest {
 
     @Test
     public void fingerprintLockoutShowsTheErrorAndSendsNothing() throws Exception {
-        fingerprintDevice();
+        LoginMethodsSupport.fingerprintDevice();
         SecurityOptionsActivity activity = open("fingerprint");
         FingerprintManager.AuthenticationCallback scan =
                 ReflectionHelpers.getStaticField(ShadowFingerprintManager.class, "pendingCallback");
@@ -203,15 +199,6 @@ public class SecurityOptionsTest {
         assertEquals(hash, server.hashFor(udi));
         assertTrue(findText(current(activity).getView(), String.format(
                 activity.getString(R.string.your_mobile_pin_has_been_activated), method.equals("pin") ? "PIN" : method)));
-    }
-
-    private static void fingerprintDevice() {
-        shadowOf(app()).grantPermissions(Manifest.permission.USE_FINGERPRINT);
-        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
-        ShadowFingerprintManager sensor = Shadow.extract(app().getSystemService(FingerprintManager.class));
-        sensor.setIsHardwareDetected(true);
-        sensor.setDefaultFingerprints(1);
-        shadowOf((KeyguardManager) app().getSystemService(Context.KEYGUARD_SERVICE)).setIsKeyguardSecure(true);
     }
 
     private static Fragment current(SecurityOptionsActivity activity) {
