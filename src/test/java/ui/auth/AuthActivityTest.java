@@ -85,7 +85,7 @@ public class AuthActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        server.stop();
+        LoginMethodsSupport.signOff(server);
     }
 
     @Test

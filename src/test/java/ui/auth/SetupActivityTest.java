@@ -55,7 +55,7 @@ public class SetupActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        server.stop();
+        LoginMethodsSupport.signOff(server);
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
@@ -45,8 +46,7 @@ public final class LoginMethodsSupport {
     /** Key store stand-in, a signed-in session, and the identity server on 127.0.0.1. */
     public static IdentityServer signedIn(String jurisdiction) throws Exception {
         TestAndroidKeyStore.install();
-        // PreferenceUtils is a process singleton: let it take this test's application context
-        ReflectionHelpers.setStaticField(PreferenceUtils.class, "sInstance", null);
+        forgetPreferenceUtils();
         ReflectionHelpers.setField(GameWrapperApplication.getApplicationComponent(), "preferenceUtils", null);
         ssoidPrefs().edit().putString("SSOID", SSOID).commit();
         PreferenceUtils preferences = GameWrapperApplication.getApplicationComponent().providePreferenceUtils();
@@ -57,6 +57,17 @@ public final class LoginMethodsSupport {
         server.addSession(SSOID);
         routeClient(server.interceptor());
         return server;
+    }
+
+    /** Stops the server; the next test's PreferenceUtils takes its own application context. */
+    public static void signOff(IdentityServer server) throws IOException {
+        server.stop();
+        forgetPreferenceUtils();
+    }
+
+    /** PreferenceUtils is a process singleton that keeps the context of the test that made it. */
+    private static void forgetPreferenceUtils() {
+        ReflectionHelpers.setStaticField(PreferenceUtils.class, "sInstance", null);
     }
 
     public static SharedPreferences ssoidPrefs() {

@@ -53,7 +53,7 @@ public class SecurityOptionsTest {
 
     @After
     public void tearDown() throws IOException {
-        server.stop();
+        LoginMethodsSupport.signOff(server);
     }
 
     @Test
