@@ -44,6 +44,8 @@ public class EvdeDexChatServer extends Dispatcher {
     private final Map<String, String> mCustomerByToken = new HashMap<>();
     private final Map<String, Conversation> mConversations = new LinkedHashMap<>();
     private final List<Connection> mConnections = new ArrayList<>();
+    private final Map<String, Connection> mSubscriptions = new HashMap<>();
+    private final Map<String, JSONObject> mProfiles = new HashMap<>();
     private int mNextId;
 
     private static class Conversation {
@@ -262,9 +264,39 @@ public class EvdeDexChatServer extends Dispatcher {
         String type = request.getString("type");
         JSONObject body = request.optJSONObject("body");
         switch (type) {
-            case "cqm.SubscribeExConversations":
+            case "cqm.SubscribeExConversations": {
                 connection.conversationsSubscribed = true;
-                reply(connection, id, 200, "cqm.SubscribeExConversationsResponse", new JSONObject().put("subscriptionId", "sub-" + (++mNextId)));
+                String subscriptionId = "sub-" + (++mNextId);
+                mSubscriptions.put(subscriptionId, connection);
+                reply(connection, id, 200, "cqm.SubscribeExConversationsResponse", new JSONObject().put("subscriptionId", subscriptionId));
+                return;
+            }
+            case "cqm.UnsubscribeExConversations": {
+                Connection subscriber = mSubscriptions.remove(body.optString("subscriptionId"));
+                if (subscriber == null || !subscriber.consumerId.equals(connection.consumerId)) {
+                    reply(connection, id, 400, "StringResponse", "no such subscription");
+                    return;
+                }
+                subscriber.conversationsSubscribed = false;
+                reply(connection, id, 200, "StringResponse", "OK");
+                return;
+            }
+            case "GetClock":
+                reply(connection, id, 200, "GetClockResponse", new JSONObject().put("currentTime", System.currentTimeMillis()));
+                return;
+            case "userprofile.GetUserProfile": {
+                String userId = request.optString("body");
+                JSONObject profile = profile(userId.isEmpty() ? connection.consumerId : userId);
+                if (profile == null) {
+                    reply(connection, id, 404, "StringResponse", "no such user");
+                } else {
+                    reply(connection, id, 200, "userprofile.GetUserProfileResponse", profile);
+                }
+                return;
+            }
+            case "userprofile.SetUserProfile":
+                mProfiles.put(connection.consumerId, new JSONObject(body.toString()).put("userId", connection.consumerId));
+                reply(connection, id, 200, "StringResponse", "OK");
                 return;
             case "cm.ConsumerRequestConversation":
                 for (Conversation open : mConversations.values()) {
@@ -361,6 +393,27 @@ public class EvdeDexChatServer extends Dispatcher {
         JSONObject stored = addEvent(conversation, connection.consumerId, "CONSUMER", body.optString("eventId", null), event.getString("message"));
         reply(connection, id, 200, "ms.PublishEventResponse", new JSONObject().put("sequence", stored.getInt("sequence")));
         push(conversation, stored);
+    }
+
+    /** A user's profile: as the consumer set it, else its id alone; the agent's names it Agent. */
+    private JSONObject profile(String userId) throws JSONException {
+        if (mProfiles.containsKey(userId)) {
+            return mProfiles.get(userId);
+        }
+        if (AGENT_ID.equals(userId)) {
+            return new JSONObject().put("userId", userId).put("firstName", "Agent").put("lastName", userId);
+        }
+        for (Conversation conversation : mConversations.values()) {
+            if (conversation.consumerId.equals(userId)) {
+                return new JSONObject().put("userId", userId);
+            }
+        }
+        return mCustomerByToken.containsValue(userId) ? new JSONObject().put("userId", userId) : null;
+    }
+
+    /** The profile the consumer last set (null if none). */
+    public synchronized JSONObject getProfile(String consumerId) {
+        return mProfiles.get(consumerId);
     }
 
     private Conversation owned(Connection connection, String conversationId) {

@@ -6,8 +6,6 @@ import android.os.Looper;
 
 import com.evdedex.api.EvdeDexCallback;
 import com.evdedex.api.EvdeDexIntents;
-import com.evdedex.api.request.BaseAMSSocketRequest;
-import com.evdedex.api.request.SubscribeExConversations;
 import com.evdedex.infra.CampaignInfo;
 import com.evdedex.infra.ConversationViewParams;
 import com.evdedex.infra.ICallback;
@@ -18,7 +16,6 @@ import com.evdedex.infra.callbacks.LogoutEvdeDexCallBack;
 import com.evdedex.infra.database.DataBaseCommand;
 import com.evdedex.infra.log.LPMobileLog;
 import com.evdedex.infra.model.types.ChatState;
-import com.evdedex.infra.network.socket.BaseResponseHandler;
 import com.evdedex.infra.network.socket.GeneralResponseHandler;
 import com.evdedex.infra.network.socket.SocketManager;
 import com.evdedex.infra.statemachine.InitProcess;
@@ -27,6 +24,7 @@ import com.evdedex.infra.statemachine.ShutDownProcess;
 import com.evdedex.infra.utils.LocalBroadcast;
 import com.evdedex.infra.utils.MaskedMessage;
 import com.evdedex.messaging.background.filesharing.FileSharingType;
+import com.evdedex.messaging.commands.InitAmsSessionCommand;
 import com.evdedex.messaging.commands.ResolveConversationCommand;
 import com.evdedex.messaging.commands.SendMessageCommand;
 import com.evdedex.messaging.commands.tasks.MessagingEventSubscriptionManager;
@@ -39,13 +37,9 @@ import com.evdedex.messaging.model.AmsUsers;
 import com.evdedex.messaging.model.Conversation;
 import com.evdedex.messaging.model.MessagingChatMessage;
 import com.evdedex.messaging.model.UserProfileBundle;
-import com.evdedex.messaging.network.socket.requests.QueryMessagesRequest;
 
 import java.util.HashMap;
 import java.util.Map;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * The messaging controller: the brand's socket and token, its conversations and messages, and
@@ -144,20 +138,23 @@ public class Messaging implements IMessaging {
     }
 
     /**
-     * The socket is open: the service is asked for conversation changes, and the open
-     * conversation for the events it missed (QueryMessages) and for its new ones.
+     * The socket is open: the session starts (InitAmsSessionCommand: clock, consumer, pending
+     * messages, the open conversation's missed and new events, conversation changes, agent).
      */
-    public void onSocketOpen(String brandId) {
+    public void onSocketOpen(final String brandId) {
         LPMobileLog.d(TAG, "socket open for brand " + brandId);
         notifyConnectionChanged(true);
-        SocketManager.getInstance().send(new SubscribeConversationsRequest(mAccountsController.getConnectionUrl(brandId), brandId));
-        Conversation conversation = amsConversations.getConversation(brandId);
-        if (conversation != null) {
-            SocketManager.getInstance().send(new QueryMessagesRequest(this, brandId, brandId, conversation.getConversationServerId(),
-                    conversation.getLastServerSequence()));
-            mSubscriptionManager.addSubscription(this, brandId, conversation.getConversationServerId(),
-                    conversation.getLastServerSequence() + 1, true);
-        }
+        new InitAmsSessionCommand(this, brandId, new ICallback<Void, Throwable>() {
+            @Override
+            public void onSuccess(Void value) {
+                LPMobileLog.d(TAG, "session started for brand " + brandId);
+            }
+
+            @Override
+            public void onError(Throwable error) {
+                onConnectionError(brandId, error.getMessage());
+            }
+        }).execute();
     }
 
     public void onSocketClosed(String brandId) {
@@ -257,48 +254,6 @@ public class Messaging implements IMessaging {
         }
         mCallback = null;
         logoutEvdeDexCallBack.onLogoutSucceed();
-    }
-
-    /**
-     * Subscription to the consumer's open conversations' changes (state, close).
-     */
-    private static class SubscribeConversationsRequest extends BaseAMSSocketRequest<SubscribeExConversations.Response, SubscribeConversationsRequest> {
-        private final String mBrandId;
-
-        SubscribeConversationsRequest(String socketUrl, String brandId) {
-            super(socketUrl);
-            mBrandId = brandId;
-        }
-
-        @Override
-        protected String getData() {
-            return new SubscribeExConversations(null, -1, -1, new String[0], mBrandId, 0, new String[]{"OPEN"}).toJsonString(getRequestId());
-        }
-
-        @Override
-        protected String getRequestName() {
-            return "SubscribeConversationsRequest";
-        }
-
-        @Override
-        protected BaseResponseHandler<SubscribeExConversations.Response, SubscribeConversationsRequest> getResponseHandler() {
-            return new BaseResponseHandler<SubscribeExConversations.Response, SubscribeConversationsRequest>() {
-                @Override
-                protected SubscribeExConversations.Response parse(JSONObject response) throws JSONException {
-                    return new SubscribeExConversations.Response(response);
-                }
-
-                @Override
-                protected boolean handle(SubscribeExConversations.Response data) {
-                    return true;
-                }
-
-                @Override
-                public String getAPIResponseType() {
-                    return SubscribeExConversations.Response.SUBSCRIBE_EX_CONVERSATIONS_RESPONSE_TYPE;
-                }
-            };
-        }
     }
 
     // The remaining commands' methods.

@@ -6,7 +6,9 @@ import com.evdedex.infra.model.SocketConnectionParams;
 import com.evdedex.infra.network.socket.SocketManager;
 import com.evdedex.messaging.Messaging;
 
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -22,6 +24,7 @@ public class ConnectionController {
 
     private final Messaging mController;
     private final Set<String> mReady = new HashSet<>();
+    private final Map<String, Long> mClockDiffs = new HashMap<>();
 
     public ConnectionController(Messaging controller) {
         mController = controller;
@@ -97,9 +100,15 @@ public class ConnectionController {
     }
 
     /**
-     * The difference between the service's clock and this device's; not measured here, so 0.
+     * The difference between the service's clock and this device's, as GetClockTask measured it
+     * (0 until then).
      */
-    public long getClockDiff(String brandId) {
-        return 0;
+    public synchronized long getClockDiff(String brandId) {
+        Long diff = mClockDiffs.get(brandId);
+        return diff == null ? 0 : diff;
+    }
+
+    public synchronized void setClockDiff(String brandId, long clockDiff) {
+        mClockDiffs.put(brandId, clockDiff);
     }
 }

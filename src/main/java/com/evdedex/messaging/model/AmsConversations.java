@@ -28,6 +28,7 @@ public class AmsConversations {
     private final Messaging mController;
     private final Map<String, Conversation> mOpenConversations = new HashMap<>();
     private final Set<String> mUpdatesInProgress = new HashSet<>();
+    private final Map<String, String> mSubscriptionIds = new HashMap<>();
 
     public AmsConversations(Messaging controller) {
         mController = controller;
@@ -206,7 +207,19 @@ public class AmsConversations {
         return mUpdatesInProgress.contains(conversationId);
     }
 
+    /**
+     * The brand's subscription to conversation changes (SubscribeExConversationsTask), null if none.
+     */
+    public synchronized String getSubscriptionId(String brandId) {
+        return mSubscriptionIds.get(brandId);
+    }
+
+    public synchronized void setSubscriptionId(String brandId, String subscriptionId) {
+        mSubscriptionIds.put(brandId, subscriptionId);
+    }
+
     public synchronized void clear() {
+        mSubscriptionIds.clear();
         mOpenConversations.clear();
         mUpdatesInProgress.clear();
     }

@@ -19,7 +19,9 @@ import com.evdedex.infra.utils.LocalBroadcast;
 import com.evdedex.messaging.Messaging;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The messages table through DataBaseCommand: stores sent and received messages, applies acks,
@@ -212,6 +214,50 @@ public class AmsMessages {
                     cursor.close();
                 }
                 return rows;
+            }
+        });
+    }
+
+    /**
+     * The consumer's messages of the conversation still waiting to be sent, oldest first, as event
+     * id to text.
+     */
+    public DataBaseCommand<Map<String, String>> loadPendingMessages(final String conversationId) {
+        return new DataBaseCommand<>(new DataBaseCommand.QueryCommand<Map<String, String>>() {
+            @Override
+            public Map<String, String> query(SQLiteDatabase db) {
+                Cursor cursor = db.query(MessagesTable.MESSAGES_TABLE, new String[]{MessagesTable.KEY_EVENT_ID, MessagesTable.KEY_TEXT,
+                        MessagesTable.KEY_ENCRYPTION_VERSION}, MessagesTable.KEY_CONVERSATION_ID + "=? AND " + MessagesTable.KEY_STATUS + "=? AND "
+                        + MessagesTable.KEY_MESSAGE_TYPE + "=?", new String[]{conversationId, String.valueOf(MessagingChatMessage.MessageState.PENDING.ordinal()),
+                        String.valueOf(MessagingChatMessage.MessageType.CONSUMER.ordinal())}, null, null, MessagesTable.KEY_TIMESTAMP);
+                Map<String, String> messages = new LinkedHashMap<>();
+                try {
+                    while (cursor.moveToNext()) {
+                        messages.put(cursor.getString(0), DBEncryptionHelper.decrypt(EncryptionVersion.fromInt(cursor.getInt(2)), cursor.getString(1)));
+                    }
+                } finally {
+                    cursor.close();
+                }
+                return messages;
+            }
+        });
+    }
+
+    /**
+     * The originator of the conversation's latest agent message (its agent), or null.
+     */
+    public DataBaseCommand<String> getLastAgentId(final String conversationId) {
+        return new DataBaseCommand<>(new DataBaseCommand.QueryCommand<String>() {
+            @Override
+            public String query(SQLiteDatabase db) {
+                Cursor cursor = db.query(MessagesTable.MESSAGES_TABLE, new String[]{MessagesTable.KEY_ORIGINATOR_ID}, MessagesTable.KEY_CONVERSATION_ID
+                        + "=? AND " + MessagesTable.KEY_MESSAGE_TYPE + "=?", new String[]{conversationId,
+                        String.valueOf(MessagingChatMessage.MessageType.AGENT.ordinal())}, null, null, MessagesTable.KEY_SERVER_SEQUENCE + " DESC", "1");
+                try {
+                    return cursor.moveToFirst() ? cursor.getString(0) : null;
+                } finally {
+                    cursor.close();
+                }
             }
         });
     }

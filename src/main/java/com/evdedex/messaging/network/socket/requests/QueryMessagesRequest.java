@@ -152,6 +152,7 @@ public class QueryMessagesRequest extends BaseAMSSocketRequest<QueryMessages.Res
                                 if (success) {
                                     // Send read ack on not-read messages in DB
                                     mController.amsMessages.sendReadAckOnMessages(mBrandId, mTargetId, originatorId);
+                                    onHandleResponseCompletedSuccessfully();
                                 } else {
                                     LPMobileLog.d(TAG, "Got unexpected QueryMessages!! query results last sequence = " + mOlderThanSequenceId + ". ignoring query results!");
                                     onHandleResponseCompletedFailed();
@@ -184,6 +185,7 @@ public class QueryMessagesRequest extends BaseAMSSocketRequest<QueryMessages.Res
                 // A closed socket is reported to the caller as a QUERY_MESSAGES error.
                 super.giveUp();
                 LPMobileLog.i(TAG,getRequestId() + ": Request lost (socket closed) for query request.");
+                onRequestCompleted();
 
                 if(mConnectionCallback != null) {
                     mConnectionCallback.onTaskError(SocketTaskType.QUERY_MESSAGES, new Exception("CloseSocket"));
@@ -208,6 +210,7 @@ public class QueryMessagesRequest extends BaseAMSSocketRequest<QueryMessages.Res
                             // handled. For 200 or 201 it returns false.
                             if(data.code > 201) {
                                 LPMobileLog.w(TAG,"Received bad query response (" + data.code + ").");
+                                onRequestCompleted();
                                 // Send fail update callback
                                 if (mConnectionCallback != null) {
                                     mConnectionCallback.onTaskError(SocketTaskType.QUERY_MESSAGES, new Exception("response = " + data));

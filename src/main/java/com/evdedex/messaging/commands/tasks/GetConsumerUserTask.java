@@ -1,0 +1,25 @@
+package com.evdedex.messaging.commands.tasks;
+
+import com.evdedex.infra.network.socket.SocketManager;
+import com.evdedex.messaging.Messaging;
+import com.evdedex.messaging.SocketTaskType;
+import com.evdedex.messaging.model.MessagingUserProfile;
+
+/**
+ * Asks the service for the consumer's own profile (an empty user id means the socket's
+ * consumer): its id becomes the brand's consumer id and the profile is stored.
+ */
+public class GetConsumerUserTask extends BaseAmsSocketConnectionTask {
+
+    private final Messaging mController;
+
+    public GetConsumerUserTask(Messaging controller) {
+        mController = controller;
+    }
+
+    @Override
+    public void execute() {
+        SocketManager.getInstance().send(new GetUserRequest(mController, mBrandId, "", MessagingUserProfile.UserType.CONSUMER,
+                SocketTaskType.GET_CONSUMER_USER));
+    }
+}

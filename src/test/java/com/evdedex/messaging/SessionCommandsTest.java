@@ -1,0 +1,205 @@
+package com.evdedex.messaging;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.evdedex.infra.ConversationViewParams;
+import com.evdedex.infra.ICallback;
+import com.evdedex.infra.Infra;
+import com.evdedex.infra.InitEvdeDexProperties;
+import com.evdedex.infra.Interceptors;
+import com.evdedex.infra.LPAuthenticationParams;
+import com.evdedex.infra.callbacks.InitEvdeDexCallBack;
+import com.evdedex.infra.database.DataBaseCommand;
+import com.evdedex.infra.sdkstatemachine.init.InfraInitData;
+import com.evdedex.messaging.commands.InitAmsSessionCommand;
+import com.evdedex.messaging.model.MessagingUserProfile;
+import com.evdedex.messaging.sdk.api.EvdeDex;
+import com.evdedex.messaging.sdk.api.callbacks.LogoutEvdeDexCallback;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.EvdeDexChatServer;
+import standin.EvdeDexMonitoringServer;
+
+/**
+ * The session start and the SDK's socket commands against the chat stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SessionCommandsTest {
+    static final String BRAND = "4711";
+
+    final EvdeDexMonitoringServer csds = new EvdeDexMonitoringServer();
+    final EvdeDexChatServer chat = new EvdeDexChatServer();
+    final Context context = RuntimeEnvironment.getApplication();
+    final Messaging messaging = MessagingFactory.getInstance().getController();
+    final List<String> events = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        csds.start();
+        csds.addBrand(BRAND);
+        chat.start();
+        InitEvdeDexProperties properties = new InitEvdeDexProperties(BRAND, "app", new InitEvdeDexCallBack() {
+            @Override
+            public void onInitSucceed() {
+            }
+
+            @Override
+            public void onInitFailed(Exception e) {
+            }
+        });
+        properties.setInterceptors(new Interceptors(Arrays.asList(csds.interceptor(), chat.interceptor())));
+        EvdeDex.initialize(context, properties);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        EvdeDex.logOut(context, BRAND, "app", new LogoutEvdeDexCallback() {
+            @Override
+            public void onLogoutSucceed() {
+            }
+
+            @Override
+            public void onLogoutFailed() {
+            }
+        });
+        Infra.instance.init(null, new InfraInitData(null, null));
+        chat.stop();
+        csds.stop();
+    }
+
+    void connect() {
+        messaging.connect(BRAND, new LPAuthenticationParams().setAuthKey(chat.issueToken("c-1")), new ConversationViewParams());
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return messaging.isSocketOpen(BRAND) && messaging.amsConversations.getSubscriptionId(BRAND) != null;
+            }
+        });
+    }
+
+    /** Sends a first message and waits for its conversation on the service. */
+    String startConversation() {
+        connect();
+        messaging.sendMessage(BRAND, null, "Hi");
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return chat.getConversationIds().size() == 1 && chat.getMessages(chat.getConversationIds().get(0)).size() == 1;
+            }
+        });
+        return chat.getConversationIds().get(0);
+    }
+
+    ICallback<Object, Throwable> record(final String name) {
+        return new ICallback<Object, Throwable>() {
+            @Override
+            public void onSuccess(Object value) {
+                events.add(name + " ok " + value);
+            }
+
+            @Override
+            public void onError(Throwable exception) {
+                events.add(name + " failed " + exception.getMessage());
+            }
+        };
+    }
+
+    static <T> T result(DataBaseCommand<T> command) {
+        final AtomicReference<T> result = new AtomicReference<>();
+        final boolean[] done = {false};
+        command.setPostQueryOnBackground(new DataBaseCommand.QueryCallback<T>() {
+            @Override
+            public void onResult(T data) {
+                result.set(data);
+                done[0] = true;
+            }
+        }).execute();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return done[0];
+            }
+        });
+        return result.get();
+    }
+
+    static void await(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 20000;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("condition not met in time");
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    void awaitEvent(final String event) {
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return events.contains(event);
+            }
+        });
+    }
+
+    @Test
+    public void sessionStartSendsPendingMessagesAndLearnsConsumerAndAgent() throws Exception {
+        final String conversationId = startConversation();
+        chat.agentSend(conversationId, "Hello");
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return result(messaging.amsMessages.getLastAgentId(conversationId)) != null;
+            }
+        });
+        messaging.disconnect(BRAND);
+        messaging.sendMessage(BRAND, conversationId, "written offline");
+        String firstSubscription = messaging.amsConversations.getSubscriptionId(BRAND);
+
+        connect();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return chat.getMessages(conversationId).size() == 3;
+            }
+        });
+        assertEquals("2:CONSUMER:written offline", chat.getMessages(conversationId).get(2));
+        assertEquals("c-1", messaging.amsUsers.getConsumerId(BRAND));
+        assertNotEquals(firstSubscription, messaging.amsConversations.getSubscriptionId(BRAND));
+        assertTrue(Math.abs(messaging.mConnectionController.getClockDiff(BRAND)) < 5000);
+
+        new InitAmsSessionCommand(messaging, BRAND, record("session")).execute();
+        awaitEvent("session ok null");
+        MessagingUserProfile agent = result(messaging.amsUsers.getUserProfile("agent-1"));
+        assertEquals("Agent", agent.getFirstName());
+        assertEquals(MessagingUserProfile.UserType.AGENT, agent.getUserType());
+    }
+
+    @Test
+    public void sessionStopsAtTheFirstFailure() throws Exception {
+        connect();
+        messaging.disconnect(BRAND);
+
+        new InitAmsSessionCommand(messaging, BRAND, record("session")).execute();
+        awaitEvent("session failed GET_CLOCK: socket closed");
+        Thread.sleep(200);
+        assertEquals(1, events.size());
+    }
+}
