@@ -8,7 +8,8 @@
  * (else UNAUTHENTICATED with a login redirect); the socket accepts only live tokens (else HTTP
  * 401, or close code 4401 once expireTokens() is called); conversations, sequences, publish,
  * query, subscriptions (events published after them) and resolve are kept per consumer; the
- * caller drives the agent's side with agentSend.
+ * caller drives the agent's side with agentSend. Also answered: clock, user profiles (get/set),
+ * unsubscribe, CSAT and TTR fields, and push device register/unregister (/api/account/...).
  */
 package standin;
 
@@ -46,6 +47,7 @@ public class EvdeDexChatServer extends Dispatcher {
     private final List<Connection> mConnections = new ArrayList<>();
     private final Map<String, Connection> mSubscriptions = new HashMap<>();
     private final Map<String, JSONObject> mProfiles = new HashMap<>();
+    private final List<String> mPushRegistrations = new ArrayList<>();
     private int mNextId;
 
     private static class Conversation {
@@ -55,6 +57,7 @@ public class EvdeDexChatServer extends Dispatcher {
         final JSONObject campaignInfo;
         final List<JSONObject> events = new ArrayList<>();
         final List<Integer> readSequences = new ArrayList<>();
+        final Map<String, JSONObject> fields = new HashMap<>();
         final long startTs = System.currentTimeMillis();
         boolean closed;
 
@@ -182,6 +185,16 @@ public class EvdeDexChatServer extends Dispatcher {
         return messages;
     }
 
+    /** The conversation's field as the consumer last set it (CSATRate, TTRField), or null. */
+    public synchronized JSONObject getField(String conversationId, String field) {
+        return mConversations.get(conversationId).fields.get(field);
+    }
+
+    /** The device tokens registered for push, as "consumer:appId:deviceToken". */
+    public synchronized List<String> getPushRegistrations() {
+        return new ArrayList<>(mPushRegistrations);
+    }
+
     public synchronized List<Integer> getReadSequences(String conversationId) {
         return new ArrayList<>(mConversations.get(conversationId).readSequences);
     }
@@ -200,7 +213,8 @@ public class EvdeDexChatServer extends Dispatcher {
             @Override
             public okhttp3.Response intercept(Chain chain) throws IOException {
                 HttpUrl url = chain.request().url();
-                if (!url.encodedPath().startsWith("/ws_api/") && !url.encodedPath().equals("/api/oauth2/auth")) {
+                if (!url.encodedPath().startsWith("/ws_api/") && !url.encodedPath().equals("/api/oauth2/auth")
+                        && !url.encodedPath().startsWith("/api/account/")) {
                     return chain.proceed(chain.request());
                 }
                 HttpUrl local = url.newBuilder().scheme("http").host(mServer.getHostName()).port(mServer.getPort()).build();
@@ -217,6 +231,9 @@ public class EvdeDexChatServer extends Dispatcher {
             if (url.encodedPath().equals("/api/oauth2/auth")) {
                 return oauth(request, url);
             }
+            if (path.size() == 5 && path.get(0).equals("api") && path.get(3).equals("device")) {
+                return push(request, path.get(4));
+            }
             if (path.size() == 5 && path.get(0).equals("ws_api") && path.get(3).equals("messaging")) {
                 String authorization = request.getHeader("Authorization");
                 String token = authorization != null && authorization.startsWith("jwt ") ? authorization.substring(4) : null;
@@ -232,6 +249,23 @@ public class EvdeDexChatServer extends Dispatcher {
             return new MockResponse().setResponseCode(500).setBody(e.getMessage());
         }
         return new MockResponse().setResponseCode(404).setBody("no such service");
+    }
+
+    /** Push service: register or unregister the device token of the consumer whose live token authorizes. */
+    private MockResponse push(RecordedRequest request, String action) throws JSONException {
+        String authorization = request.getHeader("Authorization");
+        String consumerId = authorization != null && authorization.startsWith("Bearer ") ? mCustomerByToken.get(authorization.substring(7)) : null;
+        JSONObject body = new JSONObject(request.getBody().readUtf8());
+        if (consumerId == null || !consumerId.equals(body.optString("consumerId"))) {
+            return new MockResponse().setResponseCode(401).setBody("not authorized");
+        }
+        String registration = consumerId + ":" + body.optString("appId") + ":" + body.optString("deviceToken");
+        if (action.equals("register") && !mPushRegistrations.contains(registration)) {
+            mPushRegistrations.add(registration);
+        } else if (!(action.equals("unregister") && mPushRegistrations.remove(registration))) {
+            return new MockResponse().setResponseCode(404).setBody("nothing to " + action);
+        }
+        return new MockResponse().setBody("{}");
     }
 
     private MockResponse oauth(RecordedRequest request, HttpUrl url) throws JSONException {
@@ -345,6 +379,11 @@ public class EvdeDexChatServer extends Dispatcher {
             case "cm.UpdateConversationField": {
                 Conversation updated = owned(connection, body.getString("conversationId"));
                 JSONObject field = body.getJSONObject("conversationField");
+                if (updated != null && ("CSATRate".equals(field.optString("field")) || "TTRField".equals(field.optString("field")))) {
+                    updated.fields.put(field.optString("field"), field);
+                    reply(connection, id, 200, "StringResponse", "OK");
+                    return;
+                }
                 if (updated == null || !"ConversationStateField".equals(field.optString("field"))) {
                     reply(connection, id, 400, "StringResponse", "cannot update");
                     return;

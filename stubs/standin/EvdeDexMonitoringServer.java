@@ -29,7 +29,7 @@ import org.json.JSONObject;
 
 public class EvdeDexMonitoringServer extends Dispatcher {
 
-    private static final String[] SERVICES = {"smt", "loggos", "idp", "asyncMessagingEnt"};
+    private static final String[] SERVICES = {"smt", "loggos", "idp", "asyncMessagingEnt", "pusher", "swift"};
 
     private final MockWebServer mServer = new MockWebServer();
     private final Set<String> mBrands = new HashSet<>();

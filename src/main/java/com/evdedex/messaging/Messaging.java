@@ -6,6 +6,20 @@ import android.os.Looper;
 
 import com.evdedex.api.EvdeDexCallback;
 import com.evdedex.api.EvdeDexIntents;
+import com.evdedex.api.request.AbstractRequest;
+import com.evdedex.api.request.BaseAMSSocketRequest;
+import com.evdedex.api.request.PublishEvent;
+import com.evdedex.api.request.ReqBody;
+import com.evdedex.api.request.UpdateConversationField;
+import com.evdedex.api.response.types.TTRType;
+import com.evdedex.infra.network.http.requests.PushRequest;
+import com.evdedex.infra.network.socket.BaseResponseHandler;
+import com.evdedex.messaging.commands.RegisterPusherCommand;
+import com.evdedex.messaging.commands.ResendMessageCommand;
+import com.evdedex.messaging.commands.ResendURLMessageCommand;
+import com.evdedex.messaging.commands.SendCsatCommand;
+import com.evdedex.messaging.model.MessagingUserProfile;
+import com.evdedex.messaging.network.socket.requests.SetUsersProfileRequest;
 import com.evdedex.infra.CampaignInfo;
 import com.evdedex.infra.ConversationViewParams;
 import com.evdedex.infra.ICallback;
@@ -24,6 +38,7 @@ import com.evdedex.infra.statemachine.ShutDownProcess;
 import com.evdedex.infra.utils.LocalBroadcast;
 import com.evdedex.infra.utils.MaskedMessage;
 import com.evdedex.messaging.background.filesharing.FileSharingType;
+import com.evdedex.messaging.Utils.TokenUtils;
 import com.evdedex.messaging.commands.InitAmsSessionCommand;
 import com.evdedex.messaging.commands.ResolveConversationCommand;
 import com.evdedex.messaging.commands.SendMessageCommand;
@@ -48,6 +63,7 @@ import java.util.Map;
 public class Messaging implements IMessaging {
 
     private static final String TAG = Messaging.class.getSimpleName();
+    private static final String PUSHER_UNREGISTER_URL = "https://%s/api/account/%s/device/unregister";
     static final String REMAINING_COMMANDS_ISSUE = "Chat SDK: the remaining commands and requests work against the chat stand-in";
 
     public final AccountsController mAccountsController = new AccountsController();
@@ -116,6 +132,10 @@ public class Messaging implements IMessaging {
 
     @Override
     public void reconnect(final String brandId, LPAuthenticationParams authenticationParams) {
+        if (TokenUtils.isJwtExpired(authenticationParams.getAuthKey())) {
+            onTokenExpired(brandId);
+            return;
+        }
         mAccountsController.setAuthenticationParams(brandId, authenticationParams);
         mSubscriptionManager.clearAllSubscriptions();
         amsConversations.loadOpenConversation(brandId).setPostQueryOnBackground(new DataBaseCommand.QueryCallback<Conversation>() {
@@ -128,6 +148,7 @@ public class Messaging implements IMessaging {
 
     @Override
     public void disconnect(String brandId) {
+        mAccountsController.setAuthenticated(brandId, false, null);
         mConnectionController.disconnect(brandId);
         mSubscriptionManager.clearAllSubscriptions();
     }
@@ -148,6 +169,7 @@ public class Messaging implements IMessaging {
             @Override
             public void onSuccess(Void value) {
                 LPMobileLog.d(TAG, "session started for brand " + brandId);
+                mAccountsController.setAuthenticated(brandId, true, null);
             }
 
             @Override
@@ -158,6 +180,7 @@ public class Messaging implements IMessaging {
     }
 
     public void onSocketClosed(String brandId) {
+        mAccountsController.setAuthenticated(brandId, false, null);
         mSubscriptionManager.clearAllSubscriptions();
         notifyConnectionChanged(false);
     }
@@ -168,6 +191,7 @@ public class Messaging implements IMessaging {
      */
     public void onTokenExpired(String brandId) {
         LPMobileLog.i(TAG, "token expired for brand " + brandId);
+        mAccountsController.setAuthenticated(brandId, false, new Exception("token expired"));
         mSubscriptionManager.clearAllSubscriptions();
         mMainHandler.post(new Runnable() {
             @Override
@@ -182,6 +206,7 @@ public class Messaging implements IMessaging {
     }
 
     public void onConnectionError(String brandId, final String message) {
+        mAccountsController.setAuthenticated(brandId, false, new Exception(message));
         mSubscriptionManager.clearAllSubscriptions();
         mMainHandler.post(new Runnable() {
             @Override
@@ -256,46 +281,115 @@ public class Messaging implements IMessaging {
         logoutEvdeDexCallBack.onLogoutSucceed();
     }
 
+    /**
+     * Why a conversation action cannot run now: no open conversation, or no socket/network.
+     */
+    private ConversationActionFailedReason checkConversationAction(String brandId) {
+        if (!amsConversations.isConversationActive(brandId)) {
+            return ConversationActionFailedReason.CONVERSATION_NOT_ACTIVE;
+        }
+        if (!mConnectionController.isSocketReady(brandId) || !InternetConnectionService.isNetworkAvailable()) {
+            return ConversationActionFailedReason.NO_NETWORK;
+        }
+        return null;
+    }
+
+    private ConversationActionFailedReason changeTTR(String brandId, String convId, TTRType ttrType) {
+        ConversationActionFailedReason failure = checkConversationAction(brandId);
+        if (failure == null) {
+            SocketManager.getInstance().send(new ConversationActionRequest(mAccountsController.getConnectionUrl(brandId),
+                    new UpdateConversationField(convId, UpdateConversationField.TTR_FIELD, ttrType, 0)));
+            amsConversations.updateTTRType(convId, ttrType);
+        }
+        return failure;
+    }
+
+    /**
+     * A conversation action (chat state, urgency): the service's answer is only logged.
+     */
+    private static class ConversationActionRequest extends BaseAMSSocketRequest<ReqBody.StringResp, ConversationActionRequest> {
+        private final AbstractRequest mRequest;
+
+        ConversationActionRequest(String socketUrl, AbstractRequest request) {
+            super(socketUrl);
+            mRequest = request;
+        }
+
+        @Override
+        protected String getData() {
+            return mRequest.toJsonString(getRequestId());
+        }
+
+        @Override
+        protected String getRequestName() {
+            return "ConversationActionRequest";
+        }
+
+        @Override
+        protected BaseResponseHandler<ReqBody.StringResp, ConversationActionRequest> getResponseHandler() {
+            return null;
+        }
+    }
+
     // The remaining commands' methods.
 
     @Override
     public void init(Context context, MessagingInitData messagingInitData, InitProcess initProcess) {
-        throw new UnsupportedOperationException(REMAINING_COMMANDS_ISSUE);
+        init(context, messagingInitData, initProcess.getInitCallback());
     }
 
     @Override
     public void shutDown(ShutDownProcess shutDownProcess) {
-        throw new UnsupportedOperationException(REMAINING_COMMANDS_ISSUE);
+        String brandId;
+        synchronized (this) {
+            brandId = mInitData == null ? null : mInitData.getBrandId();
+            mInitData = null;
+        }
+        if (brandId != null) {
+            disconnect(brandId);
+        }
+        shutDownProcess.getShutDownCallback().onShutDownSucceed();
     }
 
     @Override
     public void registerPusher(String brandId, String encodedDeviceToken, String appUserId, LPAuthenticationParams authenticationParams, ICallback<Void, Exception> iCallback) {
-        throw new UnsupportedOperationException(REMAINING_COMMANDS_ISSUE);
+        new RegisterPusherCommand(this, brandId, appUserId, encodedDeviceToken, authenticationParams, iCallback).execute();
     }
 
     @Override
     public void unregisterPusher(String brandId, String token, ICallback<Void, Exception> iCallback, boolean isInitialized) {
-        throw new UnsupportedOperationException(REMAINING_COMMANDS_ISSUE);
+        if (!isInitialized || mAccountsController.getToken(brandId) == null) {
+            iCallback.onError(new Exception("brand " + brandId + " is not connected"));
+            return;
+        }
+        new PushRequest(String.format(PUSHER_UNREGISTER_URL, mAccountsController.getServiceUrl(brandId, "pusher"), brandId),
+                amsUsers.getConsumerId(brandId), getAppId(), token, mAccountsController.getToken(brandId),
+                mAccountsController.getCertificatePinningKeys(brandId)).setCallback(iCallback).execute();
     }
 
     @Override
     public void serviceStarted(String brandId) {
-        throw new UnsupportedOperationException(REMAINING_COMMANDS_ISSUE);
+        mConnectionController.connect(brandId);
     }
 
     @Override
     public void serviceStopped(String brandId) {
-        throw new UnsupportedOperationException(REMAINING_COMMANDS_ISSUE);
+        disconnect(brandId);
     }
 
     @Override
-    public void checkActiveConversation(String brandId, ICallback<Boolean, Exception> iCallback) {
-        throw new UnsupportedOperationException(REMAINING_COMMANDS_ISSUE);
+    public void checkActiveConversation(String brandId, final ICallback<Boolean, Exception> iCallback) {
+        amsConversations.loadOpenConversation(brandId).setPostQueryOnBackground(new DataBaseCommand.QueryCallback<Conversation>() {
+            @Override
+            public void onResult(Conversation conversation) {
+                iCallback.onSuccess(conversation != null);
+            }
+        }).execute();
     }
 
     @Override
     public void logout(Context context, MessagingInitData messagingInitData, LogoutProcess logoutProcess) {
-        throw new UnsupportedOperationException(REMAINING_COMMANDS_ISSUE);
+        logout(context, messagingInitData, logoutProcess.getLogoutCallback());
     }
 
     @Override
@@ -304,38 +398,66 @@ public class Messaging implements IMessaging {
     }
 
     @Override
-    public int resendMessage(String brandId, String eventId, MessagingChatMessage.MessageType messageType) {
-        throw new UnsupportedOperationException(REMAINING_COMMANDS_ISSUE);
+    public int resendMessage(final String brandId, String eventId, final MessagingChatMessage.MessageType messageType) {
+        if (!mConnectionController.isSocketReady(brandId)) {
+            return -1;
+        }
+        amsMessages.loadMessage(eventId).setPostQueryOnBackground(new DataBaseCommand.QueryCallback<Map<String, String>>() {
+            @Override
+            public void onResult(Map<String, String> messages) {
+                for (Map.Entry<String, String> message : messages.entrySet()) {
+                    MaskedMessage text = new MaskedMessage(message.getValue(), message.getValue());
+                    (messageType == MessagingChatMessage.MessageType.JSON
+                            ? new ResendURLMessageCommand(Messaging.this, message.getKey(), brandId, brandId, text)
+                            : new ResendMessageCommand(Messaging.this, message.getKey(), brandId, brandId, text)).execute();
+                }
+            }
+        }).execute();
+        return 0;
     }
 
     @Override
     public void updateMessage(String brandId, String conversationId, MessagingChatMessage.MessageType messageType, MessagingChatMessage.MessageState messageState) {
-        throw new UnsupportedOperationException(REMAINING_COMMANDS_ISSUE);
+        Conversation conversation = amsConversations.getConversation(brandId);
+        if (conversation != null && conversation.getConversationServerId().equals(conversationId)) {
+            amsMessages.updateMessagesState(conversationId, messageType, messageState);
+        }
     }
 
     @Override
     public void sendCSAT(String brandId, String conversationId, int rating, int surveyId) {
-        throw new UnsupportedOperationException(REMAINING_COMMANDS_ISSUE);
+        new SendCsatCommand(mAccountsController.getConnectionUrl(brandId), conversationId, rating, surveyId).execute();
     }
 
     @Override
     public void sendUserProfile(String brandId, UserProfileBundle userProfileBundle) {
-        throw new UnsupportedOperationException(REMAINING_COMMANDS_ISSUE);
+        MessagingUserProfile profile = new MessagingUserProfile(userProfileBundle.getFirstName(), userProfileBundle.getLastName(),
+                userProfileBundle.getPhoneNumber(), amsUsers.getConsumerId(brandId), MessagingUserProfile.UserType.CONSUMER);
+        SocketManager.getInstance().send(new SetUsersProfileRequest(amsUsers, mAccountsController.getConnectionUrl(brandId), brandId, profile));
     }
 
     @Override
     public boolean clearHistory(String brandId) {
-        throw new UnsupportedOperationException(REMAINING_COMMANDS_ISSUE);
+        if (amsConversations.isConversationActive(brandId)) {
+            return false;
+        }
+        amsConversations.deleteClosedConversations(brandId);
+        return true;
     }
 
     @Override
     public void moveToForeground(String brandId, LPAuthenticationParams authenticationParams, ConversationViewParams conversationViewParams) {
-        throw new UnsupportedOperationException(REMAINING_COMMANDS_ISSUE);
+        connect(brandId, authenticationParams, conversationViewParams, false);
     }
 
     @Override
-    public void moveToBackground(String brandId, long inactivityDuration) {
-        throw new UnsupportedOperationException(REMAINING_COMMANDS_ISSUE);
+    public void moveToBackground(final String brandId, long inactivityDuration) {
+        mMainHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                disconnect(brandId);
+            }
+        }, inactivityDuration);
     }
 
     @Override
@@ -360,37 +482,67 @@ public class Messaging implements IMessaging {
 
     @Override
     public MaskedMessage getMaskedMessage(String brandId, String correctRelativePath) {
-        throw new UnsupportedOperationException(REMAINING_COMMANDS_ISSUE);
+        return new MaskedMessage(correctRelativePath, correctRelativePath);
     }
 
     @Override
     public ConversationActionFailedReason changeChatState(String brandId, String convId, ChatState state) {
-        throw new UnsupportedOperationException(REMAINING_COMMANDS_ISSUE);
+        ConversationActionFailedReason failure = checkConversationAction(brandId);
+        if (failure == null) {
+            SocketManager.getInstance().send(new ConversationActionRequest(mAccountsController.getConnectionUrl(brandId),
+                    new PublishEvent(convId, PublishEvent.Type.ChatStateEvent, state)));
+        }
+        return failure;
     }
 
     @Override
     public ConversationActionFailedReason markConversationAsUrgent(String brandId, String convId) {
-        throw new UnsupportedOperationException(REMAINING_COMMANDS_ISSUE);
+        return changeTTR(brandId, convId, TTRType.URGENT);
     }
 
     @Override
     public ConversationActionFailedReason markConversationAsNormal(String brandId, String convId) {
-        throw new UnsupportedOperationException(REMAINING_COMMANDS_ISSUE);
+        return changeTTR(brandId, convId, TTRType.NORMAL);
     }
 
     @Override
-    public void checkConversationIsMarkedAsUrgent(String convId, ICallback<Boolean, Exception> callback) {
-        throw new UnsupportedOperationException(REMAINING_COMMANDS_ISSUE);
+    public void checkConversationIsMarkedAsUrgent(String convId, final ICallback<Boolean, Exception> callback) {
+        amsConversations.getTTRType(convId).setPostQueryOnBackground(new DataBaseCommand.QueryCallback<TTRType>() {
+            @Override
+            public void onResult(TTRType ttrType) {
+                callback.onSuccess(ttrType == TTRType.URGENT);
+            }
+        }).execute();
     }
 
     @Override
-    public void getUnreadMessagesCount(String brandId, String conversationId, ICallback<Integer, Exception> callBack) {
-        throw new UnsupportedOperationException(REMAINING_COMMANDS_ISSUE);
+    public void getUnreadMessagesCount(String brandId, String conversationId, final ICallback<Integer, Exception> callBack) {
+        amsMessages.getUnreadMessagesCount(conversationId).setPostQueryOnBackground(new DataBaseCommand.QueryCallback<Integer>() {
+            @Override
+            public void onResult(Integer count) {
+                callBack.onSuccess(count);
+            }
+        }).execute();
     }
 
     @Override
-    public void checkAgentID(String conversationId, ICallback<AgentData, Exception> callback) {
-        throw new UnsupportedOperationException(REMAINING_COMMANDS_ISSUE);
+    public void checkAgentID(String conversationId, final ICallback<AgentData, Exception> callback) {
+        amsMessages.getLastAgentId(conversationId).setPostQueryOnBackground(new DataBaseCommand.QueryCallback<String>() {
+            @Override
+            public void onResult(final String agentId) {
+                if (agentId == null) {
+                    callback.onSuccess(null);
+                    return;
+                }
+                amsUsers.getUserProfile(agentId).setPostQueryOnBackground(new DataBaseCommand.QueryCallback<MessagingUserProfile>() {
+                    @Override
+                    public void onResult(MessagingUserProfile profile) {
+                        callback.onSuccess(profile == null ? new AgentData(agentId, null, null)
+                                : new AgentData(agentId, profile.getFirstName(), profile.getLastName()));
+                    }
+                }).execute();
+            }
+        }).execute();
     }
 
     @Override

@@ -18,6 +18,7 @@ import com.evdedex.infra.callbacks.InitEvdeDexCallBack;
 import com.evdedex.infra.database.DataBaseCommand;
 import com.evdedex.infra.sdkstatemachine.init.InfraInitData;
 import com.evdedex.messaging.commands.InitAmsSessionCommand;
+import com.evdedex.messaging.model.MessagingChatMessage;
 import com.evdedex.messaging.model.MessagingUserProfile;
 import com.evdedex.messaging.sdk.api.EvdeDex;
 import com.evdedex.messaging.sdk.api.callbacks.LogoutEvdeDexCallback;
@@ -201,5 +202,134 @@ public class SessionCommandsTest {
         awaitEvent("session failed GET_CLOCK: socket closed");
         Thread.sleep(200);
         assertEquals(1, events.size());
+    }
+
+    @Test
+    public void jwtSubjectsAreReadFromBase64UrlAndAnExpiredJwtIsNotConnected() throws Exception {
+        String payload = "{\"sub\":\"c>>?\",\"lp.ext\":{\"sub\":\"orig~~?\"},\"iat\":1,\"exp\":" + (System.currentTimeMillis() / 1000 - 10) + "}";
+        String body = java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(payload.getBytes("UTF-8"));
+        assertTrue(body.contains("-") || body.contains("_"));
+        String jwt = "e30." + body + ".sig";
+        assertEquals("c>>?", com.evdedex.messaging.Utils.TokenUtils.getConsumerUserId(jwt));
+        assertEquals("orig~~?", com.evdedex.messaging.Utils.TokenUtils.getOriginalConsumerIdFromJWT(jwt));
+
+        messaging.setCallback(new com.evdedex.api.EvdeDexCallbackImpl() {
+            @Override
+            public void onTokenExpired() {
+                events.add("token expired");
+            }
+        });
+        messaging.connect(BRAND, new LPAuthenticationParams().setAuthKey(jwt), new ConversationViewParams());
+        awaitEvent("token expired");
+        assertEquals(0, chat.getOpenSocketCount());
+    }
+
+    @Test
+    public void resendCommandsPublishUnderTheStoredEventId() throws Exception {
+        final String conversationId = startConversation();
+        String json = "{\"message_with_url\":{\"original_message\":\"see https://a.test\"}}";
+        new com.evdedex.messaging.commands.ResendURLMessageCommand(messaging, "url-1", BRAND, BRAND,
+                new com.evdedex.infra.utils.MaskedMessage(json, json)).execute();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return chat.getMessages(conversationId).contains("1:CONSUMER:see https://a.test");
+            }
+        });
+
+        messaging.disconnect(BRAND);
+        messaging.sendMessage(BRAND, conversationId, "again");
+        final String eventId = result(messaging.amsMessages.loadPendingMessages(conversationId)).keySet().iterator().next();
+        assertEquals(-1, messaging.resendMessage(BRAND, eventId, MessagingChatMessage.MessageType.CONSUMER));
+        connect();
+        assertEquals(0, messaging.resendMessage(BRAND, eventId, MessagingChatMessage.MessageType.CONSUMER));
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return chat.getMessages(conversationId).contains("2:CONSUMER:again");
+            }
+        });
+    }
+
+    @Test
+    public void conversationActionsReachTheServiceOrSayWhyNot() throws Exception {
+        connect();
+        assertEquals(ConversationActionFailedReason.CONVERSATION_NOT_ACTIVE, messaging.markConversationAsUrgent(BRAND, "none"));
+        final String conversationId = startConversation();
+
+        assertEquals(null, messaging.markConversationAsUrgent(BRAND, conversationId));
+        assertEquals(null, messaging.changeChatState(BRAND, conversationId, com.evdedex.infra.model.types.ChatState.COMPOSING));
+        messaging.sendCSAT(BRAND, conversationId, 5, 1);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return chat.getField(conversationId, "TTRField") != null && chat.getField(conversationId, "CSATRate") != null;
+            }
+        });
+        assertEquals("URGENT", chat.getField(conversationId, "TTRField").getString("ttrType"));
+        assertEquals(5, chat.getField(conversationId, "CSATRate").getInt("csatRate"));
+        messaging.checkConversationIsMarkedAsUrgent(conversationId, (ICallback) record("urgent"));
+        awaitEvent("urgent ok true");
+
+        assertEquals(null, messaging.markConversationAsNormal(BRAND, conversationId));
+        messaging.checkConversationIsMarkedAsUrgent(conversationId, (ICallback) record("urgent"));
+        awaitEvent("urgent ok false");
+
+        messaging.disconnect(BRAND);
+        assertEquals(ConversationActionFailedReason.NO_NETWORK, messaging.markConversationAsNormal(BRAND, conversationId));
+    }
+
+    @Test
+    public void agentUnreadCountProfileAndClearHistory() throws Exception {
+        final String conversationId = startConversation();
+        messaging.checkActiveConversation(BRAND, (ICallback) record("active"));
+        awaitEvent("active ok true");
+        messaging.sendUserProfile(BRAND, new com.evdedex.messaging.model.UserProfileBundle("Ann", "Lee", "555"));
+        chat.agentSend(conversationId, "Hello");
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return result(messaging.amsMessages.getLastAgentId(conversationId)) != null && chat.getProfile("c-1") != null;
+            }
+        });
+        assertEquals("Ann", chat.getProfile("c-1").getString("firstName"));
+        assertEquals("Lee", result(messaging.amsUsers.getUserProfile("c-1")).getLastName());
+        messaging.getUnreadMessagesCount(BRAND, conversationId, (ICallback) record("unread"));
+        awaitEvent("unread ok 1");
+        messaging.checkAgentID(conversationId, new ICallback<com.evdedex.messaging.model.AgentData, Exception>() {
+            @Override
+            public void onSuccess(com.evdedex.messaging.model.AgentData agent) {
+                events.add("agent " + agent.mAgentId);
+            }
+
+            @Override
+            public void onError(Exception exception) {
+            }
+        });
+        awaitEvent("agent agent-1");
+
+        assertEquals(false, messaging.clearHistory(BRAND));
+        messaging.resolveConversation(BRAND, conversationId);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return !messaging.amsConversations.isConversationActive(BRAND);
+            }
+        });
+        assertEquals(true, messaging.clearHistory(BRAND));
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return result(messaging.amsMessages.loadMessageRows(BRAND)).isEmpty();
+            }
+        });
+    }
+
+    @Test
+    public void pushRegistrationWaitsForTheSessionAndUnregisterNeedsOne() throws Exception {
+        messaging.unregisterPusher(BRAND, "dev-1", (ICallback) record("unregister"), true);
+        assertTrue(events.get(0).startsWith("unregister failed"));
+
+        messaging.registerPusher(BRAND, "dev-1", "app", new LPAuthenticationParams().setAuthKey(chat.issueToken("c-1")), (ICallback) record("register"));
+        awaitEvent("register ok null");
+        assertEquals(Arrays.asList("c-1:app:dev-1"), chat.getPushRegistrations());
+
+        messaging.unregisterPusher(BRAND, "dev-1", (ICallback) record("unregister"), true);
+        awaitEvent("unregister ok null");
+        assertTrue(chat.getPushRegistrations().isEmpty());
     }
 }

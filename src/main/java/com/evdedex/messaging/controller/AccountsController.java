@@ -9,9 +9,12 @@ import com.evdedex.monitoring.sdk.callbacks.IMonitoringCallback;
 import com.evdedex.monitoring.sdk.callbacks.MonitoringErrorType;
 import com.evdedex.monitoring.utils.DomainBuilder;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Per brand: the token the socket is opened with and the service domains from CSDS (kept in the
@@ -23,6 +26,8 @@ public class AccountsController {
     private static final String CONNECTION_URL = "wss://%1$s/ws_api/account/%2$s/messaging/consumer?v=3";
 
     private final Map<String, LPAuthenticationParams> mAuthenticationParams = new HashMap<>();
+    private final Set<String> mAuthenticated = new HashSet<>();
+    private final Map<String, List<ICallback<Void, Exception>>> mAuthenticationWaiters = new HashMap<>();
 
     public synchronized void setAuthenticationParams(String brandId, LPAuthenticationParams authenticationParams) {
         mAuthenticationParams.put(brandId, authenticationParams);
@@ -74,7 +79,51 @@ public class AccountsController {
                 }).execute();
     }
 
+    /**
+     * Tells the callback at once (returning false) when the brand is authenticated, else keeps it
+     * for setAuthenticated (returning true).
+     */
+    public boolean waitForAuthentication(String brandId, ICallback<Void, Exception> callback) {
+        synchronized (this) {
+            if (!mAuthenticated.contains(brandId)) {
+                if (!mAuthenticationWaiters.containsKey(brandId)) {
+                    mAuthenticationWaiters.put(brandId, new ArrayList<ICallback<Void, Exception>>());
+                }
+                mAuthenticationWaiters.get(brandId).add(callback);
+                return true;
+            }
+        }
+        callback.onSuccess(null);
+        return false;
+    }
+
+    /**
+     * The brand's session started (error null) or could not (the waiters get the error).
+     */
+    public void setAuthenticated(String brandId, boolean authenticated, Exception error) {
+        List<ICallback<Void, Exception>> waiters = null;
+        synchronized (this) {
+            if (authenticated) {
+                mAuthenticated.add(brandId);
+            } else {
+                mAuthenticated.remove(brandId);
+            }
+            if (authenticated || error != null) {
+                waiters = mAuthenticationWaiters.remove(brandId);
+            }
+        }
+        for (int i = 0; waiters != null && i < waiters.size(); i++) {
+            if (authenticated) {
+                waiters.get(i).onSuccess(null);
+            } else {
+                waiters.get(i).onError(error);
+            }
+        }
+    }
+
     public synchronized void clear(String brandId) {
+        mAuthenticated.remove(brandId);
+        mAuthenticationWaiters.remove(brandId);
         mAuthenticationParams.remove(brandId);
         PreferenceManager.getInstance().remove(ASYNC_MESSAGING_SERVICE, brandId);
     }

@@ -6,10 +6,12 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.evdedex.api.request.UpdateConversationField.ConversationState;
 import com.evdedex.api.response.types.CloseReason;
+import com.evdedex.api.response.types.TTRType;
 import com.evdedex.infra.database.DataBaseCommand;
 import com.evdedex.infra.database.tables.ConversationsTable;
 import com.evdedex.infra.database.tables.MessagesTable;
 import com.evdedex.infra.log.LPMobileLog;
+import com.evdedex.infra.utils.LocalBroadcast;
 import com.evdedex.messaging.Messaging;
 
 import java.util.HashMap;
@@ -191,6 +193,53 @@ public class AmsConversations {
                 db.update(ConversationsTable.CONVERSATION_TABLE, values, ConversationsTable.KEY_CONVERSATION_ID + "=? AND "
                         + ConversationsTable.KEY_LAST_SERVER_SEQUENCE + "<?", new String[]{conversationId, String.valueOf(lastSequence)});
                 return true;
+            }
+        });
+    }
+
+    /**
+     * Deletes the brand's closed conversations and their messages.
+     */
+    public void deleteClosedConversations(final String brandId) {
+        new DataBaseCommand<>(new DataBaseCommand.QueryCommand<Integer>() {
+            @Override
+            public Integer query(SQLiteDatabase db) {
+                String closed = "SELECT " + ConversationsTable.KEY_CONVERSATION_ID + " FROM " + ConversationsTable.CONVERSATION_TABLE + " WHERE "
+                        + ConversationsTable.KEY_BRAND_ID + "=? AND " + ConversationsTable.KEY_STATE + "=?";
+                String[] args = {brandId, String.valueOf(ConversationState.CLOSE.ordinal())};
+                db.delete(MessagesTable.MESSAGES_TABLE, MessagesTable.KEY_CONVERSATION_ID + " IN (" + closed + ")", args);
+                int rows = db.delete(ConversationsTable.CONVERSATION_TABLE, ConversationsTable.KEY_BRAND_ID + "=? AND " + ConversationsTable.KEY_STATE + "=?", args);
+                LocalBroadcast.sendBroadcast(AmsMessages.MESSAGES_UPDATED);
+                return rows;
+            }
+        }).execute();
+    }
+
+    public void updateTTRType(final String conversationId, final TTRType ttrType) {
+        new DataBaseCommand<>(new DataBaseCommand.QueryCommand<Integer>() {
+            @Override
+            public Integer query(SQLiteDatabase db) {
+                ContentValues values = new ContentValues();
+                values.put(ConversationsTable.KEY_TTR_TYPE, ttrType.ordinal());
+                return db.update(ConversationsTable.CONVERSATION_TABLE, values, ConversationsTable.KEY_CONVERSATION_ID + "=?", new String[]{conversationId});
+            }
+        }).execute();
+    }
+
+    /**
+     * The conversation's time-to-respond kind; null when not set.
+     */
+    public DataBaseCommand<TTRType> getTTRType(final String conversationId) {
+        return new DataBaseCommand<>(new DataBaseCommand.QueryCommand<TTRType>() {
+            @Override
+            public TTRType query(SQLiteDatabase db) {
+                Cursor cursor = db.query(ConversationsTable.CONVERSATION_TABLE, new String[]{ConversationsTable.KEY_TTR_TYPE},
+                        ConversationsTable.KEY_CONVERSATION_ID + "=?", new String[]{conversationId}, null, null, null);
+                try {
+                    return cursor.moveToFirst() && !cursor.isNull(0) ? TTRType.values()[cursor.getInt(0)] : null;
+                } finally {
+                    cursor.close();
+                }
             }
         });
     }

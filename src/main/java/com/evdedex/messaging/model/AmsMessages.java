@@ -2,6 +2,7 @@ package com.evdedex.messaging.model;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.evdedex.api.request.BaseAMSSocketRequest;
@@ -222,14 +223,25 @@ public class AmsMessages {
      * The consumer's messages of the conversation still waiting to be sent, oldest first, as event
      * id to text.
      */
-    public DataBaseCommand<Map<String, String>> loadPendingMessages(final String conversationId) {
+    public DataBaseCommand<Map<String, String>> loadPendingMessages(String conversationId) {
+        return loadMessageTexts(MessagesTable.KEY_CONVERSATION_ID + "=? AND " + MessagesTable.KEY_STATUS + "=? AND " + MessagesTable.KEY_MESSAGE_TYPE + "=?",
+                new String[]{conversationId, String.valueOf(MessagingChatMessage.MessageState.PENDING.ordinal()),
+                        String.valueOf(MessagingChatMessage.MessageType.CONSUMER.ordinal())});
+    }
+
+    /**
+     * The message with the event id (none if unknown), as event id to text.
+     */
+    public DataBaseCommand<Map<String, String>> loadMessage(String eventId) {
+        return loadMessageTexts(MessagesTable.KEY_EVENT_ID + "=?", new String[]{eventId});
+    }
+
+    private DataBaseCommand<Map<String, String>> loadMessageTexts(final String selection, final String[] selectionArgs) {
         return new DataBaseCommand<>(new DataBaseCommand.QueryCommand<Map<String, String>>() {
             @Override
             public Map<String, String> query(SQLiteDatabase db) {
                 Cursor cursor = db.query(MessagesTable.MESSAGES_TABLE, new String[]{MessagesTable.KEY_EVENT_ID, MessagesTable.KEY_TEXT,
-                        MessagesTable.KEY_ENCRYPTION_VERSION}, MessagesTable.KEY_CONVERSATION_ID + "=? AND " + MessagesTable.KEY_STATUS + "=? AND "
-                        + MessagesTable.KEY_MESSAGE_TYPE + "=?", new String[]{conversationId, String.valueOf(MessagingChatMessage.MessageState.PENDING.ordinal()),
-                        String.valueOf(MessagingChatMessage.MessageType.CONSUMER.ordinal())}, null, null, MessagesTable.KEY_TIMESTAMP);
+                        MessagesTable.KEY_ENCRYPTION_VERSION}, selection, selectionArgs, null, null, MessagesTable.KEY_TIMESTAMP);
                 Map<String, String> messages = new LinkedHashMap<>();
                 try {
                     while (cursor.moveToNext()) {
@@ -239,6 +251,36 @@ public class AmsMessages {
                     cursor.close();
                 }
                 return messages;
+            }
+        });
+    }
+
+    /**
+     * Sets the state of the conversation's messages of one kind.
+     */
+    public void updateMessagesState(final String conversationId, final MessagingChatMessage.MessageType type, final MessagingChatMessage.MessageState state) {
+        new DataBaseCommand<>(new DataBaseCommand.QueryCommand<Integer>() {
+            @Override
+            public Integer query(SQLiteDatabase db) {
+                ContentValues values = new ContentValues();
+                values.put(MessagesTable.KEY_STATUS, state.ordinal());
+                int rows = db.update(MessagesTable.MESSAGES_TABLE, values, MessagesTable.KEY_CONVERSATION_ID + "=? AND " + MessagesTable.KEY_MESSAGE_TYPE + "=?",
+                        new String[]{conversationId, String.valueOf(type.ordinal())});
+                LocalBroadcast.sendBroadcast(MESSAGES_UPDATED);
+                return rows;
+            }
+        }).execute();
+    }
+
+    /**
+     * How many of the conversation's messages were received and not read yet.
+     */
+    public DataBaseCommand<Integer> getUnreadMessagesCount(final String conversationId) {
+        return new DataBaseCommand<>(new DataBaseCommand.QueryCommand<Integer>() {
+            @Override
+            public Integer query(SQLiteDatabase db) {
+                return (int) DatabaseUtils.queryNumEntries(db, MessagesTable.MESSAGES_TABLE, MessagesTable.KEY_CONVERSATION_ID + "=? AND "
+                        + MessagesTable.KEY_STATUS + "=?", new String[]{conversationId, String.valueOf(MessagingChatMessage.MessageState.RECEIVED.ordinal())});
             }
         });
     }

@@ -43,7 +43,7 @@ public class TokenUtils {
         }
 
         try {
-            byte[] data = Base64.decode(split[1], Base64.DEFAULT);
+            byte[] data = Base64.decode(split[1], Base64.URL_SAFE);
             String text = new String(data, "UTF-8");
             JSONObject jwtJson = new JSONObject(text);
             Long expDate = jwtJson.getLong("exp"); // get the expiration date
@@ -93,7 +93,7 @@ public class TokenUtils {
         }
 
         try {
-            byte[] data = Base64.decode(split[1], Base64.DEFAULT);
+            byte[] data = Base64.decode(split[1], Base64.URL_SAFE);
             String text = new String(data, "UTF-8");
             JSONObject jwtJson = new JSONObject(text);
             // The id is read from "sub" inside the "lp.ext" object; optString gives "" when "sub"
@@ -125,7 +125,7 @@ public class TokenUtils {
         }
 
         try {
-            byte[] data = Base64.decode(split[1], Base64.DEFAULT);
+            byte[] data = Base64.decode(split[1], Base64.URL_SAFE);
             String text = new String(data, "UTF-8");
             JSONObject jwtJson = new JSONObject(text);
             // Reads the top-level "sub", unlike getOriginalConsumerIdFromJWT; a missing claim

@@ -24,10 +24,10 @@ public class ResendURLMessageCommand extends ResendMessageCommand{
     protected SendMessageRequest createMessageRequest(Messaging controller, String brandId, String targetId, String conversationServerId, String eventIdToUse){
         // Sends only the original text, not the JSON wrapper stored with the URL message.
         SendMessageRequest request = new SendMessageRequest( controller,
-                brandId,
+                eventIdToUse,
                 targetId,
-                conversationServerId,
-                eventIdToUse);
+                brandId,
+                conversationServerId);
 
         // send only the original message (in JSON to the server)
         request.setMessageContent(getMessage(mMessage.getServerMessage()));

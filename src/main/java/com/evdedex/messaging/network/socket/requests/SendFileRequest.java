@@ -29,7 +29,7 @@ public class SendFileRequest extends SendMessageRequest {
 	 * @param size - File's size
 	 */
 	public void setFileContent(String pathName, String name, String contentType, String size) {
-		mMessage = new FilePublishMessage(pathName, name, contentType, size);
+		mMessage = new FilePublishMessage(name, pathName, contentType, size);
 	}
 
     @Override
