@@ -214,7 +214,7 @@ public class EvdeDexChatServer extends Dispatcher {
             public okhttp3.Response intercept(Chain chain) throws IOException {
                 HttpUrl url = chain.request().url();
                 if (!url.encodedPath().startsWith("/ws_api/") && !url.encodedPath().equals("/api/oauth2/auth")
-                        && !url.encodedPath().startsWith("/api/account/")) {
+                        && !url.encodedPath().matches("/api/account/[^/]+/device/[^/]+")) {
                     return chain.proceed(chain.request());
                 }
                 HttpUrl local = url.newBuilder().scheme("http").host(mServer.getHostName()).port(mServer.getPort()).build();
