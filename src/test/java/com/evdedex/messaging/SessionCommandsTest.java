@@ -285,11 +285,11 @@ public class SessionCommandsTest {
         chat.agentSend(conversationId, "Hello");
         await(new Callable<Boolean>() {
             public Boolean call() {
-                return result(messaging.amsMessages.getLastAgentId(conversationId)) != null && chat.getProfile("c-1") != null;
+                return result(messaging.amsMessages.getLastAgentId(conversationId)) != null
+                        && "Lee".equals(result(messaging.amsUsers.getUserProfile("c-1")).getLastName());
             }
         });
         assertEquals("Ann", chat.getProfile("c-1").getString("firstName"));
-        assertEquals("Lee", result(messaging.amsUsers.getUserProfile("c-1")).getLastName());
         messaging.getUnreadMessagesCount(BRAND, conversationId, (ICallback) record("unread"));
         awaitEvent("unread ok 1");
         messaging.checkAgentID(conversationId, new ICallback<com.evdedex.messaging.model.AgentData, Exception>() {
