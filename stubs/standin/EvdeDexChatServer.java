@@ -8,7 +8,8 @@
  * (else UNAUTHENTICATED with a login redirect); the socket accepts only live tokens (else HTTP
  * 401, or close code 4401 once expireTokens() is called); conversations, sequences, publish,
  * query, subscriptions (events published after them) and resolve are kept per consumer; the
- * caller drives the agent's side with agentSend.
+ * caller drives the agent's side with agentSend. Also answered: clock, user profiles (get/set),
+ * unsubscribe, CSAT and TTR fields, and push device register/unregister (/api/account/...).
  */
 package standin;
 
@@ -44,6 +45,9 @@ public class EvdeDexChatServer extends Dispatcher {
     private final Map<String, String> mCustomerByToken = new HashMap<>();
     private final Map<String, Conversation> mConversations = new LinkedHashMap<>();
     private final List<Connection> mConnections = new ArrayList<>();
+    private final Map<String, Connection> mSubscriptions = new HashMap<>();
+    private final Map<String, JSONObject> mProfiles = new HashMap<>();
+    private final List<String> mPushRegistrations = new ArrayList<>();
     private int mNextId;
 
     private static class Conversation {
@@ -53,6 +57,7 @@ public class EvdeDexChatServer extends Dispatcher {
         final JSONObject campaignInfo;
         final List<JSONObject> events = new ArrayList<>();
         final List<Integer> readSequences = new ArrayList<>();
+        final Map<String, JSONObject> fields = new HashMap<>();
         final long startTs = System.currentTimeMillis();
         boolean closed;
 
@@ -180,6 +185,16 @@ public class EvdeDexChatServer extends Dispatcher {
         return messages;
     }
 
+    /** The conversation's field as the consumer last set it (CSATRate, TTRField), or null. */
+    public synchronized JSONObject getField(String conversationId, String field) {
+        return mConversations.get(conversationId).fields.get(field);
+    }
+
+    /** The device tokens registered for push, as "consumer:appId:deviceToken". */
+    public synchronized List<String> getPushRegistrations() {
+        return new ArrayList<>(mPushRegistrations);
+    }
+
     public synchronized List<Integer> getReadSequences(String conversationId) {
         return new ArrayList<>(mConversations.get(conversationId).readSequences);
     }
@@ -198,7 +213,8 @@ public class EvdeDexChatServer extends Dispatcher {
             @Override
             public okhttp3.Response intercept(Chain chain) throws IOException {
                 HttpUrl url = chain.request().url();
-                if (!url.encodedPath().startsWith("/ws_api/") && !url.encodedPath().equals("/api/oauth2/auth")) {
+                if (!url.encodedPath().startsWith("/ws_api/") && !url.encodedPath().equals("/api/oauth2/auth")
+                        && !url.encodedPath().matches("/api/account/[^/]+/device/[^/]+")) {
                     return chain.proceed(chain.request());
                 }
                 HttpUrl local = url.newBuilder().scheme("http").host(mServer.getHostName()).port(mServer.getPort()).build();
@@ -215,6 +231,9 @@ public class EvdeDexChatServer extends Dispatcher {
             if (url.encodedPath().equals("/api/oauth2/auth")) {
                 return oauth(request, url);
             }
+            if (path.size() == 5 && path.get(0).equals("api") && path.get(3).equals("device")) {
+                return push(request, path.get(4));
+            }
             if (path.size() == 5 && path.get(0).equals("ws_api") && path.get(3).equals("messaging")) {
                 String authorization = request.getHeader("Authorization");
                 String token = authorization != null && authorization.startsWith("jwt ") ? authorization.substring(4) : null;
@@ -230,6 +249,23 @@ public class EvdeDexChatServer extends Dispatcher {
             return new MockResponse().setResponseCode(500).setBody(e.getMessage());
         }
         return new MockResponse().setResponseCode(404).setBody("no such service");
+    }
+
+    /** Push service: register or unregister the device token of the consumer whose live token authorizes. */
+    private MockResponse push(RecordedRequest request, String action) throws JSONException {
+        String authorization = request.getHeader("Authorization");
+        String consumerId = authorization != null && authorization.startsWith("Bearer ") ? mCustomerByToken.get(authorization.substring(7)) : null;
+        JSONObject body = new JSONObject(request.getBody().readUtf8());
+        if (consumerId == null || !consumerId.equals(body.optString("consumerId"))) {
+            return new MockResponse().setResponseCode(401).setBody("not authorized");
+        }
+        String registration = consumerId + ":" + body.optString("appId") + ":" + body.optString("deviceToken");
+        if (action.equals("register") && !mPushRegistrations.contains(registration)) {
+            mPushRegistrations.add(registration);
+        } else if (!(action.equals("unregister") && mPushRegistrations.remove(registration))) {
+            return new MockResponse().setResponseCode(404).setBody("nothing to " + action);
+        }
+        return new MockResponse().setBody("{}");
     }
 
     private MockResponse oauth(RecordedRequest request, HttpUrl url) throws JSONException {
@@ -262,9 +298,39 @@ public class EvdeDexChatServer extends Dispatcher {
         String type = request.getString("type");
         JSONObject body = request.optJSONObject("body");
         switch (type) {
-            case "cqm.SubscribeExConversations":
+            case "cqm.SubscribeExConversations": {
                 connection.conversationsSubscribed = true;
-                reply(connection, id, 200, "cqm.SubscribeExConversationsResponse", new JSONObject().put("subscriptionId", "sub-" + (++mNextId)));
+                String subscriptionId = "sub-" + (++mNextId);
+                mSubscriptions.put(subscriptionId, connection);
+                reply(connection, id, 200, "cqm.SubscribeExConversationsResponse", new JSONObject().put("subscriptionId", subscriptionId));
+                return;
+            }
+            case "cqm.UnsubscribeExConversations": {
+                Connection subscriber = mSubscriptions.remove(body.optString("subscriptionId"));
+                if (subscriber == null || !subscriber.consumerId.equals(connection.consumerId)) {
+                    reply(connection, id, 400, "StringResponse", "no such subscription");
+                    return;
+                }
+                subscriber.conversationsSubscribed = false;
+                reply(connection, id, 200, "StringResponse", "OK");
+                return;
+            }
+            case "GetClock":
+                reply(connection, id, 200, "GetClockResponse", new JSONObject().put("currentTime", System.currentTimeMillis()));
+                return;
+            case "userprofile.GetUserProfile": {
+                String userId = request.optString("body");
+                JSONObject profile = profile(userId.isEmpty() ? connection.consumerId : userId);
+                if (profile == null) {
+                    reply(connection, id, 404, "StringResponse", "no such user");
+                } else {
+                    reply(connection, id, 200, "userprofile.GetUserProfileResponse", profile);
+                }
+                return;
+            }
+            case "userprofile.SetUserProfile":
+                mProfiles.put(connection.consumerId, new JSONObject(body.toString()).put("userId", connection.consumerId));
+                reply(connection, id, 200, "StringResponse", "OK");
                 return;
             case "cm.ConsumerRequestConversation":
                 for (Conversation open : mConversations.values()) {
@@ -313,6 +379,11 @@ public class EvdeDexChatServer extends Dispatcher {
             case "cm.UpdateConversationField": {
                 Conversation updated = owned(connection, body.getString("conversationId"));
                 JSONObject field = body.getJSONObject("conversationField");
+                if (updated != null && ("CSATRate".equals(field.optString("field")) || "TTRField".equals(field.optString("field")))) {
+                    updated.fields.put(field.optString("field"), field);
+                    reply(connection, id, 200, "StringResponse", "OK");
+                    return;
+                }
                 if (updated == null || !"ConversationStateField".equals(field.optString("field"))) {
                     reply(connection, id, 400, "StringResponse", "cannot update");
                     return;
@@ -361,6 +432,27 @@ public class EvdeDexChatServer extends Dispatcher {
         JSONObject stored = addEvent(conversation, connection.consumerId, "CONSUMER", body.optString("eventId", null), event.getString("message"));
         reply(connection, id, 200, "ms.PublishEventResponse", new JSONObject().put("sequence", stored.getInt("sequence")));
         push(conversation, stored);
+    }
+
+    /** A user's profile: as the consumer set it, else its id alone; the agent's names it Agent. */
+    private JSONObject profile(String userId) throws JSONException {
+        if (mProfiles.containsKey(userId)) {
+            return mProfiles.get(userId);
+        }
+        if (AGENT_ID.equals(userId)) {
+            return new JSONObject().put("userId", userId).put("firstName", "Agent").put("lastName", userId);
+        }
+        for (Conversation conversation : mConversations.values()) {
+            if (conversation.consumerId.equals(userId)) {
+                return new JSONObject().put("userId", userId);
+            }
+        }
+        return mCustomerByToken.containsValue(userId) ? new JSONObject().put("userId", userId) : null;
+    }
+
+    /** The profile the consumer last set (null if none). */
+    public synchronized JSONObject getProfile(String consumerId) {
+        return mProfiles.get(consumerId);
     }
 
     private Conversation owned(Connection connection, String conversationId) {
