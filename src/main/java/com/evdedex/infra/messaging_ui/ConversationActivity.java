@@ -4,15 +4,23 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+
+import com.evdedex.infra.messaging_ui.dialog.ClearHistoryConfirmationDialog;
+import com.evdedex.infra.messaging_ui.dialog.ConversationIsActiveWarningDialog;
 
 import com.evdedex.infra.messaging_ui.fragment.ConversationFragment;
 import com.evdedex.infra.messaging_ui.fragment.ConversationFragmentCallbacks;
 import com.evdedex.infra.messaging_ui.fragment.IFeedbackActions;
 import com.evdedex.infra.messaging_ui.toolbar.LPToolBar;
+import com.evdedex.infra.messaging_ui.uicomponents.MessagingUIUtils;
+import com.evdedex.messaging.Messaging;
+import com.evdedex.messaging.MessagingFactory;
 
 /**
  * The conversation screen EvdeDex.showConversation opens: the toolbar over the conversation
- * fragment of one brand.
+ * fragment of one brand; the toolbar's overflow opens the conversation's action dialogs.
  */
 public class ConversationActivity extends AppCompatActivity implements ConversationFragmentCallbacks {
 
@@ -32,10 +40,42 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
         String brandId = getIntent().getStringExtra(EXTRA_BRAND_ID);
         mToolBar = (LPToolBar) findViewById(R.id.lpui_toolbar);
         mToolBar.setBrandId(brandId);
+        mToolBar.inflateMenu(R.menu.lpmessaging_ui_conversation_menu);
+        mToolBar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                return onAction(item.getItemId());
+            }
+        });
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction().add(R.id.lpui_conversation_container,
                     ConversationFragment.newInstance(brandId, getIntent().getBooleanExtra(EXTRA_READ_ONLY, false))).commit();
         }
+    }
+
+    /**
+     * Clear history asks for an ended conversation first; the others go through MessagingUIUtils.
+     */
+    private boolean onAction(int itemId) {
+        String brandId = getIntent().getStringExtra(EXTRA_BRAND_ID);
+        Messaging controller = MessagingFactory.getInstance().getController();
+        MessagingUIUtils utils = new MessagingUIUtils(controller);
+        if (itemId == R.id.lpui_menu_clear_history) {
+            if (controller.amsConversations.isConversationActive(brandId)) {
+                ConversationIsActiveWarningDialog.getInstance().show(getFragmentManager(), ConversationIsActiveWarningDialog.class.getSimpleName());
+            } else {
+                ClearHistoryConfirmationDialog.getInstance(brandId).show(getFragmentManager(), ClearHistoryConfirmationDialog.class.getSimpleName());
+            }
+        } else if (itemId == R.id.lpui_menu_mark_as_urgent) {
+            utils.showMarkAsUrgentDialog(this, brandId, brandId);
+        } else if (itemId == R.id.lpui_menu_dismiss_urgent) {
+            utils.showMarkAsNormalDialog(this, brandId, brandId);
+        } else if (itemId == R.id.lpui_menu_resolve) {
+            utils.showResolveDialog(this, brandId, brandId);
+        } else {
+            return false;
+        }
+        return true;
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.evdedex.infra.messaging_ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -132,6 +135,14 @@ public class ConversationPiecesTest {
         });
     }
 
+    private static void confirmReachesUnfinishedMessaging() {
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertThrows(UnsupportedOperationException.class, () -> {
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        });
+    }
+
     private static String reply(String text) {
         return "{'type':'button','title':'" + text + "','click':{'actions':[{'type':'publishText','text':'" + text + "'}]}}";
     }
@@ -153,9 +164,19 @@ public class ConversationPiecesTest {
     }
 
     @Test
-    public void resolveDialogConfirmedClosesTheConversationAndItsSeparatorIsSetApart() throws Exception {
-        MessagingUIUtils utils = new MessagingUIUtils(MessagingFactory.getInstance().getController());
-        utils.showResolveDialog(screen, BRAND, BRAND);
+    public void menuDialogsReachMessagingAndResolveSetsTheSeparatorApart() throws Exception {
+        Menu menu = ((Toolbar) screen.findViewById(R.id.lpui_toolbar)).getMenu();
+        menu.performIdentifierAction(R.id.lpui_menu_clear_history, 0);
+        screen.getFragmentManager().executePendingTransactions();
+        assertEquals("Please end the conversation before clearing its history.", shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
+        menu.performIdentifierAction(R.id.lpui_menu_mark_as_urgent, 0);
+        assertEquals("Mark as urgent", shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getTitle().toString());
+        confirmReachesUnfinishedMessaging(); // markConversationAsUrgent: issue 6
+        menu.performIdentifierAction(R.id.lpui_menu_dismiss_urgent, 0);
+        assertEquals("Dismiss urgent", shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getTitle().toString());
+        confirmReachesUnfinishedMessaging(); // markConversationAsNormal: issue 6
+
+        menu.performIdentifierAction(R.id.lpui_menu_resolve, 0);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("Are you sure this conversation is resolved?", shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -172,10 +193,15 @@ public class ConversationPiecesTest {
         list.getLayoutManager().calculateItemDecorationsForChild(list.getChildAt(0), offsets);
         assertEquals(new Rect(), offsets);
 
-        // closed now: no second dialog, the action-not-available toast instead
+        // closed now: no second dialog, the action-not-available toast instead; history may be cleared
+        MessagingUIUtils utils = new MessagingUIUtils(MessagingFactory.getInstance().getController());
         utils.showResolveDialog(screen, BRAND, BRAND);
         assertEquals(dialog, ShadowAlertDialog.getLatestDialog());
         assertEquals("This action is not available right now.", ShadowToast.getTextOfLatestToast());
+        menu.performIdentifierAction(R.id.lpui_menu_clear_history, 0);
+        screen.getFragmentManager().executePendingTransactions();
+        assertEquals("Clear history", shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getTitle().toString());
+        confirmReachesUnfinishedMessaging(); // clearHistory: issue 6
         MessagingFactory.getInstance().getController().disconnect(BRAND);
         utils.showMarkAsUrgentDialog(screen, BRAND, BRAND);
         assertEquals("No network connection. Please try again later.", ShadowToast.getTextOfLatestToast());
