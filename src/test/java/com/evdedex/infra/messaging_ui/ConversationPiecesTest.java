@@ -110,18 +110,19 @@ public class ConversationPiecesTest {
     }
 
     @Test
-    public void agentQuickRepliesShowInTheListOneButtonEachAndAClickSendsTheReply() throws Exception {
+    public void agentQuickRepliesShowUnderTheUnreadIndicatorOneButtonEachAndAClickSendsTheReply() throws Exception {
 
         chat.agentSend(conversationId, new JSONObject("{'type':'quickReplies','itemsPerRow':3,'replies':["
                 + reply("Yes") + "," + reply("No") + "," + reply("Tell me about the warranty terms") + "]}"));
         await(new Callable<Boolean>() {
             public Boolean call() {
                 layout(list);
-                return list.getChildCount() == 2;
+                return list.getChildCount() == 3;
             }
         });
         Screens.save(screen.getWindow().getDecorView(), 720, "quick_replies_in_list");
-        QuickRepliesControl control = (QuickRepliesControl) ((ViewGroup) list.getChildAt(1).findViewById(R.id.lpui_sc_container)).getChildAt(0);
+        assertEquals("1 unread message", list.getChildAt(1).getContentDescription());
+        QuickRepliesControl control = (QuickRepliesControl) ((ViewGroup) list.getChildAt(2).findViewById(R.id.lpui_sc_container)).getChildAt(0);
         ViewGroup row = (ViewGroup) control.getChildAt(0);
         assertEquals(3, row.getChildCount());
         assertEquals("Tell me about the...", ((Button) row.getChildAt(2)).getText().toString());

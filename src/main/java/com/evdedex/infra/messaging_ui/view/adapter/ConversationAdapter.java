@@ -1,5 +1,6 @@
 package com.evdedex.infra.messaging_ui.view.adapter;
 
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,6 +14,9 @@ import com.evdedex.infra.messaging_ui.uicomponents.structuredcontent.QRActionCli
 import com.evdedex.infra.messaging_ui.uicomponents.structuredcontent.visitor.ViewBuilderVisitor;
 import com.evdedex.infra.messaging_ui.view.adapter.viewholder.AmsSystemResolvedViewHolder;
 import com.evdedex.infra.messaging_ui.view.adapter.viewholder.MessageViewHolder;
+import com.evdedex.infra.messaging_ui.view.adapter.viewholder.UiUnreadIndicatorViewHolder;
+import com.evdedex.infra.model.Message;
+import com.evdedex.infra.ui.view.adapter.viewholder.BaseViewHolder;
 import com.evdedex.messaging.structuredcontent.model.elements.BaseElement;
 import com.evdedex.messaging.model.MessagingChatMessage;
 
@@ -24,16 +28,19 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The conversation's rows, one layout per message kind.
+ * The conversation's rows, one layout per message kind, with the unread indicator (a null row)
+ * over the first of the agent's messages not yet read.
  */
-public class ConversationAdapter extends RecyclerView.Adapter<MessageViewHolder> {
+public class ConversationAdapter extends RecyclerView.Adapter<BaseViewHolder> {
 
     private static final String TAG = "ConversationAdapter";
     /** The sequence of the line that closes a conversation. */
     private static final int CONVERSATION_CLOSED_SEQUENCE = -2;
+    private static final int UNREAD_INDICATOR_TYPE = -1;
 
     private final List<MessageRow> mRows = new ArrayList<>();
     private final String mBrandId;
+    private int mUnreadCount;
 
     public ConversationAdapter(String brandId) {
         mBrandId = brandId;
@@ -42,16 +49,29 @@ public class ConversationAdapter extends RecyclerView.Adapter<MessageViewHolder>
     public void setRows(List<MessageRow> rows) {
         mRows.clear();
         mRows.addAll(rows);
+        mUnreadCount = 0;
+        for (MessageRow row : rows) {
+            if (row.getMessageState() == MessagingChatMessage.MessageState.RECEIVED
+                    && (row.getMessageType() == MessagingChatMessage.MessageType.AGENT || row.getMessageType() == MessagingChatMessage.MessageType.JSON)
+                    && mUnreadCount++ == 0) {
+                mRows.add(mRows.indexOf(row), null);
+            }
+        }
         notifyDataSetChanged();
     }
 
     @Override
     public int getItemViewType(int position) {
-        return mRows.get(position).getMessageType().ordinal();
+        MessageRow row = mRows.get(position);
+        return row == null ? UNREAD_INDICATOR_TYPE : row.getMessageType().ordinal();
     }
 
     @Override
-    public MessageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        if (viewType == UNREAD_INDICATOR_TYPE) {
+            return new UiUnreadIndicatorViewHolder(LayoutInflater.from(parent.getContext())
+                    .inflate(R.layout.lpmessaging_ui_unread_indicator, parent, false));
+        }
         int layout;
         switch (MessagingChatMessage.MessageType.values()[viewType]) {
             case CONSUMER:
@@ -71,8 +91,15 @@ public class ConversationAdapter extends RecyclerView.Adapter<MessageViewHolder>
     }
 
     @Override
-    public void onBindViewHolder(MessageViewHolder holder, int position) {
-        holder.bind(mRows.get(position));
+    public void onBindViewHolder(BaseViewHolder holder, int position) {
+        if (holder instanceof MessageViewHolder) {
+            ((MessageViewHolder) holder).bind(mRows.get(position));
+            return;
+        }
+        Bundle bundle = new Bundle();
+        bundle.putString(Message.EXTRA_MESSAGE_TEXT, holder.itemView.getResources()
+                .getQuantityString(R.plurals.lpmessaging_ui_unread_messages, mUnreadCount, mUnreadCount));
+        holder.applyChanges(bundle, null);
     }
 
     @Override
