@@ -8,7 +8,7 @@
  * (else UNAUTHENTICATED with a login redirect); the socket accepts only live tokens (else HTTP
  * 401, or close code 4401 once expireTokens() is called); conversations, sequences, publish,
  * query, subscriptions (events published after them) and resolve are kept per consumer; the
- * caller drives the agent's side with agentSend.
+ * caller drives the agent's side with agentSend and agentTyping.
  */
 package standin;
 
@@ -386,6 +386,13 @@ public class EvdeDexChatServer extends Dispatcher {
                 connection.socket.send(notification("ms.MessagingEventNotification", new JSONArray().put(event)).toString());
             }
         }
+    }
+
+    /** The agent starts (COMPOSING) or stops (ACTIVE) typing; subscribed sockets get the chat state event. */
+    public synchronized void agentTyping(String conversationId, boolean typing) throws JSONException {
+        push(mConversations.get(conversationId), new JSONObject().put("originatorId", AGENT_ID)
+                .put("originatorMetadata", new JSONObject().put("role", "ASSIGNED_AGENT")).put("dialogId", conversationId)
+                .put("event", new JSONObject().put("type", "ChatStateEvent").put("chatState", typing ? "COMPOSING" : "ACTIVE")));
     }
 
     private static JSONObject notification(String type, JSONArray changes) throws JSONException {

@@ -136,6 +136,28 @@ public class ConversationPiecesTest {
         });
     }
 
+    @Test
+    public void typingBubbleShowsUnderTheLastRowWhileTheAgentTypes() throws Exception {
+        final Rect offsets = new Rect();
+        chat.agentTyping(conversationId, true);
+        await(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                Screens.save(screen.getWindow().getDecorView(), 720, "agent_typing"); // the bubble is made on the first draw
+                layout(list);
+                list.getLayoutManager().calculateItemDecorationsForChild(list.getChildAt(0), offsets);
+                return offsets.bottom > 2;
+            }
+        });
+        chat.agentTyping(conversationId, false);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                layout(list);
+                list.getLayoutManager().calculateItemDecorationsForChild(list.getChildAt(0), offsets);
+                return offsets.bottom == 0;
+            }
+        });
+    }
+
     private static void confirmReachesUnfinishedMessaging() {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertThrows(UnsupportedOperationException.class, () -> {

@@ -14,6 +14,9 @@ class MessagingEventNotification @Throws(JSONException::class) constructor(json:
 
     private var changes: ArrayList<ContentEventNotification>
 
+    /** The agent's chat state (a ChatStateEvent among the changes, e.g. COMPOSING), or null. */
+    var agentChatState: String? = null
+
     init {
         // A missing "body" or "changes" throws JSONException out of the constructor, so no
         // notification object is built.
@@ -24,6 +27,11 @@ class MessagingEventNotification @Throws(JSONException::class) constructor(json:
             // A change that throws BadMessageException is logged and skipped. The list can
             // therefore be shorter than the array and may be empty, but it never holds a partial
             // entry.
+            val event = arr.getJSONObject(i).optJSONObject("event")
+            if (event?.optString("type") == "ChatStateEvent" && arr.getJSONObject(i).optJSONObject("originatorMetadata")?.optString("role") != ContentEventNotification.ROLE_CONSUMER) {
+                agentChatState = event.optString("chatState")
+                continue
+            }
             try {
                 changes.add(ContentEventNotification(arr.getJSONObject(i)))
             } catch (e: BadMessageException) {

@@ -19,17 +19,19 @@ import com.evdedex.infra.database.DataBaseCommand;
 import com.evdedex.infra.messaging_ui.R;
 import com.evdedex.infra.messaging_ui.view.adapter.ConversationAdapter;
 import com.evdedex.infra.messaging_ui.view.adapter.MessageRow;
+import com.evdedex.infra.messaging_ui.view.decorators.AgentIsTypingDecorator;
 import com.evdedex.infra.messaging_ui.view.separator.ConversationSeparationDecorator;
 import com.evdedex.messaging.Messaging;
 import com.evdedex.messaging.MessagingFactory;
 import com.evdedex.messaging.model.AmsMessages;
 import com.evdedex.messaging.model.Conversation;
+import com.evdedex.messaging.network.socket.MessagingEventNotificationHandler;
 
 import java.util.List;
 
 /**
  * The conversation: the brand's messages, oldest first, kept current from the messages table, and
- * an input that sends (hidden in read-only mode).
+ * an input that sends (hidden in read-only mode); the typing bubble while the agent types.
  */
 public class ConversationFragment extends Fragment {
 
@@ -39,6 +41,7 @@ public class ConversationFragment extends Fragment {
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private String mBrandId;
     private ConversationAdapter mAdapter;
+    private final AgentIsTypingDecorator mAgentIsTypingDecorator = new AgentIsTypingDecorator();
     private RecyclerView mRecyclerView;
     private EditText mEnterMessage;
     private LocalBroadcastReceiver mMessagesReceiver;
@@ -63,6 +66,7 @@ public class ConversationFragment extends Fragment {
         mAdapter = new ConversationAdapter(mBrandId);
         mRecyclerView.setAdapter(mAdapter);
         mRecyclerView.addItemDecoration(new ConversationSeparationDecorator(getContext()));
+        mRecyclerView.addItemDecoration(mAgentIsTypingDecorator);
 
         mEnterMessage = (EditText) view.findViewById(R.id.lpui_enter_message_text);
         view.findViewById(R.id.lpui_enter_message_layout).setVisibility(getArguments().getBoolean(KEY_READ_ONLY) ? View.GONE : View.VISIBLE);
@@ -73,10 +77,16 @@ public class ConversationFragment extends Fragment {
             }
         });
         mMessagesReceiver = new LocalBroadcastReceiver.Builder().addAction(AmsMessages.MESSAGES_UPDATED)
+                .addAction(MessagingEventNotificationHandler.AGENT_TYPING)
                 .build(new LocalBroadcastReceiver.IOnReceive() {
                     @Override
                     public void onBroadcastReceived(Context context, Intent intent) {
-                        loadMessages();
+                        if (MessagingEventNotificationHandler.AGENT_TYPING.equals(intent.getAction())) {
+                            mAgentIsTypingDecorator.setAgentIsTyping(intent.getBooleanExtra(MessagingEventNotificationHandler.EXTRA_AGENT_IS_TYPING, false), null);
+                            mRecyclerView.invalidateItemDecorations();
+                        } else {
+                            loadMessages();
+                        }
                     }
                 });
         return view;

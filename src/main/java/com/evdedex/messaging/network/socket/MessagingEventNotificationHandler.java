@@ -1,9 +1,13 @@
 package com.evdedex.messaging.network.socket;
 
+import android.os.Bundle;
+
 import com.evdedex.api.response.events.ContentEventNotification;
 import com.evdedex.api.response.events.MessagingEventNotification;
 import com.evdedex.infra.database.DataBaseCommand;
+import com.evdedex.infra.model.types.ChatState;
 import com.evdedex.infra.network.socket.BaseResponseHandler;
+import com.evdedex.infra.utils.LocalBroadcast;
 import com.evdedex.messaging.Messaging;
 import com.evdedex.messaging.model.Conversation;
 
@@ -14,9 +18,14 @@ import org.json.JSONObject;
 
 /**
  * Stores the events of a subscribed conversation as they are pushed (the agent's messages, the
- * consumer's own from another device) and moves the conversation's last sequence on.
+ * consumer's own from another device) and moves the conversation's last sequence on; the agent's
+ * chat state is broadcast.
  */
 public class MessagingEventNotificationHandler extends BaseResponseHandler<MessagingEventNotification, Object> {
+
+    /** Broadcast when the agent's chat state comes; EXTRA_AGENT_IS_TYPING tells whether it is COMPOSING. */
+    public static final String AGENT_TYPING = "AGENT_TYPING";
+    public static final String EXTRA_AGENT_IS_TYPING = "EXTRA_AGENT_IS_TYPING";
 
     private final Messaging mController;
 
@@ -31,6 +40,11 @@ public class MessagingEventNotificationHandler extends BaseResponseHandler<Messa
 
     @Override
     protected boolean handle(MessagingEventNotification data) {
+        if (data.getAgentChatState() != null) {
+            Bundle extras = new Bundle();
+            extras.putBoolean(EXTRA_AGENT_IS_TYPING, ChatState.COMPOSING.name().equals(data.getAgentChatState()));
+            LocalBroadcast.sendBroadcast(AGENT_TYPING, extras);
+        }
         final ArrayList<ContentEventNotification> events = data.getBody();
         if (events.isEmpty()) {
             return true;
