@@ -8,7 +8,7 @@
  * (else UNAUTHENTICATED with a login redirect); the socket accepts only live tokens (else HTTP
  * 401, or close code 4401 once expireTokens() is called); conversations, sequences, publish,
  * query, subscriptions (events published after them) and resolve are kept per consumer; the
- * caller drives the agent's side with agentSend and agentTyping.
+ * caller drives the agent's side with agentSend.
  */
 package standin;
 
