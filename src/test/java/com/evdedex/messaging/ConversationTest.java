@@ -24,6 +24,7 @@ import com.evdedex.infra.Interceptors;
 import com.evdedex.infra.LPAuthenticationParams;
 import com.evdedex.infra.callbacks.InitEvdeDexCallBack;
 import com.evdedex.infra.messaging_ui.ConversationActivity;
+import com.evdedex.infra.messaging_ui.view.adapter.viewholder.UiUnreadIndicatorViewHolder;
 import com.evdedex.infra.sdkstatemachine.init.InfraInitData;
 import com.evdedex.infra.messaging_ui.R;
 import com.evdedex.messaging.sdk.api.EvdeDex;
@@ -125,6 +126,9 @@ public class ConversationTest {
         list.layout(0, 0, 1080, 4000);
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildViewHolder(list.getChildAt(i)) instanceof UiUnreadIndicatorViewHolder) {
+                continue; // the unread indicator: ConversationPiecesTest
+            }
             texts.add(((TextView) list.getChildAt(i).findViewById(R.id.lpui_message_text)).getText().toString());
         }
         return texts;

@@ -144,6 +144,9 @@ public class ConversationPiecesTest {
             public Boolean call() throws Exception {
                 Screens.save(screen.getWindow().getDecorView(), 720, "agent_typing"); // the bubble is made on the first draw
                 layout(list);
+                if (list.getChildCount() == 0) {
+                    return false;
+                }
                 list.getLayoutManager().calculateItemDecorationsForChild(list.getChildAt(0), offsets);
                 return offsets.bottom > 2;
             }
