@@ -480,6 +480,13 @@ public class EvdeDexChatServer extends Dispatcher {
         }
     }
 
+    /** The agent starts (COMPOSING) or stops (ACTIVE) typing; subscribed sockets get the chat state event. */
+    public synchronized void agentTyping(String conversationId, boolean typing) throws JSONException {
+        push(mConversations.get(conversationId), new JSONObject().put("originatorId", AGENT_ID)
+                .put("originatorMetadata", new JSONObject().put("role", "ASSIGNED_AGENT")).put("dialogId", conversationId)
+                .put("event", new JSONObject().put("type", "ChatStateEvent").put("chatState", typing ? "COMPOSING" : "ACTIVE")));
+    }
+
     private static JSONObject notification(String type, JSONArray changes) throws JSONException {
         return new JSONObject().put("kind", "notification").put("type", type).put("body", new JSONObject().put("changes", changes));
     }

@@ -1,6 +1,8 @@
 package com.evdedex.infra.messaging_ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,8 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -107,18 +111,19 @@ public class ConversationPiecesTest {
     }
 
     @Test
-    public void agentQuickRepliesShowInTheListOneButtonEachAndAClickSendsTheReply() throws Exception {
+    public void agentQuickRepliesShowUnderTheUnreadIndicatorOneButtonEachAndAClickSendsTheReply() throws Exception {
 
         chat.agentSend(conversationId, new JSONObject("{'type':'quickReplies','itemsPerRow':3,'replies':["
                 + reply("Yes") + "," + reply("No") + "," + reply("Tell me about the warranty terms") + "]}"));
         await(new Callable<Boolean>() {
             public Boolean call() {
                 layout(list);
-                return list.getChildCount() == 2;
+                return list.getChildCount() == 3;
             }
         });
         Screens.save(screen.getWindow().getDecorView(), 720, "quick_replies_in_list");
-        QuickRepliesControl control = (QuickRepliesControl) ((ViewGroup) list.getChildAt(1).findViewById(R.id.lpui_sc_container)).getChildAt(0);
+        assertEquals("1 unread message", list.getChildAt(1).getContentDescription());
+        QuickRepliesControl control = (QuickRepliesControl) ((ViewGroup) list.getChildAt(2).findViewById(R.id.lpui_sc_container)).getChildAt(0);
         ViewGroup row = (ViewGroup) control.getChildAt(0);
         assertEquals(3, row.getChildCount());
         assertEquals("Tell me about the...", ((Button) row.getChildAt(2)).getText().toString());
@@ -130,6 +135,38 @@ public class ConversationPiecesTest {
                 return chat.getMessages(conversationId).contains("2:CONSUMER:No");
             }
         });
+    }
+
+    @Test
+    public void typingBubbleShowsUnderTheLastRowWhileTheAgentTypes() throws Exception {
+        final Rect offsets = new Rect();
+        chat.agentTyping(conversationId, true);
+        await(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                Screens.save(screen.getWindow().getDecorView(), 720, "agent_typing"); // the bubble is made on the first draw
+                layout(list);
+                if (list.getChildCount() == 0) {
+                    return false;
+                }
+                list.getLayoutManager().calculateItemDecorationsForChild(list.getChildAt(0), offsets);
+                return offsets.bottom > 2;
+            }
+        });
+        chat.agentTyping(conversationId, false);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                layout(list);
+                list.getLayoutManager().calculateItemDecorationsForChild(list.getChildAt(0), offsets);
+                return offsets.bottom == 0;
+            }
+        });
+    }
+
+    private static void confirmReachesMessaging() {
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
     }
 
     private static String reply(String text) {
@@ -153,9 +190,19 @@ public class ConversationPiecesTest {
     }
 
     @Test
-    public void resolveDialogConfirmedClosesTheConversationAndItsSeparatorIsSetApart() throws Exception {
-        MessagingUIUtils utils = new MessagingUIUtils(MessagingFactory.getInstance().getController());
-        utils.showResolveDialog(screen, BRAND, BRAND);
+    public void menuDialogsReachMessagingAndResolveSetsTheSeparatorApart() throws Exception {
+        Menu menu = ((Toolbar) screen.findViewById(R.id.lpui_toolbar)).getMenu();
+        menu.performIdentifierAction(R.id.lpui_menu_clear_history, 0);
+        screen.getFragmentManager().executePendingTransactions();
+        assertEquals("Please end the conversation before clearing its history.", shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
+        menu.performIdentifierAction(R.id.lpui_menu_mark_as_urgent, 0);
+        assertEquals("Mark as urgent", shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getTitle().toString());
+        confirmReachesMessaging();
+        menu.performIdentifierAction(R.id.lpui_menu_dismiss_urgent, 0);
+        assertEquals("Dismiss urgent", shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getTitle().toString());
+        confirmReachesMessaging();
+
+        menu.performIdentifierAction(R.id.lpui_menu_resolve, 0);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("Are you sure this conversation is resolved?", shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -172,10 +219,15 @@ public class ConversationPiecesTest {
         list.getLayoutManager().calculateItemDecorationsForChild(list.getChildAt(0), offsets);
         assertEquals(new Rect(), offsets);
 
-        // closed now: no second dialog, the action-not-available toast instead
+        // closed now: no second dialog, the action-not-available toast instead; history may be cleared
+        MessagingUIUtils utils = new MessagingUIUtils(MessagingFactory.getInstance().getController());
         utils.showResolveDialog(screen, BRAND, BRAND);
         assertEquals(dialog, ShadowAlertDialog.getLatestDialog());
         assertEquals("This action is not available right now.", ShadowToast.getTextOfLatestToast());
+        menu.performIdentifierAction(R.id.lpui_menu_clear_history, 0);
+        screen.getFragmentManager().executePendingTransactions();
+        assertEquals("Clear history", shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getTitle().toString());
+        confirmReachesMessaging();
         MessagingFactory.getInstance().getController().disconnect(BRAND);
         utils.showMarkAsUrgentDialog(screen, BRAND, BRAND);
         assertEquals("No network connection. Please try again later.", ShadowToast.getTextOfLatestToast());
