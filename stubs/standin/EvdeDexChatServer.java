@@ -429,7 +429,7 @@ public class EvdeDexChatServer extends Dispatcher {
             reply(connection, id, 200, "ms.PublishEventResponse", new JSONObject());
             return;
         }
-        JSONObject stored = addEvent(conversation, connection.consumerId, "CONSUMER", body.optString("eventId", null), event.getString("message"));
+        JSONObject stored = addEvent(conversation, connection.consumerId, "CONSUMER", body.optString("eventId", null), event.get("message"));
         reply(connection, id, 200, "ms.PublishEventResponse", new JSONObject().put("sequence", stored.getInt("sequence")));
         push(conversation, stored);
     }

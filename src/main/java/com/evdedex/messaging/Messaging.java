@@ -19,6 +19,7 @@ import com.evdedex.messaging.commands.ResendMessageCommand;
 import com.evdedex.messaging.commands.ResendURLMessageCommand;
 import com.evdedex.messaging.commands.SendCsatCommand;
 import com.evdedex.messaging.model.MessagingUserProfile;
+import com.evdedex.messaging.network.socket.requests.SendFileRequest;
 import com.evdedex.messaging.network.socket.requests.SetUsersProfileRequest;
 import com.evdedex.infra.CampaignInfo;
 import com.evdedex.infra.ConversationViewParams;
@@ -472,7 +473,10 @@ public class Messaging implements IMessaging {
 
     @Override
     public void sendMessageWithURL(String brandId, String conversationId, String correctMessageId, String url, String fileName, String fileDescription, String mimeType, String mimeDescription) {
-        throw new UnsupportedOperationException(REMAINING_COMMANDS_ISSUE);
+        SendFileRequest request = new SendFileRequest(this, brandId, brandId, correctMessageId, conversationId);
+        request.setFileContent(url, fileName, mimeType, fileDescription);
+        amsMessages.mMessageTimeoutQueue.add((int) request.getRequestId(), correctMessageId);
+        SocketManager.getInstance().send(request);
     }
 
     @Override

@@ -332,4 +332,19 @@ public class SessionCommandsTest {
         awaitEvent("unregister ok null");
         assertTrue(chat.getPushRegistrations().isEmpty());
     }
+
+    @Test
+    public void uploadedFileIsPublishedAsHostedFileUnderItsMessageId() throws Exception {
+        final String conversationId = startConversation();
+        messaging.sendMessageWithURL(BRAND, conversationId, "file-1", "/files/a.png", "a.png", "A picture", "PNG", "image");
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return chat.getMessages(conversationId).size() == 2;
+            }
+        });
+        org.json.JSONObject file = new org.json.JSONObject(chat.getMessages(conversationId).get(1).substring("1:CONSUMER:".length()));
+        assertEquals("/files/a.png", file.getString("relativePath"));
+        assertEquals("a.png", file.getString("caption"));
+        assertEquals("PNG", file.getString("fileType"));
+    }
 }
