@@ -344,6 +344,17 @@ public class EvdeDexChatServer extends Dispatcher {
                 mConversations.put(conversation.id, conversation);
                 reply(connection, id, 200, "cm.RequestConversationResponse", new JSONObject().put("conversationId", conversation.id));
                 return;
+            case "ms.GenerateUploadToken": {
+                JSONObject uploadable = body.getJSONObject("uploadable");
+                if (owned(connection, uploadable.getString("dialogId")) == null) {
+                    reply(connection, id, 400, "StringResponse", "conversation not found");
+                    return;
+                }
+                String form = uploadable.getString("dialogId") + ":" + uploadable.optString("invitationId") + ":" + (++mNextId);
+                reply(connection, id, 200, "ms.UploadToken", new JSONObject().put("token", new JSONObject()
+                        .put("type", uploadable.getString("type")).put("readOtk", "read-" + form).put("writeOtk", "write-" + form)));
+                return;
+            }
             case "ms.PublishEvent":
                 publish(connection, id, body);
                 return;

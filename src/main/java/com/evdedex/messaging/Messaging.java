@@ -8,6 +8,8 @@ import com.evdedex.api.EvdeDexCallback;
 import com.evdedex.api.EvdeDexIntents;
 import com.evdedex.api.request.AbstractRequest;
 import com.evdedex.api.request.BaseAMSSocketRequest;
+import com.evdedex.api.request.GenerateUploadTokenRequest;
+import com.evdedex.api.request.GeneratedUploadTokenField;
 import com.evdedex.api.request.PublishEvent;
 import com.evdedex.api.request.ReqBody;
 import com.evdedex.api.request.UpdateConversationField;
@@ -20,6 +22,7 @@ import com.evdedex.messaging.commands.ResendURLMessageCommand;
 import com.evdedex.messaging.commands.SendCsatCommand;
 import com.evdedex.messaging.model.MessagingUserProfile;
 import com.evdedex.messaging.network.socket.requests.SendFileRequest;
+import com.evdedex.messaging.network.socket.requests.SendFormSubmissionMessageRequest;
 import com.evdedex.messaging.network.socket.requests.SetUsersProfileRequest;
 import com.evdedex.infra.CampaignInfo;
 import com.evdedex.infra.ConversationViewParams;
@@ -30,6 +33,7 @@ import com.evdedex.infra.callbacks.InitEvdeDexCallBack;
 import com.evdedex.infra.callbacks.LogoutEvdeDexCallBack;
 import com.evdedex.infra.database.DataBaseCommand;
 import com.evdedex.infra.log.LPMobileLog;
+import com.evdedex.infra.utils.UniqueID;
 import com.evdedex.infra.model.types.ChatState;
 import com.evdedex.infra.network.socket.GeneralResponseHandler;
 import com.evdedex.infra.network.socket.SocketManager;
@@ -79,6 +83,10 @@ public class Messaging implements IMessaging {
     private final Map<String, ConversationViewParams> mViewParams = new HashMap<>();
     private MessagingInitData mInitData;
     private EvdeDexCallback mCallback;
+    /** The secure form whose upload token came last: its conversation, invitation and submission. */
+    String mFormConversationId;
+    String mFormInvitationId;
+    String mFormSubmissionId;
 
     @Override
     public synchronized boolean isInitialized() {
@@ -467,8 +475,22 @@ public class Messaging implements IMessaging {
     }
 
     @Override
-    public void generateUploadToken(String brandId, String conversationId, String correctMessageId) {
-        throw new UnsupportedOperationException(REMAINING_COMMANDS_ISSUE);
+    public void generateUploadToken(String brandId, final String conversationId, final String correctMessageId) {
+        GenerateUploadTokenRequest request = new GenerateUploadTokenRequest(mAccountsController.getConnectionUrl(brandId), conversationId, correctMessageId, correctMessageId);
+        request.setResponseCallBack(new ICallback<GeneratedUploadTokenField.Response.Body, Exception>() {
+            @Override
+            public void onSuccess(GeneratedUploadTokenField.Response.Body token) {
+                mFormConversationId = conversationId;
+                mFormInvitationId = correctMessageId;
+                mFormSubmissionId = token.readOtk;
+            }
+
+            @Override
+            public void onError(Exception exception) {
+                LPMobileLog.w(TAG, "no upload token for form " + correctMessageId);
+            }
+        });
+        SocketManager.getInstance().send(request);
     }
 
     @Override
@@ -551,7 +573,8 @@ public class Messaging implements IMessaging {
 
     @Override
     public void sendFormSubmissionMessageCommand(String brandId) {
-        throw new UnsupportedOperationException(REMAINING_COMMANDS_ISSUE);
+        SocketManager.getInstance().send(new SendFormSubmissionMessageRequest(this, UniqueID.createUniqueMessageEventId(), brandId, brandId,
+                mFormConversationId, null, mFormInvitationId, mFormSubmissionId));
     }
 
     @Override

@@ -347,4 +347,26 @@ public class SessionCommandsTest {
         assertEquals("a.png", file.getString("caption"));
         assertEquals("PNG", file.getString("fileType"));
     }
+
+    @Test
+    public void secureFormGetsAnUploadTokenAndItsSubmissionIsPublished() throws Exception {
+        final String conversationId = startConversation();
+        messaging.generateUploadToken(BRAND, conversationId, "invite-1");
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return messaging.mFormSubmissionId != null;
+            }
+        });
+        assertTrue(messaging.mFormSubmissionId.startsWith("read-" + conversationId + ":invite-1:"));
+
+        messaging.sendFormSubmissionMessageCommand(BRAND);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return chat.getMessages(conversationId).size() == 2;
+            }
+        });
+        org.json.JSONObject form = new org.json.JSONObject(chat.getMessages(conversationId).get(1).substring("1:CONSUMER:".length()));
+        assertEquals("invite-1", form.getString("invitationId"));
+        assertEquals(messaging.mFormSubmissionId, form.getString("submissionId"));
+    }
 }
