@@ -9,7 +9,8 @@
  * 401, or close code 4401 once expireTokens() is called); conversations, sequences, publish,
  * query, subscriptions (events published after them) and resolve are kept per consumer; the
  * caller drives the agent's side with agentSend. Also answered: clock, user profiles (get/set),
- * unsubscribe, CSAT and TTR fields, and push device register/unregister (/api/account/...).
+ * unsubscribe, CSAT and TTR fields, push device register/unregister (/api/account/...), secure
+ * form upload tokens, and signed download URLs for files put with putFile, served at their paths.
  */
 package standin;
 
@@ -49,6 +50,7 @@ public class EvdeDexChatServer extends Dispatcher {
     private final Map<String, JSONObject> mProfiles = new HashMap<>();
     private final List<String> mPushRegistrations = new ArrayList<>();
     private int mNextId;
+    private final Map<String, byte[]> mFiles = new java.util.concurrent.ConcurrentHashMap<>();
 
     private static class Conversation {
         final String id;
@@ -214,7 +216,7 @@ public class EvdeDexChatServer extends Dispatcher {
             public okhttp3.Response intercept(Chain chain) throws IOException {
                 HttpUrl url = chain.request().url();
                 if (!url.encodedPath().startsWith("/ws_api/") && !url.encodedPath().equals("/api/oauth2/auth")
-                        && !url.encodedPath().matches("/api/account/[^/]+/device/[^/]+")) {
+                        && !url.encodedPath().matches("/api/account/[^/]+/device/[^/]+") && !mFiles.containsKey(url.encodedPath())) {
                     return chain.proceed(chain.request());
                 }
                 HttpUrl local = url.newBuilder().scheme("http").host(mServer.getHostName()).port(mServer.getPort()).build();
@@ -230,6 +232,11 @@ public class EvdeDexChatServer extends Dispatcher {
         try {
             if (url.encodedPath().equals("/api/oauth2/auth")) {
                 return oauth(request, url);
+            }
+            if (mFiles.containsKey(url.encodedPath())) {
+                return url.queryParameter("temp_url_sig") != null && url.queryParameter("temp_url_sig").equals(signature(url.encodedPath()))
+                        ? new MockResponse().setBody(new okio.Buffer().write(mFiles.get(url.encodedPath())))
+                        : new MockResponse().setResponseCode(401).setBody("signature not valid");
             }
             if (path.size() == 5 && path.get(0).equals("api") && path.get(3).equals("device")) {
                 return push(request, path.get(4));
@@ -355,6 +362,16 @@ public class EvdeDexChatServer extends Dispatcher {
                         .put("type", uploadable.getString("type")).put("readOtk", "read-" + form).put("writeOtk", "write-" + form)));
                 return;
             }
+            case "ms.GenerateURL": {
+                String relativePath = body.getString("relativePath");
+                if (!mFiles.containsKey(relativePath)) {
+                    reply(connection, id, 400, "StringResponse", "no file " + relativePath);
+                    return;
+                }
+                reply(connection, id, 200, ".ams.ms.BaseGenerateURL$Response", new JSONObject().put("relativePath", relativePath)
+                        .put("queryParams", new JSONObject().put("temp_url_sig", signature(relativePath))));
+                return;
+            }
             case "ms.PublishEvent":
                 publish(connection, id, body);
                 return;
@@ -459,6 +476,15 @@ public class EvdeDexChatServer extends Dispatcher {
             }
         }
         return mCustomerByToken.containsValue(userId) ? new JSONObject().put("userId", userId) : null;
+    }
+
+    /** Puts a file on the file host (the agent's share), at a path like /files/a.png. */
+    public synchronized void putFile(String relativePath, byte[] bytes) {
+        mFiles.put(relativePath, bytes);
+    }
+
+    private String signature(String relativePath) {
+        return Integer.toHexString((relativePath + ":" + mServer.getPort()).hashCode());
     }
 
     /** The profile the consumer last set (null if none). */

@@ -27,12 +27,20 @@ import com.evdedex.messaging.network.socket.requests.SetUsersProfileRequest;
 import com.evdedex.infra.CampaignInfo;
 import com.evdedex.infra.ConversationViewParams;
 import com.evdedex.infra.ICallback;
+import com.evdedex.infra.Infra;
 import com.evdedex.infra.InternetConnectionService;
 import com.evdedex.infra.LPAuthenticationParams;
 import com.evdedex.infra.callbacks.InitEvdeDexCallBack;
 import com.evdedex.infra.callbacks.LogoutEvdeDexCallBack;
 import com.evdedex.infra.database.DataBaseCommand;
 import com.evdedex.infra.log.LPMobileLog;
+import com.evdedex.messaging.background.DownloadFileTask;
+import com.evdedex.messaging.background.filesharing.DownloadFileTaskBundle;
+import com.evdedex.messaging.model.AmsFiles;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import com.evdedex.infra.utils.UniqueID;
 import com.evdedex.infra.model.types.ChatState;
 import com.evdedex.infra.network.socket.GeneralResponseHandler;
@@ -69,6 +77,7 @@ public class Messaging implements IMessaging {
 
     private static final String TAG = Messaging.class.getSimpleName();
     private static final String PUSHER_UNREGISTER_URL = "https://%s/api/account/%s/device/unregister";
+    private static final String SWIFT_SERVICE = "swift";
     static final String REMAINING_COMMANDS_ISSUE = "Chat SDK: the remaining commands and requests work against the chat stand-in";
 
     public final AccountsController mAccountsController = new AccountsController();
@@ -76,6 +85,7 @@ public class Messaging implements IMessaging {
     public final AmsMessages amsMessages = new AmsMessages(this);
     public final AmsConversations amsConversations = new AmsConversations(this);
     public final AmsUsers amsUsers = new AmsUsers();
+    public final AmsFiles amsFiles = new AmsFiles();
 
     private final MessagingEventSubscriptionManager mSubscriptionManager = new MessagingEventSubscriptionManager();
     private final GeneralResponseHandler mGeneralResponseHandler = new GeneralMessagingResponseHandler(this);
@@ -503,7 +513,22 @@ public class Messaging implements IMessaging {
 
     @Override
     public void downloadFile(FileSharingType fileSharingType, String brandId, String relativePath, String conversationId, long fileRowId, long msgRowId) {
-        throw new UnsupportedOperationException(REMAINING_COMMANDS_ISSUE);
+        final File directory = new File(Infra.instance.getApplicationContext().getFilesDir(), fileSharingType.name().toLowerCase());
+        final String name = relativePath.substring(relativePath.lastIndexOf('/') + 1);
+        new DownloadFileTask(new DownloadFileTaskBundle(brandId, relativePath, mAccountsController.getServiceUrl(brandId, SWIFT_SERVICE),
+                fileRowId, msgRowId, mAccountsController.getCertificatePinningKeys(brandId))) {
+            @Override
+            protected String saveFileToDisk(byte[] file) {
+                File saved = new File(directory, name);
+                directory.mkdirs();
+                try (FileOutputStream out = new FileOutputStream(saved)) {
+                    out.write(file);
+                } catch (IOException e) {
+                    LPMobileLog.w(TAG, "can't save " + name + ": " + e.getMessage());
+                }
+                return saved.getAbsolutePath();
+            }
+        }.startDownload();
     }
 
     @Override

@@ -369,4 +369,43 @@ public class SessionCommandsTest {
         assertEquals("invite-1", form.getString("invitationId"));
         assertEquals(messaging.mFormSubmissionId, form.getString("submissionId"));
     }
+
+    /** A files row, its status after the download and the saved file's path. */
+    static String[] downloadFileRow(final Messaging messaging, String relativePath) {
+        final long row = result(new DataBaseCommand<>(new DataBaseCommand.QueryCommand<Long>() {
+            public Long query(android.database.sqlite.SQLiteDatabase db) {
+                android.content.ContentValues values = new android.content.ContentValues();
+                values.put("loadStatus", 0);
+                return db.insert("files", null, values);
+            }
+        }));
+        messaging.downloadFile(com.evdedex.messaging.background.filesharing.FileSharingType.IMAGE, BRAND, relativePath, null, row, -1);
+        final String[] file = new String[2];
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                android.database.Cursor cursor = result(new DataBaseCommand<>(new DataBaseCommand.QueryCommand<android.database.Cursor>() {
+                    public android.database.Cursor query(android.database.sqlite.SQLiteDatabase db) {
+                        return db.rawQuery("select loadStatus, localUrl from files where _id = ?", new String[]{String.valueOf(row)});
+                    }
+                }));
+                cursor.moveToFirst();
+                file[0] = com.evdedex.infra.database.tables.FilesTable.LoadStatus.values()[cursor.getInt(0)].name();
+                file[1] = cursor.getString(1);
+                cursor.close();
+                return file[0].equals("COMPLETED") || file[0].equals("FAILED");
+            }
+        });
+        return file;
+    }
+
+    @Test
+    public void fileIsDownloadedThroughItsSignedUrlOrMarkedFailed() throws Exception {
+        connect();
+        chat.putFile("/files/a.png", new byte[]{1, 2, 3});
+        String[] file = downloadFileRow(messaging, "/files/a.png");
+        assertEquals("COMPLETED", file[0]);
+        assertTrue(Arrays.equals(new byte[]{1, 2, 3}, java.nio.file.Files.readAllBytes(new java.io.File(file[1]).toPath())));
+
+        assertEquals("FAILED", downloadFileRow(messaging, "/files/none.png")[0]);
+    }
 }

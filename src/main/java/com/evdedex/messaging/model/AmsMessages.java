@@ -308,6 +308,19 @@ public class AmsMessages {
     /**
      * The conversation id a message gets while the target has no conversation yet.
      */
+    /**
+     * Tells the conversation screen that the message's file row changed, so it re-reads it.
+     */
+    public DataBaseCommand<Void> updateFileMessageByRowId(long messageRowId, long fileRowId) {
+        return new DataBaseCommand<>(new DataBaseCommand.QueryCommand<Void>() {
+            @Override
+            public Void query(SQLiteDatabase db) {
+                LocalBroadcast.sendBroadcast(MESSAGES_UPDATED);
+                return null;
+            }
+        });
+    }
+
     public static String getPendingConversationId(String targetId) {
         return "pending:" + targetId;
     }

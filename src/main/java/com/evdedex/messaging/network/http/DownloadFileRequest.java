@@ -1,0 +1,63 @@
+package com.evdedex.messaging.network.http;
+
+import com.evdedex.api.response.model.QueryParams;
+import com.evdedex.infra.ICallback;
+import com.evdedex.infra.Infra;
+import com.evdedex.infra.Interceptors;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.Map;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+/**
+ * Fetches a file's bytes from the file host: GET https://domain + relative path, signed by the
+ * query parameters. The certificate pins are the HTTP layer's to apply; it has none.
+ */
+public class DownloadFileRequest {
+
+    private final HttpUrl mUrl;
+    private final ICallback<byte[], Exception> mCallback;
+
+    public DownloadFileRequest(String swiftDomain, String relativePath, QueryParams queryParams, List<String> certificates, ICallback<byte[], Exception> callback) {
+        HttpUrl.Builder url = HttpUrl.get("https://" + swiftDomain + relativePath).newBuilder();
+        for (Map.Entry<String, String> param : queryParams.mParams.entrySet()) {
+            url.addQueryParameter(param.getKey(), param.getValue());
+        }
+        mUrl = url.build();
+        mCallback = callback;
+    }
+
+    public void execute() {
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        Interceptors interceptors = Infra.instance.getInterceptors();
+        if (interceptors != null && interceptors.getHttpInterceptors() != null) {
+            for (Interceptor interceptor : interceptors.getHttpInterceptors()) {
+                builder.addInterceptor(interceptor);
+            }
+        }
+        builder.build().newCall(new Request.Builder().url(mUrl).get().build()).enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                mCallback.onError(e);
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                byte[] bytes = response.body() != null ? response.body().bytes() : new byte[0];
+                if (response.isSuccessful()) {
+                    mCallback.onSuccess(bytes);
+                } else {
+                    mCallback.onError(new Exception("HTTP " + response.code() + " from " + mUrl.encodedPath()));
+                }
+            }
+        });
+    }
+}
