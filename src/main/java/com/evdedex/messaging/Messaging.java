@@ -8,6 +8,8 @@ import com.evdedex.api.EvdeDexCallback;
 import com.evdedex.api.EvdeDexIntents;
 import com.evdedex.api.request.AbstractRequest;
 import com.evdedex.api.request.BaseAMSSocketRequest;
+import com.evdedex.api.request.GenerateUploadTokenRequest;
+import com.evdedex.api.request.GeneratedUploadTokenField;
 import com.evdedex.api.request.PublishEvent;
 import com.evdedex.api.request.ReqBody;
 import com.evdedex.api.request.UpdateConversationField;
@@ -19,16 +21,27 @@ import com.evdedex.messaging.commands.ResendMessageCommand;
 import com.evdedex.messaging.commands.ResendURLMessageCommand;
 import com.evdedex.messaging.commands.SendCsatCommand;
 import com.evdedex.messaging.model.MessagingUserProfile;
+import com.evdedex.messaging.network.socket.requests.SendFileRequest;
+import com.evdedex.messaging.network.socket.requests.SendFormSubmissionMessageRequest;
 import com.evdedex.messaging.network.socket.requests.SetUsersProfileRequest;
 import com.evdedex.infra.CampaignInfo;
 import com.evdedex.infra.ConversationViewParams;
 import com.evdedex.infra.ICallback;
+import com.evdedex.infra.Infra;
 import com.evdedex.infra.InternetConnectionService;
 import com.evdedex.infra.LPAuthenticationParams;
 import com.evdedex.infra.callbacks.InitEvdeDexCallBack;
 import com.evdedex.infra.callbacks.LogoutEvdeDexCallBack;
 import com.evdedex.infra.database.DataBaseCommand;
 import com.evdedex.infra.log.LPMobileLog;
+import com.evdedex.messaging.background.DownloadFileTask;
+import com.evdedex.messaging.background.filesharing.DownloadFileTaskBundle;
+import com.evdedex.messaging.model.AmsFiles;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import com.evdedex.infra.utils.UniqueID;
 import com.evdedex.infra.model.types.ChatState;
 import com.evdedex.infra.network.socket.GeneralResponseHandler;
 import com.evdedex.infra.network.socket.SocketManager;
@@ -64,6 +77,7 @@ public class Messaging implements IMessaging {
 
     private static final String TAG = Messaging.class.getSimpleName();
     private static final String PUSHER_UNREGISTER_URL = "https://%s/api/account/%s/device/unregister";
+    private static final String SWIFT_SERVICE = "swift";
     static final String REMAINING_COMMANDS_ISSUE = "Chat SDK: the remaining commands and requests work against the chat stand-in";
 
     public final AccountsController mAccountsController = new AccountsController();
@@ -71,6 +85,7 @@ public class Messaging implements IMessaging {
     public final AmsMessages amsMessages = new AmsMessages(this);
     public final AmsConversations amsConversations = new AmsConversations(this);
     public final AmsUsers amsUsers = new AmsUsers();
+    public final AmsFiles amsFiles = new AmsFiles();
 
     private final MessagingEventSubscriptionManager mSubscriptionManager = new MessagingEventSubscriptionManager();
     private final GeneralResponseHandler mGeneralResponseHandler = new GeneralMessagingResponseHandler(this);
@@ -78,6 +93,10 @@ public class Messaging implements IMessaging {
     private final Map<String, ConversationViewParams> mViewParams = new HashMap<>();
     private MessagingInitData mInitData;
     private EvdeDexCallback mCallback;
+    /** The secure form whose upload token came last: its conversation, invitation and submission. */
+    String mFormConversationId;
+    String mFormInvitationId;
+    String mFormSubmissionId;
 
     @Override
     public synchronized boolean isInitialized() {
@@ -466,18 +485,50 @@ public class Messaging implements IMessaging {
     }
 
     @Override
-    public void generateUploadToken(String brandId, String conversationId, String correctMessageId) {
-        throw new UnsupportedOperationException(REMAINING_COMMANDS_ISSUE);
+    public void generateUploadToken(String brandId, final String conversationId, final String correctMessageId) {
+        GenerateUploadTokenRequest request = new GenerateUploadTokenRequest(mAccountsController.getConnectionUrl(brandId), conversationId, correctMessageId, correctMessageId);
+        request.setResponseCallBack(new ICallback<GeneratedUploadTokenField.Response.Body, Exception>() {
+            @Override
+            public void onSuccess(GeneratedUploadTokenField.Response.Body token) {
+                mFormConversationId = conversationId;
+                mFormInvitationId = correctMessageId;
+                mFormSubmissionId = token.readOtk;
+            }
+
+            @Override
+            public void onError(Exception exception) {
+                LPMobileLog.w(TAG, "no upload token for form " + correctMessageId);
+            }
+        });
+        SocketManager.getInstance().send(request);
     }
 
     @Override
     public void sendMessageWithURL(String brandId, String conversationId, String correctMessageId, String url, String fileName, String fileDescription, String mimeType, String mimeDescription) {
-        throw new UnsupportedOperationException(REMAINING_COMMANDS_ISSUE);
+        SendFileRequest request = new SendFileRequest(this, brandId, brandId, correctMessageId, conversationId);
+        request.setFileContent(url, fileName, mimeType, fileDescription);
+        amsMessages.mMessageTimeoutQueue.add((int) request.getRequestId(), correctMessageId);
+        SocketManager.getInstance().send(request);
     }
 
     @Override
     public void downloadFile(FileSharingType fileSharingType, String brandId, String relativePath, String conversationId, long fileRowId, long msgRowId) {
-        throw new UnsupportedOperationException(REMAINING_COMMANDS_ISSUE);
+        final File directory = new File(Infra.instance.getApplicationContext().getFilesDir(), fileSharingType.name().toLowerCase());
+        final String name = relativePath.substring(relativePath.lastIndexOf('/') + 1);
+        new DownloadFileTask(new DownloadFileTaskBundle(brandId, relativePath, mAccountsController.getServiceUrl(brandId, SWIFT_SERVICE),
+                fileRowId, msgRowId, mAccountsController.getCertificatePinningKeys(brandId))) {
+            @Override
+            protected String saveFileToDisk(byte[] file) {
+                File saved = new File(directory, name);
+                directory.mkdirs();
+                try (FileOutputStream out = new FileOutputStream(saved)) {
+                    out.write(file);
+                } catch (IOException e) {
+                    LPMobileLog.w(TAG, "can't save " + name + ": " + e.getMessage());
+                }
+                return saved.getAbsolutePath();
+            }
+        }.startDownload();
     }
 
     @Override
@@ -547,7 +598,8 @@ public class Messaging implements IMessaging {
 
     @Override
     public void sendFormSubmissionMessageCommand(String brandId) {
-        throw new UnsupportedOperationException(REMAINING_COMMANDS_ISSUE);
+        SocketManager.getInstance().send(new SendFormSubmissionMessageRequest(this, UniqueID.createUniqueMessageEventId(), brandId, brandId,
+                mFormConversationId, null, mFormInvitationId, mFormSubmissionId));
     }
 
     @Override
