@@ -316,9 +316,11 @@ public class Messaging implements IMessaging {
     private ConversationActionFailedReason changeTTR(String brandId, String convId, TTRType ttrType) {
         ConversationActionFailedReason failure = checkConversationAction(brandId);
         if (failure == null) {
+            // The target's open conversation: MessagingUIUtils hands the target id as both arguments.
+            String conversationId = amsConversations.getConversation(brandId).getConversationServerId();
             SocketManager.getInstance().send(new ConversationActionRequest(mAccountsController.getConnectionUrl(brandId),
-                    new UpdateConversationField(convId, UpdateConversationField.TTR_FIELD, ttrType, 0)));
-            amsConversations.updateTTRType(convId, ttrType);
+                    new UpdateConversationField(conversationId, UpdateConversationField.TTR_FIELD, ttrType, 0)));
+            amsConversations.updateTTRType(conversationId, ttrType);
         }
         return failure;
     }

@@ -197,6 +197,12 @@ public class ConversationPiecesTest {
         menu.performIdentifierAction(R.id.lpui_menu_mark_as_urgent, 0);
         assertEquals("Mark as urgent", shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getTitle().toString());
         confirmReachesMessaging();
+        await(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return chat.getField(conversationId, "TTRField") != null
+                        && "URGENT".equals(chat.getField(conversationId, "TTRField").getString("ttrType"));
+            }
+        });
         menu.performIdentifierAction(R.id.lpui_menu_dismiss_urgent, 0);
         assertEquals("Dismiss urgent", shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getTitle().toString());
         confirmReachesMessaging();
