@@ -7,10 +7,12 @@
  * request: OAuth gives a fresh token for a session cookie the caller registered with addUser
  * (else UNAUTHENTICATED with a login redirect); the socket accepts only live tokens (else HTTP
  * 401, or close code 4401 once expireTokens() is called); conversations, sequences, publish,
- * query, subscriptions (events published after them) and resolve are kept per consumer; the
+ * query, subscriptions (the events from the asked sequence at once, then those published) and
+ * resolve are kept per consumer; the
  * caller drives the agent's side with agentSend. Also answered: clock, user profiles (get/set),
  * unsubscribe, CSAT and TTR fields, push device register/unregister (/api/account/...), secure
- * form upload tokens, and signed download URLs for files put with putFile, served at their paths.
+ * form upload tokens, and signed URLs: to download files put with putFile or uploaded, served at
+ * their paths, and to upload a file with PUT.
  */
 package standin;
 
@@ -21,6 +23,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
@@ -51,6 +54,8 @@ public class EvdeDexChatServer extends Dispatcher {
     private final List<String> mPushRegistrations = new ArrayList<>();
     private int mNextId;
     private final Map<String, byte[]> mFiles = new java.util.concurrent.ConcurrentHashMap<>();
+    /** Paths a signed PUT may put a file at. */
+    private final Set<String> mUploads = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     private static class Conversation {
         final String id;
@@ -216,7 +221,7 @@ public class EvdeDexChatServer extends Dispatcher {
             public okhttp3.Response intercept(Chain chain) throws IOException {
                 HttpUrl url = chain.request().url();
                 if (!url.encodedPath().startsWith("/ws_api/") && !url.encodedPath().equals("/api/oauth2/auth")
-                        && !url.encodedPath().matches("/api/account/[^/]+/device/[^/]+") && !mFiles.containsKey(url.encodedPath())) {
+                        && !url.encodedPath().matches("/api/account/[^/]+/device/[^/]+") && !mFiles.containsKey(url.encodedPath()) && !mUploads.contains(url.encodedPath())) {
                     return chain.proceed(chain.request());
                 }
                 HttpUrl local = url.newBuilder().scheme("http").host(mServer.getHostName()).port(mServer.getPort()).build();
@@ -232,6 +237,13 @@ public class EvdeDexChatServer extends Dispatcher {
         try {
             if (url.encodedPath().equals("/api/oauth2/auth")) {
                 return oauth(request, url);
+            }
+            if (request.getMethod().equals("PUT") && mUploads.contains(url.encodedPath())) {
+                if (!signature(url.encodedPath()).equals(url.queryParameter("temp_url_sig"))) {
+                    return new MockResponse().setResponseCode(401).setBody("signature not valid");
+                }
+                mFiles.put(url.encodedPath(), request.getBody().readByteArray());
+                return new MockResponse().setResponseCode(201);
             }
             if (mFiles.containsKey(url.encodedPath())) {
                 return url.queryParameter("temp_url_sig") != null && url.queryParameter("temp_url_sig").equals(signature(url.encodedPath()))
@@ -364,7 +376,9 @@ public class EvdeDexChatServer extends Dispatcher {
             }
             case "ms.GenerateURL": {
                 String relativePath = body.getString("relativePath");
-                if (!mFiles.containsKey(relativePath)) {
+                if ("PUT".equals(body.optString("method"))) {
+                    mUploads.add(relativePath);
+                } else if (!mFiles.containsKey(relativePath)) {
                     reply(connection, id, 400, "StringResponse", "no file " + relativePath);
                     return;
                 }
@@ -402,6 +416,15 @@ public class EvdeDexChatServer extends Dispatcher {
                 }
                 connection.subscribedConversations.add(subscribed.id);
                 reply(connection, id, 200, "GenericSubscribeResponse", new JSONObject());
+                JSONArray missed = new JSONArray();
+                for (JSONObject event : subscribed.events) {
+                    if (event.getInt("sequence") >= body.optInt("fromSeq")) {
+                        missed.put(event);
+                    }
+                }
+                JSONObject replay = notification("ms.MessagingEventNotification", missed);
+                replay.getJSONObject("body").put("dialogId", subscribed.id);
+                connection.socket.send(replay.toString());
                 return;
             }
             case "cm.UpdateConversationField": {

@@ -16,6 +16,8 @@ import com.evdedex.api.request.UpdateConversationField;
 import com.evdedex.api.response.types.TTRType;
 import com.evdedex.infra.network.http.requests.PushRequest;
 import com.evdedex.infra.network.socket.BaseResponseHandler;
+import com.evdedex.messaging.commands.ReSendImageCommand;
+import com.evdedex.messaging.commands.ReSendVoiceCommand;
 import com.evdedex.messaging.commands.RegisterPusherCommand;
 import com.evdedex.messaging.commands.ResendMessageCommand;
 import com.evdedex.messaging.commands.ResendURLMessageCommand;
@@ -54,7 +56,9 @@ import com.evdedex.messaging.background.filesharing.FileSharingType;
 import com.evdedex.messaging.Utils.TokenUtils;
 import com.evdedex.messaging.commands.InitAmsSessionCommand;
 import com.evdedex.messaging.commands.ResolveConversationCommand;
+import com.evdedex.messaging.commands.SendImageCommand;
 import com.evdedex.messaging.commands.SendMessageCommand;
+import com.evdedex.messaging.commands.SendVoiceCommand;
 import com.evdedex.messaging.commands.tasks.MessagingEventSubscriptionManager;
 import com.evdedex.messaging.controller.AccountsController;
 import com.evdedex.messaging.controller.ConnectionController;
@@ -63,6 +67,7 @@ import com.evdedex.messaging.model.AmsConversations;
 import com.evdedex.messaging.model.AmsMessages;
 import com.evdedex.messaging.model.AmsUsers;
 import com.evdedex.messaging.model.Conversation;
+import com.evdedex.messaging.model.FileMessage;
 import com.evdedex.messaging.model.MessagingChatMessage;
 import com.evdedex.messaging.model.UserProfileBundle;
 
@@ -71,14 +76,13 @@ import java.util.Map;
 
 /**
  * The messaging controller: the brand's socket and token, its conversations and messages, and
- * the host's callback. Methods of the remaining commands throw until they are written.
+ * the host's callback.
  */
 public class Messaging implements IMessaging {
 
     private static final String TAG = Messaging.class.getSimpleName();
     private static final String PUSHER_UNREGISTER_URL = "https://%s/api/account/%s/device/unregister";
     private static final String SWIFT_SERVICE = "swift";
-    static final String REMAINING_COMMANDS_ISSUE = "Chat SDK: the remaining commands and requests work against the chat stand-in";
 
     public final AccountsController mAccountsController = new AccountsController();
     public final ConnectionController mConnectionController = new ConnectionController(this);
@@ -352,8 +356,6 @@ public class Messaging implements IMessaging {
         }
     }
 
-    // The remaining commands' methods.
-
     @Override
     public void init(Context context, MessagingInitData messagingInitData, InitProcess initProcess) {
         init(context, messagingInitData, initProcess.getInitCallback());
@@ -413,9 +415,46 @@ public class Messaging implements IMessaging {
         logout(context, messagingInitData, logoutProcess.getLogoutCallback());
     }
 
+    /**
+     * A file message is uploaded and published again (ReSendImageCommand, ReSendVoiceCommand), any
+     * other one sent again by its event id; the open conversation gets it.
+     */
     @Override
-    public int resendMessage(String brandId, String newConversationId, long msgRowId, MessagingChatMessage.MessageType messageType) {
-        throw new UnsupportedOperationException(REMAINING_COMMANDS_ISSUE);
+    public int resendMessage(final String brandId, String newConversationId, long msgRowId, final MessagingChatMessage.MessageType messageType) {
+        if (!mConnectionController.isSocketReady(brandId)) {
+            return -1;
+        }
+        amsMessages.loadMessageByRowId(msgRowId).setPostQueryOnBackground(new DataBaseCommand.QueryCallback<MessagingChatMessage>() {
+            @Override
+            public void onResult(final MessagingChatMessage message) {
+                if (message == null) {
+                    LPMobileLog.w(TAG, "no message to resend");
+                } else if (messageType != MessagingChatMessage.MessageType.FILE) {
+                    resendMessage(brandId, message.getEventId(), messageType);
+                } else {
+                    resendFile(brandId, message, msgRowId);
+                }
+            }
+        }).execute();
+        return 0;
+    }
+
+    private void resendFile(final String brandId, final MessagingChatMessage message, long msgRowId) {
+        amsFiles.getFileByMessageRowId(msgRowId).setPostQueryOnBackground(new DataBaseCommand.QueryCallback<FileMessage>() {
+            @Override
+            public void onResult(FileMessage file) {
+                MaskedMessage text = new MaskedMessage(message.getMessage(), message.getMessage());
+                if (file == null) {
+                    LPMobileLog.w(TAG, "no file to resend for message " + message.getEventId());
+                } else if (file.getFileType() == FileSharingType.VOICE) {
+                    new ReSendVoiceCommand(Messaging.this, brandId, brandId, null, null, file.getLocalUrl(), file.getPreview(), text,
+                            file.getFileRowId(), message.getTimeStamp(), mAccountsController.getServiceUrl(brandId, SWIFT_SERVICE), message.getEventId()).execute();
+                } else {
+                    new ReSendImageCommand(Messaging.this, brandId, brandId, null, null, file.getLocalUrl(), file.getPreview(), message.getEventId(),
+                            text, message.getTimeStamp(), file.getFileRowId()).execute();
+                }
+            }
+        }).execute();
     }
 
     @Override
@@ -481,9 +520,26 @@ public class Messaging implements IMessaging {
         }, inactivityDuration);
     }
 
+    /**
+     * Sends the file at filePath as a new message (its name as caption), or, with resend, the
+     * stored file message whose event id is messageId again.
+     */
     @Override
-    public void sendFileMessage(FileSharingType fileSharingType, String brandId, String conversationId, String messageId, String filePath, boolean resend) {
-        throw new UnsupportedOperationException(REMAINING_COMMANDS_ISSUE);
+    public void sendFileMessage(FileSharingType fileSharingType, final String brandId, String conversationId, String messageId, String filePath, boolean resend) {
+        if (resend) {
+            amsMessages.getRowIdByEventId(messageId).setPostQueryOnBackground(new DataBaseCommand.QueryCallback<Long>() {
+                @Override
+                public void onResult(Long rowId) {
+                    resendMessage(brandId, null, rowId, MessagingChatMessage.MessageType.FILE);
+                }
+            }).execute();
+            return;
+        }
+        String name = new File(filePath).getName();
+        MaskedMessage caption = new MaskedMessage(name, name);
+        (fileSharingType == FileSharingType.VOICE
+                ? new SendVoiceCommand(this, brandId, brandId, conversationId, null, filePath, null, caption, mAccountsController.getServiceUrl(brandId, SWIFT_SERVICE))
+                : new SendImageCommand(this, brandId, brandId, conversationId, null, filePath, null, caption)).execute();
     }
 
     @Override
@@ -604,8 +660,12 @@ public class Messaging implements IMessaging {
                 mFormConversationId, null, mFormInvitationId, mFormSubmissionId));
     }
 
+    /**
+     * Keeps the newest AmsFiles.MAX_STORED_IMAGES of the owner's images in the brand's
+     * conversations on the device.
+     */
     @Override
     public void removeMultipleOlderImages(Context context, String brandId, String conversationOwnerJWT) {
-        throw new UnsupportedOperationException(REMAINING_COMMANDS_ISSUE);
+        amsFiles.removeOlderImages(brandId, TokenUtils.getConsumerUserId(conversationOwnerJWT)).execute();
     }
 }

@@ -186,6 +186,7 @@ public class SessionCommandsTest {
         assertNotEquals(firstSubscription, messaging.amsConversations.getSubscriptionId(BRAND));
         assertTrue(Math.abs(messaging.mConnectionController.getClockDiff(BRAND)) < 5000);
 
+        messaging.getMessagingEventSubscriptionManager().clearAllSubscriptions(); // as a new socket starts
         new InitAmsSessionCommand(messaging, BRAND, record("session")).execute();
         awaitEvent("session ok null");
         MessagingUserProfile agent = result(messaging.amsUsers.getUserProfile("agent-1"));
@@ -407,5 +408,104 @@ public class SessionCommandsTest {
         assertTrue(Arrays.equals(new byte[]{1, 2, 3}, java.nio.file.Files.readAllBytes(new java.io.File(file[1]).toPath())));
 
         assertEquals("FAILED", downloadFileRow(messaging, "/files/none.png")[0]);
+    }
+
+    /** The stored state of the message with the event id. */
+    MessagingChatMessage.MessageState state(String eventId) {
+        return result(messaging.amsMessages.loadMessageByRowId(result(messaging.amsMessages.getRowIdByEventId(eventId)))).getMessageState();
+    }
+
+    @Test
+    public void filesAreUploadedPublishedAndResentAfterAFailedUpload() throws Exception {
+        final String conversationId = startConversation();
+        java.io.File image = new java.io.File(context.getFilesDir(), "pic.png");
+        java.nio.file.Files.write(image.toPath(), new byte[]{4, 5, 6});
+        messaging.sendFileMessage(com.evdedex.messaging.background.filesharing.FileSharingType.IMAGE, BRAND, conversationId, null, image.getPath(), false);
+        java.io.File voice = new java.io.File(context.getFilesDir(), "v.m4a");
+        java.nio.file.Files.write(voice.toPath(), new byte[]{7});
+        messaging.sendFileMessage(com.evdedex.messaging.background.filesharing.FileSharingType.VOICE, BRAND, conversationId, null, voice.getPath(), false);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return chat.getMessages(conversationId).size() == 3;
+            }
+        });
+        org.json.JSONObject sent = new org.json.JSONObject(chat.getMessages(conversationId).get(1).substring("1:CONSUMER:".length()));
+        assertEquals("pic.png", sent.getString("caption"));
+        assertEquals("PNG", sent.getString("fileType"));
+        String[] file = downloadFileRow(messaging, sent.getString("relativePath"));
+        assertTrue(Arrays.equals(new byte[]{4, 5, 6}, java.nio.file.Files.readAllBytes(new java.io.File(file[1]).toPath())));
+        assertTrue(chat.getMessages(conversationId).get(2).contains("\"fileType\":\"M4A\""));
+
+        messaging.disconnect(BRAND);
+        assertEquals(-1, messaging.resendMessage(BRAND, conversationId, 1, MessagingChatMessage.MessageType.FILE));
+        messaging.sendFileMessage(com.evdedex.messaging.background.filesharing.FileSharingType.IMAGE, BRAND, conversationId, null, image.getPath(), false);
+        final AtomicReference<String> failed = new AtomicReference<>();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                for (com.evdedex.infra.messaging_ui.view.adapter.MessageRow row : result(messaging.amsMessages.loadMessageRows(BRAND))) {
+                    if (row.getMessageState() == MessagingChatMessage.MessageState.ERROR) {
+                        failed.set(row.getEventId());
+                    }
+                }
+                return failed.get() != null;
+            }
+        });
+        connect();
+        messaging.sendFileMessage(com.evdedex.messaging.background.filesharing.FileSharingType.IMAGE, BRAND, conversationId, failed.get(), null, true);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return chat.getMessages(conversationId).size() == 4 && state(failed.get()) == MessagingChatMessage.MessageState.SENT;
+            }
+        });
+        assertTrue(chat.getMessages(conversationId).get(3).contains("pic.png"));
+    }
+
+    @Test
+    public void subscriptionQueryEndsWhenTheServiceSentTheEventsOrFails() throws Exception {
+        final String conversationId = startConversation();
+        messaging.getMessagingEventSubscriptionManager().clearAllSubscriptions();
+        for (String id : new String[]{conversationId, "none"}) {
+            final String name = id;
+            com.evdedex.messaging.commands.QueryMessagesUMSCommand command = new com.evdedex.messaging.commands.QueryMessagesUMSCommand(
+                    messaging, BRAND, id, BRAND, -1, true);
+            command.setResponseCallBack(new com.evdedex.messaging.commands.tasks.BaseAmsSocketConnectionCallback() {
+                public void onTaskSuccess() {
+                    events.add(name + " done");
+                }
+
+                public void onTaskError(SocketTaskType type, Throwable error) {
+                    events.add(name + " " + type);
+                }
+            });
+            command.execute();
+        }
+        awaitEvent(conversationId + " done");
+        awaitEvent("none QUERY_MESSAGES");
+    }
+
+    @Test
+    public void onlyTheOwnersNewestImagesStayOnTheDevice() throws Exception {
+        final List<java.io.File> files = new java.util.ArrayList<>();
+        for (int i = 0; i <= com.evdedex.messaging.model.AmsFiles.MAX_STORED_IMAGES + 1; i++) {
+            java.io.File file = new java.io.File(context.getFilesDir(), i + ".png");
+            file.createNewFile();
+            files.add(file);
+            String owner = i == 0 ? "agent-1" : "c-1";
+            long row = result(messaging.amsMessages.addMessage(new MessagingChatMessage(owner, "img", i, "pending:" + BRAND, "img-" + i,
+                    MessagingChatMessage.MessageType.FILE, MessagingChatMessage.MessageState.SENT, com.evdedex.infra.utils.EncryptionVersion.NONE), false));
+            result(messaging.amsFiles.addFile(row, com.evdedex.messaging.background.filesharing.FileSharingType.IMAGE, file.getPath(), null));
+        }
+        String jwt = "e30." + java.util.Base64.getUrlEncoder().withoutPadding().encodeToString("{\"sub\":\"c-1\"}".getBytes("UTF-8")) + ".sig";
+        messaging.removeMultipleOlderImages(context, BRAND, jwt);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return !files.get(1).exists();
+            }
+        });
+        assertTrue(files.get(0).exists());
+        for (int i = 2; i < files.size(); i++) {
+            assertTrue(files.get(i).exists());
+        }
+        assertEquals(null, result(messaging.amsFiles.getFileByMessageRowId(2)).getLocalUrl());
     }
 }

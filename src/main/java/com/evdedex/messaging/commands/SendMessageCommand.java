@@ -49,13 +49,21 @@ public class SendMessageCommand implements Command {
         Conversation conversation = mController.amsConversations.getConversation(mTargetId);
         String conversationId = conversation != null ? conversation.getConversationServerId() : AmsMessages.getPendingConversationId(mTargetId);
         MessagingChatMessage message = new MessagingChatMessage(mController.getOriginatorId(mTargetId), msg.getDbMessage(), getMessageTime(),
-                conversationId, eId, MessagingChatMessage.MessageType.CONSUMER, MessagingChatMessage.MessageState.PENDING, EncryptionVersion.NONE);
+                conversationId, eId, getMessageType(), MessagingChatMessage.MessageState.PENDING, EncryptionVersion.NONE);
         mController.amsMessages.addMessage(message, true).setPostQueryOnBackground(new DataBaseCommand.QueryCallback<Long>() {
             @Override
             public void onResult(Long rowId) {
-                sendMessageIfConversationOpen();
+                onMessageStored(rowId);
             }
         }).execute();
+    }
+
+    protected MessagingChatMessage.MessageType getMessageType() {
+        return MessagingChatMessage.MessageType.CONSUMER;
+    }
+
+    protected void onMessageStored(long rowId) {
+        sendMessageIfConversationOpen();
     }
 
     protected long getMessageTime() {

@@ -66,7 +66,8 @@ public class AmsMessages {
     }
 
     /**
-     * The service accepted a sent message: it gets its sequence, conversation and state SENT.
+     * The service accepted a sent message (also one sent again after an error): it gets its
+     * sequence, conversation and state SENT, unless it was read already.
      */
     public void updateOnMessageAck(String targetId, final String conversationId, final String eventId, final int sequence) {
         new DataBaseCommand<>(new DataBaseCommand.QueryCommand<Integer>() {
@@ -77,7 +78,7 @@ public class AmsMessages {
                 values.put(MessagesTable.KEY_CONVERSATION_ID, conversationId);
                 values.put(MessagesTable.KEY_STATUS, MessagingChatMessage.MessageState.SENT.ordinal());
                 int rows = db.update(MessagesTable.MESSAGES_TABLE, values, MessagesTable.KEY_EVENT_ID + "=? AND "
-                        + MessagesTable.KEY_STATUS + "<?", new String[]{eventId, String.valueOf(MessagingChatMessage.MessageState.SENT.ordinal() + 1)});
+                        + MessagesTable.KEY_STATUS + "<>?", new String[]{eventId, String.valueOf(MessagingChatMessage.MessageState.READ.ordinal())});
                 LocalBroadcast.sendBroadcast(MESSAGES_UPDATED);
                 return rows;
             }
@@ -95,6 +96,67 @@ public class AmsMessages {
                 return rows;
             }
         }).execute();
+    }
+
+    /**
+     * The stored message with the event id gets the state and, as its event id, eId.
+     */
+    public void updateMessageState(final String eventId, String targetId, final String eId, final MessagingChatMessage.MessageState state) {
+        new DataBaseCommand<>(new DataBaseCommand.QueryCommand<Integer>() {
+            @Override
+            public Integer query(SQLiteDatabase db) {
+                ContentValues values = new ContentValues();
+                values.put(MessagesTable.KEY_STATUS, state.ordinal());
+                values.put(MessagesTable.KEY_EVENT_ID, eId);
+                int rows = db.update(MessagesTable.MESSAGES_TABLE, values, MessagesTable.KEY_EVENT_ID + "=?", new String[]{eventId});
+                LocalBroadcast.sendBroadcast(MESSAGES_UPDATED);
+                return rows;
+            }
+        }).execute();
+    }
+
+    /**
+     * The row id of the message with the event id, or -1.
+     */
+    public DataBaseCommand<Long> getRowIdByEventId(final String eventId) {
+        return new DataBaseCommand<>(new DataBaseCommand.QueryCommand<Long>() {
+            @Override
+            public Long query(SQLiteDatabase db) {
+                Cursor cursor = db.query(MessagesTable.MESSAGES_TABLE, new String[]{MessagesTable.KEY_ID}, MessagesTable.KEY_EVENT_ID + "=?",
+                        new String[]{eventId}, null, null, null);
+                try {
+                    return cursor.moveToFirst() ? cursor.getLong(0) : -1L;
+                } finally {
+                    cursor.close();
+                }
+            }
+        });
+    }
+
+    /**
+     * The message of the row (its text, time, event id and type), or null.
+     */
+    public DataBaseCommand<MessagingChatMessage> loadMessageByRowId(final long rowId) {
+        return new DataBaseCommand<>(new DataBaseCommand.QueryCommand<MessagingChatMessage>() {
+            @Override
+            public MessagingChatMessage query(SQLiteDatabase db) {
+                Cursor cursor = db.query(MessagesTable.MESSAGES_TABLE, new String[]{MessagesTable.KEY_ORIGINATOR_ID, MessagesTable.KEY_TEXT,
+                        MessagesTable.KEY_TIMESTAMP, MessagesTable.KEY_CONVERSATION_ID, MessagesTable.KEY_EVENT_ID, MessagesTable.KEY_MESSAGE_TYPE,
+                        MessagesTable.KEY_STATUS, MessagesTable.KEY_ENCRYPTION_VERSION}, MessagesTable.KEY_ID + "=?",
+                        new String[]{String.valueOf(rowId)}, null, null, null);
+                try {
+                    if (!cursor.moveToFirst()) {
+                        return null;
+                    }
+                    return new MessagingChatMessage(cursor.getString(0), DBEncryptionHelper.decrypt(EncryptionVersion.fromInt(cursor.getInt(7)),
+                            cursor.getString(1)), cursor.getLong(2), cursor.getString(3), cursor.getString(4),
+                            MessagingChatMessage.MessageType.values()[cursor.getInt(5)], MessagingChatMessage.MessageState.values()[cursor.getInt(6)],
+                            EncryptionVersion.NONE);
+                } finally {
+                    cursor.close();
+                }
+            }
+        });
     }
 
     /**

@@ -14,6 +14,9 @@ class MessagingEventNotification @Throws(JSONException::class) constructor(json:
 
     private var changes: ArrayList<ContentEventNotification>
 
+    /** The conversation, also when no change comes (the service has none to send after a subscription). */
+    val dialogId: String? = json.getJSONObject("body").optString("dialogId", null)
+
     /** The agent's chat state (a ChatStateEvent among the changes, e.g. COMPOSING), or null. */
     var agentChatState: String? = null
 

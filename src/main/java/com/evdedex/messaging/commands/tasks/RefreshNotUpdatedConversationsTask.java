@@ -3,12 +3,14 @@ package com.evdedex.messaging.commands.tasks;
 import com.evdedex.infra.network.socket.SocketManager;
 import com.evdedex.messaging.Messaging;
 import com.evdedex.messaging.SocketTaskType;
+import com.evdedex.messaging.commands.QueryMessagesUMSCommand;
 import com.evdedex.messaging.model.Conversation;
 import com.evdedex.messaging.network.socket.requests.QueryMessagesRequest;
 
 /**
  * Brings the open conversation up to date: the events it missed (QueryMessages), then a
- * subscription to its new ones.
+ * subscription to its new ones (QueryMessagesUMSCommand), which ends the task when the service
+ * has sent those that came in between.
  */
 public class RefreshNotUpdatedConversationsTask extends BaseAmsSocketConnectionTask {
 
@@ -30,9 +32,10 @@ public class RefreshNotUpdatedConversationsTask extends BaseAmsSocketConnectionT
         request.setResponseCallBack(new BaseAmsSocketConnectionCallback() {
             @Override
             public void onTaskSuccess() {
-                mController.getMessagingEventSubscriptionManager().addSubscription(mController, mBrandId, conversation.getConversationServerId(),
+                QueryMessagesUMSCommand command = new QueryMessagesUMSCommand(mController, mBrandId, conversation.getConversationServerId(), mBrandId,
                         conversation.getLastServerSequence() + 1, true);
-                mCallback.onTaskSuccess();
+                command.setResponseCallBack(mCallback);
+                command.execute();
             }
 
             @Override

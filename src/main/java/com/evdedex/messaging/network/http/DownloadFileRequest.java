@@ -43,7 +43,7 @@ public class DownloadFileRequest {
                 builder.addInterceptor(interceptor);
             }
         }
-        builder.build().newCall(new Request.Builder().url(mUrl).get().build()).enqueue(new Callback() {
+        builder.build().newCall(createRequest(mUrl)).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 mCallback.onError(e);
@@ -59,5 +59,9 @@ public class DownloadFileRequest {
                 }
             }
         });
+    }
+
+    protected Request createRequest(HttpUrl url) {
+        return new Request.Builder().url(url).get().build();
     }
 }

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 /**
  * Stores the events of a subscribed conversation as they are pushed (the agent's messages, the
  * consumer's own from another device) and moves the conversation's last sequence on; the agent's
- * chat state is broadcast.
+ * chat state is broadcast. The subscription manager hears of each conversation's notifications.
  */
 public class MessagingEventNotificationHandler extends BaseResponseHandler<MessagingEventNotification, Object> {
 
@@ -47,6 +47,9 @@ public class MessagingEventNotificationHandler extends BaseResponseHandler<Messa
         }
         final ArrayList<ContentEventNotification> events = data.getBody();
         if (events.isEmpty()) {
+            if (data.getDialogId() != null) {
+                mController.getMessagingEventSubscriptionManager().onReceivedEvent(data.getDialogId());
+            }
             return true;
         }
         final String conversationId = events.get(0).dialogId;

@@ -32,10 +32,15 @@ public class GetUrlForDownloadRequest extends BaseAMSSocketRequest<BaseGenerateU
             @Override
             protected void toJson(JSONObject requestJson) throws JSONException {
                 body.put("relativePath", mRelativePath);
-                body.put("method", "GET");
+                body.put("method", getMethod());
                 requestJson.put(JSON_KEY_BODY, body);
             }
         }.toJsonString(getRequestId());
+    }
+
+    /** How the URL is to be used on the file host. */
+    protected String getMethod() {
+        return "GET";
     }
 
     @Override
