@@ -192,8 +192,8 @@ public class LPAudioUtils {
         });
 
         try {
-            // External music is paused before prepare, so a failed start leaves it paused and
-            // mOtherAudioActive set.
+            // External music is paused before prepare; a failed start resumes it and drops the
+            // recorder, so nothing counts as recording.
             pauseExternalAudio();
             mMediaRecorder.prepare();
             mMediaRecorder.start();
@@ -201,6 +201,10 @@ public class LPAudioUtils {
         } catch (Throwable throwable) {
             throwable.printStackTrace();
             LPMobileLog.e(TAG, "failed to stop audio record");
+            mMediaRecorder.release();
+            mMediaRecorder = null;
+            mTempRecordedAudioFile = null;
+            continueExternalAudio();
         }
 
         if (wasStartSuccessful) {
@@ -228,8 +232,8 @@ public class LPAudioUtils {
         LPMobileLog.d(TAG, "stopRecording: recording file path: " + filePath);
 
         try {
-            // stop throws IllegalStateException if no data was captured. Then neither callback
-            // runs, but the finally block still clears the state.
+            // stop throws a RuntimeException if no data was captured: the recorder is released and
+            // the callback gets the error; the finally block clears the state.
             mMediaRecorder.stop();
             mMediaRecorder.release();
             continueExternalAudio();
@@ -239,8 +243,13 @@ public class LPAudioUtils {
 
             LocalBroadcast.sendBroadcast(AUDIO_RECORDING_STOPPED_BROADCAST);
 
-        } catch (IllegalStateException e) {
+        } catch (RuntimeException e) {
             LPMobileLog.e(TAG, "failed to stop audio record");
+            mMediaRecorder.release();
+            continueExternalAudio();
+            if (resultCallback != null) {
+                resultCallback.onError(e);
+            }
         } finally {
             // Fields are cleared even after a failure so the next startRecording begins fresh.
             mMediaRecorder = null;

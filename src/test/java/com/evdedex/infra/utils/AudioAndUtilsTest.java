@@ -9,6 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
+import android.media.AudioManager;
+import android.media.MediaRecorder;
+import android.media.SoundPool;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -29,6 +33,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -89,6 +99,64 @@ public class AudioAndUtilsTest {
         assertEquals("recorded v.mp4 in voice", events.get(0));
         assertEquals("error missing recorded file", events.get(1));
         assertEquals("playing 3000", events.get(2));
+    }
+
+    /** A recorder that fails as a device's does: prepare without a usable output, stop with no data. */
+    @Implements(MediaRecorder.class)
+    public static class FailingMediaRecorder extends ShadowMediaRecorder {
+        @Implementation
+        protected void prepare() {
+            if (failPrepare) {
+                throw new IllegalStateException("prepare failed");
+            }
+        }
+
+        @Implementation
+        protected void stop() {
+            throw new RuntimeException("stop failed");
+        }
+    }
+
+    static boolean failPrepare;
+
+    @Test
+    @Config(shadows = FailingMediaRecorder.class)
+    public void aRecorderThatFailsIsDroppedAndTheErrorTold() {
+        shadowOf(context).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        LPAudioUtils audio = new LPAudioUtils();
+        failPrepare = true;
+        assertEquals(LPAudioUtils.LPRecorderStatus.Failed, audio.startRecording("v.mp4", 60000, null));
+        assertFalse(audio.isRecording());
+
+        failPrepare = false;
+        assertEquals(LPAudioUtils.LPRecorderStatus.Started, audio.startRecording("v.mp4", 60000, null));
+        audio.stopRecording(new ICallback<String, Exception>() {
+            public void onSuccess(String path) {
+                events.add("recorded");
+            }
+
+            public void onError(Exception e) {
+                events.add("error " + e.getMessage());
+            }
+        });
+        assertEquals("[error stop failed]", events.toString());
+        assertFalse(audio.isRecording());
+    }
+
+    @Test
+    public void aShortSoundPlaysAtTheNotificationVolume() {
+        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION) / 2, 0);
+        float expected = (float) audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION) / audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION);
+        LPAudioUtils audio = new LPAudioUtils();
+        int sound = com.valtero.R.raw.configuration;
+        audio.playSound(sound);
+        ShadowSoundPool pool = shadowOf((SoundPool) ReflectionHelpers.getField(audio, "mSoundPool"));
+        assertFalse(pool.wasResourcePlayed(sound));
+        pool.notifyResourceLoaded(sound, true);
+        assertTrue(pool.wasResourcePlayed(sound));
+        assertEquals(expected, pool.getResourcePlaybacks(sound).get(0).leftVolume, 0.001f);
+        assertTrue(expected > 0 && expected < 1);
     }
 
     @Test
