@@ -330,12 +330,13 @@ public class Messaging implements IMessaging {
     }
 
     /**
-     * A conversation action (chat state, urgency): the service's answer is only logged.
+     * A conversation action (chat state, urgency, read acknowledgements) whose reply nobody waits
+     * for.
      */
-    private static class ConversationActionRequest extends BaseAMSSocketRequest<ReqBody.StringResp, ConversationActionRequest> {
+    public static class ConversationActionRequest extends BaseAMSSocketRequest<ReqBody.StringResp, ConversationActionRequest> {
         private final AbstractRequest mRequest;
 
-        ConversationActionRequest(String socketUrl, AbstractRequest request) {
+        public ConversationActionRequest(String socketUrl, AbstractRequest request) {
             super(socketUrl);
             mRequest = request;
         }

@@ -186,6 +186,11 @@ public class SessionCommandsTest {
         assertNotEquals(firstSubscription, messaging.amsConversations.getSubscriptionId(BRAND));
         assertTrue(Math.abs(messaging.mConnectionController.getClockDiff(BRAND)) < 5000);
 
+        await(new Callable<Boolean>() {
+            public Boolean call() { // the last task of the reconnected session
+                return result(messaging.amsUsers.getUserProfile("agent-1")) != null;
+            }
+        });
         messaging.getMessagingEventSubscriptionManager().clearAllSubscriptions(); // as a new socket starts
         new InitAmsSessionCommand(messaging, BRAND, record("session")).execute();
         awaitEvent("session ok null");

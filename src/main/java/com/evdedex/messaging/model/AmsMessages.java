@@ -5,7 +5,6 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.evdedex.api.request.BaseAMSSocketRequest;
 import com.evdedex.api.request.PublishEvent;
 import com.evdedex.api.response.events.ContentEventNotification;
 import com.evdedex.infra.controller.DBEncryptionHelper;
@@ -13,7 +12,6 @@ import com.evdedex.infra.database.DataBaseCommand;
 import com.evdedex.infra.database.tables.ConversationsTable;
 import com.evdedex.infra.database.tables.MessagesTable;
 import com.evdedex.infra.messaging_ui.view.adapter.MessageRow;
-import com.evdedex.infra.network.socket.BaseResponseHandler;
 import com.evdedex.infra.network.socket.SocketManager;
 import com.evdedex.infra.utils.EncryptionVersion;
 import com.evdedex.infra.utils.LocalBroadcast;
@@ -238,7 +236,7 @@ public class AmsMessages {
                     for (int j = 0; j < list.length; j++) {
                         list[j] = sequences.get(i).get(j);
                     }
-                    SocketManager.getInstance().send(new AcceptStatusRequest(mController.mAccountsController.getConnectionUrl(brandId),
+                    SocketManager.getInstance().send(new Messaging.ConversationActionRequest(mController.mAccountsController.getConnectionUrl(brandId),
                             new PublishEvent(conversations.get(i), PublishEvent.Type.AcceptStatusEvent, "READ", list, null)));
                     ContentValues values = new ContentValues();
                     values.put(MessagesTable.KEY_STATUS, MessagingChatMessage.MessageState.READ.ordinal());
@@ -368,9 +366,6 @@ public class AmsMessages {
     }
 
     /**
-     * The conversation id a message gets while the target has no conversation yet.
-     */
-    /**
      * Tells the conversation screen that the message's file row changed, so it re-reads it.
      */
     public DataBaseCommand<Void> updateFileMessageByRowId(long messageRowId, long fileRowId) {
@@ -383,38 +378,14 @@ public class AmsMessages {
         });
     }
 
+    /**
+     * The conversation id a message gets while the target has no conversation yet.
+     */
     public static String getPendingConversationId(String targetId) {
         return "pending:" + targetId;
     }
 
     public void clear() {
         mMessageTimeoutQueue.clear();
-    }
-
-    /**
-     * A publish whose reply nobody waits for (read acknowledgements).
-     */
-    private static class AcceptStatusRequest extends BaseAMSSocketRequest<Object, AcceptStatusRequest> {
-        private final PublishEvent mEvent;
-
-        AcceptStatusRequest(String socketUrl, PublishEvent event) {
-            super(socketUrl);
-            mEvent = event;
-        }
-
-        @Override
-        protected String getData() {
-            return mEvent.toJsonString(getRequestId());
-        }
-
-        @Override
-        protected String getRequestName() {
-            return "AcceptStatusRequest";
-        }
-
-        @Override
-        protected BaseResponseHandler<Object, AcceptStatusRequest> getResponseHandler() {
-            return null;
-        }
     }
 }
