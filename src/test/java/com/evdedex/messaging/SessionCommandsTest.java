@@ -444,25 +444,31 @@ public class SessionCommandsTest {
         messaging.disconnect(BRAND);
         assertEquals(-1, messaging.resendMessage(BRAND, conversationId, 1, MessagingChatMessage.MessageType.FILE));
         messaging.sendFileMessage(com.evdedex.messaging.background.filesharing.FileSharingType.IMAGE, BRAND, conversationId, null, image.getPath(), false);
-        final AtomicReference<String> failed = new AtomicReference<>();
+        messaging.sendFileMessage(com.evdedex.messaging.background.filesharing.FileSharingType.VOICE, BRAND, conversationId, null, voice.getPath(), false);
+        final List<String> failed = new CopyOnWriteArrayList<>();
         await(new Callable<Boolean>() {
             public Boolean call() {
+                failed.clear();
                 for (com.evdedex.infra.messaging_ui.view.adapter.MessageRow row : result(messaging.amsMessages.loadMessageRows(BRAND))) {
                     if (row.getMessageState() == MessagingChatMessage.MessageState.ERROR) {
-                        failed.set(row.getEventId());
+                        failed.add(row.getEventId());
                     }
                 }
-                return failed.get() != null;
+                return failed.size() == 2;
             }
         });
         connect();
-        messaging.sendFileMessage(com.evdedex.messaging.background.filesharing.FileSharingType.IMAGE, BRAND, conversationId, failed.get(), null, true);
+        messaging.sendFileMessage(com.evdedex.messaging.background.filesharing.FileSharingType.IMAGE, BRAND, conversationId, failed.get(0), null, true);
+        assertEquals(0, messaging.resendMessage(BRAND, conversationId, result(messaging.amsMessages.getRowIdByEventId(failed.get(1))),
+                MessagingChatMessage.MessageType.FILE));
         await(new Callable<Boolean>() {
             public Boolean call() {
-                return chat.getMessages(conversationId).size() == 4 && state(failed.get()) == MessagingChatMessage.MessageState.SENT;
+                return chat.getMessages(conversationId).size() == 5 && state(failed.get(0)) == MessagingChatMessage.MessageState.SENT
+                        && state(failed.get(1)) == MessagingChatMessage.MessageState.SENT;
             }
         });
-        assertTrue(chat.getMessages(conversationId).get(3).contains("pic.png"));
+        String resent = chat.getMessages(conversationId).subList(3, 5).toString();
+        assertTrue(resent, resent.contains("pic.png") && resent.contains("v.m4a"));
     }
 
     @Test
