@@ -8,11 +8,10 @@
  * (else UNAUTHENTICATED with a login redirect); the socket accepts only live tokens (else HTTP
  * 401, or close code 4401 once expireTokens() is called); conversations, sequences, publish,
  * query, subscriptions (the events from the asked sequence at once, then those published) and
- * resolve are kept per consumer; the
- * caller drives the agent's side with agentSend. Also answered: clock, user profiles (get/set),
- * unsubscribe, CSAT and TTR fields, push device register/unregister (/api/account/...), secure
- * form upload tokens, and signed URLs: to download files put with putFile or uploaded, served at
- * their paths, and to upload a file with PUT.
+ * resolve are kept per consumer; the caller drives the agent's side with agentSend. Also
+ * answered: clock, user profiles (get/set), unsubscribe, CSAT and TTR fields, push device
+ * register/unregister (/api/account/...), secure form upload tokens, and signed URLs: to download
+ * files put with putFile or uploaded, served at their paths, and to upload a file with PUT.
  */
 package standin;
 
