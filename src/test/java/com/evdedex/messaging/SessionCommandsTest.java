@@ -1,6 +1,7 @@
 package com.evdedex.messaging;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -199,6 +200,63 @@ public class SessionCommandsTest {
         assertEquals(MessagingUserProfile.UserType.AGENT, agent.getUserType());
     }
 
+    void awaitSocket(final boolean open) {
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return messaging.isSocketOpen(BRAND) == open;
+            }
+        });
+    }
+
+    @Test
+    public void lifecycleCallsOpenAndCloseTheSocketAndEndTheirProcesses() throws Exception {
+        messaging.moveToForeground(BRAND, new LPAuthenticationParams().setAuthKey(chat.issueToken("c-1")), new ConversationViewParams());
+        awaitSocket(true);
+        messaging.moveToBackground(BRAND, 0);
+        awaitSocket(false);
+        messaging.serviceStarted(BRAND);
+        awaitSocket(true);
+        messaging.serviceStopped(BRAND);
+        awaitSocket(false);
+        messaging.serviceStarted(BRAND);
+        awaitSocket(true);
+        messaging.shutDown(new com.evdedex.infra.statemachine.ShutDownProcess() {
+            public void shutDown(com.evdedex.infra.sdkstatemachine.shutdown.ShutDownCompletionListener listener) {
+            }
+        });
+        awaitSocket(false);
+        assertFalse(messaging.isInitialized());
+
+        final MessagingInitData initData = new MessagingInitData(BRAND, "app");
+        messaging.init(context, initData, new com.evdedex.infra.statemachine.InitProcess() {
+            public InitEvdeDexCallBack getInitCallback() {
+                return new InitEvdeDexCallBack() {
+                    public void onInitSucceed() {
+                        events.add("init");
+                    }
+
+                    public void onInitFailed(Exception e) {
+                    }
+                };
+            }
+        });
+        assertTrue(messaging.isInitialized());
+        messaging.logout(context, initData, new com.evdedex.infra.statemachine.LogoutProcess() {
+            public com.evdedex.infra.callbacks.LogoutEvdeDexCallBack getLogoutCallback() {
+                return new com.evdedex.infra.callbacks.LogoutEvdeDexCallBack() {
+                    public void onLogoutSucceed() {
+                        events.add("logout");
+                    }
+
+                    public void onLogoutFailed(Exception e) {
+                    }
+                };
+            }
+        });
+        assertEquals(Arrays.asList("init", "logout"), events);
+        assertFalse(messaging.isInitialized());
+    }
+
     @Test
     public void sessionStopsAtTheFirstFailure() throws Exception {
         connect();
@@ -298,6 +356,9 @@ public class SessionCommandsTest {
         assertEquals("Ann", chat.getProfile("c-1").getString("firstName"));
         messaging.getUnreadMessagesCount(BRAND, conversationId, (ICallback) record("unread"));
         awaitEvent("unread ok 1");
+        messaging.updateMessage(BRAND, conversationId, MessagingChatMessage.MessageType.AGENT, MessagingChatMessage.MessageState.READ);
+        messaging.getUnreadMessagesCount(BRAND, conversationId, (ICallback) record("unread"));
+        awaitEvent("unread ok 0");
         messaging.checkAgentID(conversationId, new ICallback<com.evdedex.messaging.model.AgentData, Exception>() {
             @Override
             public void onSuccess(com.evdedex.messaging.model.AgentData agent) {
