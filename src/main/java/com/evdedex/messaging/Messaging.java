@@ -39,10 +39,6 @@ import com.evdedex.infra.log.LPMobileLog;
 import com.evdedex.messaging.background.DownloadFileTask;
 import com.evdedex.messaging.background.filesharing.DownloadFileTaskBundle;
 import com.evdedex.messaging.model.AmsFiles;
-
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import com.evdedex.infra.utils.UniqueID;
 import com.evdedex.infra.model.types.ChatState;
 import com.evdedex.infra.network.socket.GeneralResponseHandler;
@@ -71,6 +67,9 @@ import com.evdedex.messaging.model.FileMessage;
 import com.evdedex.messaging.model.MessagingChatMessage;
 import com.evdedex.messaging.model.UserProfileBundle;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -82,7 +81,6 @@ public class Messaging implements IMessaging {
 
     private static final String TAG = Messaging.class.getSimpleName();
     private static final String PUSHER_UNREGISTER_URL = "https://%s/api/account/%s/device/unregister";
-    private static final String SWIFT_SERVICE = "swift";
 
     public final AccountsController mAccountsController = new AccountsController();
     public final ConnectionController mConnectionController = new ConnectionController(this);
@@ -97,6 +95,7 @@ public class Messaging implements IMessaging {
     private final Map<String, ConversationViewParams> mViewParams = new HashMap<>();
     private MessagingInitData mInitData;
     private EvdeDexCallback mCallback;
+    private Runnable mBackgroundDisconnect;
     /** The secure form whose upload token came last: its conversation, invitation and submission. */
     String mFormConversationId;
     String mFormInvitationId;
@@ -449,7 +448,7 @@ public class Messaging implements IMessaging {
                     LPMobileLog.w(TAG, "no file to resend for message " + message.getEventId());
                 } else if (file.getFileType() == FileSharingType.VOICE) {
                     new ReSendVoiceCommand(Messaging.this, brandId, brandId, null, null, file.getLocalUrl(), file.getPreview(), text,
-                            file.getFileRowId(), message.getTimeStamp(), mAccountsController.getServiceUrl(brandId, SWIFT_SERVICE), message.getEventId()).execute();
+                            file.getFileRowId(), message.getTimeStamp(), mAccountsController.getServiceUrl(brandId, AccountsController.SWIFT_SERVICE), message.getEventId()).execute();
                 } else {
                     new ReSendImageCommand(Messaging.this, brandId, brandId, null, null, file.getLocalUrl(), file.getPreview(), message.getEventId(),
                             text, message.getTimeStamp(), file.getFileRowId()).execute();
@@ -508,17 +507,24 @@ public class Messaging implements IMessaging {
 
     @Override
     public void moveToForeground(String brandId, LPAuthenticationParams authenticationParams, ConversationViewParams conversationViewParams) {
+        mMainHandler.removeCallbacks(mBackgroundDisconnect);
         connect(brandId, authenticationParams, conversationViewParams, false);
     }
 
+    /**
+     * The socket closes after inactivityDuration (milliseconds) unless the app comes to the
+     * foreground first.
+     */
     @Override
     public void moveToBackground(final String brandId, long inactivityDuration) {
-        mMainHandler.postDelayed(new Runnable() {
+        mMainHandler.removeCallbacks(mBackgroundDisconnect);
+        mBackgroundDisconnect = new Runnable() {
             @Override
             public void run() {
                 disconnect(brandId);
             }
-        }, inactivityDuration);
+        };
+        mMainHandler.postDelayed(mBackgroundDisconnect, inactivityDuration);
     }
 
     /**
@@ -539,7 +545,7 @@ public class Messaging implements IMessaging {
         String name = new File(filePath).getName();
         MaskedMessage caption = new MaskedMessage(name, name);
         (fileSharingType == FileSharingType.VOICE
-                ? new SendVoiceCommand(this, brandId, brandId, conversationId, null, filePath, null, caption, mAccountsController.getServiceUrl(brandId, SWIFT_SERVICE))
+                ? new SendVoiceCommand(this, brandId, brandId, conversationId, null, filePath, null, caption, mAccountsController.getServiceUrl(brandId, AccountsController.SWIFT_SERVICE))
                 : new SendImageCommand(this, brandId, brandId, conversationId, null, filePath, null, caption)).execute();
     }
 
@@ -574,7 +580,7 @@ public class Messaging implements IMessaging {
     public void downloadFile(FileSharingType fileSharingType, String brandId, String relativePath, String conversationId, long fileRowId, long msgRowId) {
         final File directory = new File(Infra.instance.getApplicationContext().getFilesDir(), fileSharingType.name().toLowerCase());
         final String name = relativePath.substring(relativePath.lastIndexOf('/') + 1);
-        new DownloadFileTask(new DownloadFileTaskBundle(brandId, relativePath, mAccountsController.getServiceUrl(brandId, SWIFT_SERVICE),
+        new DownloadFileTask(new DownloadFileTaskBundle(brandId, relativePath, mAccountsController.getServiceUrl(brandId, AccountsController.SWIFT_SERVICE),
                 fileRowId, msgRowId, mAccountsController.getCertificatePinningKeys(brandId))) {
             @Override
             protected String saveFileToDisk(byte[] file) {

@@ -212,6 +212,10 @@ public class SessionCommandsTest {
     public void lifecycleCallsOpenAndCloseTheSocketAndEndTheirProcesses() throws Exception {
         messaging.moveToForeground(BRAND, new LPAuthenticationParams().setAuthKey(chat.issueToken("c-1")), new ConversationViewParams());
         awaitSocket(true);
+        messaging.moveToBackground(BRAND, 60000);
+        messaging.moveToForeground(BRAND, new LPAuthenticationParams().setAuthKey(chat.issueToken("c-1")), new ConversationViewParams());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(2));
+        assertTrue(messaging.isSocketOpen(BRAND));
         messaging.moveToBackground(BRAND, 0);
         awaitSocket(false);
         messaging.serviceStarted(BRAND);

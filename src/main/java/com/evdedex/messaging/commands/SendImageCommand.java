@@ -12,6 +12,7 @@ import com.evdedex.infra.network.socket.SocketManager;
 import com.evdedex.infra.utils.MaskedMessage;
 import com.evdedex.messaging.Messaging;
 import com.evdedex.messaging.background.filesharing.FileSharingType;
+import com.evdedex.messaging.controller.AccountsController;
 import com.evdedex.messaging.model.MessagingChatMessage;
 import com.evdedex.messaging.network.http.UploadFileRequest;
 import com.evdedex.messaging.network.socket.requests.GetUrlForUploadRequest;
@@ -64,7 +65,7 @@ public class SendImageCommand extends SendMessageCommand {
 
     /** The file host's domain. */
     protected String getFileHost() {
-        return mController.mAccountsController.getServiceUrl(mBrandId, "swift");
+        return mController.mAccountsController.getServiceUrl(mBrandId, AccountsController.SWIFT_SERVICE);
     }
 
     @Override

@@ -23,6 +23,8 @@ import java.util.Set;
 public class AccountsController {
 
     public static final String ASYNC_MESSAGING_SERVICE = "asyncMessagingEnt";
+    /** The file host. */
+    public static final String SWIFT_SERVICE = "swift";
     private static final String CONNECTION_URL = "wss://%1$s/ws_api/account/%2$s/messaging/consumer?v=3";
 
     private final Map<String, LPAuthenticationParams> mAuthenticationParams = new HashMap<>();

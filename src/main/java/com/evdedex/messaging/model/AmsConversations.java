@@ -173,7 +173,7 @@ public class AmsConversations {
 
     /**
      * Raises the conversation's last sequence the service has sent to lastSequence; null when the
-     * conversation is not open here. The command gives whether the table was changed.
+     * conversation is not open here. The command gives true once the table is written.
      */
     public DataBaseCommand<Boolean> updateLastServerSequenceByConvId(final String conversationId, final int lastSequence, int gap, boolean shouldUpdateUI) {
         final Conversation conversation = findByServerId(conversationId);
@@ -250,10 +250,6 @@ public class AmsConversations {
 
     public synchronized void removeUpdateRequestInProgress(String conversationId) {
         mUpdatesInProgress.remove(conversationId);
-    }
-
-    public synchronized boolean isUpdateInProgress(String conversationId) {
-        return mUpdatesInProgress.contains(conversationId);
     }
 
     /**

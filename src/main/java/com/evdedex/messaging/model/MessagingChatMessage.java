@@ -18,7 +18,7 @@ public class MessagingChatMessage extends Message {
     }
 
     private final MessageType mMessageType;
-    private MessageState mMessageState;
+    private final MessageState mMessageState;
 
     public MessagingChatMessage(String originatorId, String message, long timeStamp, String conversationId, String eventId,
                                 MessageType messageType, MessageState messageState, EncryptionVersion encryptionVersion) {
@@ -33,9 +33,5 @@ public class MessagingChatMessage extends Message {
 
     public MessageState getMessageState() {
         return mMessageState;
-    }
-
-    public void setMessageState(MessageState messageState) {
-        mMessageState = messageState;
     }
 }

@@ -2,8 +2,6 @@ package com.evdedex.messaging.model;
 
 import com.evdedex.api.response.model.UserProfile;
 
-import org.json.JSONObject;
-
 /**
  * A profile as the users table keeps it: the service's profile with its brand and whose it is.
  */
@@ -19,11 +17,6 @@ public class MessagingUserProfile extends UserProfile {
     public MessagingUserProfile(String firstName, String lastName, String phoneNumber, String userId, UserType userType) {
         super(firstName, lastName, phoneNumber);
         mUserId = userId;
-        mUserType = userType;
-    }
-
-    public MessagingUserProfile(JSONObject json, UserType userType) {
-        super(json);
         mUserType = userType;
     }
 

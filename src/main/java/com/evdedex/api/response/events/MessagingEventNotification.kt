@@ -27,14 +27,14 @@ class MessagingEventNotification @Throws(JSONException::class) constructor(json:
             .getJSONArray("changes")
         changes = ArrayList(arr.length())
         for (i in 0 until arr.length()) {
-            // A change that throws BadMessageException is logged and skipped. The list can
-            // therefore be shorter than the array and may be empty, but it never holds a partial
-            // entry.
             val event = arr.getJSONObject(i).optJSONObject("event")
             if (event?.optString("type") == "ChatStateEvent" && arr.getJSONObject(i).optJSONObject("originatorMetadata")?.optString("role") != ContentEventNotification.ROLE_CONSUMER) {
                 agentChatState = event.optString("chatState")
                 continue
             }
+            // A change that throws BadMessageException is logged and skipped. The list can
+            // therefore be shorter than the array and may be empty, but it never holds a partial
+            // entry.
             try {
                 changes.add(ContentEventNotification(arr.getJSONObject(i)))
             } catch (e: BadMessageException) {

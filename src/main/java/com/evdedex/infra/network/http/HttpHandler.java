@@ -23,17 +23,23 @@ public class HttpHandler {
 
     private static final String TAG = HttpHandler.class.getSimpleName();
 
-    public static void execute(final HttpRequest request) {
-        OkHttpClient.Builder builder = new OkHttpClient.Builder()
-                .connectTimeout(request.getTimeout(), TimeUnit.MILLISECONDS)
-                .readTimeout(request.getTimeout(), TimeUnit.MILLISECONDS)
-                .writeTimeout(request.getTimeout(), TimeUnit.MILLISECONDS);
+    /** A client with the interceptors handed in at SDK start. */
+    public static OkHttpClient.Builder newClientBuilder() {
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         Interceptors interceptors = Infra.instance.getInterceptors();
         if (interceptors != null && interceptors.getHttpInterceptors() != null) {
             for (Interceptor interceptor : interceptors.getHttpInterceptors()) {
                 builder.addInterceptor(interceptor);
             }
         }
+        return builder;
+    }
+
+    public static void execute(final HttpRequest request) {
+        OkHttpClient.Builder builder = newClientBuilder()
+                .connectTimeout(request.getTimeout(), TimeUnit.MILLISECONDS)
+                .readTimeout(request.getTimeout(), TimeUnit.MILLISECONDS)
+                .writeTimeout(request.getTimeout(), TimeUnit.MILLISECONDS);
 
         final ICallback<String, Exception> callback = request.getCallback();
         LPMobileLog.d(TAG, "execute: " + request.getUrl());

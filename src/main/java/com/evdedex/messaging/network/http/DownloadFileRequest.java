@@ -2,8 +2,7 @@ package com.evdedex.messaging.network.http;
 
 import com.evdedex.api.response.model.QueryParams;
 import com.evdedex.infra.ICallback;
-import com.evdedex.infra.Infra;
-import com.evdedex.infra.Interceptors;
+import com.evdedex.infra.network.http.HttpHandler;
 
 import java.io.IOException;
 import java.util.List;
@@ -12,14 +11,13 @@ import java.util.Map;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.HttpUrl;
-import okhttp3.Interceptor;
-import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
 /**
  * Fetches a file's bytes from the file host: GET https://domain + relative path, signed by the
- * query parameters. The certificate pins are the HTTP layer's to apply; it has none.
+ * query parameters, through the SDK's HTTP client (HttpHandler), which applies no certificate
+ * pins.
  */
 public class DownloadFileRequest {
 
@@ -36,14 +34,7 @@ public class DownloadFileRequest {
     }
 
     public void execute() {
-        OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        Interceptors interceptors = Infra.instance.getInterceptors();
-        if (interceptors != null && interceptors.getHttpInterceptors() != null) {
-            for (Interceptor interceptor : interceptors.getHttpInterceptors()) {
-                builder.addInterceptor(interceptor);
-            }
-        }
-        builder.build().newCall(createRequest(mUrl)).enqueue(new Callback() {
+        HttpHandler.newClientBuilder().build().newCall(createRequest(mUrl)).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 mCallback.onError(e);

@@ -30,7 +30,6 @@ public class EvdeDex {
 
     private static final String TAG = EvdeDex.class.getSimpleName();
 
-    private static EvdeDexCallback sCallback;
     private static MessagingInitData sInitData;
 
     /**
@@ -73,7 +72,6 @@ public class EvdeDex {
     }
 
     public static void setCallback(EvdeDexCallback callback) {
-        sCallback = callback;
         MessagingFactory.getInstance().getController().setCallback(callback);
     }
 
@@ -98,7 +96,6 @@ public class EvdeDex {
         if (Infra.instance.getApplicationContext() != null) {
             DatabaseManager.getInstance().clear();
         }
-        sCallback = null;
         logoutCallback.onLogoutSucceed();
     }
 }
