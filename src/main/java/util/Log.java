@@ -30,8 +30,4 @@ public class Log {
     public static void e(Throwable throwable) {
         android.util.Log.e(TAG, String.valueOf(throwable.getMessage()), throwable);
     }
-
-    public static void w(String tag, String message) {
-        android.util.Log.w(tag, String.valueOf(message));
-    }
 }

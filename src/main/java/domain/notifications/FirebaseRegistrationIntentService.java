@@ -10,8 +10,7 @@ import util.PreferenceUtils;
 
 /**
  * Fetches this device's push token, keeps it for linking to the account and registers it at the
- * marketing server, with the account id as user key once the user has logged in. The chat SDK
- * has no push registration of its own yet.
+ * marketing server, with the account id as user key once the user has logged in.
  */
 public class FirebaseRegistrationIntentService extends IntentService {
 

@@ -3,20 +3,15 @@ package util.network;
 import java.io.IOException;
 
 import okhttp3.Interceptor;
-import okhttp3.Request;
 import okhttp3.Response;
 
-import util.Log;
-
 /**
- * Logs each request and its answer: nothing at {@link Level#NONE}, the request line and the
- * status at {@link Level#BASIC}.
+ * The app's HTTP logging; its one level, {@link Level#NONE}, logs nothing.
  */
 public class HttpLoggingInterceptor implements Interceptor {
 
-    public enum Level { NONE, BASIC }
+    public enum Level { NONE }
 
-    private static final String TAG = "OkHttp";
     private volatile Level level = Level.NONE;
 
     public HttpLoggingInterceptor setLevel(Level level) {
@@ -26,14 +21,6 @@ public class HttpLoggingInterceptor implements Interceptor {
 
     @Override
     public Response intercept(Chain chain) throws IOException {
-        Request request = chain.request();
-        if (level == Level.NONE) {
-            return chain.proceed(request);
-        }
-        Log.d(TAG, "--> " + request.method() + " " + request.url());
-        long start = System.nanoTime();
-        Response response = chain.proceed(request);
-        Log.d(TAG, "<-- " + response.code() + " " + request.url() + " (" + (System.nanoTime() - start) / 1000000 + "ms)");
-        return response;
+        return chain.proceed(chain.request());
     }
 }

@@ -52,7 +52,7 @@ public class SecurityFingerprintFragment extends Fragment {
         layout.setPadding(padding, padding, padding, padding);
 
         final TextView prompt = new TextView(context);
-        prompt.setText(R.string.touch_fingerprint_sensor);
+        prompt.setText(R.string.touch_sensor);
         prompt.setGravity(Gravity.CENTER);
         layout.addView(prompt);
 

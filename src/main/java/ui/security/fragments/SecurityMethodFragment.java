@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import com.valtero.R;
+
 import domain.jurisdiction.JurisdictionIdentifier;
 
 import ui.GameWrapperApplication;
@@ -51,15 +53,15 @@ public class SecurityMethodFragment extends Fragment {
                 && FingerprintUtils.checkFingerprintHardware(getActivity());
 
         if (loginMethods.isPinVisible()) {
-            addSwitch(layout, "PIN", OnSwitchTrueListener.SECURITY_METHOD_PIN,
+            addSwitch(layout, getString(R.string.setup_pin), OnSwitchTrueListener.SECURITY_METHOD_PIN,
                     ssoidPrefs.getBoolean("pinLogin", false));
         }
         if (loginMethods.isPatternVisible()) {
-            addSwitch(layout, "Pattern", OnSwitchTrueListener.SECURITY_METHOD_PATTERN,
+            addSwitch(layout, getString(R.string.setup_pattern), OnSwitchTrueListener.SECURITY_METHOD_PATTERN,
                     ssoidPrefs.getBoolean("patternLogin", false));
         }
         if (loginMethods.isFingerprintVisible() && fingerprintHardware) {
-            addSwitch(layout, "Fingerprint", OnSwitchTrueListener.SECURITY_METHOD_FINGERPRINT,
+            addSwitch(layout, getString(R.string.setup_fingerprint), OnSwitchTrueListener.SECURITY_METHOD_FINGERPRINT,
                     ssoidPrefs.getBoolean("fingerprintLogin", false));
         }
     }

@@ -1,9 +1,8 @@
 // Stand-in for Google Tag Manager's DataLayer (Tag Manager is not served): keeps every map pushed
-// to it, in order, and the merged latest value of each key, so a run or a test can read them.
+// to it, in order, so a run or a test can read them.
 package com.google.android.gms.tagmanager;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -11,7 +10,6 @@ import java.util.Map;
 public class DataLayer {
     public static final String EVENT_KEY = "event";
 
-    private final Map<String, Object> mModel = new HashMap<>();
     private final List<Map<String, Object>> mPushed = new ArrayList<>();
 
     DataLayer() {
@@ -38,11 +36,6 @@ public class DataLayer {
 
     public synchronized void push(Map<String, Object> update) {
         mPushed.add(new LinkedHashMap<>(update));
-        mModel.putAll(update);
-    }
-
-    public synchronized Object get(String key) {
-        return mModel.get(key);
     }
 
     /** Every map pushed so far, oldest first. */

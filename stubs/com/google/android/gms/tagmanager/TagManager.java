@@ -15,9 +15,6 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.util.HashMap;
-import java.util.Iterator;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 public class TagManager {
@@ -43,29 +40,20 @@ public class TagManager {
     }
 
     public PendingResult<ContainerHolder> loadContainerPreferNonDefault(String containerId, int defaultContainerResourceId) {
-        Holder holder = new Holder(mContext.getResources(), containerId, defaultContainerResourceId);
+        Holder holder = new Holder(mContext.getResources(), defaultContainerResourceId);
         holder.load();
         return new Ready<ContainerHolder>(holder);
     }
 
-    /** Reads {"version": "...", "values": {...}} from the raw resource; null if it cannot. */
-    static Container readContainer(Resources resources, String containerId, int resourceId) {
+    /** Reads {"version": "..."} from the raw resource; null if it cannot. */
+    static Container readContainer(Resources resources, int resourceId) {
         try (InputStream in = resources.openRawResource(resourceId)) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
             for (int n; (n = in.read(buffer)) != -1; ) {
                 out.write(buffer, 0, n);
             }
-            JSONObject json = new JSONObject(out.toString("UTF-8"));
-            Map<String, String> values = new HashMap<>();
-            JSONObject valuesJson = json.optJSONObject("values");
-            if (valuesJson != null) {
-                for (Iterator<String> keys = valuesJson.keys(); keys.hasNext(); ) {
-                    String key = keys.next();
-                    values.put(key, valuesJson.getString(key));
-                }
-            }
-            return new Container(containerId, json.getString("version"), values);
+            return new Container(new JSONObject(out.toString("UTF-8")).getString("version"));
         } catch (Exception e) {
             return null;
         }
@@ -73,20 +61,18 @@ public class TagManager {
 
     private static class Holder implements ContainerHolder {
         private final Resources mResources;
-        private final String mContainerId;
         private final int mResourceId;
         private Container mContainer;
         private Status mStatus;
         private ContainerAvailableListener mListener;
 
-        Holder(Resources resources, String containerId, int resourceId) {
+        Holder(Resources resources, int resourceId) {
             mResources = resources;
-            mContainerId = containerId;
             mResourceId = resourceId;
         }
 
         boolean load() {
-            Container container = readContainer(mResources, mContainerId, mResourceId);
+            Container container = readContainer(mResources, mResourceId);
             if (container == null) {
                 mStatus = Status.RESULT_INTERNAL_ERROR;
                 return false;
