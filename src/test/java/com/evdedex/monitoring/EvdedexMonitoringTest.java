@@ -162,10 +162,10 @@ public class EvdedexMonitoringTest {
         };
         MonitoringParams params = new MonitoringParams("page-7", null, new JSONArray("[{\"type\":\"purchase\",\"total\":5}]"));
 
-        EvdedexMonitoring.sendSde(context, new ArrayList<LPMonitoringIdentity>(), params, callback);
+        com.evdedex.monitoring.MonitoringFactory.INSTANCE.sendSde(context, new ArrayList<LPMonitoringIdentity>(), params, callback);
         assertEquals(MonitoringErrorType.PARAMETER_MISSING, awaitResult());
 
-        EvdedexMonitoring.sendSde(context, identity("c-2"), params, callback);
+        com.evdedex.monitoring.MonitoringFactory.INSTANCE.sendSde(context, identity("c-2"), params, callback);
         LPSdeResponse response = (LPSdeResponse) awaitResult();
         assertEquals("page-7", response.getPageId());
         assertEquals("purchase", server.getSdes(response.getVisitorId()).getJSONObject(0).getString("type"));

@@ -131,9 +131,12 @@ public class ConversationPiecesTest {
         row.getChildAt(1).performClick();
         await(new Callable<Boolean>() {
             public Boolean call() {
-                return chat.getMessages(conversationId).contains("2:CONSUMER:No");
+                layout(list); // the sent reply shown last, under the answered quick replies
+                return chat.getMessages(conversationId).contains("2:CONSUMER:No")
+                        && list.getChildAt(list.getChildCount() - 1).findViewById(R.id.lpui_sc_container) == null;
             }
         });
+        assertEquals(View.GONE, list.getChildAt(list.getChildCount() - 2).findViewById(R.id.lpui_sc_container).getVisibility());
     }
 
     @Test

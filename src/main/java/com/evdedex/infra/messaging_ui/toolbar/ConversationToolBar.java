@@ -7,13 +7,9 @@ import android.util.AttributeSet;
 import com.evdedex.infra.messaging_ui.R;
 
 /**
- * The conversation screen's toolbar: the screen's title, or the agent's name once known.
+ * The conversation screen's toolbar: the screen's title.
  */
 public class ConversationToolBar extends LPToolBar {
-
-    public ConversationToolBar(Context context) {
-        super(context);
-    }
 
     public ConversationToolBar(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -24,10 +20,5 @@ public class ConversationToolBar extends LPToolBar {
         super.onFinishInflate();
         setTitleTextColor(Color.WHITE);
         setTitle(R.string.lpmessaging_ui_conversation_title);
-    }
-
-    @Override
-    public void setAgentName(String skillName) {
-        setTitle(skillName);
     }
 }

@@ -1,9 +1,8 @@
 package com.evdedex.infra.network.socket;
 
 import com.evdedex.api.request.BaseAMSSocketRequest;
-import com.evdedex.infra.Infra;
-import com.evdedex.infra.Interceptors;
 import com.evdedex.infra.log.LPMobileLog;
+import com.evdedex.infra.network.http.HttpHandler;
 import com.evdedex.infra.model.SocketConnectionParams;
 
 import java.util.ArrayList;
@@ -14,7 +13,6 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.CertificatePinner;
 import okhttp3.HttpUrl;
-import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -76,7 +74,7 @@ public class SocketManager {
     }
 
     private OkHttpClient createClient(SocketConnectionParams params) {
-        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        OkHttpClient.Builder builder = HttpHandler.newClientBuilder();
         if (params.getTimeout() > 0) {
             builder.connectTimeout(params.getTimeout(), TimeUnit.MILLISECONDS);
         }
@@ -84,12 +82,6 @@ public class SocketManager {
         HttpUrl url = HttpUrl.parse(params.getUrl().replaceFirst("^ws", "http"));
         if (pins != null && !pins.isEmpty() && url != null) {
             builder.certificatePinner(new CertificatePinner.Builder().add(url.host(), pins.toArray(new String[0])).build());
-        }
-        Interceptors interceptors = Infra.instance.getInterceptors();
-        if (interceptors != null && interceptors.getHttpInterceptors() != null) {
-            for (Interceptor interceptor : interceptors.getHttpInterceptors()) {
-                builder.addInterceptor(interceptor);
-            }
         }
         return builder.build();
     }
@@ -117,11 +109,6 @@ public class SocketManager {
         if (!connection.mWebSocket.send(data)) {
             connection.giveUp(request.getRequestId());
         }
-    }
-
-    public synchronized boolean isSocketOpen(String url) {
-        Connection connection = mConnections.get(url);
-        return connection != null && connection.mOpen;
     }
 
     public void disconnect(String url) {

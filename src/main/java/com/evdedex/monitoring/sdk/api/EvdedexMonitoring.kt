@@ -5,7 +5,6 @@ import android.content.Context
 import com.evdedex.monitoring.MonitoringFactory
 import com.evdedex.monitoring.model.LPMonitoringIdentity
 import com.evdedex.monitoring.sdk.callbacks.MonitoringErrorType
-import com.evdedex.monitoring.sdk.callbacks.SdeCallback
 import com.evdedex.sdk.MonitoringParams
 import com.evdedex.sdk.callbacks.EngagementCallback
 
@@ -23,15 +22,5 @@ object EvdedexMonitoring {
             return
         }
         MonitoringFactory.getEngagement(appContext, identities, monitoringParams, callback)
-    }
-
-    @JvmStatic
-    fun sendSde(context: Context?, identities: MutableList<LPMonitoringIdentity>?, monitoringParams: MonitoringParams?, callback: SdeCallback) {
-        val appContext = context ?: MonitoringFactory.monitoring.applicationContext
-        if (appContext == null) {
-            callback.onError(MonitoringErrorType.NOT_INITIALIZED, null)
-            return
-        }
-        MonitoringFactory.sendSde(appContext, identities, monitoringParams, callback)
     }
 }

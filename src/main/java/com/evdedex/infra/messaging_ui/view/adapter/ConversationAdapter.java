@@ -18,10 +18,13 @@ import com.evdedex.infra.messaging_ui.view.adapter.viewholder.UiUnreadIndicatorV
 import com.evdedex.infra.model.Message;
 import com.evdedex.infra.ui.view.adapter.viewholder.BaseViewHolder;
 import com.evdedex.messaging.structuredcontent.model.elements.BaseElement;
+import com.evdedex.messaging.model.ConversationUtils;
 import com.evdedex.messaging.model.MessagingChatMessage;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -35,10 +38,11 @@ public class ConversationAdapter extends RecyclerView.Adapter<BaseViewHolder> {
 
     private static final String TAG = "ConversationAdapter";
     /** The sequence of the line that closes a conversation. */
-    private static final int CONVERSATION_CLOSED_SEQUENCE = -2;
     private static final int UNREAD_INDICATOR_TYPE = -1;
 
     private final List<MessageRow> mRows = new ArrayList<>();
+    /** The structured content rows whose quick reply was clicked: they stay hidden. */
+    private final Set<String> mAnsweredRows = new HashSet<>();
     private final String mBrandId;
     private int mUnreadCount;
 
@@ -79,7 +83,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                 break;
             case SYSTEM_RESOLVED:
                 return new AmsSystemResolvedViewHolder(LayoutInflater.from(parent.getContext())
-                        .inflate(R.layout.lpmessaging_ui_system_resolved, parent, false), CONVERSATION_CLOSED_SEQUENCE);
+                        .inflate(R.layout.lpmessaging_ui_system_resolved, parent, false), ConversationUtils.RESOLVED_MESSAGE_SEQUENCE);
             case JSON:
                 return new StructuredContentViewHolder(LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.lpmessaging_ui_sc_bubble, parent, false));
@@ -121,7 +125,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<BaseViewHolder> {
         }
 
         @Override
-        public void bind(MessageRow row) {
+        public void bind(final MessageRow row) {
             super.bind(row);
             mContainer.removeAllViews();
             mTimestampTextView.setVisibility(View.VISIBLE);
@@ -134,13 +138,14 @@ public class ConversationAdapter extends RecyclerView.Adapter<BaseViewHolder> {
             visitor.setQuickRepliesActionListener(new QRActionClickListener() {
                 @Override
                 public void onClick() {
+                    mAnsweredRows.add(row.getEventId());
                     mContainer.setVisibility(View.GONE);
                 }
             });
             try {
                 BaseElement.parse(new JSONObject(row.getMessage())).accept(visitor);
                 mContainer.addView(visitor.getViewGroup());
-                mContainer.setVisibility(View.VISIBLE);
+                mContainer.setVisibility(mAnsweredRows.contains(row.getEventId()) ? View.GONE : View.VISIBLE);
             } catch (JSONException | IllegalArgumentException e) {
                 LPMobileLog.e(TAG, e);
             }

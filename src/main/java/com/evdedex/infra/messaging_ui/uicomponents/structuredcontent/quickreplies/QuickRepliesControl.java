@@ -28,16 +28,20 @@ public class QuickRepliesControl extends LinearLayout {
         removeAllViews();
         setPadding(padding, 0, padding, 0);
         ViewBuilderVisitor.StructuredContentContainerOperations operations = new ViewBuilderVisitor.StructuredContentContainerOperations() {
+            @Override
             public void onChangeContainerSize(int height) {
             }
 
+            @Override
             public int getLeftPadding() {
                 return padding;
             }
 
+            @Override
             public void showTimestamp(boolean isVisible) {
             }
 
+            @Override
             public void showAvatar(boolean isVisible) {
             }
         };

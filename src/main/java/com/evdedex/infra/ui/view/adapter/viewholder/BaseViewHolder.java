@@ -18,7 +18,6 @@ import java.util.Date;
 public abstract class BaseViewHolder extends RecyclerView.ViewHolder {
 
     protected TextView mMessageTextView;
-    private long mTimestamp;
 
     public BaseViewHolder(View itemView) {
         super(itemView);
@@ -34,12 +33,10 @@ public abstract class BaseViewHolder extends RecyclerView.ViewHolder {
         return mMessageTextView == null ? null : mMessageTextView.getText().toString();
     }
 
+    /**
+     * Rows that show their time override this.
+     */
     public void setTimestampTextView(long time) {
-        mTimestamp = time;
-    }
-
-    public long getTimestamp() {
-        return mTimestamp;
     }
 
     /**
