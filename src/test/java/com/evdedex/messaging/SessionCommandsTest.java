@@ -211,9 +211,20 @@ public class SessionCommandsTest {
     @Test
     public void lifecycleCallsOpenAndCloseTheSocketAndEndTheirProcesses() throws Exception {
         messaging.moveToForeground(BRAND, new LPAuthenticationParams().setAuthKey(chat.issueToken("c-1")), new ConversationViewParams());
-        awaitSocket(true);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return messaging.isSocketOpen(BRAND) && messaging.amsConversations.getSubscriptionId(BRAND) != null;
+            }
+        });
+        final String firstSession = messaging.amsConversations.getSubscriptionId(BRAND);
         messaging.moveToBackground(BRAND, 60000);
         messaging.moveToForeground(BRAND, new LPAuthenticationParams().setAuthKey(chat.issueToken("c-1")), new ConversationViewParams());
+        await(new Callable<Boolean>() {
+            public Boolean call() { // the new socket's session has ended
+                String session = messaging.amsConversations.getSubscriptionId(BRAND);
+                return session != null && !session.equals(firstSession) && messaging.isSocketOpen(BRAND);
+            }
+        });
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(2));
         assertTrue(messaging.isSocketOpen(BRAND));
         messaging.moveToBackground(BRAND, 0);
