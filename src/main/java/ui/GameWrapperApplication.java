@@ -2,6 +2,8 @@ package ui;
 
 import android.app.Application;
 
+import com.valtero.BuildConfig;
+
 import injection.components.ApplicationComponent;
 import injection.modules.ApplicationModule;
 
@@ -19,6 +21,7 @@ public class GameWrapperApplication extends Application {
         sInstance = this;
         sApplicationComponent = new ApplicationModule(this);
         super.onCreate();
+        sApplicationComponent.provideAppsFlyerLib().startTracking(this, BuildConfig.APPS_FLYER_KEY);
     }
 
     public static ApplicationComponent getApplicationComponent() {

@@ -9,6 +9,9 @@ import analytics.apps_flyer.ConversionListener;
 
 import android.webkit.CookieManager;
 
+import com.appsflyer.AFLogger;
+import com.appsflyer.AppsFlyerLib;
+
 import domain.jurisdiction.JurisdictionIdentifier;
 
 import java.util.HashMap;
@@ -19,6 +22,8 @@ import okhttp3.mockwebserver.MockWebServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import ui.GameWrapperApplication;
 import ui.main.MainActivity;
@@ -30,6 +35,21 @@ import util.PreferenceUtils;
 /** AppsFlyer's conversion data, handed to the listener the web view registers, becomes cookies. */
 @RunWith(RobolectricTestRunner.class)
 public class AppsFlyerConversionTest {
+
+    @Test
+    public void applicationStartsTrackingWithTheBuildsKey() {
+        // AppsFlyer logs nothing unless asked: the application starts again with its log on
+        AppsFlyerLib.getInstance().setLogLevel(AFLogger.LogLevel.VERBOSE);
+        RuntimeEnvironment.getApplication().onCreate();
+        AppsFlyerLib.getInstance().setLogLevel(AFLogger.LogLevel.NONE);
+        StringBuilder logged = new StringBuilder();
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            logged.append(item.msg).append('\n');
+        }
+        assertTrue(logged.toString(), logged.indexOf("Starting AppsFlyer Tracking") >= 0);
+        // the build's key is empty: AppsFlyer says so and does not track
+        assertTrue(logged.toString(), logged.indexOf("You must provide AppsFlyer Dev-Key") >= 0);
+    }
 
     @Test
     public void nonOrganicConversionDataBecomesAttributionCookiesOnce() throws Exception {

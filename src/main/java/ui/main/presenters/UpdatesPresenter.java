@@ -119,12 +119,19 @@ public class UpdatesPresenter extends BasePresenter<MainContract.View>{
         UpdateChecker
                 .Companion
                 .with((Activity) context)
-                .execute(updateInfo, permissionGranted -> showObsoleteAlert(localizedMessage));
+                .execute(updateInfo, canProceed -> {
+                    if (canProceed) {
+                        ((Activity) context).recreate();
+                    } else {
+                        showObsoleteAlert(localizedMessage);
+                    }
+                });
     }
 
     private static String getCurrentVersionSideLoadURL() {
-        // A dialog shown again from the stored flag takes the stored version.
-        String version_number = latestVersionAPK != null ? latestVersionAPK : context.getSharedPreferences("FORCE_UPDATE", Context.MODE_PRIVATE).getString("latestAPKVersion", null);
+        String version_number = latestVersionAPK;
+        // Built from the jurisdiction domain and latestVersionAPK, so checkSettings must have run
+        // first or the file name contains null.
         return String.format("https://assets.%s/%s/vegas/",
                 JurisdictionIdentifier.domainFor("gamesvendor-%s.example", JurisdictionIdentifier.jurisdiction()),
                 "pp-games-native/android")
