@@ -7,7 +7,7 @@ import java.util.Map;
 /**
  * A push sent to the app: a title, a text, and a page to open; promotions come with type
  * "promotion". A push of the marketing server also carries its delivery id and the user key it
- * was sent for; a chat push carries the chat SDK's payload.
+ * was sent for.
  */
 public class FcmNotification {
 
@@ -17,7 +17,6 @@ public class FcmNotification {
     static final String KEY_TYPE = "type";
     static final String KEY_DELIVERY_ID = "deliveryId";
     static final String KEY_USER_KEY = "userKey";
-    static final String KEY_CHAT_PAYLOAD = "payload";
     private static final String TYPE_PROMOTION = "promotion";
 
     private final String title;
@@ -26,27 +25,25 @@ public class FcmNotification {
     private final String type;
     private final String deliveryId;
     private final String userKey;
-    private final String chatPayload;
 
-    FcmNotification(String title, String message, String url, String type, String deliveryId, String userKey, String chatPayload) {
+    FcmNotification(String title, String message, String url, String type, String deliveryId, String userKey) {
         this.title = title;
         this.message = message;
         this.url = url;
         this.type = type;
         this.deliveryId = deliveryId;
         this.userKey = userKey;
-        this.chatPayload = chatPayload;
     }
 
     static FcmNotification fromData(Map<String, String> data) {
         return new FcmNotification(data.get(KEY_TITLE), data.get(KEY_MESSAGE), data.get(KEY_URL), data.get(KEY_TYPE),
-                data.get(KEY_DELIVERY_ID), data.get(KEY_USER_KEY), data.get(KEY_CHAT_PAYLOAD));
+                data.get(KEY_DELIVERY_ID), data.get(KEY_USER_KEY));
     }
 
     static FcmNotification fromIntent(Intent intent) {
         return new FcmNotification(intent.getStringExtra(KEY_TITLE), intent.getStringExtra(KEY_MESSAGE),
                 intent.getStringExtra(KEY_URL), intent.getStringExtra(KEY_TYPE),
-                intent.getStringExtra(KEY_DELIVERY_ID), intent.getStringExtra(KEY_USER_KEY), null);
+                intent.getStringExtra(KEY_DELIVERY_ID), intent.getStringExtra(KEY_USER_KEY));
     }
 
     Intent putInto(Intent intent) {
@@ -57,10 +54,6 @@ public class FcmNotification {
 
     public boolean isMarketingPromotion() {
         return TYPE_PROMOTION.equalsIgnoreCase(type);
-    }
-
-    boolean isChatPush() {
-        return chatPayload != null;
     }
 
     /**

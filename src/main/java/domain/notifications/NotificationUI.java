@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
+import com.evdedex.infra.model.PushMessage;
 import com.valtero.R;
 
 import ui.main.MainActivity;
@@ -25,23 +26,30 @@ public class NotificationUI {
     private static final String CHANNEL_ID = "push";
 
     static void showNotification(Context context, FcmNotification notification) {
+        Intent intent = notification.putInto(new Intent(context, MainActivity.class).setAction(FcmService.ACTION_NOTIFICATION));
+        show(context, NOTIFICATION_ID, notification.getTitle(), notification.getMessage(), intent);
+    }
+
+    /**
+     * The chat's push: the sender's name as the title, the text as the text.
+     */
+    static void showChatNotification(Context context, PushMessage pushMessage) {
+        Intent intent = new Intent(context, MainActivity.class).putExtra(EXTRA_CHAT, true);
+        show(context, CHAT_NOTIFICATION_ID, pushMessage.getName(), pushMessage.getMessage(), intent);
+    }
+
+    private static void show(Context context, int id, String title, String text, Intent intent) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, CHANNEL_ID, NotificationManager.IMPORTANCE_DEFAULT));
         }
-        Intent intent = new Intent(context, MainActivity.class);
-        if (notification.isChatPush()) {
-            intent.putExtra(EXTRA_CHAT, true);
-        } else {
-            notification.putInto(intent.setAction(FcmService.ACTION_NOTIFICATION));
-        }
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        manager.notify(notification.isChatPush() ? CHAT_NOTIFICATION_ID : NOTIFICATION_ID, new NotificationCompat.Builder(context, CHANNEL_ID)
+        manager.notify(id, new NotificationCompat.Builder(context, CHANNEL_ID)
                 .setSmallIcon(R.mipmap.ic_launcher)
-                .setContentTitle(notification.getTitle())
-                .setContentText(notification.getMessage())
+                .setContentTitle(title)
+                .setContentText(text)
                 .setAutoCancel(true)
                 .setContentIntent(pendingIntent)
                 .build());

@@ -1,7 +1,6 @@
 package domain.notifications;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -102,7 +101,7 @@ public class PushNotificationTest {
         assertEquals("Site maintenance tonight", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
 
         ShadowDialog.reset();
-        Intent tapped = new FcmNotification("News", "Site maintenance tonight", null, null, null, null, null)
+        Intent tapped = new FcmNotification("News", "Site maintenance tonight", null, null, null, null)
                 .putInto(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).setAction(FcmService.ACTION_NOTIFICATION));
         MainActivity blocked = open(tapped);
         GeofencingPresenter geofencing = field(blocked, "mGeofencingPresenter");
@@ -113,13 +112,19 @@ public class PushNotificationTest {
     }
 
     @Test
-    public void chatPushOpensTheChat() throws Exception {
+    public void chatPushIsReadByTheChatParserAndOpensTheChat() throws Exception {
         Map<String, String> data = new HashMap<>();
         data.put("message", "Agent: your deposit is on its way");
+        data.put("payload", "{\"conversationId\":");
+        push(data);
+        // a payload the chat SDK's parser can't read is not shown
+        assertEquals(0, shadowOf(notifications).size());
+
         data.put("payload", "{\"conversationId\":\"c-1\"}");
         push(data);
         Notification notification = shadowOf(notifications).getNotification(143434567);
-        assertNotNull(notification);
+        assertEquals("Agent", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("your deposit is on its way", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
         shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         open(shadowOf(notification.contentIntent).getSavedIntent());
@@ -140,7 +145,7 @@ public class PushNotificationTest {
     }
 
     private static void push(Map<String, String> data) {
-        Robolectric.buildService(FcmService.class).create().get().onMessageReceived(new RemoteMessage(data));
+        Robolectric.buildService(FcmService.class).create().get().onMessageReceived(new RemoteMessage("1044", data));
         shadowOf(Looper.getMainLooper()).idle();
     }
 

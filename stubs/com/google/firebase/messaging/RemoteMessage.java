@@ -1,4 +1,4 @@
-// Stand-in for Firebase Cloud Messaging's push message: the key/value data a push carries.
+// Stand-in for Firebase Cloud Messaging's push message: the sender and the key/value data a push carries.
 package com.google.firebase.messaging;
 
 import java.util.Collections;
@@ -7,10 +7,16 @@ import java.util.Map;
 
 public class RemoteMessage {
 
+    private final String from;
     private final Map<String, String> data;
 
-    public RemoteMessage(Map<String, String> data) {
+    public RemoteMessage(String from, Map<String, String> data) {
+        this.from = from;
         this.data = Collections.unmodifiableMap(new HashMap<>(data));
+    }
+
+    public String getFrom() {
+        return from;
     }
 
     public Map<String, String> getData() {
