@@ -82,7 +82,6 @@ public class BridgesTest {
     @Test
     public void userStateChangedLogsInOnceThenLogsOut() throws Exception {
         CookieResponseInterface gaw = (CookieResponseInterface) web.getJavascriptInterface("GAW");
-        preferences.storeString("pushToken", "push-1");
         // not the first login: the setup offer is left out here (see the report of issue 8)
         preferences.storeFirstLogin(false);
         final List<Intent> sso = new ArrayList<>();

@@ -1,5 +1,6 @@
 package domain.notifications;
 
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.JsonElement;
 import com.valtero.BuildConfig;
 
@@ -7,7 +8,6 @@ import java.util.Collections;
 
 import okhttp3.HttpUrl;
 
-import ui.GameWrapperApplication;
 import ui.main.presenters.Callback;
 
 import util.network.ApiCallback;
@@ -25,8 +25,7 @@ public class SubscribeUsecase {
     }
 
     public void doLink(String ssoid, final Callback<String> callback) {
-        String token = GameWrapperApplication.getApplicationComponent().providePreferenceUtils()
-                .getString(FirebaseRegistrationIntentService.PREF_PUSH_TOKEN, null);
+        String token = FirebaseInstanceId.getInstance().getToken();
         if (token == null) {
             callback.onError(new IllegalStateException("No push token yet"));
             return;

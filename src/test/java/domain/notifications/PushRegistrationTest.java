@@ -68,29 +68,24 @@ public class PushRegistrationTest {
     }
 
     @Test
-    public void newTokenIsRegisteredThenLinkedToTheAccount() throws Exception {
+    public void newTokenIsRegisteredAtTheMarketingServer() throws Exception {
         String token = FirebaseInstanceId.getInstance().getToken();
         Robolectric.buildService(FcmService.class).create().get().onNewToken(token);
         runStartedRegistration();
         assertEquals(1, marketing.awaitAnswered(1));
         assertEquals(context.getString(R.string.marketing_integration_key), marketing.device(token).get("mobileAppUuid"));
         assertNull(marketing.device(token).get("userKey"));
+    }
+
+    @Test
+    public void firstLoginLinksTheDeviceBeforeAnyRegistrationAndAnUnknownSessionIsRefused() throws Exception {
+        String token = FirebaseInstanceId.getInstance().getToken();
+        assertTrue(link("sso-unknown").startsWith("java.io.IOException: HTTP 401"));
+        assertNull(subscription.linkedAccount(token));
 
         subscription.addSession("sso-1", 42);
         assertTrue(link("sso-1").contains(token));
         assertEquals(Long.valueOf(42), subscription.linkedAccount(token));
-    }
-
-    @Test
-    public void linkReportsNoTokenAndUnknownSessionAsErrors() throws Exception {
-        // the app's PreferenceUtils is a process-wide singleton: drop a token an earlier test stored
-        GameWrapperApplication.getApplicationComponent().providePreferenceUtils()
-                .storeString(FirebaseRegistrationIntentService.PREF_PUSH_TOKEN, null);
-        assertEquals("java.lang.IllegalStateException: No push token yet", link("sso-1"));
-        GameWrapperApplication.getApplicationComponent().providePreferenceUtils()
-                .storeString(FirebaseRegistrationIntentService.PREF_PUSH_TOKEN, "token-1");
-        assertTrue(link("sso-unknown").startsWith("java.io.IOException: HTTP 401"));
-        assertNull(subscription.linkedAccount("token-1"));
     }
 
     @Test

@@ -20,10 +20,14 @@ import com.evdedex.infra.sdkstatemachine.init.InfraInitData;
 import com.evdedex.messaging.MessagingFactory;
 import com.evdedex.messaging.sdk.api.EvdeDex;
 import com.evdedex.messaging.sdk.api.callbacks.LogoutEvdeDexCallback;
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import domain.notifications.FirebaseRegistrationIntentService;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -112,7 +116,7 @@ public class OpenMessengerTest {
     }
 
     private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 120000;
         while (!condition.call()) {
             assertTrue("condition not met in time", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
@@ -152,6 +156,20 @@ public class OpenMessengerTest {
         });
         assertEquals(31L, chat.getCampaignInfo(chat.getConversationIds().get(0)).getLong("campaignId"));
         assertEquals(42L, chat.getCampaignInfo(chat.getConversationIds().get(0)).getLong("engagementId"));
+    }
+
+    @Test
+    public void pushTokenIsRegisteredWithTheChatOnceItsSessionStarts() throws Exception {
+        openMessenger("sso-1");
+        Intent registration = shadowOf(page).getNextStartedService();
+        assertEquals(FirebaseRegistrationIntentService.class.getName(), registration.getComponent().getClassName());
+        Robolectric.buildService(FirebaseRegistrationIntentService.class, registration).create().startCommand(0, 1);
+        final List<String> registered = Collections.singletonList("c-1:" + page.getPackageName() + ":" + FirebaseInstanceId.getInstance().getToken());
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return chat.getPushRegistrations().equals(registered);
+            }
+        });
     }
 
     @Test

@@ -24,7 +24,7 @@ import com.evdedex.monitoring.MonitoringFactory;
 import com.evdedex.sdk.MonitoringInternalInitParams;
 
 /**
- * The chat SDK's public front: start, conversation screen, callback and logout.
+ * The chat SDK's public front: start, conversation screen, push registration, callback and logout.
  */
 public class EvdeDex {
 
@@ -69,6 +69,14 @@ public class EvdeDex {
      */
     public static void reconnect(LPAuthenticationParams authenticationParams) {
         MessagingFactory.getInstance().getController().reconnect(sInitData.getBrandId(), authenticationParams);
+    }
+
+    /**
+     * Registers the device's push token for the brand's consumer and the app with the chat's push
+     * service, once the brand's session has started.
+     */
+    public static void registerPushNotifications(String brandId, String appId, String deviceToken) {
+        MessagingFactory.getInstance().getController().registerPusher(brandId, deviceToken, appId, null, null);
     }
 
     public static void setCallback(EvdeDexCallback callback) {
