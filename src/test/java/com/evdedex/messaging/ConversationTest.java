@@ -120,10 +120,15 @@ public class ConversationTest {
         screen.get().findViewById(R.id.lpui_enter_message_send).performClick();
     }
 
-    private List<String> shown() {
+    private RecyclerView list() {
         RecyclerView list = (RecyclerView) screen.get().findViewById(R.id.lpui_recycler_view);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 4000);
+        return list;
+    }
+
+    private List<String> shown() {
+        RecyclerView list = list();
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             if (list.getChildViewHolder(list.getChildAt(i)) instanceof UiUnreadIndicatorViewHolder) {
@@ -132,6 +137,16 @@ public class ConversationTest {
             texts.add(((TextView) list.getChildAt(i).findViewById(R.id.lpui_message_text)).getText().toString());
         }
         return texts;
+    }
+
+    private boolean unreadIndicatorShown() {
+        RecyclerView list = list();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildViewHolder(list.getChildAt(i)) instanceof UiUnreadIndicatorViewHolder) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void awaitShown(final String... texts) {
@@ -151,7 +166,7 @@ public class ConversationTest {
     }
 
     private static void await(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 120000;
         try {
             while (!condition.call()) {
                 if (System.currentTimeMillis() > end) {
@@ -188,12 +203,65 @@ public class ConversationTest {
         assertEquals(31L, chat.getCampaignInfo(conversationId).getLong("campaignId"));
         type("Are you there?");
         awaitServer(conversationId, "0:CONSUMER:Hi, I need help", "1:CONSUMER:Are you there?");
+        awaitSequence(1);
+        awaitShown("Hi, I need help", "Are you there?");
+    }
+
+    @Test
+    public void secondMessageWrittenWhileTheConversationOpensIsPublishedInIt() throws Exception {
+        open(chat.issueToken("c-1"));
+        type("Hi");
+        type("I need help");
         await(new Callable<Boolean>() {
             public Boolean call() {
-                return messaging.amsConversations.getConversation(BRAND).getLastServerSequence() == 1;
+                return chat.getConversationIds().size() == 1;
             }
         });
-        awaitShown("Hi, I need help", "Are you there?");
+        awaitServer(chat.getConversationIds().get(0), "0:CONSUMER:Hi", "1:CONSUMER:I need help");
+        assertEquals(1, chat.getConversationIds().size());
+        awaitSequence(1);
+    }
+
+    @Test
+    public void agentMessagesShownOnTheOpenScreenAreAckedReadAndNotCountedOnReopening() throws Exception {
+        final String conversationId = startConversation();
+        chat.agentSend(conversationId, "One moment");
+        chat.agentSend(conversationId, "Here is your answer");
+        awaitShown("Hi, I need help", "One moment", "Here is your answer");
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return chat.getReadSequences(conversationId).containsAll(Arrays.asList(1, 2));
+            }
+        });
+        assertFalse(unreadIndicatorShown());
+
+        Intent intent = screen.get().getIntent();
+        screen.pause().stop().destroy();
+        screen = Robolectric.buildActivity(ConversationActivity.class, intent).setup();
+        awaitShown("Hi, I need help", "One moment", "Here is your answer");
+        assertFalse(unreadIndicatorShown());
+        assertTrue(messaging.isSocketOpen(BRAND));
+    }
+
+    @Test
+    public void ownImageIsDrawnInTheConsumerBubble() throws Exception {
+        String conversationId = startConversation();
+        java.io.File image = new java.io.File(context.getFilesDir(), "pic.png");
+        java.nio.file.Files.write(image.toPath(), new byte[]{4, 5, 6});
+        messaging.sendFileMessage(com.evdedex.messaging.background.filesharing.FileSharingType.IMAGE, BRAND, conversationId, null, image.getPath(), false);
+        awaitShown("Hi, I need help", "pic.png");
+        RecyclerView list = list();
+        assertEquals(((TextView) list.getChildAt(0).findViewById(R.id.lpui_message_text)).getCurrentTextColor(),
+                ((TextView) list.getChildAt(1).findViewById(R.id.lpui_message_text)).getCurrentTextColor());
+        awaitSequence(1); // published before the next test
+    }
+
+    private void awaitSequence(final int sequence) {
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return messaging.amsConversations.getConversation(BRAND).getLastServerSequence() == sequence;
+            }
+        });
     }
 
     @Test

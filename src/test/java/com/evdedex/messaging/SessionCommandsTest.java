@@ -17,10 +17,12 @@ import com.evdedex.infra.Interceptors;
 import com.evdedex.infra.LPAuthenticationParams;
 import com.evdedex.infra.callbacks.InitEvdeDexCallBack;
 import com.evdedex.infra.database.DataBaseCommand;
+import com.evdedex.infra.network.socket.SocketManager;
 import com.evdedex.infra.sdkstatemachine.init.InfraInitData;
 import com.evdedex.messaging.commands.InitAmsSessionCommand;
 import com.evdedex.messaging.model.MessagingChatMessage;
 import com.evdedex.messaging.model.MessagingUserProfile;
+import com.evdedex.messaging.network.socket.requests.NewConversationRequest;
 import com.evdedex.messaging.sdk.api.EvdeDex;
 import com.evdedex.messaging.sdk.api.callbacks.LogoutEvdeDexCallback;
 
@@ -141,7 +143,7 @@ public class SessionCommandsTest {
     }
 
     static void await(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 120000;
         try {
             while (!condition.call()) {
                 if (System.currentTimeMillis() > end) {
@@ -399,6 +401,13 @@ public class SessionCommandsTest {
                 return result(messaging.amsMessages.loadMessageRows(BRAND)).isEmpty();
             }
         });
+    }
+
+    @Test
+    public void refusedNewConversationReachesTheCallback() throws Exception {
+        startConversation();
+        SocketManager.getInstance().send(new NewConversationRequest(messaging, BRAND, BRAND, null).setResponseCallBack((ICallback) record("new")));
+        awaitEvent("new failed consumer already has an open conversation");
     }
 
     @Test

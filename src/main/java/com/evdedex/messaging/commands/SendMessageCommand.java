@@ -17,14 +17,22 @@ import com.evdedex.messaging.model.MessagingChatMessage;
 import com.evdedex.messaging.network.socket.requests.NewConversationRequest;
 import com.evdedex.messaging.network.socket.requests.SendMessageRequest;
 
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 /**
  * Sends a consumer's text: stored first (PENDING, shown at once), then published in the open
- * conversation, or in a new one asked for with the engagement's campaign. Without a socket it
- * stays PENDING.
+ * conversation, or in a new one asked for with the engagement's campaign; a message written while
+ * that one is being opened is published in it once it is open. Without a socket, or when no
+ * conversation opens, it stays PENDING.
  */
 public class SendMessageCommand implements Command {
 
     private static final String TAG = SendMessageCommand.class.getSimpleName();
+    /** By target, the messages (by event id) waiting for the conversation being opened for it. */
+    private static final Map<String, Map<String, SendMessageCommand>> sWaitingForConversation = new HashMap<>();
 
     protected final Messaging mController;
     protected final String mBrandId;
@@ -77,18 +85,39 @@ public class SendMessageCommand implements Command {
         } else if (!mController.mConnectionController.isSocketReady(mBrandId)) {
             LPMobileLog.i(TAG, "socket not open: message " + mEventId + " stays pending");
         } else {
+            synchronized (sWaitingForConversation) {
+                Map<String, SendMessageCommand> waiting = sWaitingForConversation.get(mTargetId);
+                if (waiting != null) {
+                    // by event id: a message sent again while it waits is published once
+                    waiting.put(mEventId, this);
+                    return;
+                }
+                waiting = new LinkedHashMap<>();
+                waiting.put(mEventId, this);
+                sWaitingForConversation.put(mTargetId, waiting);
+            }
             SocketManager.getInstance().send(new NewConversationRequest(mController, mTargetId, mBrandId, mController.getCampaignInfo(mBrandId))
                     .setResponseCallBack(new ICallback<String, Exception>() {
                         @Override
                         public void onSuccess(String conversationId) {
-                            send(conversationId);
+                            for (SendMessageCommand waiting : stopWaiting()) {
+                                waiting.send(conversationId);
+                            }
                         }
 
                         @Override
                         public void onError(Exception exception) {
-                            LPMobileLog.w(TAG, "no conversation for message " + mEventId + ": " + exception.getMessage());
+                            for (SendMessageCommand waiting : stopWaiting()) {
+                                LPMobileLog.w(TAG, "no conversation for message " + waiting.mEventId + ": " + exception.getMessage());
+                            }
                         }
                     }));
+        }
+    }
+
+    private Collection<SendMessageCommand> stopWaiting() {
+        synchronized (sWaitingForConversation) {
+            return sWaitingForConversation.remove(mTargetId).values();
         }
     }
 

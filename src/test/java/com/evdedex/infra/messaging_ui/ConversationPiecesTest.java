@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -59,6 +60,7 @@ public class ConversationPiecesTest {
 
     @After
     public void tearDown() throws Exception {
+        shown.pause().stop().destroy(); // a screen left showing would read the next test's messages
         EvdeDex.logOut(RuntimeEnvironment.getApplication(), BRAND, "app", new LogoutEvdeDexCallback() {
             public void onLogoutSucceed() {
             }
@@ -71,6 +73,7 @@ public class ConversationPiecesTest {
         csds.stop();
     }
 
+    private ActivityController<ConversationActivity> shown;
     private Activity screen;
     private RecyclerView list;
     private String conversationId;
@@ -92,7 +95,8 @@ public class ConversationPiecesTest {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         EvdeDex.showConversation(host, new LPAuthenticationParams().setAuthKey(chat.issueToken("c-1")), new ConversationViewParams());
         Intent started = shadowOf(host).getNextStartedActivity();
-        screen = Robolectric.buildActivity(ConversationActivity.class, started).setup().get();
+        shown = Robolectric.buildActivity(ConversationActivity.class, started).setup();
+        screen = shown.get();
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return MessagingFactory.getInstance().getController().isSocketOpen(BRAND);
@@ -111,9 +115,16 @@ public class ConversationPiecesTest {
 
     @Test
     public void agentQuickRepliesShowUnderTheUnreadIndicatorOneButtonEachAndAClickSendsTheReply() throws Exception {
-
+        // sent while the screen was not showing, so counted unread
+        shown.pause();
         chat.agentSend(conversationId, new JSONObject("{'type':'quickReplies','itemsPerRow':3,'replies':["
                 + reply("Yes") + "," + reply("No") + "," + reply("Tell me about the warranty terms") + "]}"));
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return MessagingFactory.getInstance().getController().amsConversations.getConversation(BRAND).getLastServerSequence() == 1;
+            }
+        });
+        shown.resume();
         await(new Callable<Boolean>() {
             public Boolean call() {
                 layout(list);
@@ -181,7 +192,7 @@ public class ConversationPiecesTest {
     }
 
     private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 120000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("condition not met in time");

@@ -31,7 +31,9 @@ import java.util.List;
 
 /**
  * The conversation: the brand's messages, oldest first, kept current from the messages table, and
- * an input that sends (hidden in read-only mode); the typing bubble while the agent types.
+ * an input that sends (hidden in read-only mode); the typing bubble while the agent types. What
+ * the showing screen loads of the agent's messages is acknowledged read, so the unread indicator
+ * counts only what came while it was not showing.
  */
 public class ConversationFragment extends Fragment {
 
@@ -85,6 +87,7 @@ public class ConversationFragment extends Fragment {
                             mAgentIsTypingDecorator.setAgentIsTyping(intent.getBooleanExtra(MessagingEventNotificationHandler.EXTRA_AGENT_IS_TYPING, false), null);
                             mRecyclerView.invalidateItemDecorations();
                         } else {
+                            sendReadAck();
                             loadMessages();
                         }
                     }
@@ -108,12 +111,22 @@ public class ConversationFragment extends Fragment {
         super.onResume();
         mMessagesReceiver.register();
         loadMessages();
+        sendReadAck();
     }
 
     @Override
     public void onPause() {
         mMessagesReceiver.unregister();
         super.onPause();
+    }
+
+    /**
+     * Runs on the database thread after what is queued before it, so a load queued first still
+     * sees the messages unread.
+     */
+    private void sendReadAck() {
+        Messaging controller = MessagingFactory.getInstance().getController();
+        controller.amsMessages.sendReadAckOnMessages(mBrandId, mBrandId, controller.getOriginatorId(mBrandId));
     }
 
     private void loadMessages() {

@@ -37,7 +37,6 @@ import org.json.JSONObject;
 public class ConversationAdapter extends RecyclerView.Adapter<BaseViewHolder> {
 
     private static final String TAG = "ConversationAdapter";
-    /** The sequence of the line that closes a conversation. */
     private static final int UNREAD_INDICATOR_TYPE = -1;
 
     private final List<MessageRow> mRows = new ArrayList<>();
@@ -79,6 +78,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<BaseViewHolder> {
         int layout;
         switch (MessagingChatMessage.MessageType.values()[viewType]) {
             case CONSUMER:
+            case FILE:
                 layout = R.layout.lpmessaging_ui_consumer_bubble;
                 break;
             case SYSTEM_RESOLVED:

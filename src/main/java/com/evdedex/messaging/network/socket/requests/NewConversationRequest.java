@@ -2,6 +2,7 @@ package com.evdedex.messaging.network.socket.requests;
 
 import com.evdedex.api.request.BaseAMSSocketRequest;
 import com.evdedex.api.request.ConsumerRequestConversation;
+import com.evdedex.api.request.ReqBody;
 import com.evdedex.api.request.RequestConversation;
 import com.evdedex.api.response.types.TTRType;
 import com.evdedex.infra.CampaignInfo;
@@ -17,7 +18,8 @@ import org.json.JSONObject;
 
 /**
  * Asks the service for a new conversation (with the engagement's campaign, when known); the
- * conversation it opens is stored and subscribed to, then the callback gets its id.
+ * conversation it opens is stored and subscribed to, then the callback gets its id; a refusal
+ * reaches the callback's onError.
  */
 public class NewConversationRequest extends BaseAMSSocketRequest<RequestConversation.Response, NewConversationRequest> {
 
@@ -88,6 +90,33 @@ public class NewConversationRequest extends BaseAMSSocketRequest<RequestConversa
             @Override
             public String getAPIResponseType() {
                 return RequestConversation.Response.REQUEST_CONVERSATION_RESPONSE_TYPE;
+            }
+
+            @Override
+            protected BaseResponseHandler getSupportedResponseHandler(String apiResponseType) {
+                if (!ReqBody.StringResp.REQ_BODY_RESPONSE_TYPE.equals(apiResponseType)) {
+                    return super.getSupportedResponseHandler(apiResponseType);
+                }
+                return new BaseResponseHandler<ReqBody.StringResp, NewConversationRequest>() {
+                    @Override
+                    protected ReqBody.StringResp parse(JSONObject response) throws JSONException {
+                        return new ReqBody.StringResp(response);
+                    }
+
+                    @Override
+                    protected boolean handle(ReqBody.StringResp response) {
+                        LPMobileLog.w(TAG, "no new conversation: " + response.getBody());
+                        if (mCallback != null) {
+                            mCallback.onError(new Exception(response.getBody()));
+                        }
+                        return true;
+                    }
+
+                    @Override
+                    public String getAPIResponseType() {
+                        return ReqBody.StringResp.REQ_BODY_RESPONSE_TYPE;
+                    }
+                };
             }
         };
     }
