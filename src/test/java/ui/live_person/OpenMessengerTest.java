@@ -154,6 +154,12 @@ public class OpenMessengerTest {
                 return chat.getConversationIds().size() == 1 && chat.getMessages(chat.getConversationIds().get(0)).size() == 1;
             }
         });
+        await(new Callable<Boolean>() {
+            public Boolean call() { // the session's last steps, after its pending messages
+                return MessagingFactory.getInstance().getController().amsConversations.getSubscriptionId(EvdeDexHandler.INSTANCE.getAccountID()) != null;
+            }
+        });
+        assertEquals(1, chat.getMessages(chat.getConversationIds().get(0)).size()); // written during the session start, sent once
         assertEquals(31L, chat.getCampaignInfo(chat.getConversationIds().get(0)).getLong("campaignId"));
         assertEquals(42L, chat.getCampaignInfo(chat.getConversationIds().get(0)).getLong("engagementId"));
     }

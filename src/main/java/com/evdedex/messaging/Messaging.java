@@ -196,7 +196,9 @@ public class Messaging implements IMessaging {
 
             @Override
             public void onError(Throwable error) {
-                onConnectionError(brandId, error.getMessage());
+                if (mConnectionController.isSocketReady(brandId)) { // else onSocketClosed has told of the close
+                    onConnectionError(brandId, error.getMessage());
+                }
             }
         }).execute();
     }

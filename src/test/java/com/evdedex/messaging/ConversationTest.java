@@ -88,6 +88,9 @@ public class ConversationTest {
 
     @After
     public void tearDown() throws Exception {
+        if (screen != null && !screen.get().isDestroyed()) {
+            screen.pause().stop().destroy(); // a screen left showing would ack the next test's messages
+        }
         EvdeDex.logOut(context, BRAND, "app", new LogoutEvdeDexCallback() {
             @Override
             public void onLogoutSucceed() {

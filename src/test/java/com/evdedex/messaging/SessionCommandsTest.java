@@ -98,13 +98,14 @@ public class SessionCommandsTest {
         });
     }
 
-    /** Sends a first message and waits for its conversation on the service. */
+    /** Sends a first message and waits for its conversation on the service and its ack here. */
     String startConversation() {
         connect();
         messaging.sendMessage(BRAND, null, "Hi");
         await(new Callable<Boolean>() {
             public Boolean call() {
-                return chat.getConversationIds().size() == 1 && chat.getMessages(chat.getConversationIds().get(0)).size() == 1;
+                return chat.getConversationIds().size() == 1 && chat.getMessages(chat.getConversationIds().get(0)).size() == 1
+                        && result(messaging.amsMessages.loadPendingMessages(chat.getConversationIds().get(0))).isEmpty();
             }
         });
         return chat.getConversationIds().get(0);
@@ -392,7 +393,8 @@ public class SessionCommandsTest {
         messaging.resolveConversation(BRAND, conversationId);
         await(new Callable<Boolean>() {
             public Boolean call() {
-                return !messaging.amsConversations.isConversationActive(BRAND);
+                List<com.evdedex.infra.messaging_ui.view.adapter.MessageRow> rows = result(messaging.amsMessages.loadMessageRows(BRAND));
+                return rows.get(rows.size() - 1).getMessageType() == MessagingChatMessage.MessageType.SYSTEM_RESOLVED;
             }
         });
         assertEquals(true, messaging.clearHistory(BRAND));

@@ -115,6 +115,13 @@ public class SendMessageCommand implements Command {
         }
     }
 
+    public static boolean isWaitingForConversation(String targetId, String eventId) {
+        synchronized (sWaitingForConversation) {
+            Map<String, SendMessageCommand> waiting = sWaitingForConversation.get(targetId);
+            return waiting != null && waiting.containsKey(eventId);
+        }
+    }
+
     private Collection<SendMessageCommand> stopWaiting() {
         synchronized (sWaitingForConversation) {
             return sWaitingForConversation.remove(mTargetId).values();

@@ -212,10 +212,12 @@ public class AmsMessages {
             public Void query(SQLiteDatabase db) {
                 Cursor cursor = db.rawQuery("SELECT " + MessagesTable.KEY_CONVERSATION_ID + ", " + MessagesTable.KEY_SERVER_SEQUENCE
                         + " FROM " + MessagesTable.MESSAGES_TABLE + " WHERE " + MessagesTable.KEY_STATUS + "=? AND "
-                        + "IFNULL(" + MessagesTable.KEY_ORIGINATOR_ID + ", '')<>? AND " + MessagesTable.KEY_CONVERSATION_ID + " IN (SELECT "
+                        + "IFNULL(" + MessagesTable.KEY_ORIGINATOR_ID + ", '')<>? AND " + MessagesTable.KEY_MESSAGE_TYPE + "<>? AND "
+                        + MessagesTable.KEY_CONVERSATION_ID + " IN (SELECT "
                         + ConversationsTable.KEY_CONVERSATION_ID + " FROM " + ConversationsTable.CONVERSATION_TABLE + " WHERE "
                         + ConversationsTable.KEY_TARGET_ID + "=?)",
-                        new String[]{String.valueOf(MessagingChatMessage.MessageState.RECEIVED.ordinal()), originatorId == null ? "" : originatorId, targetId});
+                        new String[]{String.valueOf(MessagingChatMessage.MessageState.RECEIVED.ordinal()), originatorId == null ? "" : originatorId,
+                                String.valueOf(MessagingChatMessage.MessageType.SYSTEM_RESOLVED.ordinal()), targetId});
                 List<String> conversations = new ArrayList<>();
                 List<List<Integer>> sequences = new ArrayList<>();
                 try {

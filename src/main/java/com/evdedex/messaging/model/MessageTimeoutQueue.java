@@ -17,6 +17,7 @@ public class MessageTimeoutQueue {
     private final AmsMessages mAmsMessages;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final Map<Integer, Runnable> mWaiting = new HashMap<>();
+    private final Map<Integer, String> mEventIds = new HashMap<>();
 
     MessageTimeoutQueue(AmsMessages amsMessages) {
         mAmsMessages = amsMessages;
@@ -30,16 +31,19 @@ public class MessageTimeoutQueue {
                     if (mWaiting.remove(requestId) == null) {
                         return;
                     }
+                    mEventIds.remove(requestId);
                 }
                 mAmsMessages.updateMessageState(eventId, MessagingChatMessage.MessageState.ERROR);
             }
         };
         mWaiting.put(requestId, timeout);
+        mEventIds.put(requestId, eventId);
         mHandler.postDelayed(timeout, ACK_TIMEOUT_MS);
     }
 
     public synchronized void remove(int requestId) {
         Runnable timeout = mWaiting.remove(requestId);
+        mEventIds.remove(requestId);
         if (timeout != null) {
             mHandler.removeCallbacks(timeout);
         }
@@ -50,5 +54,13 @@ public class MessageTimeoutQueue {
             mHandler.removeCallbacks(timeout);
         }
         mWaiting.clear();
+        mEventIds.clear();
+    }
+
+    /**
+     * Whether the message with the event id was sent and its ack has not come yet.
+     */
+    public synchronized boolean isWaiting(String eventId) {
+        return mEventIds.containsValue(eventId);
     }
 }

@@ -48,6 +48,11 @@ class MessagingEventSubscriptionManager {
     }
 
     /**
+     * Whether the conversation was subscribed since the last clearAllSubscriptions.
+     */
+    fun isSubscribed(conversationId: String) = subscribedConversation.containsKey(conversationId)
+
+    /**
      * Broadcasts completion only for the first event after subscribing. Later events and unknown
      * ids return false.
      */

@@ -23,8 +23,8 @@ public class RefreshNotUpdatedConversationsTask extends BaseAmsSocketConnectionT
     @Override
     public void execute() {
         final Conversation conversation = mController.amsConversations.getConversation(mBrandId);
-        if (conversation == null) {
-            mCallback.onTaskSuccess();
+        if (conversation == null || mController.getMessagingEventSubscriptionManager().isSubscribed(conversation.getConversationServerId())) {
+            mCallback.onTaskSuccess(); // none open, or opened on this socket: its events already come
             return;
         }
         QueryMessagesRequest request = new QueryMessagesRequest(mController, mBrandId, mBrandId, conversation.getConversationServerId(),
