@@ -99,8 +99,14 @@ class SoapService {
 
 		InputStream is = entity.getContent();
 
-		// parse result
-		Map<String, Object> parsedResult = parseSoapResponse(methodName, is);
+		// parse result, then close the stream and shut the client down
+		Map<String, Object> parsedResult;
+		try {
+			parsedResult = parseSoapResponse(methodName, is);
+		} finally {
+			is.close();
+			httpclient.getConnectionManager().shutdown();
+		}
 
 		// return parse result
 		return parsedResult;

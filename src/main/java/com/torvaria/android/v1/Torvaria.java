@@ -136,8 +136,11 @@ public class Torvaria {
 			out.write(postDataBuilder.toString());
 			out.flush();
 			out.close();
-			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
-				throw new TorvariaException(7, connection.getResponseMessage());
+			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+				String message = connection.getResponseMessage();
+				connection.disconnect();
+				throw new TorvariaException(7, message);
+			}
 			BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 			retour = in.readLine();
 			in.close();
@@ -225,8 +228,9 @@ public class Torvaria {
 		if (mTrackingHost == null)
 			throw new TorvariaException(21);
 		// The delivery id is sent as hex with an "h" prefix, for example 255 becomes "hff".
-		// Unboxing a null id throws NullPointerException. The user key goes in unencoded.
-		String url = getTrackingHost() + TRACKING_URL + "?id=h" + Integer.toHexString(p_hDeliveryId) + "," + p_userKey + "," + p_eventId;
+		// Unboxing a null id throws NullPointerException. The user key is URL-encoded; a null one
+		// goes as the text "null".
+		String url = getTrackingHost() + TRACKING_URL + "?id=h" + Integer.toHexString(p_hDeliveryId) + "," + URLEncoder.encode(String.valueOf(p_userKey), "UTF-8") + "," + p_eventId;
 		try {
 			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 			connection.setRequestMethod("GET");

@@ -22,9 +22,9 @@ class TorvariaExceptionDesc {
 	/**
 	 * For an unknown code the second argument is returned in place of a description.
 	 */
-	public static String getErrorDesc(Integer p_errorCode, String p_additionnalInfos) {
-		// Initialization is lazy and not synchronized; concurrent first calls may each build the
-		// map.
+	public static synchronized String getErrorDesc(Integer p_errorCode, String p_additionnalInfos) {
+		// Initialization is lazy and synchronized, so a concurrent first call never reads the map
+		// while it is being filled.
 		if (errorDesc == null)
 			initErrorMap();
 		return errorDesc.get(p_errorCode, p_additionnalInfos);
