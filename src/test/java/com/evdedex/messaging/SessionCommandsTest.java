@@ -461,6 +461,16 @@ public class SessionCommandsTest {
         org.json.JSONObject form = new org.json.JSONObject(chat.getMessages(conversationId).get(1).substring("1:CONSUMER:".length()));
         assertEquals("invite-1", form.getString("invitationId"));
         assertEquals(messaging.mFormSubmissionId, form.getString("submissionId"));
+
+        // A submission given its conversation after it was made is published in that one.
+        SocketManager.getInstance().send(new com.evdedex.messaging.network.socket.requests.SendFormSubmissionMessageRequest(messaging,
+                "form-2", BRAND, BRAND, "stale", null, "invite-2", "sub-2").setConversationId(conversationId));
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return chat.getMessages(conversationId).size() == 3;
+            }
+        });
+        assertTrue(chat.getMessages(conversationId).get(2).contains("invite-2"));
     }
 
     /** A files row, its status after the download and the saved file's path. */

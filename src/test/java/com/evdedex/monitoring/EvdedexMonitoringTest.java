@@ -25,9 +25,16 @@ import com.evdedex.monitoring.sdk.responses.LPSdeResponse;
 import com.evdedex.sdk.MonitoringParams;
 import com.evdedex.sdk.callbacks.EngagementCallback;
 
+import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.List;
+
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.Protocol;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -59,7 +66,8 @@ public class EvdedexMonitoringTest {
         server.stop();
     }
 
-    private void initialize(String brandId) {
+    /** Starts the SDK against the stand-in, after the given interceptors. */
+    private void initialize(String brandId, Interceptor... first) {
         InitEvdeDexProperties properties = new InitEvdeDexProperties(brandId, context.getPackageName(),
                 new MonitoringInitParams("install-1"), new InitEvdeDexCallBack() {
             @Override
@@ -72,7 +80,9 @@ public class EvdedexMonitoringTest {
                 results.add(e);
             }
         });
-        properties.setInterceptors(new Interceptors(Collections.singletonList(server.interceptor())));
+        List<Interceptor> interceptors = new ArrayList<>(Arrays.asList(first));
+        interceptors.add(server.interceptor());
+        properties.setInterceptors(new Interceptors(interceptors));
         EvdeDex.initialize(context, properties);
         assertEquals("init", results.remove(0));
     }
@@ -143,6 +153,24 @@ public class EvdedexMonitoringTest {
     @Test
     public void unknownBrandIsACsdsError() throws Exception {
         initialize("9999");
+        assertEquals(MonitoringErrorType.CSDS_ERROR, getEngagement(identity("c-1"), "poker"));
+    }
+
+    @Test
+    public void unreadableCsdsAnswersAreCsdsErrors() throws Exception {
+        final String[] csdsBody = {"<html>busy</html>"};
+        initialize("4711", new Interceptor() {
+            @Override
+            public Response intercept(Chain chain) throws IOException {
+                if (!chain.request().url().encodedPath().endsWith("baseURI.json")) {
+                    return chain.proceed(chain.request());
+                }
+                return new Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(200).message("OK")
+                        .body(ResponseBody.create(MediaType.parse("application/json"), csdsBody[0])).build();
+            }
+        });
+        assertEquals(MonitoringErrorType.CSDS_ERROR, getEngagement(identity("c-1"), "poker"));
+        csdsBody[0] = "{\"services\":[]}";
         assertEquals(MonitoringErrorType.CSDS_ERROR, getEngagement(identity("c-1"), "poker"));
     }
 

@@ -10,10 +10,9 @@ import com.evdedex.infra.statemachine.interfaces.IStateMachineExecutor;
 public abstract class BaseStateMachine implements IStateMachine, ShutDown {
 
     /**
-     * Static, so every machine shares one tag and the last constructed instance's tag wins for all
-     * logging.
+     * Each machine's own tag, used for its logging.
      */
-    private static String TAG;
+    private final String TAG;
     protected IState activeState = null;
 
     private IStateMachineExecutor mStateMachineExecutor;

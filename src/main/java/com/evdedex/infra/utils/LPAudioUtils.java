@@ -260,26 +260,33 @@ public class LPAudioUtils {
 
     public void cancelAndDeleteRecording(final ICallback<Boolean, Exception> resultCallback) {
         LPMobileLog.d(TAG, "cancelAndDeleteRecording: canceling the recording");
+        // Kept so that a recording whose stop fails is deleted too.
+        final File recordedFile = mTempRecordedAudioFile;
         stopRecording(new ICallback<String, Exception>() {
             @Override
             public void onSuccess(String filePath) {
-                // continueExternalAudio also runs inside stopRecording, so a second play key event
-                // may be sent.
+                // continueExternalAudio also runs inside stopRecording, so this second call finds
+                // nothing left to resume.
                 continueExternalAudio();
                 File file = new File(filePath);
                 boolean wasDeleted = file.delete();
                 LPMobileLog.d(TAG, "onSuccess: file " + filePath + (wasDeleted ? " deleted" : " not deleted"));
-                // If the file could not be deleted, resultCallback gets neither success nor error.
+                // If the file could not be deleted, resultCallback gets the error.
                 if (wasDeleted) {
                     if (resultCallback != null) {
                         resultCallback.onSuccess(true);
                     }
+                } else if (resultCallback != null) {
+                    resultCallback.onError(new Exception("file " + filePath + " not deleted"));
                 }
             }
 
             @Override
             public void onError(Exception e) {
                 continueExternalAudio();
+                if (recordedFile != null) {
+                    recordedFile.delete();
+                }
                 if (resultCallback != null) {
                     resultCallback.onError(e);
                 }
@@ -289,7 +296,7 @@ public class LPAudioUtils {
 
     /**
      * Reports the duration in milliseconds through the callback once async preparation finishes.
-     * The MediaPlayer used for this is never released here.
+     * The MediaPlayer used for this is released once the duration or the error is reported.
      */
     public static void getDuration(final String localFilePath, final ICallback<Integer, Exception> resultCallback) {
         if (resultCallback == null) {
@@ -301,18 +308,29 @@ public class LPAudioUtils {
             return;
         }
 
-        MediaPlayer mediaPlayer = new MediaPlayer();
+        final MediaPlayer mediaPlayer = new MediaPlayer();
         try {
             mediaPlayer.setDataSource(localFilePath);
             mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mediaPlayer) {
-                    resultCallback.onSuccess(mediaPlayer.getDuration());
+                    int duration = mediaPlayer.getDuration();
+                    mediaPlayer.release();
+                    resultCallback.onSuccess(duration);
+                }
+            });
+            mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+                @Override
+                public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+                    mediaPlayer.release();
+                    resultCallback.onError(new Exception("error " + what + " preparing " + localFilePath));
+                    return true;
                 }
             });
             mediaPlayer.prepareAsync();
         } catch (IOException e) {
             LPMobileLog.w(TAG, "getDuration: error getting duration of file " + localFilePath);
+            mediaPlayer.release();
             resultCallback.onError(e);
         }
     }
@@ -326,8 +344,8 @@ public class LPAudioUtils {
             return;
         }
 
-        // If the same URL is loaded but not playing, it is resumed. A different URL releases the
-        // current player.
+        // If the same URL is loaded but not playing, it is resumed. A different URL stops the
+        // current player and tells its callback that playback ended.
         if (mMediaPlayer != null) {
             // already playing
             if (mMediaPlayer.isPlaying(audioFileUrl)) {
@@ -343,8 +361,12 @@ public class LPAudioUtils {
                 }
                 return;
             } else {
-                mMediaPlayer.release();
-                mMediaPlayer = null;
+                PlaybackCallback oldCallback = mCallbacks.get(mMediaPlayer.getCallbackId());
+                String oldFileUrl = mMediaPlayer.getLocalFileUrl();
+                cleanupPlayback();
+                if (oldCallback != null) {
+                    oldCallback.onPlaybackCompleted(false, oldFileUrl);
+                }
             }
         }
 
@@ -355,8 +377,8 @@ public class LPAudioUtils {
             return;
         }
 
-        // mMediaPlayer is always null here, because the block above either returned or released
-        // it.
+        // mMediaPlayer is always null here, because the block above either returned or cleaned
+        // it up.
         if (mMediaPlayer != null) {
             // already playing
             if (mMediaPlayer.isPlaying()) {
@@ -440,6 +462,10 @@ public class LPAudioUtils {
             mMediaPlayer.prepareAsync();
         } catch (IOException e) {
             e.printStackTrace();
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+            mCallbacks.remove(callbacksTag);
+            callback.onPlaybackCompleted(false, audioFileUrl);
             return;
         }
     }
@@ -552,7 +578,9 @@ public class LPAudioUtils {
             public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
                 if (sampleId == soundId){
                     // play takes volumes from 0 to 1: the stream volume as a share of its maximum.
+                    // The sample is unloaded once playing, so each call's sample is freed.
                     soundPool.play(soundId, currentVolume, currentVolume, 1 , 0, 1);
+                    soundPool.unload(soundId);
                 }
             }
         });
@@ -579,6 +607,7 @@ public class LPAudioUtils {
             public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
                 if (sampleId == soundId){
                     soundPool.play(soundId, currentVolume, currentVolume, 1 , 0, 1);
+                    soundPool.unload(soundId);
                 }
             }
         });
@@ -597,8 +626,7 @@ public class LPAudioUtils {
 
 
     /**
-     * Returns the absolute path, or null if the file cannot be opened or closed. After a write
-     * IOException it still returns the path.
+     * Returns the absolute path, or null if the file cannot be opened, written or closed.
      */
     public String saveByteArrayToDisk(byte[] data) {
         File file = new File(getVoiceFolder(), generateVoiceFileName());
@@ -612,6 +640,7 @@ public class LPAudioUtils {
             return null;
         } catch (IOException e) {
             LPMobileLog.e(TAG, e);
+            return null;
         } finally {
             try {
                 if (fos != null) {
@@ -666,8 +695,6 @@ public class LPAudioUtils {
 
             event = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PAUSE);
             mAudioManager.dispatchMediaKeyEvent(event);
-        } else {
-            mOtherAudioActive = false;
         }
     }
 
@@ -681,6 +708,8 @@ public class LPAudioUtils {
 
             event = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY);
             mAudioManager.dispatchMediaKeyEvent(event);
+            // Cleared only once resumed, so pausing again while this class holds it paused keeps it.
+            mOtherAudioActive = false;
         }
     }
 

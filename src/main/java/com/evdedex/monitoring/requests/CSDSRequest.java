@@ -53,10 +53,9 @@ public class CSDSRequest implements Command {
                 // attempted.
                 if (!TextUtils.isEmpty(csdsString)) {
                     try {
-                        // optJSONArray returns null when "baseURIs" is missing, so the length
-                        // check below would throw NullPointerException rather than report an
-                        // error.
-                        JSONArray baseUrisArr = new JSONObject(csdsString).optJSONArray("baseURIs");
+                        // getJSONArray throws when "baseURIs" is missing, which is reported as a
+                        // CSDS error below.
+                        JSONArray baseUrisArr = new JSONObject(csdsString).getJSONArray("baseURIs");
                         // An empty array means the account has no services, so it is reported as
                         // brand not found.
                         if (baseUrisArr.length() == 0) {
@@ -68,9 +67,8 @@ public class CSDSRequest implements Command {
                         final HashMap<String, String> servicesMap = parseCSDSResponse(baseUrisArr);
                         mCallback.onSuccess(servicesMap);
                     } catch (JSONException e) {
-                        // A parse failure returns without calling either callback method, so the
-                        // caller is never notified.
-                        return;
+                        // A parse failure is reported as a CSDS error.
+                        mCallback.onError(MonitoringErrorType.CSDS_ERROR, e);
                     }
                 } else {
                     mCallback.onError(MonitoringErrorType.CSDS_ERROR, new Exception("CSDS response: csdsString is empty"));
@@ -95,9 +93,9 @@ public class CSDSRequest implements Command {
         HashMap<String, String> serviceBaseUriMap = new HashMap<>(baseUrisArr.length());
 
         for (int i = 0; i < baseUrisArr.length(); i++) {
-            // optJSONObject returns null for an item that is not an object, and the next line
-            // would then throw NullPointerException.
-            JSONObject baseData = baseUrisArr.optJSONObject(i);
+            // getJSONObject throws JSONException for an item that is not an object, which the
+            // caller reports as a CSDS error.
+            JSONObject baseData = baseUrisArr.getJSONObject(i);
             final String serviceName = baseData.optString("service");
             final String serviceBaseUri = baseData.optString("baseURI");
 

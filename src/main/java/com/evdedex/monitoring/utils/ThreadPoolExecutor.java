@@ -6,8 +6,8 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
- * A lazily created, process-wide scheduled pool. It is not synchronized, so concurrent first calls
- * could create two executors.
+ * A lazily created, process-wide scheduled pool. Its methods are synchronized, so concurrent first
+ * calls create one executor and killAll cannot clear it between init and schedule.
  */
 public class ThreadPoolExecutor {
 
@@ -16,7 +16,7 @@ public class ThreadPoolExecutor {
     private static final long THREAD_KEEP_ALIVE_TIME = 60;
     private static ScheduledThreadPoolExecutor mExecutor;
 
-    private static void init() {
+    private static synchronized void init() {
         if (mExecutor == null) {
             // A ScheduledThreadPoolExecutor runs on its core threads and its queue is unbounded,
             // so this pool keeps one thread and the maximum size set below has no effect. The
@@ -33,7 +33,7 @@ public class ThreadPoolExecutor {
         executeDelayed(command, 0);
     }
 
-    public static void executeDelayed(Runnable command, long millisSeconds) {
+    public static synchronized void executeDelayed(Runnable command, long millisSeconds) {
         init();
         // A delay of zero or less runs the command as soon as the thread is free.
         mExecutor.schedule(command, millisSeconds, TimeUnit.MILLISECONDS);
@@ -42,7 +42,7 @@ public class ThreadPoolExecutor {
     /**
      * Shutdown all threads
      */
-    public static void killAll() {
+    public static synchronized void killAll() {
         // The executor first gets one second to finish queued work, then it is interrupted. It is
         // always cleared, so the next execute builds a fresh pool.
         try {

@@ -121,7 +121,7 @@ public class AudioAndUtilsTest {
 
     @Test
     @Config(shadows = FailingMediaRecorder.class)
-    public void aRecorderThatFailsIsDroppedAndTheErrorTold() {
+    public void aRecorderThatFailsIsDroppedAndTheErrorTold() throws Exception {
         shadowOf(context).grantPermissions(Manifest.permission.RECORD_AUDIO);
         LPAudioUtils audio = new LPAudioUtils();
         failPrepare = true;
@@ -141,6 +141,67 @@ public class AudioAndUtilsTest {
         });
         assertEquals("[error stop failed]", events.toString());
         assertFalse(audio.isRecording());
+
+        // A cancelled recording is deleted even when its stop fails.
+        assertEquals(LPAudioUtils.LPRecorderStatus.Started, audio.startRecording("c.mp4", 60000, null));
+        File cancelled = new File(audio.getVoiceFolder(), "c.mp4");
+        assertTrue(cancelled.createNewFile()); // what the device's recorder writes
+        audio.cancelAndDeleteRecording(new ICallback<Boolean, Exception>() {
+            public void onSuccess(Boolean deleted) {
+                events.add("cancelled " + deleted);
+            }
+
+            public void onError(Exception e) {
+                events.add("cancel error " + e.getMessage());
+            }
+        });
+        assertEquals("[error stop failed, cancel error stop failed]", events.toString());
+        assertFalse(cancelled.exists());
+    }
+
+    @Test
+    public void durationQueriesAndReplacedPlaybacksReleaseTheirPlayers() throws Exception {
+        final List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+            public void onCreate(android.media.MediaPlayer player, ShadowMediaPlayer shadow) {
+                players.add(shadow);
+            }
+        });
+        LPAudioUtils audio = new LPAudioUtils();
+        String[] paths = new String[2];
+        for (int i = 0; i < 2; i++) {
+            paths[i] = new File(audio.getVoiceFolder(), "p" + i + ".m4a").getPath();
+            new File(paths[i]).createNewFile();
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(paths[i]), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        }
+        LPAudioUtils.getDuration(paths[0], new ICallback<Integer, Exception>() {
+            public void onSuccess(Integer duration) {
+                events.add("duration " + duration);
+            }
+
+            public void onError(Exception e) {
+                events.add("error " + e.getMessage());
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[duration 2000]", events.toString());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+
+        for (int i = 0; i < 2; i++) {
+            audio.playAudio(paths[i], "row-" + i, new LPAudioUtils.PlaybackCallback() {
+                public void onPlaybackStarted(String fileUrl, int duration) {
+                    events.add("playing " + new File(fileUrl).getName());
+                }
+
+                public void onPlaybackCompleted(boolean wasCompleted, String fileUrl) {
+                    events.add("ended " + wasCompleted + " " + new File(fileUrl).getName());
+                }
+            });
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("[duration 2000, playing p0.m4a, ended false p0.m4a, playing p1.m4a]", events.toString());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
+        assertTrue(audio.isPlaying(paths[1]));
     }
 
     @Test

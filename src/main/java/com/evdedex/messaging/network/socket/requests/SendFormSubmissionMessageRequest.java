@@ -14,7 +14,8 @@ public class SendFormSubmissionMessageRequest extends SendMessageRequest {
     private static final String TAG = SendFormSubmissionMessageRequest.class.getSimpleName();
 
     /**
-     * These fields shadow the parent's private ones. getData below reads only this class's copies.
+     * These fields shadow the parent's private ones. getData below reads only this class's copies,
+     * so the setters below keep both in step.
      */
     private PublishEvent.Type mType = PublishEvent.Type.ContentEvent;
     private ContentType mContentType = ContentType.forms_secure_submission;
@@ -30,8 +31,7 @@ public class SendFormSubmissionMessageRequest extends SendMessageRequest {
     private String mSubmissionId;
 
     /**
-     * getData reads this field, so the parent's setConversationId and setContentType do not change
-     * what this request sends.
+     * getData reads this field; the parent's setMessageContent is overridden to keep it.
      */
     protected PublishMessage mMessage;
 
@@ -54,6 +54,18 @@ public class SendFormSubmissionMessageRequest extends SendMessageRequest {
     @Override
     public void setMessageContent(String messageContent) {
         mMessage = new FormSubmissionPublishMessage(mInvitationId,mSubmissionId);
+    }
+
+    @Override
+    public SendMessageRequest setConversationId(String conversationId) {
+        this.mConversationId = conversationId;
+        return super.setConversationId(conversationId);
+    }
+
+    @Override
+    public SendMessageRequest setContentType(ContentType contentType) {
+        this.mContentType = contentType;
+        return super.setContentType(contentType);
     }
 
     @Override
