@@ -24,6 +24,7 @@ import domain.xsell.XSellLocalDatasource;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import receivers.AuthReceiver;
 
@@ -41,6 +42,8 @@ import util.Utils;
 
 public final class CookieResponseInterface {
     public static final String JS_INTERFACE = "GAW";
+    /** A callback is named as a function or a dotted path to one, e.g. window.onApps. */
+    private static final Pattern CALLBACK_NAME = Pattern.compile("[A-Za-z_$][\\w$]*(\\.[A-Za-z_$][\\w$]*)*");
 
     private Activity mContext;
     private WebView mWebView;
@@ -198,6 +201,9 @@ public final class CookieResponseInterface {
 
     @JavascriptInterface
     public void installedApps(final String callback, String... apps) {
+        if (callback == null || !CALLBACK_NAME.matcher(callback).matches()) {
+            return;
+        }
         final List<String> availableApps = new ArrayList<>();
         for (String app : apps) {
             if (Utils.isPackageInstalled(mContext, app)) {

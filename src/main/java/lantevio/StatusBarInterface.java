@@ -18,15 +18,16 @@ public class StatusBarInterface {
     }
 
     @JavascriptInterface
-    public void hideStatusBar(boolean shouldHideStatusBar) {
-        if (shouldHideStatusBar) {
-            layoutParams.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
-        } else {
-            layoutParams.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
-        }
+    public void hideStatusBar(final boolean shouldHideStatusBar) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                // the window's live attributes are changed on the UI thread only
+                if (shouldHideStatusBar) {
+                    layoutParams.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
+                } else {
+                    layoutParams.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
+                }
                 activity.getWindow().setAttributes(layoutParams);
                 activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
             }

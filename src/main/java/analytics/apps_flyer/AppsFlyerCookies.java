@@ -56,7 +56,8 @@ public class AppsFlyerCookies {
 
 
         //process rfr value
-        if(conversionData.containsKey(AppsFlyerConstants.rfrInitialKey)){
+        if(conversionData.containsKey(AppsFlyerConstants.rfrInitialKey)
+                && cookiesUtils.isValid(conversionData.get(AppsFlyerConstants.rfrInitialKey))){
             Log.d("----------Non-Organic Params------------", "rfrValue="+conversionData.get(AppsFlyerConstants.rfrInitialKey));
             setConversionDataCookie(AppsFlyerConstants.PICookie, conversionData.get(AppsFlyerConstants.rfrInitialKey), true);
             // pi holds the rfr value prefixed with "partner", e.g. rfr "abc" gives pi=partnerabc.

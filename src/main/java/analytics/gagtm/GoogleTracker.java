@@ -30,10 +30,10 @@ import util.LocalizationHelper;
 public class GoogleTracker {
 
     /**
-     * Stays empty until the background lookup in requestGoogleAdvertisingId finishes, and is
-     * written from that thread without synchronization.
+     * Stays empty until the background lookup in requestGoogleAdvertisingId finishes; volatile, as
+     * that thread writes it and the main thread reads it.
      */
-    private static String ADVERTISING_ID = "";
+    private static volatile String ADVERTISING_ID = "";
     private static final String DATA_LAYER_DEVICE_ID = "deviceId";
     private static final String DATA_LAYER_MD5_HASHED_IDFA = "md5HashedIDFA";
     private static final String DATA_LAYER_COUNTRY = "country";
@@ -166,8 +166,8 @@ public class GoogleTracker {
     }
 
     /**
-     * Checks every combination of pin, touch and pattern except touch with pattern and no pin;
-     * that case, and the case where none is visible, both return "normal login only".
+     * Checks every combination of pin, touch and pattern; when none is visible it returns
+     * "normal login only".
      */
     private static String loginMethodsToString(ui.auth.domain.LoginMethods loginMethods) {
         if(loginMethods.isPinVisible() && !loginMethods.isFingerprintVisible() && !loginMethods.isPatternVisible()){
@@ -182,6 +182,8 @@ public class GoogleTracker {
             return "pin and pattern";
         }else if(loginMethods.isPinVisible() && loginMethods.isFingerprintVisible() && loginMethods.isPatternVisible()){
             return "pin and touch and pattern";
+        }else if(!loginMethods.isPinVisible() && loginMethods.isFingerprintVisible() && loginMethods.isPatternVisible()){
+            return "touch and pattern";
         }else{
             return "normal login only";
         }

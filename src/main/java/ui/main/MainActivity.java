@@ -56,6 +56,7 @@ import domain.xsell.XSellRemoteDatasource;
 
 import io.fabric.sdk.android.Fabric;
 
+import java.util.Arrays;
 import java.util.Date;
 
 import lantevio.WebApi;
@@ -154,7 +155,7 @@ public class MainActivity extends BaseActivity<MainContract.View, MainContract.P
                 if ("notificationAction".equals(intent.getAction())) {
                     tryLoadFromNotification(intent, webview);
                     if (intent.getExtras() != null) {
-                        intent.getExtras().clear();
+                        intent.replaceExtras(new Bundle());
                     }
                     intent.setAction("");
                 }
@@ -468,7 +469,7 @@ public class MainActivity extends BaseActivity<MainContract.View, MainContract.P
                 if (cameraPermissionNotGranted) {
                     requestCameraPermission();
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    request.grant(request.getResources());
+                    grantCamera(request);
                 }
             }
 
@@ -567,8 +568,19 @@ public class MainActivity extends BaseActivity<MainContract.View, MainContract.P
                 results = new Uri[]{Uri.parse(dataString)};
             }
         }
-        mFilePathCallback.onReceiveValue(results);
+        if (mFilePathCallback != null) {
+            mFilePathCallback.onReceiveValue(results);
+        }
         mFilePathCallback = null;
+    }
+
+    // only the camera is covered by the permission asked for; other resources are not granted
+    private static void grantCamera(PermissionRequest request) {
+        if (Arrays.asList(request.getResources()).contains(PermissionRequest.RESOURCE_VIDEO_CAPTURE)) {
+            request.grant(new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE});
+        } else {
+            request.deny();
+        }
     }
 
     private void requestCameraPermission() {
@@ -582,7 +594,7 @@ public class MainActivity extends BaseActivity<MainContract.View, MainContract.P
             case REQUEST_CAMERA:
                 if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (permissionRequest != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        permissionRequest.grant(permissionRequest.getResources());
+                        grantCamera(permissionRequest);
                     }
                 }
                 break;

@@ -119,10 +119,10 @@ public class CustomWebViewClient extends WebViewClient {
       return performWebAction(url, action);
     }
 
-    // hideLogin is never reset here, so every later unmatched navigation asks the callback to
-    // finish the auth screen again.
+    // The first unmatched navigation after the auth screen opened closes it, once.
     if (hideLogin) {
       closeAuthActivity(false);
+      hideLogin = false;
     }
 
     // Handle email addresses (open in app client)

@@ -260,6 +260,8 @@ public class MainScreenTest {
         Uri picked = Uri.parse("content://media/image/1");
         activity.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(picked));
         assertEquals(picked, received[0][0]);
+        // a result with no chooser waiting (the screen was made again meanwhile) is dropped
+        activity.onActivityResult(1, Activity.RESULT_CANCELED, null);
 
         final String[][] granted = new String[1][];
         PermissionRequest request = new PermissionRequest() {
@@ -273,6 +275,16 @@ public class MainScreenTest {
         assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         activity.onRequestPermissionsResult(0, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(PermissionRequest.RESOURCE_VIDEO_CAPTURE, granted[0][0]);
+
+        // with the camera held, a page asking for camera and microphone gets the camera only
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(webView).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+            @Override public Uri getOrigin() { return Uri.parse("https://vegas.example/"); }
+            @Override public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE}; }
+            @Override public void grant(String[] resources) { granted[0] = resources; }
+            @Override public void deny() { }
+        });
+        assertEquals(Collections.singletonList(PermissionRequest.RESOURCE_VIDEO_CAPTURE), java.util.Arrays.asList(granted[0]));
     }
 
     @Test

@@ -105,6 +105,15 @@ public class WebActionsTest {
     }
 
     @Test
+    public void theNextPageClosesTheNativeLoginOnce() {
+        activity.getSharedPreferences("SSOID", Context.MODE_PRIVATE).edit().putBoolean("pinLogin", true).commit();
+        assertTrue(navigate("https://identitysso." + domain + "/view/login?product=vegas"));
+        assertFalse(navigate("https://vegas." + domain + "/lobby"));
+        assertFalse(navigate("https://vegas." + domain + "/lobby"));
+        assertEquals(java.util.Collections.singletonList("finish"), callbacks);
+    }
+
+    @Test
     public void pinActionsCallTheLoginCallback() {
         String sso = "https://identitysso." + domain + "/view/";
         assertFalse(navigate(sso + "loginsuccess"));

@@ -81,7 +81,7 @@ public class UpdatesPresenter extends BasePresenter<MainContract.View>{
                         } else {
                             // Builds not from the market download the APK directly instead of
                             // opening the store.
-                            launchUpdate();
+                            launchUpdate(true);
                         }
                     })
                     .show();
@@ -100,14 +100,17 @@ public class UpdatesPresenter extends BasePresenter<MainContract.View>{
                         if (Utils.isMarketVersion(context)) {
                             ComponentOpener.openPlayStore(context);
                         } else {
-                            launchUpdate();
+                            launchUpdate(false);
                         }
                     })
                     .show();
         }
     }
 
-    private static void launchUpdate() {
+    /**
+     * isForceUpdate tells which prompt asked, so a declined download shows that prompt again.
+     */
+    private static void launchUpdate(final boolean isForceUpdate) {
         UpdateInfo updateInfo = new UpdateInfo.Builder()
                 .applicationId("com.paddypower.vegas.app")
                 .downloadDialogtitleRes(R.string.download_new_version_dialog_title)
@@ -122,8 +125,10 @@ public class UpdatesPresenter extends BasePresenter<MainContract.View>{
                 .execute(updateInfo, canProceed -> {
                     if (canProceed) {
                         ((Activity) context).recreate();
-                    } else {
+                    } else if (isForceUpdate) {
                         showObsoleteAlert(localizedMessage);
+                    } else {
+                        showOptionalObsoleteAlert(localizedMessage);
                     }
                 });
     }
