@@ -89,7 +89,7 @@ class UpdateChecker private constructor(activity: Activity) {
                     //The custom fragment that fires the install action is added into the current activity
 
                     val fragment = InstallPackageFragment.newInstance(updateInfo,downloadCompleteCallback)
-                    (activity as AppCompatActivity).supportFragmentManager.beginTransaction().add(fragment, null).commitNow()
+                    (activity as AppCompatActivity).supportFragmentManager.beginTransaction().add(fragment, null).commitNowAllowingStateLoss()
                 }
             }
         }, file = File(updateInfo.downloadDirectory, DOWNLOAD_FILE_NAME))
@@ -122,6 +122,8 @@ class UpdateChecker private constructor(activity: Activity) {
 
         override fun onAttach(context: Context) {
             super.onAttach(context)
+            // Re-created by the system through the empty constructor: the first instance started the installer already
+            if (!::downloadPath.isInitialized) return
             val file = File(downloadPath, DOWNLOAD_FILE_NAME)
             val intent = Intent()
 

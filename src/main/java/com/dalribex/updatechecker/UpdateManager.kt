@@ -11,6 +11,7 @@ import okhttp3.CertificatePinner
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
+import okio.BufferedSink
 import okio.Okio
 
 internal class UpdateManager(private val activity: Activity, private val updateInfo: UpdateInfo) {
@@ -42,6 +43,7 @@ internal class UpdateManager(private val activity: Activity, private val updateI
 
             override fun onResponse(call: Call, response: Response) {
                 var success = false
+                var sink: BufferedSink? = null
                 try {
                     if (!response.isSuccessful) {
                         throw UnexpectedResponseException(response)
@@ -51,26 +53,29 @@ internal class UpdateManager(private val activity: Activity, private val updateI
 
                     val contentLength = body.contentLength()
                     val source = response.body()?.source()
-                    val sink = Okio.buffer(Okio.sink(file))
+                    sink = Okio.buffer(Okio.sink(file))
 
                     var totalRead: Long = 0
 
                     while (source?.read(sink.buffer(), DOWNLOAD_CHUNK_SIZE.toLong()) != -1L) {
-                        totalRead = sink.buffer().size()
+                        totalRead += sink.buffer().size()
+                        sink.emit()
                         runDownloadProgressUpdateCallbackOnUiThread(totalRead, contentLength)
-                    }
-
-                    // The download only counts as successful if every expected byte was read
-                    if (totalRead == contentLength) {
-                        success = true
                     }
 
                     sink.writeAll(source!!)
                     sink.close()
+
+                    // The download only counts as successful if every expected byte was read and written
+                    // (a length of -1 means the server declared none)
+                    if (totalRead == contentLength || contentLength == -1L) {
+                        success = true
+                    }
                     source.close()
 
                 } catch (e: IOException) {
-                    System.out.print(e.stackTrace)
+                    e.printStackTrace()
+                    try { sink?.close() } catch (ignored: IOException) { }
 
                 } finally {
                     response.body()?.close()

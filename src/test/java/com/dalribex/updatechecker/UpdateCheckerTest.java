@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
 
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -17,8 +18,12 @@ import com.karumi.dexter.DexterActivity;
 import com.valtero.BuildConfig;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -37,6 +42,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckerTest {
     private final MockWebServer server = new MockWebServer();
+    private ActivityController<AppCompatActivity> controller;
     private AppCompatActivity activity;
     private boolean failed;
     private File downloads;
@@ -45,8 +51,12 @@ public class UpdateCheckerTest {
     @Before
     public void setUp() throws Exception {
         server.start();
+        // FileProvider keeps the roots it read first for its authority; each test has its own storage root
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         downloads = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS);
-        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
         activity = controller.get();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
@@ -98,6 +108,79 @@ public class UpdateCheckerTest {
         assertFalse(progress.isShowing());
         File file = new File(downloads, "apkupdater.apk");
         assertTrue(java.util.Arrays.equals(apk, Files.readAllBytes(file.toPath())));
+    }
+
+    @Test
+    public void writesALargeApkToDiskWhileItDownloads() throws Exception {
+        // half the file, a pause of 2 s, the other half
+        server.enqueue(new MockResponse().setBody(new Buffer().write(new byte[200000]))
+                .throttleBody(100000, 2, TimeUnit.SECONDS));
+        File file = new File(downloads, "apkupdater.apk");
+        AtomicBoolean halfOnDisk = new AtomicBoolean();
+        Thread watch = new Thread(() -> {
+            try {
+                while (!halfOnDisk.get()) {
+                    halfOnDisk.set(file.length() == 100000);
+                    Thread.sleep(10);
+                }
+            } catch (InterruptedException ignored) {
+            }
+        });
+        watch.start();
+
+        runUpdate();
+        watch.interrupt();
+
+        assertFalse(failed);
+        assertNotNull(install);
+        assertTrue(halfOnDisk.get());
+    }
+
+    @Test
+    public void installsAnApkSentWithoutALength() throws Exception {
+        server.enqueue(new MockResponse().setChunkedBody(new Buffer().write(new byte[10000]), 1024));
+
+        runUpdate();
+
+        assertFalse(failed);
+        assertNotNull(install);
+    }
+
+    @Test
+    public void startsTheInstallerWhenTheDownloadEndsWithTheScreenStopped() throws Exception {
+        server.enqueue(new MockResponse().setBody(new Buffer().write(new byte[10000])));
+        controller.pause().stop();
+
+        runUpdate();
+
+        assertFalse(failed);
+        assertNotNull(install);
+    }
+
+    @Test
+    public void keepsTheInstallStepWhenTheScreenIsRecreated() throws Exception {
+        server.enqueue(new MockResponse().setBody(new Buffer().write(new byte[10000])));
+        runUpdate();
+        assertNotNull(install);
+
+        // e.g. a rotation while the installer shows: the system re-creates the activity and its fragment
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+
+        assertNull(shadowOf(activity.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void reportsAnApkThatCouldNotBeWritten() throws Exception {
+        // a full disk: every write to /dev/full fails
+        downloads.mkdirs();
+        Files.createSymbolicLink(new File(downloads, "apkupdater.apk").toPath(), Paths.get("/dev/full"));
+        server.enqueue(new MockResponse().setBody(new Buffer().write(new byte[10000])));
+
+        runUpdate();
+
+        assertTrue(failed);
+        assertNull(install);
     }
 
     @Test
