@@ -15,8 +15,8 @@ class Configuration {
         var supportedJurisdictions: String?
             get() = mPreferenceUtils.supportedJurisdictions
             set(value) {
-                // The template stores the text "null" when value is null.
-                mPreferenceUtils.setSupportedJurisdictions("$value")
+                // A null value removes the stored list.
+                mPreferenceUtils.setSupportedJurisdictions(value)
             }
         var supportedJurisdictionArray: ArrayList<String>? = null
         var urlActionsMap: NSDictionary? = null
@@ -58,11 +58,11 @@ class Configuration {
                 // Wrapping the value in a string template turns a missing "appName" into "null"
                 // rather than throwing; the match ignores case.
                 if (applyForApp != null && "${applyForApp["appName"]}".equals("PPVegas", true)) {
-                    latestVersion = "${applyForApp["latestVersion"]}"
+                    latestVersion = applyForApp["latestVersion"]?.toString() ?: ""
                     // Versions are compared part by part, so "1.4" and "1.3.10" are both newer
-                    // than "1.3.2". A part that is not a number makes toInt throw
-                    // NumberFormatException.
-                    val versionParts = if (Utils.isStringEmpty(latestVersion)) emptyList() else latestVersion.split(".").map { it.toInt() }
+                    // than "1.3.2". Each part counts by its leading digits, so "1.4-beta" reads as
+                    // 1.4; a part without any counts as 0, and a missing version applies no update.
+                    val versionParts = if (Utils.isStringEmpty(latestVersion)) emptyList() else latestVersion.split(".").map { it.takeWhile(Char::isDigit).toIntOrNull() ?: 0 }
                     val appVersionParts = "1.3.2".split(".").map { it.toInt() }
                     val firstDifference = versionParts.zip(appVersionParts).firstOrNull { it.first != it.second }
                     if (firstDifference?.let { it.first > it.second } ?: (versionParts.size > appVersionParts.size)) {
@@ -75,9 +75,9 @@ class Configuration {
                             isForceUpdate = (applyForApp["isForceUpdate"] as NSNumber).boolValue()
                             val getLocalizedMessages = applyForApp["localizedMessages"] as NSDictionary
                             val gameWrapperApplication = GameWrapperApplication.getInstance()
-                            // A language missing from the dictionary yields the text "null", not a
-                            // null message.
-                            localizedMessage = "${getLocalizedMessages[LocalizationHelper.getLanguage(gameWrapperApplication.applicationContext)]}"
+                            // A language missing from the dictionary leaves the message null, not
+                            // the text "null".
+                            localizedMessage = getLocalizedMessages[LocalizationHelper.getLanguage(gameWrapperApplication.applicationContext)]?.toString()
                             return true
                         }
                     }

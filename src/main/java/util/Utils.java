@@ -76,7 +76,7 @@ public class Utils {
     public static boolean isDeeplinkDevEnv(Intent intent) {
         if (intent != null && intent.getData() != null) {
             String host = intent.getData().getHost();
-            return host.contains("nxt") || host.contains("gmmaster");
+            return host != null && (host.contains("nxt") || host.contains("gmmaster"));
         }
         return false;
     }
@@ -113,8 +113,9 @@ public class Utils {
             URI uri = new URI(url);
             for (String extension : docExtensions) {
                 // Only the path is checked, so query strings and fragments do not hide an
-                // extension; the match is case-sensitive, so ".PDF" is not detected.
-                if (uri.getPath().endsWith(extension)) {
+                // extension; the match is case-sensitive, so ".PDF" is not detected. A link without
+                // a path (mail, phone) is no document.
+                if (uri.getPath() != null && uri.getPath().endsWith(extension)) {
                     return true;
                 }
             }

@@ -5,10 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.Scanner;
 
 import domain.jurisdiction.JurisdictionIdentifier;
@@ -108,5 +110,15 @@ public class ConfigurationServiceTest {
 
         assertEquals(url("https://one.{environment}/"), Configuration.Companion.getContentUrl());
         assertEquals(0, changes);
+    }
+
+    @Test
+    public void aClearDataSectionWithoutItsListsLeavesTheRestParsed() {
+        String clear = RemoteConfig.clearAppData(new Date(), false, "international");
+        clear = clear.substring(0, clear.indexOf("<key>applyForApps</key>"));
+        ConfigurationParser.Companion.process(new ByteArrayInputStream(
+                RemoteConfig.plist("international", "https://one.{environment}/", clear, "")), false, () -> changes++);
+
+        assertEquals(url("https://one.{environment}/"), Configuration.Companion.getContentUrl());
     }
 }

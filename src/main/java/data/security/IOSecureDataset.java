@@ -44,13 +44,13 @@ class IOSecureDataset {
         List<Byte> values = new ArrayList<>();
         int nextByte;
         try {
-            // Bytes are collected one at a time until end of stream; an IOException keeps whatever
-            // was read so far and still tries to decode it.
+            // Bytes are collected one at a time until end of stream; an IOException is rethrown
+            // unchecked, so the caller treats the value as missing rather than decoding a part.
             while ((nextByte = inputStream.read()) != -1) {
                 values.add((byte) nextByte);
             }
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException("readFrom: Failed to read the stored value", e);
         }
         final String decoded = new String(Base64.decode(Utils.toByteArray(values), Base64.DEFAULT), Charset.defaultCharset());
         return decoded;

@@ -105,8 +105,8 @@ public class SecureDataset {
                 return;
             }
 
-            // A missing alias makes this entry null, and the resulting exception is logged and
-            // swallowed, so nothing is written.
+            // Keys removed by clear() are made again, so a later store still writes.
+            mConfig.createNewKeys(alias);
             KeyStore.PrivateKeyEntry privateKeyEntry = (KeyStore.PrivateKeyEntry) keyStore.getEntry(alias, null);
             RSAPublicKey publicKey = (RSAPublicKey) privateKeyEntry.getCertificate().getPublicKey();
 
@@ -145,8 +145,9 @@ public class SecureDataset {
             File datasetFile = new File(mContext.getFilesDir(), alias);
             if(datasetFile.exists()){
                 FileInputStream fis = mContext.openFileInput(alias);
-                CipherInputStream cipherInputStream = new CipherInputStream(fis, output);
-                return mIOSecureDataset.readFrom(cipherInputStream);
+                try (CipherInputStream cipherInputStream = new CipherInputStream(fis, output)) {
+                    return mIOSecureDataset.readFrom(cipherInputStream);
+                }
             }
 
         } catch (Exception e) {

@@ -58,8 +58,8 @@ class SecureDatasetConfig {
     private AlgorithmParameterSpec getParameterSpec(String alias) {
         Calendar start = Calendar.getInstance();
         Calendar end = Calendar.getInstance();
-        // The key is valid for one year from creation; after that, operations may fail and values
-        // fall back to their defaults.
+        // The key's certificate is dated for one year from creation; the dates do not limit the use
+        // of the key itself, so stored values stay readable after that.
         end.add(Calendar.YEAR, 1);
 
         X500Principal x500Principal = new X500Principal("CN=*.vendor.example, O=Example-Vendor");
@@ -72,7 +72,7 @@ class SecureDatasetConfig {
         } else {
             // Non-randomized encryption must be allowed for the key store to accept PKCS1 padding
             // with an ECB block mode.
-            KeyGenParameterSpec.Builder builder = new KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_RSA_PKCS1).setCertificateSubject(x500Principal).setCertificateSerialNumber(BigInteger.ONE).setKeyValidityStart(start.getTime()).setKeyValidityEnd(end.getTime())
+            KeyGenParameterSpec.Builder builder = new KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_RSA_PKCS1).setCertificateSubject(x500Principal).setCertificateSerialNumber(BigInteger.ONE).setCertificateNotBefore(start.getTime()).setCertificateNotAfter(end.getTime())
                     .setDigests(KeyProperties.DIGEST_SHA256).setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_RSA_PKCS1).setBlockModes(KeyProperties.BLOCK_MODE_ECB).setUserAuthenticationRequired(false)
                     .setRandomizedEncryptionRequired(false)
                     .setDigests(KeyProperties.DIGEST_SHA256)

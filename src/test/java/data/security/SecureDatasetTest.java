@@ -41,5 +41,18 @@ public class SecureDatasetTest {
             assertNull(key, again.getString(key, null));
             assertFalse(key, again.contains(key));
         }
+
+        // the same instance stores again after a clear
+        again.putString("pinUdi", "new udi");
+        assertEquals("new udi", again.getString("pinUdi", null));
+    }
+
+    @Test
+    public void valuesStayReadableMoreThanAYearLater() {
+        SecureDataset dataset = new SecureDataset(RuntimeEnvironment.getApplication());
+        dataset.putString("pinUdi", "udi");
+
+        TestAndroidKeyStore.passTime(400L * 24 * 3600 * 1000);
+        assertEquals("udi", dataset.getString("pinUdi", null));
     }
 }

@@ -44,6 +44,10 @@ public final class TestAndroidKeyStore extends Provider {
 
     /** alias -> {key, certificate chain or null} */
     private static final Map<String, Object[]> ENTRIES = new ConcurrentHashMap<>();
+    /** private key -> end of its validity for decryption, as the real key store enforces it */
+    private static final Map<Key, Date> USE_ENDS = new ConcurrentHashMap<>();
+    /** how far the key store's clock is ahead of the JVM's */
+    private static long sPassed;
 
     /** Registers the stand-in (again, so this class loader's entries are the ones used) and empties it. */
     public static void install() {
@@ -52,6 +56,13 @@ public final class TestAndroidKeyStore extends Provider {
             Security.addProvider(new TestAndroidKeyStore(name));
         }
         ENTRIES.clear();
+        USE_ENDS.clear();
+        sPassed = 0;
+    }
+
+    /** Moves the key store's clock on, as a device is used later. */
+    public static void passTime(long millis) {
+        sPassed += millis;
     }
 
     private TestAndroidKeyStore(String name) {
@@ -117,6 +128,7 @@ public final class TestAndroidKeyStore extends Provider {
 
     public static final class RsaGenerator extends KeyPairGeneratorSpi {
         private String mAlias;
+        private Date mUseEnd;
         private int mSize = 2048;
 
         @Override public void initialize(int keysize, SecureRandom random) { mSize = keysize; }
@@ -124,6 +136,7 @@ public final class TestAndroidKeyStore extends Provider {
         @Override public void initialize(AlgorithmParameterSpec params, SecureRandom random)
                 throws InvalidAlgorithmParameterException {
             mAlias = alias(params);
+            mUseEnd = ((KeyGenParameterSpec) params).getKeyValidityForConsumptionEnd();
             if (((KeyGenParameterSpec) params).getKeySize() > 0) {
                 mSize = ((KeyGenParameterSpec) params).getKeySize();
             }
@@ -135,6 +148,9 @@ public final class TestAndroidKeyStore extends Provider {
                 generator.initialize(mSize);
                 final KeyPair pair = generator.generateKeyPair();
                 ENTRIES.put(mAlias, new Object[]{pair.getPrivate(), new Certificate[]{new KeyCertificate(pair.getPublic())}});
+                if (mUseEnd != null) {
+                    USE_ENDS.put(pair.getPrivate(), mUseEnd);
+                }
                 return pair;
             } catch (GeneralSecurityException e) {
                 throw new IllegalStateException(e);
@@ -198,6 +214,10 @@ public final class TestAndroidKeyStore extends Provider {
         @Override protected byte[] engineGetIV() { return mCipher.getIV(); }
         @Override protected AlgorithmParameters engineGetParameters() { return mCipher.getParameters(); }
         @Override protected void engineInit(int opmode, Key key, SecureRandom random) throws java.security.InvalidKeyException {
+            final Date useEnd = USE_ENDS.get(key);
+            if (opmode == Cipher.DECRYPT_MODE && useEnd != null && System.currentTimeMillis() + sPassed > useEnd.getTime()) {
+                throw new java.security.InvalidKeyException("Key expired");
+            }
             mCipher.init(opmode, key, random);
         }
         @Override protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random)

@@ -123,6 +123,9 @@ public class WebActionsTest {
         assertTrue(navigate(document));
         assertEquals("https://docs.google.com/gview?embedded=true&url=" + java.net.URLEncoder.encode(document, "UTF-8"),
                 started().getDataString());
+        // a link without a path, as a mail link routed to this action, is no document
+        assertTrue(activity.mCustomWebViewClient.performWebAction("mailto:help@example.org", "openDocumentInChromeCustomTab"));
+        assertEquals("mailto:help@example.org", started().getDataString());
 
         activity.getSharedPreferences("SSOID", Context.MODE_PRIVATE).edit().putString("SSOID", "tok-1").commit();
         assertTrue(navigate("https://promotions." + domain + "/offer"));

@@ -131,4 +131,17 @@ public class UpdatesPresenterTest {
             assertFalse(stored().getBoolean("isForceUpdate", true));
         }
     }
+
+    @Test
+    public void aMissingVersionAppliesNoUpdateAndASuffixedOneIsReadByItsDigits() {
+        UpdatesPresenter.context = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        stored().edit().putBoolean("isForceUpdate", true).commit();
+
+        process(RemoteConfig.forceUpdate("1.4", true, "international").replace("<key>latestVersion</key><string>1.4</string>", ""));
+        assertNull(ShadowDialog.getLatestDialog());
+        assertFalse(stored().getBoolean("isForceUpdate", true));
+
+        process(RemoteConfig.forceUpdate("1.4-beta", false, "international"));
+        assertEquals("Version 1.4-beta is out", message(latest()));
+    }
 }
