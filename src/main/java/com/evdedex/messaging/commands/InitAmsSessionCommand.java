@@ -45,9 +45,9 @@ public class InitAmsSessionCommand implements Command {
     /**
      * CTOR
      */
-    public InitAmsSessionCommand(Messaging mController, final String brandId,
+    public InitAmsSessionCommand(Messaging controller, final String brandId,
                                  final ICallback callback) {
-        this.mController = mController;
+        this.mController = controller;
         this.mBrandId = brandId;
         this.mCallback = callback;
         // The order in which initTasks() adds tasks is the order they run. Clock and consumer user

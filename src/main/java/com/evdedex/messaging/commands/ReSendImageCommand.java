@@ -23,7 +23,7 @@ public class ReSendImageCommand extends SendImageCommand {
                               String conversationId,
                               String agentId,
                               String localImagePath,
-                              String mRecordingId,
+                              String preview,
                               String eventIdToUse,
                               MaskedMessage serverMessage,
                               long originalMessageTime,
@@ -35,7 +35,7 @@ public class ReSendImageCommand extends SendImageCommand {
                 conversationId,
                 agentId,
                 localImagePath,
-                mRecordingId,
+                preview,
                 serverMessage);
         mOriginalMessageTime = originalMessageTime;
         mFileRowId = fileRowId;

@@ -25,8 +25,8 @@ public class ReSendVoiceCommand extends SendVoiceCommand {
                               String targetId,
                               String conversationId,
                               String agentId,
-                              String localImagePath,
-                              String mRecordingId,
+                              String localFilePath,
+                              String recordingId,
                               MaskedMessage serverMessage,
                               long fileRowId,
                               long originalMessageTime,
@@ -40,8 +40,8 @@ public class ReSendVoiceCommand extends SendVoiceCommand {
                 targetId,
                 conversationId,
                 agentId,
-                localImagePath,
-                mRecordingId,
+                localFilePath,
+                recordingId,
                 serverMessage,
                 serverUrl);
         mFileRowId = fileRowId;

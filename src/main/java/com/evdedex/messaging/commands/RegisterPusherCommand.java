@@ -58,7 +58,7 @@ public class RegisterPusherCommand implements Command {
                             public void onSuccess(Void result) {
                                 // Certificate pinning keys for the brand are passed to the push
                                 // request.
-                                List<String> mCertificatePinningKeys = mController.mAccountsController.getCertificatePinningKeys(mBrandId);
+                                List<String> certificatePinningKeys = mController.mAccountsController.getCertificatePinningKeys(mBrandId);
                                 String url = String.format(PUSHER_URL,
                                         mController.mAccountsController.getServiceUrl(mBrandId,
                                                 "pusher"), mBrandId);
@@ -68,7 +68,7 @@ public class RegisterPusherCommand implements Command {
                                         mAppId,
                                         mToken,
                                         mController.mAccountsController.getToken(mBrandId),
-                                        mCertificatePinningKeys)
+                                        certificatePinningKeys)
                                         .setCallback(mRegistrationCompletedCallback)
                                         .execute();
                             }

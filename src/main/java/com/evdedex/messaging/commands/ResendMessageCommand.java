@@ -14,10 +14,10 @@ public class ResendMessageCommand extends SendMessageCommand {
                                 String eventId,
                                 String brandId,
                                 String targetId,
-                                MaskedMessage mMessage
+                                MaskedMessage message
 
     ) {
-        super(controller, brandId, targetId, mMessage);
+        super(controller, brandId, targetId, message);
         // Reuses the original event id so the resend refers to the already stored message.
         mEventId = eventId;
     }

@@ -15,8 +15,8 @@ public class ResendURLMessageCommand extends ResendMessageCommand{
     private static final String KEY_JSON_HEADER = "message_with_url";
     private static final String KEY_JSON_TAG_MESSAGE = "original_message";
 
-    public ResendURLMessageCommand(Messaging controller, String eventId, String brandId, String targetId, MaskedMessage mMessage) {
-        super(controller, eventId, brandId, targetId, mMessage);
+    public ResendURLMessageCommand(Messaging controller, String eventId, String brandId, String targetId, MaskedMessage message) {
+        super(controller, eventId, brandId, targetId, message);
     }
 
     @NonNull

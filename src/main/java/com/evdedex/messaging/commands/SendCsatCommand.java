@@ -28,8 +28,8 @@ public class SendCsatCommand implements Command {
     public void execute() {
         // Rate and yes/no values are passed unchanged, with no range check. Fire-and-forget: no
         // callback reports the result.
-        CsatRequest emr = new CsatRequest(mSocketUrl, mConversationID, mRate,mYesNoValue);
-        SocketManager.getInstance().send(emr);
+        CsatRequest request = new CsatRequest(mSocketUrl, mConversationID, mRate,mYesNoValue);
+        SocketManager.getInstance().send(request);
     }
 
 }
