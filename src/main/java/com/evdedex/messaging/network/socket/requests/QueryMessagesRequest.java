@@ -40,11 +40,11 @@ public class QueryMessagesRequest extends BaseAMSSocketRequest<QueryMessages.Res
 
     private int mMaxSize = -1;
 
-    public QueryMessagesRequest(Messaging controller, String brandId, String sKey, String conversationId, int newerThanSequenceId) {
+    public QueryMessagesRequest(Messaging controller, String brandId, String targetId, String conversationId, int newerThanSequenceId) {
         super(controller.mAccountsController.getConnectionUrl(brandId));
         this.mController = controller;
         this.mBrandId = brandId;
-        this.mTargetId = sKey;
+        this.mTargetId = targetId;
         this.mConversationId = conversationId;
         this.mNewerThanSequenceId = newerThanSequenceId;
     }
@@ -120,7 +120,7 @@ public class QueryMessagesRequest extends BaseAMSSocketRequest<QueryMessages.Res
                 // Response size is 0 when there is no more messages in the query results
                 if (!(data.getBody().size() == 0)) {
                     // Find the last CE in the query result
-                    final ContentEventNotification lastCE = (ContentEventNotification) data.getBody().get(data.getBody().size() - 1);
+                    final ContentEventNotification lastCE = data.getBody().get(data.getBody().size() - 1);
 
                     // On a null last element, mOlderThanSequenceId keeps its earlier value, which
                     // may still be -1.
@@ -195,8 +195,8 @@ public class QueryMessagesRequest extends BaseAMSSocketRequest<QueryMessages.Res
             @Override
             protected BaseResponseHandler getSupportedResponseHandler(String apiResponseType) {
                 // The server may answer with a StringResponse instead of QueryMessages.
-                if (TextUtils.equals(apiResponseType, "StringResponse")) {
-                    return new BaseResponseHandler<ReqBody.StringResp, NewConversationRequest>() {
+                if (TextUtils.equals(apiResponseType, ReqBody.StringResp.REQ_BODY_RESPONSE_TYPE)) {
+                    return new BaseResponseHandler<ReqBody.StringResp, QueryMessagesRequest>() {
                         @Override
                         protected ReqBody.StringResp parse(JSONObject response) throws JSONException {
                             return new ReqBody.StringResp(response);
@@ -223,7 +223,7 @@ public class QueryMessagesRequest extends BaseAMSSocketRequest<QueryMessages.Res
 
                         @Override
                         public String getAPIResponseType() {
-                            return "StringResponse";
+                            return ReqBody.StringResp.REQ_BODY_RESPONSE_TYPE;
                         }
                     };
                 }
@@ -240,7 +240,7 @@ public class QueryMessagesRequest extends BaseAMSSocketRequest<QueryMessages.Res
 
             @Override
             public String getAPIResponseType() {
-                return ".ams.ms.QueryMessages$Response";
+                return QueryMessages.Response.QUERY_MESSAGES_RESPONSE_TYPE;
             }
         };
     }

@@ -23,7 +23,7 @@ public class ResolveConversationRequest extends BaseAMSSocketRequest<ReqBody.Str
 
     @Override
     protected String getData() {
-        return new UpdateConversationField(conversationId, "ConversationStateField", UpdateConversationField.ConversationState.CLOSE).toJsonString(getRequestId());
+        return new UpdateConversationField(conversationId, UpdateConversationField.CONVERSATION_STATE_FIELD, UpdateConversationField.ConversationState.CLOSE).toJsonString(getRequestId());
     }
 
     @Override

@@ -140,7 +140,7 @@ public class SendMessageRequest extends BaseAMSSocketRequest<PublishEvent.Respon
 
             @Override
             public String getAPIResponseType() {
-                return "ms.PublishEventResponse";
+                return PublishEvent.Response.PUBLISH_EVENT_RESPONSE_TYPE;
             }
         };
     }

@@ -55,7 +55,7 @@ public class SetUsersProfileRequest extends BaseAMSSocketRequest<ReqBody.StringR
 
             @Override
             public String getAPIResponseType() {
-                return "StringResponse";
+                return ReqBody.StringResp.REQ_BODY_RESPONSE_TYPE;
             }
         };
     }
