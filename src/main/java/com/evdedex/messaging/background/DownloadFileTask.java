@@ -69,11 +69,11 @@ public abstract class DownloadFileTask {
         SocketManager.getInstance().send(new GetUrlForDownloadRequest(MessagingFactory.getInstance().getController(), mDownloadFileTaskParams.getBrandId(), mDownloadFileTaskParams.getRelativePath(),
                 new IOnUrlReady() {
                     @Override
-                    public void onUrlReady(BaseGenerateURLResponse message) {
-                        LPMobileLog.d(TAG + Thread.currentThread(), "URL ready!!" + message.relativePath);
+                    public void onUrlReady(BaseGenerateURLResponse response) {
+                        LPMobileLog.d(TAG + Thread.currentThread(), "URL ready!!" + response.relativePath);
                         // The path from the response replaces the one in the bundle and is stored
                         // before downloading.
-                        mRelativePath = message.relativePath;
+                        mRelativePath = response.relativePath;
                         MessagingFactory.getInstance().getController().amsFiles.updateRelativePath(mFileRowId, mRelativePath);
 
                         // The task may have been failed meanwhile, for example by
@@ -83,7 +83,7 @@ public abstract class DownloadFileTask {
                             return;
                         }
 
-                        downloadFromSwift(message.queryParams);
+                        downloadFromSwift(response.queryParams);
                     }
 
                     @Override
@@ -117,7 +117,7 @@ public abstract class DownloadFileTask {
                 MessagingFactory.getInstance().getController().amsFiles.updateLocalPath(mFileRowId, path)
                         .setPostQueryOnBackground(new DataBaseCommand.QueryCallback<Void>() {
                             @Override
-                            public void onResult(Void isSuccessful) {
+                            public void onResult(Void result) {
                                 onDownloadSucceed(path);
                             }
                         }).execute();

@@ -97,15 +97,15 @@ public class AmsMessages {
     }
 
     /**
-     * The stored message with the event id gets the state and, as its event id, eId.
+     * The stored message with the event id gets the state and, as its event id, newEventId.
      */
-    public void updateMessageState(final String eventId, String targetId, final String eId, final MessagingChatMessage.MessageState state) {
+    public void updateMessageState(final String eventId, String targetId, final String newEventId, final MessagingChatMessage.MessageState state) {
         new DataBaseCommand<>(new DataBaseCommand.QueryCommand<Integer>() {
             @Override
             public Integer query(SQLiteDatabase db) {
                 ContentValues values = new ContentValues();
                 values.put(MessagesTable.KEY_STATUS, state.ordinal());
-                values.put(MessagesTable.KEY_EVENT_ID, eId);
+                values.put(MessagesTable.KEY_EVENT_ID, newEventId);
                 int rows = db.update(MessagesTable.MESSAGES_TABLE, values, MessagesTable.KEY_EVENT_ID + "=?", new String[]{eventId});
                 LocalBroadcast.sendBroadcast(MESSAGES_UPDATED);
                 return rows;

@@ -64,14 +64,14 @@ class MessagingEventSubscriptionManager {
                 "onReceivedEvent! sending intent notification received for conversationId: $conversationId"
             )
             //Send an intent so the task will finish
-            val intentToInvoke = Bundle()
-            intentToInvoke.putBoolean(
+            val extras = Bundle()
+            extras.putBoolean(
                 SUCCESS,
                 true
             )
             LocalBroadcast.sendBroadcast(
                 MESSAGE_EVENT_COMPLETED + conversationId,
-                intentToInvoke
+                extras
             )
             subscribedConversation[conversationId] = false
         }
@@ -109,14 +109,14 @@ class MessagingEventSubscriptionManager {
          * exists.
          */
         fun onError(conversationId: String) {
-            val intentToInvoke = Bundle()
-            intentToInvoke.putBoolean(
+            val extras = Bundle()
+            extras.putBoolean(
                 SUCCESS,
                 false
             )
             LocalBroadcast.sendBroadcast(
                 MESSAGE_EVENT_COMPLETED + conversationId,
-                intentToInvoke
+                extras
             )
         }
     }
