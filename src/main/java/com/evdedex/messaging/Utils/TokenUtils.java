@@ -46,10 +46,10 @@ public class TokenUtils {
             byte[] data = Base64.decode(split[1], Base64.URL_SAFE);
             String text = new String(data, "UTF-8");
             JSONObject jwtJson = new JSONObject(text);
-            Long expDate = jwtJson.getLong("exp"); // get the expiration date
+            long expDate = jwtJson.getLong("exp"); // get the expiration date
             // getLong throws if "iat" is missing, so such a token reaches the catch and counts as
             // not expired.
-            Long iat = jwtJson.getLong("iat");
+            long iat = jwtJson.getLong("iat");
 
             // "exp" is in seconds; Date and currentTimeMillis use milliseconds, so exp 1000
             // becomes 1000000.

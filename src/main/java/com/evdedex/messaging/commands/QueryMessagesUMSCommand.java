@@ -14,7 +14,7 @@ public class QueryMessagesUMSCommand extends BasicQueryMessagesCommand {
 
     //region members
     private static final String TAG = QueryMessagesUMSCommand.class.getSimpleName();
-    private static final int CHUNK = 0x3e8;
+    private static final int CHUNK = 1000;
     private static final int INFINITY = -2;
 
     private int lastServerSequence;
