@@ -7,6 +7,7 @@ import android.text.TextUtils
 
 import com.evdedex.infra.InternetConnectionService
 import com.evdedex.infra.log.LPMobileLog
+import com.evdedex.lp_monitoring_sdk.BuildConfig
 import com.evdedex.monitoring.cache.MonitoringParamsCache
 import com.evdedex.monitoring.managers.MonitoringRequestManager
 import com.evdedex.monitoring.model.LPMonitoringIdentity
@@ -35,7 +36,7 @@ open class Monitoring : IMonitoring {
     var paramsCache: MonitoringParamsCache? = null
 
     fun init(monitoringInternalInitParams: MonitoringInternalInitParams): Boolean {
-        LPMobileLog.d(TAG, "init: Monitoring module version = 3.2.2.248")
+        LPMobileLog.d(TAG, "init: Monitoring module version = ${BuildConfig.VERSION_NAME}")
         LPMobileLog.d(TAG, "Initializing Monitoring SDK. MonitoringInternalInitParams: $monitoringInternalInitParams")
 
         appHandler = Handler(Looper.getMainLooper())

@@ -42,9 +42,9 @@ public class CSDSRequest implements Command {
 
     @Override
     public void execute() {
-        final String cSDSRequestUrl = String.format(CSDS_URL, mDomain, mBrandId);
+        final String csdsRequestUrl = String.format(CSDS_URL, mDomain, mBrandId);
 
-        HttpGetRequest httpGetRequest = new HttpGetRequest(cSDSRequestUrl);
+        HttpGetRequest httpGetRequest = new HttpGetRequest(csdsRequestUrl);
         httpGetRequest.setTimeout(CSDS_REQUEST_TIMEOUT);
         httpGetRequest.setCallback(new ICallback<String, Exception>() {
             @Override
@@ -60,7 +60,7 @@ public class CSDSRequest implements Command {
                         // brand not found.
                         if (baseUrisArr.length() == 0) {
                             // Brand id not found
-                            mCallback.onError(MonitoringErrorType.CSDS_ERROR, new Exception("CSDS response: Brand not found. url = " + cSDSRequestUrl));
+                            mCallback.onError(MonitoringErrorType.CSDS_ERROR, new Exception("CSDS response: Brand not found. url = " + csdsRequestUrl));
                             return;
                         }
 
@@ -77,7 +77,7 @@ public class CSDSRequest implements Command {
 
             @Override
             public void onError(Exception exception) {
-                mCallback.onError(MonitoringErrorType.CSDS_ERROR, new Exception("CSDS failed! url = " + cSDSRequestUrl + ". error: " + exception.getMessage()));
+                mCallback.onError(MonitoringErrorType.CSDS_ERROR, new Exception("CSDS failed! url = " + csdsRequestUrl + ". error: " + exception.getMessage()));
             }
         });
 

@@ -8,7 +8,7 @@ import com.evdedex.lp_monitoring_sdk.R;
 
 public class DomainBuilder {
     public static final String TAG = "DomainBuilder";
-    private static String defaultDoamin = "adminlogin.evdedex.net";
+    private static String defaultDomain = "adminlogin.evdedex.net";
 
     /**
      * Always returns a non-empty domain, falling back to the default when the context or brand id
@@ -26,12 +26,12 @@ public class DomainBuilder {
 
             if(TextUtils.isEmpty(domain)){
                 LPMobileLog.w(TAG, "getCsdsDomain: could not get domain from resources. Using default domain");
-                return defaultDoamin;
+                return defaultDomain;
             }
 
             return domain;
         }
         LPMobileLog.w(TAG, "getCsdsDomain: context or brandId is empty. Using default domain");
-        return defaultDoamin;
+        return defaultDomain;
     }
 }
