@@ -19,8 +19,8 @@ public class GenerateUploadTokenRequest extends BaseAMSSocketRequest<GeneratedUp
     private String mFormId;
     private String mInvitationId;
 
-    public GenerateUploadTokenRequest(String requestName,String dialogId ,String formId ,String invitationId){
-        super(requestName);
+    public GenerateUploadTokenRequest(String socketUrl,String dialogId ,String formId ,String invitationId){
+        super(socketUrl);
         mDialogId = dialogId;
         mFormId = formId;
         mInvitationId = invitationId;

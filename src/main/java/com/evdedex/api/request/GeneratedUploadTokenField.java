@@ -23,16 +23,16 @@ public class GeneratedUploadTokenField extends BaseGenerateURL {
     public static final String READ_OTK = "readOtk";
     public static final String WRITE_OTK = "writeOtk";
 
-    private String json_key_body_dialogid_value;
-    private String json_key_body_formid_value;
-    private String json_key_body_invitation_id_value;
+    private String mDialogId;
+    private String mFormId;
+    private String mInvitationId;
 
 
     public GeneratedUploadTokenField(String dialogId ,String formId ,String invitationId){
 
-        json_key_body_dialogid_value = dialogId;
-        json_key_body_formid_value = formId;
-        json_key_body_invitation_id_value = invitationId;
+        mDialogId = dialogId;
+        mFormId = formId;
+        mInvitationId = invitationId;
 
     }
 
@@ -46,9 +46,9 @@ public class GeneratedUploadTokenField extends BaseGenerateURL {
         JSONObject uploadableJson = new JSONObject();
         uploadableJson.put(JSON_KEY_BODY_TYPE,GENERATE_UPLOAD_TOKEN_TYPE);
         uploadableJson.put(JSON_KEY_BODY_TYPE,JSON_VALUE_BODY_TYPE);
-        uploadableJson.put(JSON_KEY_BODY_DIALOGID, json_key_body_dialogid_value);
-        uploadableJson.put(JSON_KEY_BODY_FORMID,json_key_body_formid_value);
-        uploadableJson.put(JSON_KEY_BODY_INVITATION_ID,json_key_body_invitation_id_value);
+        uploadableJson.put(JSON_KEY_BODY_DIALOGID, mDialogId);
+        uploadableJson.put(JSON_KEY_BODY_FORMID,mFormId);
+        uploadableJson.put(JSON_KEY_BODY_INVITATION_ID,mInvitationId);
         body.put(JSON_KEY_BODY_UPLOADABLE,uploadableJson);
         requestJson.put(JSON_KEY_BODY, body);
     }

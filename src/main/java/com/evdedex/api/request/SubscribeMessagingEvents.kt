@@ -25,8 +25,8 @@ class SubscribeMessagingEvents(val convId: String, val fromSeq: Int? = 0) : Abst
         json?.put("body", body)
     }
 
-    class Response @Throws(JSONException::class) constructor(var obj: JSONObject) :
-        AbstractResponse<Unit>(obj) {
+    class Response @Throws(JSONException::class) constructor(var json: JSONObject) :
+        AbstractResponse<Unit>(json) {
         override fun getBody() {}
     }
 }
