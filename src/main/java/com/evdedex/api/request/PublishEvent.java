@@ -19,7 +19,7 @@ public class PublishEvent extends AbstractRequest {
 	public static final String DIALOG_ID = "dialogId";
 	public static final String EVENT = "event";
 	public static final String TYPE = "type";
-	public static final String CHAT_TYPE = "chatState";
+	public static final String CHAT_STATE = "chatState";
 	public static final String SEQUENCE = "sequence";
 	public static final String MESSAGE = "message";
 	public static final String STATUS = "status";
@@ -100,7 +100,7 @@ public class PublishEvent extends AbstractRequest {
 			break;
 
 		case ChatStateEvent:
-			eventJson.put(CHAT_TYPE, chatState.name());
+			eventJson.put(CHAT_STATE, chatState.name());
 			break;
 
 		case ContentEvent:
