@@ -23,7 +23,6 @@ public class QueryMessages extends AbstractRequest {
 	public static final String EVENT = "event"; 
 	public static final String ORIGINATOR_ID = "originatorId";
 	public static final String SERVER_TIMESTAMP = "serverTimestamp";
-	public static final String SEQUENCE1 = "sequence";
 
 	public static final String SEQUENCE = "sequence";
 	

@@ -43,7 +43,6 @@ public class SubscribeExConversations extends AbstractRequest {
     public SubscribeExConversations(String consumerId, long maxLastUpdatedTime, long minLastUpdatedTime, String[] agentIds, String brandId, int maxETTR, String[] convState) {
         super();
         this.maxLastUpdatedTime = maxLastUpdatedTime;
-        this.maxLastUpdatedTime = maxLastUpdatedTime;
         this.minLastUpdatedTime = minLastUpdatedTime;
         this.agentIds = agentIds;
         this.brandId = brandId;
