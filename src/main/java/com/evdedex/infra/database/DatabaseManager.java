@@ -128,8 +128,7 @@ public class DatabaseManager implements ShutDown, Clearable {
     public void clear() {
         LPMobileLog.d(TAG, "removing db");
         mDBHelper.close();
-        // Deletes by file name, so the name must stay equal to DATABASE_NAME.
-        Infra.instance.getApplicationContext().deleteDatabase("lp_infra_tables.db");
+        Infra.instance.getApplicationContext().deleteDatabase(DATABASE_NAME);
         mInstance = null;
     }
 

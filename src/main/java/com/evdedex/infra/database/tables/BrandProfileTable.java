@@ -30,8 +30,7 @@ public class BrandProfileTable implements BaseTable {
 
     @Override
     public String getCreateSQL() {
-        String create_table_brandProfile =
-                "create table " + BRAND_TABLE + "(" +
+        return "create table " + BRAND_TABLE + "(" +
                         KEY_ID + " integer primary key autoincrement," +
                         KEY_BIO + " text," +
                         KEY_NAME + " text not null," +
@@ -41,6 +40,5 @@ public class BrandProfileTable implements BaseTable {
                         KEY_IS_SAVED + " integer," +
                         KEY_COVER_IMAGE + " text" +
                         ");";
-        return create_table_brandProfile;
     }
 }

@@ -31,8 +31,7 @@ public class ConversationsTable implements BaseTable {
 
     @Override
     public String getCreateSQL() {
-        String create_table_conversations =
-                "create table " + CONVERSATION_TABLE     + "("
+        return "create table " + CONVERSATION_TABLE     + "("
                         + KEY_ID                        + " integer primary key autoincrement," +
                         KEY_CONVERSATION_ID             + " text unique," +
                         KEY_BRAND_ID                    + " text,"+
@@ -50,7 +49,6 @@ public class ConversationsTable implements BaseTable {
                         KEY_UPDATE_IN_PROGRESS_SEMAPHORE + " integer," +
                         " UNIQUE ( " + KEY_CONVERSATION_ID +") ON CONFLICT IGNORE" +
                         ");";
-        return create_table_conversations;
     }
 
     @Override

@@ -22,8 +22,7 @@ public class FilesTable implements BaseTable {
 
     @Override
     public String getCreateSQL() {
-        String create_table_files =
-                "create table " + FILES_TABLE + "("
+        return "create table " + FILES_TABLE + "("
                         + KEY_ID + " integer primary key autoincrement,"
                         + KEY_PREVIEW + " text,"
                         + KEY_SWIFT_PATH + " text,"
@@ -33,21 +32,19 @@ public class FilesTable implements BaseTable {
                         + KEY_LOCAL_URL_UPDATE_TIMESTAMP + " big int,"
                         + KEY_RELATED_MESSAGE_ROW_ID + " integer default -1"
                         + ");";
-        return create_table_files;
     }
 
     /**
      * Leaves out load status and timestamp; callers reading those need their own column list.
      */
     public static String[] getProjection() {
-        String[] FILES_PROJECTION = new String[]{
+        return new String[]{
                 FilesTable.KEY_ID,
                 FilesTable.KEY_PREVIEW,
                 FilesTable.KEY_SWIFT_PATH,
                 FilesTable.KEY_FILE_TYPE,
                 FilesTable.KEY_LOCAL_URL,
                 FilesTable.KEY_RELATED_MESSAGE_ROW_ID};
-        return FILES_PROJECTION;
     }
 
     @Override

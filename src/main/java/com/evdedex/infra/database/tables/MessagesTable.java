@@ -34,8 +34,7 @@ public class MessagesTable implements BaseTable {
 
     @Override
     public String getCreateSQL() {
-        String create_table_messages =
-                "create table " + MESSAGES_TABLE    + "("
+        return "create table " + MESSAGES_TABLE    + "("
                 + KEY_ID                            + " integer primary key autoincrement,"
                 + KEY_EVENT_ID                      + " text UNIQUE,"
                 + KEY_SERVER_SEQUENCE               + " integer,"
@@ -48,7 +47,6 @@ public class MessagesTable implements BaseTable {
                 + KEY_TIMESTAMP                     + " big int not null,"
                 + KEY_ENCRYPTION_VERSION            + " integer not null"
                 + ");";
-        return create_table_messages;
     }
 
     /**
@@ -56,7 +54,7 @@ public class MessagesTable implements BaseTable {
      */
     public static String[] getProjection() {
 
-        String[] MESSAGES_PROJECTION = new String[]{
+        return new String[]{
                 KEY_ID,
                 KEY_SERVER_SEQUENCE,
                 KEY_CONVERSATION_ID,
@@ -69,8 +67,6 @@ public class MessagesTable implements BaseTable {
                 KEY_TIMESTAMP,
                 KEY_ENCRYPTION_VERSION
         };
-
-        return MESSAGES_PROJECTION;
     }
 
     @Override

@@ -41,8 +41,7 @@ public class UsersTable implements BaseTable {
 
     @Override
     public String getCreateSQL() {
-        String create_table_users =
-                "create table " + USERS_TABLE + "("
+        return "create table " + USERS_TABLE + "("
                         + KEY_ID + " integer primary key autoincrement,"
                         + KEY_ORIGINATOR_ID + " text unique not null,"
                         + KEY_BRAND_ID + " text,"
@@ -58,7 +57,6 @@ public class UsersTable implements BaseTable {
                         + KEY_ENCRYPTION_VERSION + " integer not null,"
                         + KEY_COVER_IMAGE + " text"
                         + ");";
-        return create_table_users;
     }
 
     /**
