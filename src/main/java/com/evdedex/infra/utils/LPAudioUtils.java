@@ -166,16 +166,16 @@ public class LPAudioUtils {
 
         mMediaRecorder.setOnInfoListener(new MediaRecorder.OnInfoListener() {
             @Override
-            public void onInfo(MediaRecorder mediaRecorder, int i, int i1) {
+            public void onInfo(MediaRecorder mediaRecorder, int what, int extra) {
                 // Stopping here runs the normal stop path, so the listener gets the file path, or
                 // null if stopping fails.
-                if (i == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
+                if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
                     LPMobileLog.d(TAG, "onInfo: maximum recoding time reached. Stop the recording and call the callback");
                     stopRecording(new ICallback<String, Exception>() {
                         @Override
-                        public void onSuccess(String s) {
+                        public void onSuccess(String filePath) {
                             if (maxRecordingDurationReachedListener != null){
-                                maxRecordingDurationReachedListener.onMaxRecordingDurationReached(s);
+                                maxRecordingDurationReachedListener.onMaxRecordingDurationReached(filePath);
                             }
                         }
 
@@ -473,15 +473,15 @@ public class LPAudioUtils {
     @Nullable
     public String getVoiceFolder() {
         // The folder is created on demand. Returns null only if mkdirs fails.
-        File imageFolder = new File(mFilesFolder + "/" + VOICE_FOLDER);
-        if (!imageFolder.exists()) {
-            boolean mkdirs = imageFolder.mkdirs();
+        File voiceFolder = new File(mFilesFolder + "/" + VOICE_FOLDER);
+        if (!voiceFolder.exists()) {
+            boolean mkdirs = voiceFolder.mkdirs();
             if (!mkdirs) {
                 LPMobileLog.e(TAG, "getVoiceFolder: Image folder could not be created");
                 return null;
             }
         }
-        return imageFolder.getPath();
+        return voiceFolder.getPath();
     }
 
     private void cleanupPlayback() {

@@ -101,9 +101,9 @@ public class PushMessageParser {
     /**
      * Same as parse, but for data already in a Bundle. Failures are logged and return null.
      */
-    public static PushMessage parseBundle(String stringExtra, Bundle bundle) {
+    public static PushMessage parseBundle(String from, Bundle bundle) {
         try {
-            return parsePushMessage(stringExtra, bundle);
+            return parsePushMessage(from, bundle);
         } catch (Exception e) {
             LPMobileLog.e(TAG, "Push message parsing error");
         }

@@ -14,11 +14,11 @@ public class ChatMessageRow {
     String mAgentNickName;
     FileMessage mFileMessage;
 
-    public ChatMessageRow(MessagingChatMessage messagingChatMessage, String mAgentAvatar, String mAgentNickName, FileMessage mFileMessage) {
+    public ChatMessageRow(MessagingChatMessage messagingChatMessage, String agentAvatar, String agentNickName, FileMessage fileMessage) {
         mMessagingChatMessage = messagingChatMessage;
-        this.mAgentAvatar = mAgentAvatar;
-        this.mAgentNickName = mAgentNickName;
-        this.mFileMessage = mFileMessage;
+        this.mAgentAvatar = agentAvatar;
+        this.mAgentNickName = agentNickName;
+        this.mFileMessage = fileMessage;
     }
 
 }

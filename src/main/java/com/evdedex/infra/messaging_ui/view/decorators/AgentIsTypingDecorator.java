@@ -33,7 +33,7 @@ public class AgentIsTypingDecorator extends RecyclerView.ItemDecoration {
     /**
      * Uptime of the last frame change; starting at 0 makes the first draw advance immediately.
      */
-    private long mDeltaTime = 0;
+    private long mLastFrameTime = 0;
     private int mCurrentDrawableIndex = 0;
     /**
      * Inflated on first draw because a parent is needed to inflate and measure it; getItemOffsets
@@ -109,8 +109,8 @@ public class AgentIsTypingDecorator extends RecyclerView.ItemDecoration {
         long currentTime = SystemClock.uptimeMillis();
         // Frames cycle 00, 01, 02, 03 and back, at most one step per ANIMATE_DELAY. With a change
         // at 1000 ms, a draw at 1150 ms keeps the frame and one at 1250 ms advances it.
-        if (mDeltaTime + ANIMATE_DELAY < currentTime) {
-            mDeltaTime = currentTime;
+        if (mLastFrameTime + ANIMATE_DELAY < currentTime) {
+            mLastFrameTime = currentTime;
             ImageView typingIndicator = (ImageView) view.findViewById(R.id.lpui_agent_is_typing_animated_indicator);
             int drawableId = R.drawable.lp_messaging_ui_ic_agent_typing_frame_00;
 

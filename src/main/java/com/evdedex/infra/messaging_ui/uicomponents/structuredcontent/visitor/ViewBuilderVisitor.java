@@ -59,8 +59,8 @@ public class ViewBuilderVisitor extends BaseViewBuilderVisitor {
     private ViewGroup mViewGroup = null;
     protected QRActionClickListener mQuickRepliesActionListener = null;
 
-    public ViewBuilderVisitor(Context context, String brandingId, OnSCActionClickListener callback, @NonNull StructuredContentContainerOperations scLayoutOperations) {
-        super(context, brandingId, callback, scLayoutOperations);
+    public ViewBuilderVisitor(Context context, String brandId, OnSCActionClickListener globalListener, @NonNull StructuredContentContainerOperations structuredContentContainerOperations) {
+        super(context, brandId, globalListener, structuredContentContainerOperations);
     }
 
     @SuppressWarnings("unused")
