@@ -9,6 +9,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.evdedex.infra.messaging_ui.view.adapter.viewholder.AmsSystemResolvedViewHolder;
+import com.evdedex.messaging.model.ConversationUtils;
 
 /**
  * Draws the theme's list divider below conversation-closed separator rows.
@@ -40,7 +41,7 @@ public class ConversationSeparationDecorator extends RecyclerView.ItemDecoration
             AmsSystemResolvedViewHolder systemResolvedViewHolder = (AmsSystemResolvedViewHolder) viewHolder;
 
             // sequence -2 marks the conversation-closed indicator
-            if (systemResolvedViewHolder.getMessageSequence() == -2) {
+            if (systemResolvedViewHolder.getMessageSequence() == ConversationUtils.RESOLVED_MESSAGE_SEQUENCE) {
 
                 RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) view.getLayoutParams();
                 // The divider starts just below the child's bottom margin and is inset MARGIN px
@@ -60,7 +61,7 @@ public class ConversationSeparationDecorator extends RecyclerView.ItemDecoration
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         // Only the conversation-closed separator gets divider-height space above and below.
         RecyclerView.ViewHolder viewHolder = parent.getChildViewHolder(view);
-        if (viewHolder instanceof AmsSystemResolvedViewHolder && ((AmsSystemResolvedViewHolder) viewHolder).getMessageSequence() == -2) {
+        if (viewHolder instanceof AmsSystemResolvedViewHolder && ((AmsSystemResolvedViewHolder) viewHolder).getMessageSequence() == ConversationUtils.RESOLVED_MESSAGE_SEQUENCE) {
             outRect.set(0, mDivider.getIntrinsicHeight(), 0, mDivider.getIntrinsicHeight());
         }
     }

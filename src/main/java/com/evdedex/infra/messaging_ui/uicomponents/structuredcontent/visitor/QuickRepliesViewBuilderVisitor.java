@@ -84,8 +84,6 @@ public class QuickRepliesViewBuilderVisitor extends BaseViewBuilderVisitor {
 
         setElementClickListener(element, button);
 
-        element.getTooltip();
-
         // content description
         button.setContentDescription(createElementContentDescription(button,
                 mContext.getString(R.string.lp_accessibility_sc_button),
