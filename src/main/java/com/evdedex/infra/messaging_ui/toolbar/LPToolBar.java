@@ -59,7 +59,7 @@ public abstract class LPToolBar extends Toolbar {
 
     public void updateToolBarData() {}
 
-    public void setAgentName(String skillName) {
+    public void setAgentName(String agentName) {
     }
 
     public void setFeedBackMode(boolean isFeedBackMode, IFeedbackActions iFeedbackActions) {
