@@ -74,9 +74,9 @@ class SoapResponseReader extends DefaultHandler {
 
 	}
 
-	public void characters(char[] ac, int i, int j) throws SAXException {
+	public void characters(char[] ch, int start, int length) throws SAXException {
 
-		String tempString = new String(ac, i, j);
+		String tempString = new String(ch, start, length);
 
 		// Text is kept only while a parameter element is open; before the first one and after each
 		// close the buffer is null and text is dropped.
@@ -100,40 +100,40 @@ class SoapResponseReader extends DefaultHandler {
 			// unlisted type still stores its key, with a null value.
 			if (_paramType.compareTo("xsd:string") == 0) {
 
-				tempval = (Object) new String(_buffer);
+				tempval = new String(_buffer);
 
 			} else if (_paramType.compareTo("xsd:int") == 0) {
 
-				tempval = (Object) Integer.valueOf(_buffer.toString());
+				tempval = Integer.valueOf(_buffer.toString());
 
 			} else if (_paramType.compareTo("xsd:float") == 0) {
 
-				tempval = (Object) Float.valueOf(_buffer.toString());
+				tempval = Float.valueOf(_buffer.toString());
 
 			} else if (_paramType.compareTo("xsd:double") == 0) {
 
-				tempval = (Object) Double.valueOf(_buffer.toString());
+				tempval = Double.valueOf(_buffer.toString());
 
 			} else if (_paramType.compareTo("xsd:long") == 0) {
 
-				tempval = (Object) Long.valueOf(_buffer.toString());
+				tempval = Long.valueOf(_buffer.toString());
 
 			} else if (_paramType.compareTo("xsd:byte") == 0) {
 
-				tempval = (Object) Byte.valueOf(_buffer.toString());
+				tempval = Byte.valueOf(_buffer.toString());
 
 			} else if (_paramType.compareTo("xsd:short") == 0) {
 
-				tempval = (Object) Short.valueOf(_buffer.toString());
+				tempval = Short.valueOf(_buffer.toString());
 
 			} else if (_paramType.compareTo("xsd:long") == 0) {
 
-				tempval = (Object) Long.valueOf(_buffer.toString());
+				tempval = Long.valueOf(_buffer.toString());
 
 			} else if (_paramType.compareTo("xsd:boolean") == 0) {
 
 				// Only the exact lowercase text "true" gives true; "1" or "TRUE" give false.
-				tempval = ("true".equals(_buffer.toString())) ? (Object) Boolean.valueOf(true) : (Object) Boolean.valueOf(false);
+				tempval = "true".equals(_buffer.toString());
 
 			} else {
 

@@ -205,7 +205,7 @@ class SoapService {
 
 		// Top-level parameters always carry an xsi:type; map entries are written without one.
 		return serializeObject(objectToSerialize, "param",
-				Boolean.valueOf(true));
+				true);
 
 	}
 
@@ -255,7 +255,7 @@ class SoapService {
 		} else if (objectToSerialize instanceof Boolean) {
 			soapType = "xsd:boolean";
 			boolean boolval = ((Boolean) objectToSerialize).booleanValue();
-			soapValue = boolval == true ? "true" : "false";
+			soapValue = boolval ? "true" : "false";
 
 		} else if (objectToSerialize instanceof Map<?, ?>) {
 
@@ -273,7 +273,7 @@ class SoapService {
 		// begin building serialized xml
 		elementTagName = escapeXMLString(elementTagName);
 		String serializedObject = "<" + elementTagName;
-		if (includeType == true)
+		if (includeType)
 			serializedObject += " xsi:type='" + soapType + "'";
 		serializedObject += ">" + soapValue + "</" + elementTagName + ">";
 
@@ -352,7 +352,7 @@ class SoapService {
 		char c = iterator.current();
 
 		while (c != StringCharacterIterator.DONE) {
-			buffer.append(escapeXMLChar((char) c));
+			buffer.append(escapeXMLChar(c));
 			c = iterator.next();
 		}
 		return buffer.toString();
@@ -398,7 +398,7 @@ class SoapService {
 		char c = iterator.current();
 
 		while (c != StringCharacterIterator.DONE) {
-			buffer.append(escapeXMLChar((char) c));
+			buffer.append(escapeXMLChar(c));
 			c = iterator.next();
 		}
 		return buffer.toString();
