@@ -21,13 +21,12 @@ import java.io.File
  * + Downloads the latest update
  * + Shows the system's installation dialog with the latest update
  */
-class UpdateChecker private constructor(activity: Activity) {
+class UpdateChecker private constructor(private val activity: Activity) {
     companion object {
         private const val DOWNLOAD_FILE_NAME = "apkupdater.apk"
         fun with(activity: Activity): UpdateChecker = UpdateChecker(activity)
     }
 
-    private val activity = activity
     private lateinit var updateManager: UpdateManager
     private lateinit var callback: Callback
     private lateinit var updateInfo: UpdateInfo
@@ -79,7 +78,7 @@ class UpdateChecker private constructor(activity: Activity) {
                 if (!isDownloadSuccessful)
                     callback.onUpdateError()
                 else {
-                    val downloadCompleteCallback: InstallPackageFragment.Callback = object : InstallPackageFragment.Callback {
+                    val installResultCallback: InstallPackageFragment.Callback = object : InstallPackageFragment.Callback {
                         override fun onActivityResult(resultCode: Int) {
                             val isCancelledByUser = !isForceUpdate && resultCode == Activity.RESULT_CANCELED
                             if (!isCancelledByUser)
@@ -88,7 +87,7 @@ class UpdateChecker private constructor(activity: Activity) {
                     }
                     //The custom fragment that fires the install action is added into the current activity
 
-                    val fragment = InstallPackageFragment.newInstance(updateInfo,downloadCompleteCallback)
+                    val fragment = InstallPackageFragment.newInstance(updateInfo,installResultCallback)
                     (activity as AppCompatActivity).supportFragmentManager.beginTransaction().add(fragment, null).commitNowAllowingStateLoss()
                 }
             }

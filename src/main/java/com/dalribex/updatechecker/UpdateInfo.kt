@@ -127,13 +127,13 @@ data class UpdateInfo(
          */
         fun build(): UpdateInfo {
             return UpdateInfo(
-                this.applicationId?.let { it } ?: throw IllegalStateException("applicationId is" +
+                this.applicationId ?: throw IllegalStateException("applicationId is" +
                         " required."),
-                this.downloadEndpoint?.let { it } ?: throw IllegalStateException(
+                this.downloadEndpoint ?: throw IllegalStateException(
                     "downloadEndpoint is" +
                             " required."
                 ),
-                this.fileProviderAuthority?.let { it } ?: throw IllegalStateException(
+                this.fileProviderAuthority ?: throw IllegalStateException(
                     "fileProviderAuthority " +
                             "is required."
                 ),
