@@ -73,11 +73,11 @@ class Configuration {
                         // latestVersion and jurisdictions before returning false.
                         if (jurisdictions!!.containsObject(jurisdiction)) {
                             isForceUpdate = (applyForApp["isForceUpdate"] as NSNumber).boolValue()
-                            val getLocalizedMessages = applyForApp["localizedMessages"] as NSDictionary
+                            val localizedMessages = applyForApp["localizedMessages"] as NSDictionary
                             val gameWrapperApplication = GameWrapperApplication.getInstance()
                             // A language missing from the dictionary leaves the message null, not
                             // the text "null".
-                            localizedMessage = getLocalizedMessages[LocalizationHelper.getLanguage(gameWrapperApplication.applicationContext)]?.toString()
+                            localizedMessage = localizedMessages[LocalizationHelper.getLanguage(gameWrapperApplication.applicationContext)]?.toString()
                             return true
                         }
                     }

@@ -201,18 +201,18 @@ class ConfigurationParser {
                 val actionCategory = urlActions[category] as? NSDictionary
 
                 if (actionCategory != null) {
-                    var categoryPriority: Regex? = null
+                    var searchKeyword: Regex? = null
                     var searchIndex = Integer.MAX_VALUE
                     var referer = false
                     val actions = ArrayList<Configuration.WebAction>()
 
-                    for (obj in actionCategory.entries) {
-                        val key = obj.key
-                        val action = obj.value
+                    for (entry in actionCategory.entries) {
+                        val key = entry.key
+                        val action = entry.value
 
                         when (key) {
                             searchOptimisationKeywordKey -> {
-                                categoryPriority = action.toString().toRegex()
+                                searchKeyword = action.toString().toRegex()
                             }
                             searchPriorityIndexKey -> {
                                 // A missing or non-numeric index sorts the category last.
@@ -223,20 +223,20 @@ class ConfigurationParser {
                                 val patternsDict = action as? NSDictionary
 
                                 if (patternsDict != null) {
-                                    for (obj2 in patternsDict.entries) {
-                                        val key2 = obj2.key
-                                        val action2 = obj2.value
+                                    for (patternEntry in patternsDict.entries) {
+                                        val patternKey = patternEntry.key
+                                        val patternValue = patternEntry.value
 
                                         // Patterns tagged for exclusion of this app are dropped
                                         // entirely.
-                                        val (isExcludedApp, searchUrl) = checkAppExclusion(key2)
+                                        val (isExcludedApp, searchUrl) = checkAppExclusion(patternKey)
                                         if (isExcludedApp) continue
 
                                         // The part after "referer:" becomes the referer pattern;
                                         // when the keyword is absent the whole value is taken,
                                         // which is non-empty and so also marks the category as
                                         // using a referer.
-                                        var refererUrl = action2.toString().split(refererKeyword).last()
+                                        var refererUrl = patternValue.toString().split(refererKeyword).last()
                                         if (refererUrl?.isNotEmpty() == true) {
                                             refererUrl = replaceEnvironmentFormatFor(refererUrl)
                                             referer = true
@@ -255,7 +255,7 @@ class ConfigurationParser {
                         }
                     }
 
-                    categories.add(Configuration.WebActionCategory(categoryPriority, searchIndex, referer, actions))
+                    categories.add(Configuration.WebActionCategory(searchKeyword, searchIndex, referer, actions))
                 }
             }
 

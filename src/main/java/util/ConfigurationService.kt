@@ -19,13 +19,10 @@ class ConfigurationService {
     companion object {
         private val mPreferenceUtils: PreferenceUtils = GameWrapperApplication.getApplicationComponent().providePreferenceUtils()
         private val mNetworkUtils: NetworkUtils = GameWrapperApplication.getApplicationComponent().provideNetworkCalls()
-        var timestamp = 3600000L
+        var refreshInterval = 3600000L
 
         private val appVersion: String
-            get() {
-                val version = "1.3.2"
-                return version
-            }
+            get() = "1.3.2"
 
 
         /**
@@ -35,7 +32,7 @@ class ConfigurationService {
         fun fetchDataOnContext(isLocalConfig: Boolean, callback: GeolocationCallback) {
 
             try {
-                // Processes the stored configuration, then refreshes it remotely every `timestamp` ms
+                // Processes the stored configuration, then refreshes it remotely every `refreshInterval` ms
                 val handler = Handler()
                 // Each run processes the stored configuration, starts a remote fetch and
                 // reschedules itself, so the loop continues for as long as the Handler's looper
@@ -44,9 +41,9 @@ class ConfigurationService {
                     override fun run() {
                         ConfigurationParser.process(mPreferenceUtils.currentConfiguration, isLocalConfig, callback)
                         fetchRemoteData(callback)
-                        // The delay is read on every run, so a change to `timestamp` takes effect
+                        // The delay is read on every run, so a change to `refreshInterval` takes effect
                         // from the next tick. 3600000 ms is one hour.
-                        handler.postDelayed(this, timestamp)
+                        handler.postDelayed(this, refreshInterval)
                     }
                 }
 
@@ -81,11 +78,11 @@ class ConfigurationService {
             mNetworkUtils.getData(pathFile.toString(), object : ApiCallback<Response> {
                 override fun onSuccess(response: Response) {
 
-                    val success = response.body()
-                    if (success != null) {
+                    val body = response.body()
+                    if (body != null) {
                         // A response without a body is dropped, and the stored configuration stays
                         // as it was.
-                        checkConfigIsValid(success, callback)
+                        checkConfigIsValid(body, callback)
                     }
                 }
 

@@ -5,8 +5,8 @@ import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.InputStream
 
-class CopyInputStream(private val _is: InputStream) {
-    private val _copy = ByteArrayOutputStream()
+class CopyInputStream(private val input: InputStream) {
+    private val buffer = ByteArrayOutputStream()
 
     init {
         try {
@@ -24,11 +24,11 @@ class CopyInputStream(private val _is: InputStream) {
     private fun copy(): Int {
         var total = 0
         val chunk = ByteArray(256)
-        var read = `_is`.read(chunk)
+        var read = input.read(chunk)
         while (-1 != read) {
             total += chunk.size
-            _copy.write(chunk, 0, read)
-            read = `_is`.read(chunk)
+            buffer.write(chunk, 0, read)
+            read = input.read(chunk)
         }
         return total
     }
@@ -38,5 +38,5 @@ class CopyInputStream(private val _is: InputStream) {
      * than once.
      */
     val copy: InputStream
-        get() = ByteArrayInputStream(_copy.toByteArray())
+        get() = ByteArrayInputStream(buffer.toByteArray())
 }

@@ -36,10 +36,10 @@ object DataCleanerManager {
         val applicability = settings?.applicability
 
         if (settings != null && applicability != null && applicability.shouldApply(JurisdictionIdentifier.jurisdiction())) {
-            val timeInstall = appInstallDate()
+            val installDate = appInstallDate()
             // An install at or after the clear time only records that clear as done, so new
             // installs are never wiped for an older clear.
-            if (timeInstall != null && timeInstall.compareTo(settings.clearTimeStamp.date) >= 0) {
+            if (installDate != null && installDate.compareTo(settings.clearTimeStamp.date) >= 0) {
                 lastTimeStamp = settings.clearTimeStamp.date
             } else if (settings.clearTimeStamp.date.compareTo(currentDate()) <= 0) {
                 // A clear already recorded at or after this one stops a repeat broadcast. With no

@@ -139,9 +139,9 @@ public class PreferenceUtils {
         return PreferenceManager.getDefaultSharedPreferences(mContext).getBoolean(key, true);
     }
 
-    private void storeBoolean(final String key, final boolean onOffsetChanged) {
+    private void storeBoolean(final String key, final boolean value) {
         final SharedPreferences.Editor prefsEditor = getPrefsEditor();
-        prefsEditor.putBoolean(key, onOffsetChanged);
+        prefsEditor.putBoolean(key, value);
         prefsEditor.commit();
     }
 
@@ -197,10 +197,10 @@ public class PreferenceUtils {
        // With no stored user state, a default state is built so the jurisdiction check still runs.
        if (userState == null) {userState = new UserState(false, 0L, "", "", "");}
        LoginMethods loginMethods = LoginMethods.createInstance(new JurisdictionVerifier(userState));
-       boolean fp = loginMethods.isFingerprintVisible() && prefs.getBoolean("fingerprintLogin", false);
+       boolean fingerprint = loginMethods.isFingerprintVisible() && prefs.getBoolean("fingerprintLogin", false);
        boolean pin = loginMethods.isPinVisible() && prefs.getBoolean("pinLogin", false);
-       boolean pt = loginMethods.isPatternVisible() && prefs.getBoolean("patternLogin", false);
-       return fp || pin || pt;
+       boolean pattern = loginMethods.isPatternVisible() && prefs.getBoolean("patternLogin", false);
+       return fingerprint || pin || pattern;
     }
 
     public void storeFirstLogin(boolean firstLogin) {
@@ -223,8 +223,8 @@ public class PreferenceUtils {
         return getBoolean(PREF_KEY_FIRST_FINGERPRINT_SETUP);
     }
 
-    public void storeFirstPatternSetup(boolean firstPTSetup) {
-        storeBoolean(PREF_KEY_FIRST_PATTERN_SETUP, firstPTSetup);
+    public void storeFirstPatternSetup(boolean firstPatternSetup) {
+        storeBoolean(PREF_KEY_FIRST_PATTERN_SETUP, firstPatternSetup);
     }
 
     public boolean isFirstPatternSetup() {
@@ -371,24 +371,24 @@ public class PreferenceUtils {
     public LinkedHashMap getEnvironments() {
         // A LinkedHashMap keeps insertion order for display; entries mapped to true are section
         // headers, entries mapped to false are selectable items under the preceding header.
-        LinkedHashMap<String, Boolean> lhm = new LinkedHashMap<String, Boolean>();
-        lhm.put("PREVIEW", true);
-        lhm.put("preview folder:", false);
-        lhm.put("ENVIRONMENT", true);
-        lhm.put("production", false);
-        lhm.put("nxt", false);
-        lhm.put("gmmaster", false);
-        lhm.put("local", false);
-        lhm.put("JURISDICTION", true);
-        lhm.put("international", false);
-        lhm.put("italy", false);
-        lhm.put("spain", false);
-        lhm.put("denmark", false);
-        lhm.put("romania", false);
-        lhm.put("sweden", false);
-        lhm.put("COOKIE", true);
-        lhm.put("cookie:", false);
-        return lhm;
+        LinkedHashMap<String, Boolean> environments = new LinkedHashMap<String, Boolean>();
+        environments.put("PREVIEW", true);
+        environments.put("preview folder:", false);
+        environments.put("ENVIRONMENT", true);
+        environments.put("production", false);
+        environments.put("nxt", false);
+        environments.put("gmmaster", false);
+        environments.put("local", false);
+        environments.put("JURISDICTION", true);
+        environments.put("international", false);
+        environments.put("italy", false);
+        environments.put("spain", false);
+        environments.put("denmark", false);
+        environments.put("romania", false);
+        environments.put("sweden", false);
+        environments.put("COOKIE", true);
+        environments.put("cookie:", false);
+        return environments;
     }
 
     /**

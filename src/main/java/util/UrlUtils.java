@@ -20,14 +20,14 @@ public class UrlUtils {
      * Returns the given URL format filled in with the domain of the
      * {@link JurisdictionIdentifier}
      */
-    public static String getBaseUrlForJurisdiction(String bundleFileName, JurisdictionIdentifier jurisdictionIdentifier) {
+    public static String getBaseUrlForJurisdiction(String urlFormat, JurisdictionIdentifier jurisdictionIdentifier) {
         // The resulting domain is lowercased before it is substituted into the caller's format
         // string, which must contain one %s.
         final String domain = GameWrapperApplication.getApplicationComponent()
                 .providePreferenceUtils().getCurrentDomain();
         final String countrySpecificUrl = JurisdictionIdentifier.domainFor(
                 domain, jurisdictionIdentifier.getJurisdiction()).toLowerCase();
-        return String.format(bundleFileName, countrySpecificUrl);
+        return String.format(urlFormat, countrySpecificUrl);
     }
 
     public static String getIdentityDomainUrlForJurisdiction(JurisdictionIdentifier jurisdictionIdentifier) {
@@ -43,11 +43,11 @@ public class UrlUtils {
     }
 
     public static String getLastUrl(WebView webView) {
-        WebBackForwardList mWebBackForwardList = webView.copyBackForwardList();
+        WebBackForwardList backForwardList = webView.copyBackForwardList();
         // Index 0 has no earlier entry, so an empty string is returned rather than reading out of
         // range.
-        if (mWebBackForwardList.getCurrentIndex() > 0) {
-            return mWebBackForwardList.getItemAtIndex(mWebBackForwardList.getCurrentIndex() - 1).getUrl();
+        if (backForwardList.getCurrentIndex() > 0) {
+            return backForwardList.getItemAtIndex(backForwardList.getCurrentIndex() - 1).getUrl();
         } else {
             return "";
         }

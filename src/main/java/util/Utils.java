@@ -50,8 +50,7 @@ public class Utils {
         Resources resources = context.getResources();
         // Android uses 160 dpi as the baseline density; for example, 8dp on a 480 dpi screen gives
         // 8 × 3 = 24px.
-        float px = dp * (resources.getDisplayMetrics().densityDpi / 160f);
-        return px;
+        return dp * (resources.getDisplayMetrics().densityDpi / 160f);
     }
 
     public static int dp8(Context context) {
@@ -65,8 +64,7 @@ public class Utils {
 
     public static float convertPixelsToDp(float px, Context context){
         Resources resources = context.getResources();
-        float dp = px / (resources.getDisplayMetrics().densityDpi / 160f);
-        return dp;
+        return px / (resources.getDisplayMetrics().densityDpi / 160f);
     }
 
     /**
@@ -99,7 +97,7 @@ public class Utils {
         return s == null || s.isEmpty();
     }
 
-    public static boolean isRegexEmtpy(Regex r) {
+    public static boolean isRegexEmpty(Regex r) {
         return r == null || isStringEmpty(r.toString());
     }
 

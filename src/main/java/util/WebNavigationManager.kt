@@ -18,12 +18,12 @@ class WebNavigationManager {
 
             for (category in categories.sortedBy { it.searchPriorityIndex }) {
                 val keyword = category.searchOptimisationKeyword
-                if (!Utils.isRegexEmtpy(keyword) && !keyword!!.containsMatchIn(url)) continue
+                if (!Utils.isRegexEmpty(keyword) && !keyword!!.containsMatchIn(url)) continue
 
                 for (action in category.webActions) {
                     for (pattern in action.webPatterns) {
                         if (!pattern.regexPattern.containsMatchIn(url)) continue
-                        if (!Utils.isRegexEmtpy(pattern.referer) &&
+                        if (!Utils.isRegexEmpty(pattern.referer) &&
                                 (originalUrl == null || !pattern.referer!!.containsMatchIn(originalUrl))) continue
                         return action.name
                     }

@@ -105,7 +105,7 @@ public class ConfigurationServiceTest {
         int asked = host.requestCount();
         Configuration.Companion.setContentUrlFormat("https://elsewhere/");
         ConfigurationParser.Companion.updateEnvironment();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ConfigurationService.Companion.getTimestamp()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ConfigurationService.Companion.getRefreshInterval()));
         RemoteConfig.await(() -> host.requestCount() > asked);
 
         assertEquals(url("https://one.{environment}/"), Configuration.Companion.getContentUrl());
