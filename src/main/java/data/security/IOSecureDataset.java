@@ -52,8 +52,7 @@ class IOSecureDataset {
         } catch (IOException e) {
             throw new RuntimeException("readFrom: Failed to read the stored value", e);
         }
-        final String decoded = new String(Base64.decode(Utils.toByteArray(values), Base64.DEFAULT), Charset.defaultCharset());
-        return decoded;
+        return new String(Base64.decode(Utils.toByteArray(values), Base64.DEFAULT), Charset.defaultCharset());
     }
 
 }

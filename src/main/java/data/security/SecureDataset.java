@@ -161,9 +161,9 @@ public class SecureDataset {
         Utils.checkNotNull(key);
         // A stored value counts only when it decrypts to a non-empty string; failures count as
         // absent.
-        final String i = getString(key, null);
+        final String value = getString(key, null);
 
-        return i != null && !i.isEmpty();
+        return value != null && !value.isEmpty();
     }
 
     /**
@@ -201,8 +201,8 @@ public class SecureDataset {
             // decrypted once their keys are gone.
             final Enumeration<String> aliases = keyStore.aliases();
             while (aliases.hasMoreElements()){
-                final String s = aliases.nextElement();
-                keyStore.deleteEntry(s);
+                final String alias = aliases.nextElement();
+                keyStore.deleteEntry(alias);
             }
         } catch (KeyStoreException e) {
             e.printStackTrace();

@@ -86,7 +86,7 @@ class SecureDatasetConfig {
         try {
             // The provider choice must match the key generation path: key store keys at level 23
             // and above need the key store workaround provider.
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 return Cipher.getInstance(RSA_MODE, "AndroidOpenSSL");
             } else {
                 return Cipher.getInstance(RSA_MODE, "AndroidKeyStoreBCWorkaround");

@@ -28,21 +28,21 @@ public class XSellRemoteDatasource {
     }
 
     public void load() {
-        final List<XsellData> jursdictionDownloadUrls = new ArrayList<>();
+        final List<XsellData> jurisdictionDownloadUrls = new ArrayList<>();
         String domain = JurisdictionIdentifier.domainFor(mPreferenceUtils.getCurrentDomain(), JurisdictionIdentifier.jurisdiction());
-        String urlPrefix = String.format("https://assets.%s/%s/xsell.json", domain , "pp-games-native/android");
+        String url = String.format("https://assets.%s/%s/xsell.json", domain , "pp-games-native/android");
 
-        mNetworkUtils.getData(urlPrefix, LinkedTreeMap.class, new ApiCallback<LinkedTreeMap>() {
+        mNetworkUtils.getData(url, LinkedTreeMap.class, new ApiCallback<LinkedTreeMap>() {
             @Override
             public void onSuccess(LinkedTreeMap result) {
                 Log.d("-->", "onSuccess: " + Objects.toString(result));
                 Set<Map.Entry> keyValues = result.entrySet();
                 for (Map.Entry jurisdiction : keyValues) {
                     XsellData jurisdictionData = new XsellData((String) jurisdiction.getKey(), (String) jurisdiction.getValue());
-                    jursdictionDownloadUrls.add(jurisdictionData);
+                    jurisdictionDownloadUrls.add(jurisdictionData);
                 }
 
-                mPreferenceUtils.storeXsellJurisdictions(jursdictionDownloadUrls);
+                mPreferenceUtils.storeXsellJurisdictions(jurisdictionDownloadUrls);
             }
 
             @Override
