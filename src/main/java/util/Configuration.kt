@@ -4,6 +4,7 @@ import com.dd.plist.NSArray
 import com.dd.plist.NSDate
 import com.dd.plist.NSDictionary
 import com.dd.plist.NSNumber
+import com.valtero.BuildConfig
 import ui.GameWrapperApplication
 
 class Configuration {
@@ -37,7 +38,7 @@ class Configuration {
          * @return true if it should be applied; or false otherwise
          */
         fun shouldApply(jurisdiction: String?): Boolean {
-            return applyForApps.containsObject("PPVegas") && applyForJurisdictions.containsObject(jurisdiction)
+            return applyForApps.containsObject(BuildConfig.FLAVOR_main) && applyForJurisdictions.containsObject(jurisdiction)
         }
     }
 
@@ -57,23 +58,23 @@ class Configuration {
                 val applyForApp = applyForApps.objectAtIndex(i) as? NSDictionary
                 // Wrapping the value in a string template turns a missing "appName" into "null"
                 // rather than throwing; the match ignores case.
-                if (applyForApp != null && "${applyForApp["appName"]}".equals("PPVegas", true)) {
-                    latestVersion = applyForApp["latestVersion"]?.toString() ?: ""
+                if (applyForApp != null && "${applyForApp["appName"]}".equals(BuildConfig.FLAVOR_main, true)) {
+                    latestVersion = applyForApp[latestVersionKey]?.toString() ?: ""
                     // Versions are compared part by part, so "1.4" and "1.3.10" are both newer
                     // than "1.3.2". Each part counts by its leading digits, so "1.4-beta" reads as
                     // 1.4; a part without any counts as 0, and a missing version applies no update.
                     val versionParts = if (Utils.isStringEmpty(latestVersion)) emptyList() else latestVersion.split(".").map { it.takeWhile(Char::isDigit).toIntOrNull() ?: 0 }
-                    val appVersionParts = "1.3.2".split(".").map { it.toInt() }
+                    val appVersionParts = BuildConfig.VERSION_NAME.split(".").map { it.toInt() }
                     val firstDifference = versionParts.zip(appVersionParts).firstOrNull { it.first != it.second }
                     if (firstDifference?.let { it.first > it.second } ?: (versionParts.size > appVersionParts.size)) {
                         jurisdictions =
-                            applyForApp["applyForJurisdictions"] as NSArray
+                            applyForApp[applyForJurisdictionsKey] as NSArray
                         // Only the first matching entry that is newer and lists this jurisdiction
                         // sets the fields and returns true. An earlier match can still overwrite
                         // latestVersion and jurisdictions before returning false.
                         if (jurisdictions!!.containsObject(jurisdiction)) {
-                            isForceUpdate = (applyForApp["isForceUpdate"] as NSNumber).boolValue()
-                            val localizedMessages = applyForApp["localizedMessages"] as NSDictionary
+                            isForceUpdate = (applyForApp[isForceUpdateKey] as NSNumber).boolValue()
+                            val localizedMessages = applyForApp[localizedMessagesKey] as NSDictionary
                             val gameWrapperApplication = GameWrapperApplication.getInstance()
                             // A language missing from the dictionary leaves the message null, not
                             // the text "null".

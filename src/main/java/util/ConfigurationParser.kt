@@ -7,6 +7,7 @@ import com.dd.plist.NSDate
 import com.dd.plist.NSDictionary
 import com.dd.plist.NSNumber
 import com.dd.plist.PropertyListParser
+import com.valtero.BuildConfig
 import domain.jurisdiction.GeolocationCallback
 import domain.jurisdiction.JurisdictionIdentifier
 import java.io.InputStream
@@ -86,11 +87,11 @@ class ConfigurationParser {
          */
         private fun parseContentUrlsData(contentUrls: NSDictionary) {
             Configuration.contentUrlFormat =
-                contentUrls["PPVegas"]?.run { if (!Utils.isStringEmpty(toString())) toString() else null } ?: contentUrls[defaultKey].toString()
+                contentUrls[BuildConfig.FLAVOR_main]?.run { if (!Utils.isStringEmpty(toString())) toString() else null } ?: contentUrls[defaultKey].toString()
         }
 
         private fun parseSupportedJurisdictionsForApps(supportedJurisdictions: NSDictionary, callback: GeolocationCallback) {
-            val newSettingsArray = supportedJurisdictions["PPVegas"] as? NSArray
+            val newSettingsArray = supportedJurisdictions[BuildConfig.FLAVOR_main] as? NSArray
             if (newSettingsArray == null || newSettingsArray.count() == 0) return
 
             // The array's list form looks like "[a, b]"; spaces are removed so splitting on comma
@@ -281,7 +282,7 @@ class ConfigurationParser {
 
         private fun replaceEnvironmentFormatFor(url: String?): String {
             return url?.replace(environmentKeyword, JurisdictionIdentifier.domainFor(mPreferenceUtils.currentDomain, JurisdictionIdentifier.getInstance().jurisdiction), ignoreCase = true)
-                ?.replace(subdomainKeyword, "vegas", ignoreCase = true) ?: ""
+                ?.replace(subdomainKeyword, BuildConfig.SUBDOMAIN, ignoreCase = true) ?: ""
         }
 
         /**
@@ -294,7 +295,7 @@ class ConfigurationParser {
             // The outer check ignores case but the check for this app is case sensitive, so a
             // differently cased tag for this app falls to the other-app branch.
             return if (pattern.startsWith(exclusionKeyword, ignoreCase = true)) {
-                if (pattern.startsWith("${exclusionKeyword}PPVegas")) Pair(true, "")
+                if (pattern.startsWith("${exclusionKeyword}${BuildConfig.FLAVOR_main}")) Pair(true, "")
                 else {
                     // For a tag at the start "{" is at index 0, so the substring starts just after
                     // the first "}", e.g. "{Exclude_Other}abc" gives "abc".

@@ -4,6 +4,7 @@ import android.os.AsyncTask
 import android.os.Handler
 import com.dd.plist.NSDictionary
 import com.dd.plist.PropertyListParser
+import com.valtero.BuildConfig
 import domain.jurisdiction.GeolocationCallback
 import domain.jurisdiction.JurisdictionIdentifier
 import java.io.InputStream
@@ -22,7 +23,7 @@ class ConfigurationService {
         var refreshInterval = 3600000L
 
         private val appVersion: String
-            get() = "1.3.2"
+            get() = BuildConfig.VERSION_NAME
 
 
         /**
@@ -68,7 +69,7 @@ class ConfigurationService {
             val pathFile = StringBuilder()
             pathFile.append("https://assets.")
                     .append(jurisdictionDomain)
-                    .append("/pp-games-native/wrappers/")
+                    .append("/").append(BuildConfig.ASSETS_GROUP).append("/wrappers/")
                     .append("configurations/")
                     .append("android/")
                     .append("configForVersion")
@@ -106,15 +107,15 @@ class ConfigurationService {
                     val rootDict = PropertyListParser.parse(copyInputStream.copy) as NSDictionary
 
                     // The casts validate that the required sections are present
-                    val configurationDict = rootDict.get("ConfigurationSettings") as NSDictionary
-                    val supportedJurisdictionDict = configurationDict.get("SupportedJurisdictionsForApps") as NSDictionary
-                    val clearAppDataDict = configurationDict.get("ClearAppData") as NSDictionary
-                    val contentUrlDict = configurationDict.get("ContentUrlsForApps") as NSDictionary
-                    val forceUpdateDict = configurationDict.get("ForceUpdate") as NSDictionary
+                    val configurationDict = rootDict.get(configurationSettingsKey) as NSDictionary
+                    val supportedJurisdictionDict = configurationDict.get(supportedJurisdictionsKey) as NSDictionary
+                    val clearAppDataDict = configurationDict.get(clearAppDataKey) as NSDictionary
+                    val contentUrlDict = configurationDict.get(contentUrlsKey) as NSDictionary
+                    val forceUpdateDict = configurationDict.get(forceUpdateKey) as NSDictionary
 
                     // Any missing section or wrong type throws, and the configuration is then not
                     // stored.
-                    val urlActions = rootDict.get("UrlActions") as NSDictionary
+                    val urlActions = rootDict.get(urlActionsKey) as NSDictionary
 
                     // The raw text is stored only after every required section has been found.
                     val objectString = copyInputStream.copy.readTextAndClose()

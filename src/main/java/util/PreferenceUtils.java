@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.support.annotation.Nullable;
 
+import com.valtero.BuildConfig;
 import com.valtero.R;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -473,7 +474,7 @@ public class PreferenceUtils {
     }
 
     public String getCurrentServer() {
-        return "https://vegas.%s/";
+        return BuildConfig.SERVER;
     }
     //endregion
 }

@@ -3,6 +3,8 @@ package util;
 import android.webkit.WebBackForwardList;
 import android.webkit.WebView;
 
+import com.valtero.BuildConfig;
+
 import domain.jurisdiction.JurisdictionIdentifier;
 
 import java.io.UnsupportedEncodingException;
@@ -35,7 +37,7 @@ public class UrlUtils {
                 .providePreferenceUtils().getCurrentDomain();
         final String domainWithCountry = JurisdictionIdentifier.domainFor(
                 domain, jurisdictionIdentifier.getJurisdiction()).toLowerCase();
-        return String.format("https://identitysso.%s/", domainWithCountry);
+        return String.format(BuildConfig.IDENTITY_DOMAIN, domainWithCountry);
     }
 
     public static String getApiUrl(JurisdictionIdentifier jurisdictionIdentifier) {

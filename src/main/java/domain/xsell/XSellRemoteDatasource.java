@@ -4,6 +4,7 @@ import android.support.annotation.NonNull;
 import android.util.Log;
 
 import com.google.gson.internal.LinkedTreeMap;
+import com.valtero.BuildConfig;
 
 import domain.jurisdiction.JurisdictionIdentifier;
 
@@ -30,7 +31,7 @@ public class XSellRemoteDatasource {
     public void load() {
         final List<XsellData> jurisdictionDownloadUrls = new ArrayList<>();
         String domain = JurisdictionIdentifier.domainFor(mPreferenceUtils.getCurrentDomain(), JurisdictionIdentifier.jurisdiction());
-        String url = String.format("https://assets.%s/%s/xsell.json", domain , "pp-games-native/android");
+        String url = String.format(BuildConfig.XSELL_URL, domain , BuildConfig.ASSETS_PATH);
 
         mNetworkUtils.getData(url, LinkedTreeMap.class, new ApiCallback<LinkedTreeMap>() {
             @Override
