@@ -238,14 +238,14 @@ class ConfigurationParser {
                                         // which is non-empty and so also marks the category as
                                         // using a referer.
                                         var refererUrl = patternValue.toString().split(refererKeyword).last()
-                                        if (refererUrl?.isNotEmpty() == true) {
+                                        if (refererUrl.isNotEmpty()) {
                                             refererUrl = replaceEnvironmentFormatFor(refererUrl)
                                             referer = true
                                         }
                                         patterns.add(
                                             Configuration.WebPattern(
                                                 replaceEnvironmentFormatFor(searchUrl).toRegex(),
-                                                refererUrl?.toRegex()
+                                                refererUrl.toRegex()
                                             )
                                         )
                                     }
