@@ -7,6 +7,7 @@ import com.dd.plist.NSDate
 import com.dd.plist.NSDictionary
 import com.dd.plist.NSNumber
 import com.dd.plist.PropertyListParser
+import com.valtero.BuildConfig
 import domain.jurisdiction.GeolocationCallback
 import domain.jurisdiction.JurisdictionIdentifier
 import java.io.InputStream
@@ -86,11 +87,11 @@ class ConfigurationParser {
          */
         private fun parseContentUrlsData(contentUrls: NSDictionary) {
             Configuration.contentUrlFormat =
-                contentUrls["PPVegas"]?.run { if (!Utils.isStringEmpty(toString())) toString() else null } ?: contentUrls[defaultKey].toString()
+                contentUrls[BuildConfig.FLAVOR_main]?.run { if (!Utils.isStringEmpty(toString())) toString() else null } ?: contentUrls[defaultKey].toString()
         }
 
         private fun parseSupportedJurisdictionsForApps(supportedJurisdictions: NSDictionary, callback: GeolocationCallback) {
-            val newSettingsArray = supportedJurisdictions["PPVegas"] as? NSArray
+            val newSettingsArray = supportedJurisdictions[BuildConfig.FLAVOR_main] as? NSArray
             if (newSettingsArray == null || newSettingsArray.count() == 0) return
 
             // The array's list form looks like "[a, b]"; spaces are removed so splitting on comma
@@ -201,18 +202,18 @@ class ConfigurationParser {
                 val actionCategory = urlActions[category] as? NSDictionary
 
                 if (actionCategory != null) {
-                    var categoryPriority: Regex? = null
+                    var searchKeyword: Regex? = null
                     var searchIndex = Integer.MAX_VALUE
                     var referer = false
                     val actions = ArrayList<Configuration.WebAction>()
 
-                    for (obj in actionCategory.entries) {
-                        val key = obj.key
-                        val action = obj.value
+                    for (entry in actionCategory.entries) {
+                        val key = entry.key
+                        val action = entry.value
 
                         when (key) {
                             searchOptimisationKeywordKey -> {
-                                categoryPriority = action.toString().toRegex()
+                                searchKeyword = action.toString().toRegex()
                             }
                             searchPriorityIndexKey -> {
                                 // A missing or non-numeric index sorts the category last.
@@ -223,28 +224,28 @@ class ConfigurationParser {
                                 val patternsDict = action as? NSDictionary
 
                                 if (patternsDict != null) {
-                                    for (obj2 in patternsDict.entries) {
-                                        val key2 = obj2.key
-                                        val action2 = obj2.value
+                                    for (patternEntry in patternsDict.entries) {
+                                        val patternKey = patternEntry.key
+                                        val patternValue = patternEntry.value
 
                                         // Patterns tagged for exclusion of this app are dropped
                                         // entirely.
-                                        val (isExcludedApp, searchUrl) = checkAppExclusion(key2)
+                                        val (isExcludedApp, searchUrl) = checkAppExclusion(patternKey)
                                         if (isExcludedApp) continue
 
                                         // The part after "referer:" becomes the referer pattern;
                                         // when the keyword is absent the whole value is taken,
                                         // which is non-empty and so also marks the category as
                                         // using a referer.
-                                        var refererUrl = action2.toString().split(refererKeyword).last()
-                                        if (refererUrl?.isNotEmpty() == true) {
+                                        var refererUrl = patternValue.toString().split(refererKeyword).last()
+                                        if (refererUrl.isNotEmpty()) {
                                             refererUrl = replaceEnvironmentFormatFor(refererUrl)
                                             referer = true
                                         }
                                         patterns.add(
                                             Configuration.WebPattern(
                                                 replaceEnvironmentFormatFor(searchUrl).toRegex(),
-                                                refererUrl?.toRegex()
+                                                refererUrl.toRegex()
                                             )
                                         )
                                     }
@@ -255,7 +256,7 @@ class ConfigurationParser {
                         }
                     }
 
-                    categories.add(Configuration.WebActionCategory(categoryPriority, searchIndex, referer, actions))
+                    categories.add(Configuration.WebActionCategory(searchKeyword, searchIndex, referer, actions))
                 }
             }
 
@@ -281,7 +282,7 @@ class ConfigurationParser {
 
         private fun replaceEnvironmentFormatFor(url: String?): String {
             return url?.replace(environmentKeyword, JurisdictionIdentifier.domainFor(mPreferenceUtils.currentDomain, JurisdictionIdentifier.getInstance().jurisdiction), ignoreCase = true)
-                ?.replace(subdomainKeyword, "vegas", ignoreCase = true) ?: ""
+                ?.replace(subdomainKeyword, BuildConfig.SUBDOMAIN, ignoreCase = true) ?: ""
         }
 
         /**
@@ -294,7 +295,7 @@ class ConfigurationParser {
             // The outer check ignores case but the check for this app is case sensitive, so a
             // differently cased tag for this app falls to the other-app branch.
             return if (pattern.startsWith(exclusionKeyword, ignoreCase = true)) {
-                if (pattern.startsWith("${exclusionKeyword}PPVegas")) Pair(true, "")
+                if (pattern.startsWith("${exclusionKeyword}${BuildConfig.FLAVOR_main}")) Pair(true, "")
                 else {
                     // For a tag at the start "{" is at index 0, so the substring starts just after
                     // the first "}", e.g. "{Exclude_Other}abc" gives "abc".

@@ -4,6 +4,7 @@ import android.os.AsyncTask
 import android.os.Handler
 import com.dd.plist.NSDictionary
 import com.dd.plist.PropertyListParser
+import com.valtero.BuildConfig
 import domain.jurisdiction.GeolocationCallback
 import domain.jurisdiction.JurisdictionIdentifier
 import java.io.InputStream
@@ -19,13 +20,10 @@ class ConfigurationService {
     companion object {
         private val mPreferenceUtils: PreferenceUtils = GameWrapperApplication.getApplicationComponent().providePreferenceUtils()
         private val mNetworkUtils: NetworkUtils = GameWrapperApplication.getApplicationComponent().provideNetworkCalls()
-        var timestamp = 3600000L
+        var refreshInterval = 3600000L
 
         private val appVersion: String
-            get() {
-                val version = "1.3.2"
-                return version
-            }
+            get() = BuildConfig.VERSION_NAME
 
 
         /**
@@ -35,7 +33,7 @@ class ConfigurationService {
         fun fetchDataOnContext(isLocalConfig: Boolean, callback: GeolocationCallback) {
 
             try {
-                // Processes the stored configuration, then refreshes it remotely every `timestamp` ms
+                // Processes the stored configuration, then refreshes it remotely every `refreshInterval` ms
                 val handler = Handler()
                 // Each run processes the stored configuration, starts a remote fetch and
                 // reschedules itself, so the loop continues for as long as the Handler's looper
@@ -44,9 +42,9 @@ class ConfigurationService {
                     override fun run() {
                         ConfigurationParser.process(mPreferenceUtils.currentConfiguration, isLocalConfig, callback)
                         fetchRemoteData(callback)
-                        // The delay is read on every run, so a change to `timestamp` takes effect
+                        // The delay is read on every run, so a change to `refreshInterval` takes effect
                         // from the next tick. 3600000 ms is one hour.
-                        handler.postDelayed(this, timestamp)
+                        handler.postDelayed(this, refreshInterval)
                     }
                 }
 
@@ -71,7 +69,7 @@ class ConfigurationService {
             val pathFile = StringBuilder()
             pathFile.append("https://assets.")
                     .append(jurisdictionDomain)
-                    .append("/pp-games-native/wrappers/")
+                    .append("/").append(BuildConfig.ASSETS_GROUP).append("/wrappers/")
                     .append("configurations/")
                     .append("android/")
                     .append("configForVersion")
@@ -81,11 +79,11 @@ class ConfigurationService {
             mNetworkUtils.getData(pathFile.toString(), object : ApiCallback<Response> {
                 override fun onSuccess(response: Response) {
 
-                    val success = response.body()
-                    if (success != null) {
+                    val body = response.body()
+                    if (body != null) {
                         // A response without a body is dropped, and the stored configuration stays
                         // as it was.
-                        checkConfigIsValid(success, callback)
+                        checkConfigIsValid(body, callback)
                     }
                 }
 
@@ -109,15 +107,15 @@ class ConfigurationService {
                     val rootDict = PropertyListParser.parse(copyInputStream.copy) as NSDictionary
 
                     // The casts validate that the required sections are present
-                    val configurationDict = rootDict.get("ConfigurationSettings") as NSDictionary
-                    val supportedJurisdictionDict = configurationDict.get("SupportedJurisdictionsForApps") as NSDictionary
-                    val clearAppDataDict = configurationDict.get("ClearAppData") as NSDictionary
-                    val contentUrlDict = configurationDict.get("ContentUrlsForApps") as NSDictionary
-                    val forceUpdateDict = configurationDict.get("ForceUpdate") as NSDictionary
+                    val configurationDict = rootDict.get(configurationSettingsKey) as NSDictionary
+                    val supportedJurisdictionDict = configurationDict.get(supportedJurisdictionsKey) as NSDictionary
+                    val clearAppDataDict = configurationDict.get(clearAppDataKey) as NSDictionary
+                    val contentUrlDict = configurationDict.get(contentUrlsKey) as NSDictionary
+                    val forceUpdateDict = configurationDict.get(forceUpdateKey) as NSDictionary
 
                     // Any missing section or wrong type throws, and the configuration is then not
                     // stored.
-                    val urlActions = rootDict.get("UrlActions") as NSDictionary
+                    val urlActions = rootDict.get(urlActionsKey) as NSDictionary
 
                     // The raw text is stored only after every required section has been found.
                     val objectString = copyInputStream.copy.readTextAndClose()
