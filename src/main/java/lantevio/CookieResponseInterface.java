@@ -11,6 +11,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.google.gson.Gson;
+import com.valtero.BuildConfig;
 import com.evdedex.messaging.sdk.api.EvdeDex;
 import com.evdedex.messaging.sdk.api.callbacks.LogoutEvdeDexCallback;
 
@@ -99,11 +100,11 @@ public final class CookieResponseInterface {
         user.setJurisdiction(jurisdiction);
         user.setUsername(username);
 
-        Intent mIntent = new Intent("com.paddypower.release.action.TOKEN_CHANGED");
+        Intent mIntent = new Intent(BuildConfig.ACTION_TOKEN_CHANGED);
         mIntent.putExtra("EXTRA_SESSION_TOKEN", user.getSessionToken());
         mIntent.putExtra("EXTRA_IS_LOGGED_IN", user.isLoggedIn());
         mIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-        mContext.sendBroadcast(mIntent, "com.paddypower.release.permission.SSO");
+        mContext.sendBroadcast(mIntent, BuildConfig.PERMISSION_SINGLE_SIGN_ON);
 
         if (preferenceUtils.getAccountId() == 0L) {
             if (accountId != 0L) {

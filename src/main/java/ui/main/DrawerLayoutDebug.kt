@@ -76,7 +76,7 @@ class DrawerLayoutDebug {
 
         val drawerHeader = nvDrawer.getHeaderView(0)
         val appFlavorText = drawerHeader.findViewById<View>(R.id.app_flavor_text) as TextView
-        appFlavorText.text = "PPVegasPlayStore"
+        appFlavorText.text = BuildConfig.FLAVOR
 
         val buildTypeText = drawerHeader.findViewById<View>(R.id.build_type_text) as TextView
         buildTypeText.text = BuildConfig.BUILD_TYPE

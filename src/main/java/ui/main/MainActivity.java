@@ -37,6 +37,7 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import com.valtero.BuildConfig;
 import com.valtero.R;
 import com.crashlytics.android.Crashlytics;
 import com.facebook.FacebookSdk;
@@ -265,7 +266,7 @@ public class MainActivity extends BaseActivity<MainContract.View, MainContract.P
     }
 
     private boolean shouldShowApostrophe() {
-        return GameWrapperApplication.getApplicationComponent().provideVerifier(JurisdictionIdentifier.getInstance()).isItaly() && "ppvegas-android-app".contains("bfcasino");
+        return GameWrapperApplication.getApplicationComponent().provideVerifier(JurisdictionIdentifier.getInstance()).isItaly() && BuildConfig.PRODUCT_ENTITY.contains("bfcasino");
     }
 
     private void initializeSideMenuDrawer() {
@@ -598,7 +599,7 @@ public class MainActivity extends BaseActivity<MainContract.View, MainContract.P
                     }
                 }
                 break;
-            case 99:
+            case GeofencingPresenter.MY_PERMISSIONS_REQUEST_LOCATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     mGeofencingPresenter.startLocation(gpsTracker);
                 } else {
@@ -633,7 +634,7 @@ public class MainActivity extends BaseActivity<MainContract.View, MainContract.P
         SharedPreferences sharedPreferences = getSharedPreferences("FORCE_UPDATE", Context.MODE_PRIVATE);
         if (sharedPreferences.getBoolean("isForceUpdate", false)) {
             String currentApkVersion = sharedPreferences.getString("latestAPKVersion", "");
-            if (!currentApkVersion.isEmpty() && !currentApkVersion.equals("1.3.2")) {
+            if (!currentApkVersion.isEmpty() && !currentApkVersion.equals(BuildConfig.VERSION_NAME)) {
                 UpdatesPresenter.showObsoleteAlert(sharedPreferences.getString("localizedMessage", ""));
             }
         }

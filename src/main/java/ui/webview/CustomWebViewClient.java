@@ -14,6 +14,8 @@ import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.valtero.BuildConfig;
+
 import data.objects.LoginStatus;
 
 import domain.jurisdiction.JurisdictionIdentifier;
@@ -358,7 +360,7 @@ public class CustomWebViewClient extends WebViewClient {
     try {
       // The %s slot is filled with the jurisdiction domain; the session token goes in the
       // fragment, so it is not sent to the server in the request.
-      finalUrl = UrlUtils.getBaseUrlForJurisdiction("https://assets." + "%s/pp-games-native/sso/",
+      finalUrl = UrlUtils.getBaseUrlForJurisdiction(BuildConfig.SSO_DOMAIN,
               JurisdictionIdentifier.getInstance())
               + "?return="
               + URLEncoder.encode(url, "UTF-8")

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.support.v7.app.AlertDialog;
 
+import com.valtero.BuildConfig;
 import com.valtero.R;
 import com.dalribex.updatechecker.UpdateChecker;
 import com.dalribex.updatechecker.UpdateInfo;
@@ -112,10 +113,10 @@ public class UpdatesPresenter extends BasePresenter<MainContract.View>{
      */
     private static void launchUpdate(final boolean isForceUpdate) {
         UpdateInfo updateInfo = new UpdateInfo.Builder()
-                .applicationId("com.paddypower.vegas.app")
+                .applicationId(BuildConfig.APPLICATION_ID)
                 .downloadDialogtitleRes(R.string.download_new_version_dialog_title)
                 .downloadEndpoint(getCurrentVersionSideLoadURL())
-                .fileProviderAuthority("com.paddypower.vegas.app.release.provider.PACKAGE_DOWNLOAD")
+                .fileProviderAuthority(BuildConfig.FILE_PROVIDER_AUTHORITY)
                 .isForceUpdate(false)
                 .build();
 
@@ -137,9 +138,9 @@ public class UpdatesPresenter extends BasePresenter<MainContract.View>{
         String version_number = latestVersionAPK;
         // Built from the jurisdiction domain and latestVersionAPK, so checkSettings must have run
         // first or the file name contains null.
-        return String.format("https://assets.%s/%s/vegas/",
+        return String.format(BuildConfig.SIDELOAD_URL,
                 JurisdictionIdentifier.domainFor("gamesvendor-%s.example", JurisdictionIdentifier.jurisdiction()),
-                "pp-games-native/android")
-                .concat("builds/" + "ppvegas-android-app".substring(0, 2) + "-vegas-" + version_number + ".apk");
+                BuildConfig.ASSETS_PATH)
+                .concat("builds/" + BuildConfig.PRODUCT_ENTITY.substring(0, 2) + "-vegas-" + version_number + ".apk");
     }
 }
