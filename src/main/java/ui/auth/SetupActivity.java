@@ -68,9 +68,9 @@ public class SetupActivity extends AppCompatActivity {
         // Everything from here on needs the layout to be set first.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setup);
-        pinButton = (Button) findViewById(R.id.setup_pin_button);
-        fingerprintButton = (Button) findViewById(R.id.setup_fingerprint_button);
-        patternButton = (Button) findViewById(R.id.setup_pattern_button);
+        pinButton = findViewById(R.id.setup_pin_button);
+        fingerprintButton = findViewById(R.id.setup_fingerprint_button);
+        patternButton = findViewById(R.id.setup_pattern_button);
         // This must run after the buttons are looked up, or the visibility calls would hit null
         // fields.
         hideLoginMethods();
@@ -81,7 +81,7 @@ public class SetupActivity extends AppCompatActivity {
      * Setup view with login methods and listeners
      */
     private void setupView() {
-        ImageView closeButton = (ImageView) findViewById(R.id.close_button);
+        ImageView closeButton = findViewById(R.id.close_button);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -128,7 +128,7 @@ public class SetupActivity extends AppCompatActivity {
             }
         });
 
-        Button cancelButton = (Button) findViewById(R.id.setup_cancel_button);
+        Button cancelButton = findViewById(R.id.setup_cancel_button);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

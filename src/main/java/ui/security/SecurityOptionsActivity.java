@@ -190,12 +190,12 @@ public class SecurityOptionsActivity
     }
 
     @Override
-    public void onSwitchChanged(String message, boolean state) {
+    public void onSwitchChanged(String securityMethod, boolean enabled) {
         // Turning a switch on opens its setup screen and records whether this is the first setup;
         // turning it off deletes the stored data.
-        switch (message) {
+        switch (securityMethod) {
             case "PIN":
-                if (state) {
+                if (enabled) {
                     loadFragment(new SecurityPinFragment(), "pinEntry");
                     GoogleTracker.trackPinLoginSetEvent(mPreferenceUtils.isFirstPinSetup(), this);
                     mPreferenceUtils.storeFirstPinSetup(false);
@@ -204,7 +204,7 @@ public class SecurityOptionsActivity
                 }
                 break;
             case "PATTERN":
-                if (state) {
+                if (enabled) {
                     loadFragment(new SecurityPatternFragment(), "patternEntry");
                     GoogleTracker.trackPatternLoginSetEvent(mPreferenceUtils.isFirstPatternSetup(), this);
                     mPreferenceUtils.storeFirstPatternSetup(false);
@@ -213,7 +213,7 @@ public class SecurityOptionsActivity
                 }
                 break;
             case "FINGERPRINT":
-                if (state) {
+                if (enabled) {
                     loadFragment(new SecurityFingerprintFragment(), "fingerprintEntry");
                     GoogleTracker.trackFingerprintLoginSetEvent(mPreferenceUtils.isFirstFingerprintSetup(), this);
                     mPreferenceUtils.storeFirstFingerprintSetup(false);
@@ -233,7 +233,7 @@ public class SecurityOptionsActivity
         udi = retrieveHashedUdi(loginMethod + "Udi");
         hash = retrieveHashedPin(loginMethod + "Hash", pin, udi);
         if (loginMethod.equals("fingerprint")) {
-            mSecureDataset.putString("com.paddypower.vegas.app.fingerprintPin", pin);
+            mSecureDataset.putString(SecureDataset.FINGERPRINT_PIN_ALIAS, pin);
         }
         // Stored so that closeScreen and the back button remove the flag of the method now being
         // set up.

@@ -51,10 +51,10 @@ public class AuthFingerprintFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         mSecureDataset = GameWrapperApplication.getApplicationComponent().provideSecureDataset();
         // The returned preferences are not used.
-        getActivity().getApplicationContext().getSharedPreferences("SSOID", 0);
+        getActivity().getApplicationContext().getSharedPreferences("SSOID", Context.MODE_PRIVATE);
 
-        textView = (TextView) view.findViewById(R.id.authFingerprintErrorText);
-        Button button = (Button) view.findViewById(R.id.authFingerprintNormalLogIn);
+        textView = view.findViewById(R.id.authFingerprintErrorText);
+        Button button = view.findViewById(R.id.authFingerprintNormalLogIn);
 
         button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -82,7 +82,7 @@ public class AuthFingerprintFragment extends Fragment {
             @Override
             public void onAuthenticationError(int errMsgId, CharSequence errString) {
                 // Error code 5 (cancelled) shows no message
-                CharSequence errorMessage = errMsgId == 5 ? "" : errString;
+                CharSequence errorMessage = errMsgId == FingerprintManager.FINGERPRINT_ERROR_CANCELED ? "" : errString;
                 // Unlike help and failed, this callback does not check isAdded, so it assumes the
                 // view still exists.
                 textView.setText(errorMessage);
@@ -90,7 +90,7 @@ public class AuthFingerprintFragment extends Fragment {
                 textView.setVisibility(View.VISIBLE);
 
                 // Error code 7 (too many attempts) falls back to normal login
-                if (errMsgId == 7) {
+                if (errMsgId == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT) {
                     failedCallback.onLoginMethodFailed("fingerprint");
                 }
             }
@@ -117,7 +117,7 @@ public class AuthFingerprintFragment extends Fragment {
             public void onAuthenticationSucceeded(final FingerprintManager.AuthenticationResult result) {
                 // On success the stored fingerprint pin is passed on. It is empty when nothing has
                 // been stored.
-                final String authPin = mSecureDataset.getString("com.paddypower.vegas.app.fingerprintPin", "");
+                final String authPin = mSecureDataset.getString(SecureDataset.FINGERPRINT_PIN_ALIAS, "");
                 completedCallback.onLoginMethodCompleted("fingerprint", authPin);
             }
         };

@@ -2,7 +2,7 @@ package ui.auth.interfaces;
 
 public interface OnSecurityCompletedListener {
     /**
-     * Called when a login method succeeds; carries the calling context string and an id.
+     * Called when a login method succeeds; carries the method's name and the credential entered.
      */
-    public void onLoginMethodCompleted(final String context, final String id);
+    public void onLoginMethodCompleted(final String method, final String credential);
 }

@@ -3,7 +3,7 @@ package ui.auth.interfaces;
 //This interface specifies behaviour on authorization failure
 public interface OnSecurityFailedListener {
     /**
-     * Called with the calling context string when a login method fails.
+     * Called with the method's name when a login method fails.
      */
-    public void onLoginMethodFailed(String context);
+    public void onLoginMethodFailed(String method);
 }

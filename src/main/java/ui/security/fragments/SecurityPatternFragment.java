@@ -77,8 +77,8 @@ public class SecurityPatternFragment extends Fragment {
     // swaps between them.
     initPatternListener();
     initConfirmPatternListener();
-    mPatternLockView = (PatternLockView) view.findViewById(R.id.patternLockViewSecurity);
-    mPatternLockTextView = (TextView) view.findViewById(R.id.patternLockTextViewSecurity);
+    mPatternLockView = view.findViewById(R.id.patternLockViewSecurity);
+    mPatternLockTextView = view.findViewById(R.id.patternLockTextViewSecurity);
     mPatternLockView.addPatternLockListener(mPatternLockViewListener);
     // The common-pattern list is built once per view and used only by verifyCommonPattern in the
     // first step.

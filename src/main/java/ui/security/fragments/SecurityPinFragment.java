@@ -69,12 +69,12 @@ public class SecurityPinFragment extends Fragment {
     super.onViewCreated(view, savedInstanceState);
     initPinListener();
     initConfirmPinListener();
-    mPinLockView = (PinLockView) view.findViewById(R.id.pinLockViewSecurity);
-    IndicatorDots mIndicatorDots = (IndicatorDots) view.findViewById(R.id.pinLockIndicatorDotsSecurity);
-    mPinLockTextView = (TextView) view.findViewById(R.id.pinLockTextViewSecurity);
+    mPinLockView = view.findViewById(R.id.pinLockViewSecurity);
+    IndicatorDots indicatorDots = view.findViewById(R.id.pinLockIndicatorDotsSecurity);
+    mPinLockTextView = view.findViewById(R.id.pinLockTextViewSecurity);
     // PinLockView takes a single listener, so switching steps replaces it rather than adding one.
     mPinLockView.setPinLockListener(mPinLockListener);
-    mPinLockView.attachIndicatorDots(mIndicatorDots);
+    mPinLockView.attachIndicatorDots(indicatorDots);
   }
 
   private void initConfirmPinListener() {
