@@ -38,7 +38,7 @@ public class AnalyticsJavascriptInterface {
      * passed to any tracker here.
      */
     @JavascriptInterface
-    public void trackRegistrationEvent(String username, String email, String souce, String currencyIso, String country) {
+    public void trackRegistrationEvent(String username, String email, String source, String currencyIso, String country) {
 
         /*AppsFlyer event 'complete registration' requires parameters:
         param_1: Username
@@ -46,7 +46,7 @@ public class AnalyticsJavascriptInterface {
         param_3: Email
         param_4: Country
         */
-        mAppsFlyerTracker.trackRegistrationEvent(username, email, souce, country);
+        mAppsFlyerTracker.trackRegistrationEvent(username, email, source, country);
         // Fabric and Facebook registration events carry no user fields; only AppsFlyer receives
         // them.
         mAnswersTracker.trackRegistrationEvent();

@@ -22,12 +22,12 @@ public class AppsFlyerCookies {
     private CookiesUtils cookiesUtils ;
     private String domainUrl ;
 
-    public AppsFlyerCookies(GameWrapperWebView _webView){
+    public AppsFlyerCookies(GameWrapperWebView webView){
         mPreferenceUtils = GameWrapperApplication.getApplicationComponent().providePreferenceUtils();
         // The domain is resolved once here; later domain changes are not picked up by this
         // instance.
         domainUrl = JurisdictionIdentifier.domainFor(mPreferenceUtils.getCurrentDomain(), JurisdictionIdentifier.jurisdiction());
-        cookiesUtils = new CookiesUtils(domainUrl, _webView, mPreferenceUtils);
+        cookiesUtils = new CookiesUtils(domainUrl, webView, mPreferenceUtils);
     }
 
     /**
@@ -92,7 +92,7 @@ public class AppsFlyerCookies {
         }
 
         String cookiesQuery = cookies.toString();
-        setConversionDataCookie(AppsFlyerConstants.trackingTagsCookie, String.valueOf(cookiesQuery), true);
+        setConversionDataCookie(AppsFlyerConstants.trackingTagsCookie, cookiesQuery, true);
 
     }
 

@@ -19,10 +19,10 @@ public class AppsFlyerUtils {
     private CookiesUtils cookiesUtils ;
     private AppsFlyerCookies appsFlyerCookies ;
 
-    public AppsFlyerUtils(Context context, CookiesUtils _cookiesUtils, AppsFlyerCookies _appsFlyerCookies){
+    public AppsFlyerUtils(Context context, CookiesUtils cookiesUtils, AppsFlyerCookies appsFlyerCookies){
         mContext = context ;
-        cookiesUtils = _cookiesUtils ;
-        appsFlyerCookies = _appsFlyerCookies;
+        this.cookiesUtils = cookiesUtils ;
+        this.appsFlyerCookies = appsFlyerCookies;
         initializeAppsFlyer() ;
     }
 

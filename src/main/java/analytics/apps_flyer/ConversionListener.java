@@ -18,9 +18,9 @@ public class ConversionListener implements AppsFlyerConversionListener{
     private CookiesUtils cookiesUtils ;
     private AppsFlyerCookies appsFlyerCookies ;
 
-    public ConversionListener(CookiesUtils _cookiesUtils, AppsFlyerCookies _appsFlyerCookies) {
-        cookiesUtils = _cookiesUtils ;
-        appsFlyerCookies = _appsFlyerCookies;
+    public ConversionListener(CookiesUtils cookiesUtils, AppsFlyerCookies appsFlyerCookies) {
+        this.cookiesUtils = cookiesUtils ;
+        this.appsFlyerCookies = appsFlyerCookies;
     }
 
     @Override

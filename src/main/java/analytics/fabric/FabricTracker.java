@@ -22,8 +22,8 @@ public class FabricTracker {
     private final Context mContext;
     private final Answers answersLogger;
 
-    public FabricTracker(Context mContext) {
-        this.mContext = mContext;
+    public FabricTracker(Context context) {
+        this.mContext = context;
         // The application component must be built before this constructor runs, or
         // getApplicationComponent() has nothing to provide.
         this.answersLogger = GameWrapperApplication.getApplicationComponent().provideFabricEventsLogger();

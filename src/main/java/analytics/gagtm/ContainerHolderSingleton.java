@@ -17,8 +17,8 @@ public class ContainerHolderSingleton {
         return sContainerHolder;
     }
 
-    public static void setContainerHolder(ContainerHolder c) {
-        sContainerHolder = c;
+    public static void setContainerHolder(ContainerHolder containerHolder) {
+        sContainerHolder = containerHolder;
     }
 
     public static void initializeLoadedContainer(){

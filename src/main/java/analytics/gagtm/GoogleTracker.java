@@ -92,7 +92,7 @@ public class GoogleTracker {
      * Unboxes settings, so a null Boolean throws NullPointerException; true labels the event
      * "settings", false labels it "post login".
      */
-    public static void trackAlternativeLoginOptionsDisplayedEvent(Boolean settings, ui.auth.domain.LoginMethods loginMethods, Context context){
+    public static void trackAlternativeLoginOptionsDisplayedEvent(Boolean settings, LoginMethods loginMethods, Context context){
         Map<String, Object> messageMap =  DataLayer.mapOf(DATA_LAYER_CATEGORY, "login",
                                                                 DATA_LAYER_ACTION, "opened",
                                                                 DATA_LAYER_LABEL, "login faster - " + loginMethodsToString(loginMethods) + (settings ? " - settings" : " - post login"),
@@ -169,7 +169,7 @@ public class GoogleTracker {
      * Checks every combination of pin, touch and pattern; when none is visible it returns
      * "normal login only".
      */
-    private static String loginMethodsToString(ui.auth.domain.LoginMethods loginMethods) {
+    private static String loginMethodsToString(LoginMethods loginMethods) {
         if(loginMethods.isPinVisible() && !loginMethods.isFingerprintVisible() && !loginMethods.isPatternVisible()){
             return "pin only";
         }else if(!loginMethods.isPinVisible() && loginMethods.isFingerprintVisible() && !loginMethods.isPatternVisible()){
