@@ -100,11 +100,11 @@ public final class CookieResponseInterface {
         user.setJurisdiction(jurisdiction);
         user.setUsername(username);
 
-        Intent mIntent = new Intent(BuildConfig.ACTION_TOKEN_CHANGED);
-        mIntent.putExtra("EXTRA_SESSION_TOKEN", user.getSessionToken());
-        mIntent.putExtra("EXTRA_IS_LOGGED_IN", user.isLoggedIn());
-        mIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-        mContext.sendBroadcast(mIntent, BuildConfig.PERMISSION_SINGLE_SIGN_ON);
+        Intent intent = new Intent(BuildConfig.ACTION_TOKEN_CHANGED);
+        intent.putExtra("EXTRA_SESSION_TOKEN", user.getSessionToken());
+        intent.putExtra("EXTRA_IS_LOGGED_IN", user.isLoggedIn());
+        intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+        mContext.sendBroadcast(intent, BuildConfig.PERMISSION_SINGLE_SIGN_ON);
 
         if (preferenceUtils.getAccountId() == 0L) {
             if (accountId != 0L) {

@@ -34,7 +34,7 @@ class WebApi(private val mContext: Context,
     }
 
     val broadCastReceiver = object : BroadcastReceiver() {
-        override fun onReceive(contxt: Context?, intent: Intent?) {
+        override fun onReceive(context: Context?, intent: Intent?) {
             when (intent?.action) {
 
                 WEB_ACTION_LOAD_LOGIN -> {
@@ -82,28 +82,28 @@ class WebApi(private val mContext: Context,
 
     fun invokeLoadLogin(url: String, isWebLogin: String) {
         // Mark the currently loaded page as the redirect target
-        val customWebView: CustomWebViewClient = (mContext as MainActivity).mCustomWebViewClient
-        val description = customWebView.loadedUrl
+        val webViewClient: CustomWebViewClient = (mContext as MainActivity).mCustomWebViewClient
+        val loadedUrl = webViewClient.loadedUrl
         // HttpUrl.parse returns null for a page address that is not http or https, so the non-null
         // assertion throws in that case.
-        val uri = HttpUrl.parse(description)!!
+        val uri = HttpUrl.parse(loadedUrl)!!
         val uriBuilder = uri.newBuilder()
         uriBuilder.setQueryParameter(EvdeDexHandler.customRedirectUrl, "true")
         val link = uriBuilder.build().toString()
         // Pass that page to the login url
-        val uri2 = HttpUrl.parse(url)!!
-        val uriBuilder2 = uri2.newBuilder()
+        val loginUri = HttpUrl.parse(url)!!
+        val loginUriBuilder = loginUri.newBuilder()
         // The redirect page is added as a query value, and HttpUrl encodes it so that its own
         // query string stays inside the "url" parameter.
-        uriBuilder2.setQueryParameter("url", link)
-        val link2 = uriBuilder2.build().toString()
+        loginUriBuilder.setQueryParameter("url", link)
+        val loginLink = loginUriBuilder.build().toString()
 
         // Only the exact string "true" loads the page in this WebView; any other value hands it to
         // the web view client's "login" action.
         if (Utils.areStringsEqual(isWebLogin, "true")) {
-            mWebView.loadUrl(link2)
+            mWebView.loadUrl(loginLink)
         } else {
-            customWebView.performWebAction(link2, "login")
+            webViewClient.performWebAction(loginLink, "login")
         }
     }
 

@@ -16,8 +16,8 @@ public class AuthReceiver extends BroadcastReceiver {
     public static final String ACTION_POST_DATA = "authPostData";
     public static final String ACTION_LOAD_BYPASS_URL = "authLoadBypassUrl";
     public static final String ACTION_SHOW_SETUP = "authShowSetup";
-    private static final String EXTRA_FIRST = "first";
-    private static final String EXTRA_SECOND = "second";
+    private static final String EXTRA_PIN = "first";
+    private static final String EXTRA_PIN_TOKEN = "second";
 
     private final AuthCallback mCallback;
 
@@ -28,7 +28,7 @@ public class AuthReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (ACTION_POST_DATA.equals(intent.getAction())) {
-            mCallback.postData(intent.getStringExtra(EXTRA_FIRST), intent.getStringExtra(EXTRA_SECOND));
+            mCallback.postData(intent.getStringExtra(EXTRA_PIN), intent.getStringExtra(EXTRA_PIN_TOKEN));
         } else if (ACTION_LOAD_BYPASS_URL.equals(intent.getAction())) {
             mCallback.loadBypassUrl();
         } else if (ACTION_SHOW_SETUP.equals(intent.getAction())) {
@@ -56,7 +56,7 @@ public class AuthReceiver extends BroadcastReceiver {
 
     public static void sendPostData(Context context, String pin, String pinToken) {
         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(ACTION_POST_DATA)
-                .putExtra(EXTRA_FIRST, pin).putExtra(EXTRA_SECOND, pinToken));
+                .putExtra(EXTRA_PIN, pin).putExtra(EXTRA_PIN_TOKEN, pinToken));
     }
 
     public static void sendLoadBypassUrl(Context context) {

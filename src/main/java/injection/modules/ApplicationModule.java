@@ -247,7 +247,6 @@ public class ApplicationModule implements ApplicationComponent {
 
     @Override
     public SubscribeUsecase provideNssSubscribe() {
-        HttpLoggingInterceptor loggingInterceptor = createLoggingInterceptor();
         return new SubscribeUsecase(provideNetworkCalls());
     }
 

@@ -117,8 +117,8 @@ object EvdeDexHandler {
      * and install IDs without a restart.
      */
     fun isProdEnvironment(): Boolean {
-        val mPreferenceUtils = GameWrapperApplication.getApplicationComponent().providePreferenceUtils()
-        return mPreferenceUtils.getCurrentEnvironment() == PreferenceUtils.Environment.PRODUCTION
+        val preferenceUtils = GameWrapperApplication.getApplicationComponent().providePreferenceUtils()
+        return preferenceUtils.getCurrentEnvironment() == PreferenceUtils.Environment.PRODUCTION
     }
 
     private fun initializeSDK() {
@@ -130,9 +130,9 @@ object EvdeDexHandler {
         // whichever screen last called setup.
         val appPackageId = mContext!!.packageName
 
-        val mi = MonitoringInitParams(appInstallID())
+        val monitoringInitParams = MonitoringInitParams(appInstallID())
         EvdeDex.initialize(mContext, InitEvdeDexProperties(getAccountID(),
-                appPackageId, mi, object : InitEvdeDexCallBack {
+                appPackageId, monitoringInitParams, object : InitEvdeDexCallBack {
             // Events, callbacks and push registration are set up before the first authentication,
             // so token-expiry signals during that login are handled.
             override fun onInitSucceed() {
@@ -245,11 +245,11 @@ object EvdeDexHandler {
      * only if the combined data is valid.
      */
     private fun getEngagement(apiAttributes: Map<String,Any>?, authToken: String, reconnect: Boolean) {
-        val e = EngagementData(engagementUIAttributes, apiAttributes)
-        if (e.isValidData()) {
+        val engagementData = EngagementData(engagementUIAttributes, apiAttributes)
+        if (engagementData.isValidData()) {
             // A single monitoring identity is built from the customer ID and issuer.
-            val lpMonitoringIdentityList = mutableListOf<LPMonitoringIdentity>(LPMonitoringIdentity(e.customerId,e.issuer))
-            val params = MonitoringParams(null, JSONArray(e.sections), JSONArray(e.sdes))
+            val lpMonitoringIdentityList = mutableListOf<LPMonitoringIdentity>(LPMonitoringIdentity(engagementData.customerId,engagementData.issuer))
+            val params = MonitoringParams(null, JSONArray(engagementData.sections), JSONArray(engagementData.sdes))
             try {
                 EvdedexMonitoring.getEngagement(mContext, lpMonitoringIdentityList, params, object : EngagementCallback {
                     override fun onSuccess(lpEngagementResponse: LPEngagementResponse) {
@@ -268,13 +268,13 @@ object EvdeDexHandler {
                             val sessionId = lpEngagementResponse.sessionId
                             val visitorId = lpEngagementResponse.visitorId
                             if (!Utils.isStringEmpty(campaignId) && !Utils.isStringEmpty(engagementId) && !Utils.isStringEmpty(contextId) && !Utils.isStringEmpty(sessionId) && !Utils.isStringEmpty(visitorId)) {
-                                val cI = campaignId.toLongOrNull()
-                                val eI = engagementId.toLongOrNull()
+                                val campaignIdNumber = campaignId.toLongOrNull()
+                                val engagementIdNumber = engagementId.toLongOrNull()
                                 // Campaign and engagement IDs arrive as strings and must parse as
                                 // Long. For example, "12a" yields null, and the CampaignInfo is
                                 // left as it was.
-                                if (cI != null && eI != null) {
-                                    campaignInfo = CampaignInfo(cI, eI, contextId, sessionId, visitorId)
+                                if (campaignIdNumber != null && engagementIdNumber != null) {
+                                    campaignInfo = CampaignInfo(campaignIdNumber, engagementIdNumber, contextId, sessionId, visitorId)
                                 }
                             }
                             // The conversation still starts when the IDs are unusable, just with
@@ -317,9 +317,9 @@ object EvdeDexHandler {
             return
         }
         NotificationUI.hideNotification(mContext)
-        val mNotificationManager = mContext!!.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val notificationManager = mContext!!.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // Also cancels this fixed notification ID, as well as what NotificationUI hides.
-        mNotificationManager.cancel(143434567)
+        notificationManager.cancel(143434567)
     }
     /*
         Push Notifications related functions ---> End
@@ -329,21 +329,21 @@ object EvdeDexHandler {
         Utils functions ---> Start
      */
     internal fun showOldChat() {
-        val i1 = Intent(WebApi.WEB_MESSAGE_INVOKE_EVENT)
-        i1.putExtra(WebApi.WEB_MESSAGE_NAME, "onOpenMessengerError")
-        LocalBroadcastManager.getInstance(mContext!!).sendBroadcast(i1)
+        val intent = Intent(WebApi.WEB_MESSAGE_INVOKE_EVENT)
+        intent.putExtra(WebApi.WEB_MESSAGE_NAME, "onOpenMessengerError")
+        LocalBroadcastManager.getInstance(mContext!!).sendBroadcast(intent)
     }
 
     private fun reloadWebPage() {
-        val i1 = Intent(WebApi.WEB_MESSAGE_INVOKE_EVENT)
-        i1.putExtra(WebApi.WEB_MESSAGE_NAME, "onCloseMessengerReload")
-        LocalBroadcastManager.getInstance(mContext!!).sendBroadcast(i1)
+        val intent = Intent(WebApi.WEB_MESSAGE_INVOKE_EVENT)
+        intent.putExtra(WebApi.WEB_MESSAGE_NAME, "onCloseMessengerReload")
+        LocalBroadcastManager.getInstance(mContext!!).sendBroadcast(intent)
     }
 
     fun disableWebMessageButton() {
-        val i1 = Intent(WebApi.WEB_MESSAGE_INVOKE_EVENT)
-        i1.putExtra(WebApi.WEB_MESSAGE_NAME, "onOpenMessengerDisable")
-        LocalBroadcastManager.getInstance(mContext!!).sendBroadcast(i1)
+        val intent = Intent(WebApi.WEB_MESSAGE_INVOKE_EVENT)
+        intent.putExtra(WebApi.WEB_MESSAGE_NAME, "onOpenMessengerDisable")
+        LocalBroadcastManager.getInstance(mContext!!).sendBroadcast(intent)
     }
 
     /**
@@ -351,14 +351,14 @@ object EvdeDexHandler {
      * otherwise.
      */
     internal fun showLogin(url:String){
-        val i1 = Intent(WebApi.WEB_ACTION_LOAD_LOGIN)
-        i1.putExtra(WebApi.WEB_URL, url)
+        val intent = Intent(WebApi.WEB_ACTION_LOAD_LOGIN)
+        intent.putExtra(WebApi.WEB_URL, url)
         if (mPreferenceUtils.isAuthOptionEnabled()) {
-            i1.putExtra(WebApi.WEB_LOGIN, "false")
+            intent.putExtra(WebApi.WEB_LOGIN, "false")
         } else {
-            i1.putExtra(WebApi.WEB_LOGIN, "true")
+            intent.putExtra(WebApi.WEB_LOGIN, "true")
         }
-        LocalBroadcastManager.getInstance(mContext!!).sendBroadcast(i1)
+        LocalBroadcastManager.getInstance(mContext!!).sendBroadcast(intent)
     }
 
     /*
@@ -382,7 +382,7 @@ object EvdeDexHandler {
             override fun onReceive(context: Context, intent: Intent) {
                 Log.d("->", "=========== Live Person createEvdeDexReceiver intent action: " + intent.action!!)
                 when (intent.action) {
-                    "LP_ON_TOKEN_EXPIRED_INTENT_ACTION" -> {
+                    EvdeDexIntents.LP_ON_TOKEN_EXPIRED_INTENT_ACTION -> {
                         requestAuthentication(true)
                     }
                 }

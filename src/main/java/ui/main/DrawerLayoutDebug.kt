@@ -11,7 +11,6 @@ import android.support.v4.widget.DrawerLayout
 import android.support.v7.app.AlertDialog
 import android.view.MenuItem
 import android.view.View
-import android.view.ViewGroup
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.Switch
@@ -32,7 +31,7 @@ import util.network.GPSTracker
 
 class DrawerLayoutDebug {
     private var mDrawerLayout: DrawerLayout? = null
-    private var mSharedPreferences: SharedPreferences.Editor? = null
+    private var mPreferencesEditor: SharedPreferences.Editor? = null
     private var mPreferenceUtils: PreferenceUtils? = null
     private var mActivity: Activity? = null
     private var mWebView: GameWrapperWebView? = null
@@ -67,8 +66,8 @@ class DrawerLayoutDebug {
                 // Turning the switch off deletes the saved preview number from the "PREVIEW" file,
                 // so turning it back on starts with no number until one is entered again.
                 if (!mIsPreviewSwitchChecked) {
-                    mSharedPreferences = mActivity!!.getSharedPreferences("PREVIEW", Context.MODE_PRIVATE).edit()
-                    mSharedPreferences!!.remove("previewNumber").apply()
+                    mPreferencesEditor = mActivity!!.getSharedPreferences("PREVIEW", Context.MODE_PRIVATE).edit()
+                    mPreferencesEditor!!.remove("previewNumber").apply()
                 }
                 PreferenceManager.getDefaultSharedPreferences(mActivity!!).edit().putBoolean("setCheckedPreview", mIsPreviewSwitchChecked).apply()
             }
@@ -103,7 +102,7 @@ class DrawerLayoutDebug {
             }
 
             override fun onDrawerClosed(drawerView: View) {
-                ActivityUtils.attachView(drawerLayout as ViewGroup, mWebView!!)
+                ActivityUtils.attachView(drawerLayout, mWebView!!)
             }
         })
     }
@@ -168,17 +167,17 @@ class DrawerLayoutDebug {
                 // clearing the field cannot remove a value; for the preview number, turning the
                 // switch off is what removes it.
                 if (newString.length != 0) {
-                    mSharedPreferences = mActivity!!.getSharedPreferences(preference, Context.MODE_PRIVATE).edit()
+                    mPreferencesEditor = mActivity!!.getSharedPreferences(preference, Context.MODE_PRIVATE).edit()
 
                     // A preview number is stored only while the preview switch is on; with the
                     // switch off, OK still closes the dialog and refreshes the server URL but
                     // saves nothing.
                     if (key == "previewNumber") {
                         if (mIsPreviewSwitchChecked) {
-                            mSharedPreferences!!.putString(key, newString).apply()
+                            mPreferencesEditor!!.putString(key, newString).apply()
                         }
                     } else {
-                        mSharedPreferences!!.putString(key, newString).apply()
+                        mPreferencesEditor!!.putString(key, newString).apply()
                     }
 
                     presenter.updateServerUrl()

@@ -300,9 +300,9 @@ public class MainActivity extends BaseActivity<MainContract.View, MainContract.P
             cookiesUtils.deleteCookie(mPreferenceUtils.getDomainUrl(jurisdiction), "loggedIn");
         }
 
-        String liveChat_ssoid = cookiesUtils.getCookie(HEADER_SESSION_COOKIE_NAME, webview.getUrl());
+        String liveChatSsoid = cookiesUtils.getCookie(HEADER_SESSION_COOKIE_NAME, webview.getUrl());
 
-        if (Utils.isStringEmpty(liveChat_ssoid)) {
+        if (Utils.isStringEmpty(liveChatSsoid)) {
             EvdeDexHandler.INSTANCE.setSsoidCookie(null);
             LogoutEvdeDexCallback logoutEvdeDexCallback = new LogoutEvdeDexCallback() {
                 @Override

@@ -52,11 +52,11 @@ public class GeofencingPresenter extends BasePresenter<MainContract.View> implem
      */
     public GeolocationCallback callback;
 
-    public GeofencingPresenter(Utils validator, Activity activity1) {
-        utils = validator;
+    public GeofencingPresenter(Utils utils, Activity activity) {
+        this.utils = utils;
         mPreferenceUtils = GameWrapperApplication.getApplicationComponent().providePreferenceUtils();
         context = GameWrapperApplication.getApplicationComponent().provideContext();
-        activity = activity1;
+        this.activity = activity;
         mIsFirstValidation = true;
     }
 

@@ -135,12 +135,11 @@ public class UpdatesPresenter extends BasePresenter<MainContract.View>{
     }
 
     private static String getCurrentVersionSideLoadURL() {
-        String version_number = latestVersionAPK;
         // Built from the jurisdiction domain and latestVersionAPK, so checkSettings must have run
         // first or the file name contains null.
         return String.format(BuildConfig.SIDELOAD_URL,
                 JurisdictionIdentifier.domainFor("gamesvendor-%s.example", JurisdictionIdentifier.jurisdiction()),
                 BuildConfig.ASSETS_PATH)
-                .concat("builds/" + BuildConfig.PRODUCT_ENTITY.substring(0, 2) + "-vegas-" + version_number + ".apk");
+                .concat("builds/" + BuildConfig.PRODUCT_ENTITY.substring(0, 2) + "-vegas-" + latestVersionAPK + ".apk");
     }
 }
