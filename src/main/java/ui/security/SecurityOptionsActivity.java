@@ -102,13 +102,13 @@ public class SecurityOptionsActivity
                 // METHOD_EXTRA; unknown values just show the method list.
                 switch (methodExtra) {
                     case "pin":
-                        onSwitchChanged("PIN", true);
+                        onSwitchChanged(SECURITY_METHOD_PIN, true);
                         break;
                     case "fingerprint":
-                        onSwitchChanged("FINGERPRINT", true);
+                        onSwitchChanged(SECURITY_METHOD_FINGERPRINT, true);
                         break;
                     case "pattern":
-                        onSwitchChanged("PATTERN", true);
+                        onSwitchChanged(SECURITY_METHOD_PATTERN, true);
                         break;
                 }
             }
@@ -194,7 +194,7 @@ public class SecurityOptionsActivity
         // Turning a switch on opens its setup screen and records whether this is the first setup;
         // turning it off deletes the stored data.
         switch (securityMethod) {
-            case "PIN":
+            case SECURITY_METHOD_PIN:
                 if (enabled) {
                     loadFragment(new SecurityPinFragment(), "pinEntry");
                     GoogleTracker.trackPinLoginSetEvent(mPreferenceUtils.isFirstPinSetup(), this);
@@ -203,7 +203,7 @@ public class SecurityOptionsActivity
                     presenter.deletePinHash("pinLogin", "pinUdi");
                 }
                 break;
-            case "PATTERN":
+            case SECURITY_METHOD_PATTERN:
                 if (enabled) {
                     loadFragment(new SecurityPatternFragment(), "patternEntry");
                     GoogleTracker.trackPatternLoginSetEvent(mPreferenceUtils.isFirstPatternSetup(), this);
@@ -212,7 +212,7 @@ public class SecurityOptionsActivity
                     presenter.deletePinHash("patternLogin", "patternUdi");
                 }
                 break;
-            case "FINGERPRINT":
+            case SECURITY_METHOD_FINGERPRINT:
                 if (enabled) {
                     loadFragment(new SecurityFingerprintFragment(), "fingerprintEntry");
                     GoogleTracker.trackFingerprintLoginSetEvent(mPreferenceUtils.isFirstFingerprintSetup(), this);
