@@ -102,13 +102,13 @@ public class SecurityOptionsActivity
                 // METHOD_EXTRA; unknown values just show the method list.
                 switch (methodExtra) {
                     case "pin":
-                        onSwitchChanged("PIN", true);
+                        onSwitchChanged(SECURITY_METHOD_PIN, true);
                         break;
                     case "fingerprint":
-                        onSwitchChanged("FINGERPRINT", true);
+                        onSwitchChanged(SECURITY_METHOD_FINGERPRINT, true);
                         break;
                     case "pattern":
-                        onSwitchChanged("PATTERN", true);
+                        onSwitchChanged(SECURITY_METHOD_PATTERN, true);
                         break;
                 }
             }
@@ -190,12 +190,12 @@ public class SecurityOptionsActivity
     }
 
     @Override
-    public void onSwitchChanged(String message, boolean state) {
+    public void onSwitchChanged(String securityMethod, boolean enabled) {
         // Turning a switch on opens its setup screen and records whether this is the first setup;
         // turning it off deletes the stored data.
-        switch (message) {
-            case "PIN":
-                if (state) {
+        switch (securityMethod) {
+            case SECURITY_METHOD_PIN:
+                if (enabled) {
                     loadFragment(new SecurityPinFragment(), "pinEntry");
                     GoogleTracker.trackPinLoginSetEvent(mPreferenceUtils.isFirstPinSetup(), this);
                     mPreferenceUtils.storeFirstPinSetup(false);
@@ -203,8 +203,8 @@ public class SecurityOptionsActivity
                     presenter.deletePinHash("pinLogin", "pinUdi");
                 }
                 break;
-            case "PATTERN":
-                if (state) {
+            case SECURITY_METHOD_PATTERN:
+                if (enabled) {
                     loadFragment(new SecurityPatternFragment(), "patternEntry");
                     GoogleTracker.trackPatternLoginSetEvent(mPreferenceUtils.isFirstPatternSetup(), this);
                     mPreferenceUtils.storeFirstPatternSetup(false);
@@ -212,8 +212,8 @@ public class SecurityOptionsActivity
                     presenter.deletePinHash("patternLogin", "patternUdi");
                 }
                 break;
-            case "FINGERPRINT":
-                if (state) {
+            case SECURITY_METHOD_FINGERPRINT:
+                if (enabled) {
                     loadFragment(new SecurityFingerprintFragment(), "fingerprintEntry");
                     GoogleTracker.trackFingerprintLoginSetEvent(mPreferenceUtils.isFirstFingerprintSetup(), this);
                     mPreferenceUtils.storeFirstFingerprintSetup(false);
@@ -233,7 +233,7 @@ public class SecurityOptionsActivity
         udi = retrieveHashedUdi(loginMethod + "Udi");
         hash = retrieveHashedPin(loginMethod + "Hash", pin, udi);
         if (loginMethod.equals("fingerprint")) {
-            mSecureDataset.putString("com.paddypower.vegas.app.fingerprintPin", pin);
+            mSecureDataset.putString(SecureDataset.FINGERPRINT_PIN_ALIAS, pin);
         }
         // Stored so that closeScreen and the back button remove the flag of the method now being
         // set up.
