@@ -8,7 +8,7 @@ public class PushMessage {
     private final String mFrom;
     private final String mName;
     private final String mMessage;
-    private int mCurrentUnreadMessgesCounter = -1;
+    private int mCurrentUnreadMessagesCounter = -1;
     private String mConversationId;
     private String mCollapseKey;
     private String mBackendService;
@@ -31,12 +31,12 @@ public class PushMessage {
         return mMessage;
     }
 
-    public int getCurrentUnreadMessgesCounter() {
-        return mCurrentUnreadMessgesCounter;
+    public int getCurrentUnreadMessagesCounter() {
+        return mCurrentUnreadMessagesCounter;
     }
 
-    public void setCurrentUnreadMessgesCounter(int counter) {
-        mCurrentUnreadMessgesCounter = counter;
+    public void setCurrentUnreadMessagesCounter(int counter) {
+        mCurrentUnreadMessagesCounter = counter;
     }
 
     public String getConversationId() {

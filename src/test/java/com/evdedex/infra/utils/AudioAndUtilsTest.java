@@ -231,7 +231,7 @@ public class AudioAndUtilsTest {
         assertEquals("your order: shipped", push.getMessage());
         assertEquals("c-9", push.getConversationId());
         assertEquals("ams", push.getBackendService());
-        assertEquals(4, push.getCurrentUnreadMessgesCounter());
+        assertEquals(4, push.getCurrentUnreadMessagesCounter());
         assertEquals("chat", push.getCollapseKey());
 
         Bundle bundle = new Bundle();

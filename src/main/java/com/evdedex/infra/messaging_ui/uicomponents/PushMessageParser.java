@@ -76,7 +76,7 @@ public class PushMessageParser {
             // skipped. Digits beyond int range make valueOf throw, and the callers then return
             // null.
             if (!TextUtils.isEmpty(unreadPushCounter) && TextUtils.isDigitsOnly(unreadPushCounter)) {
-                pushMessage.setCurrentUnreadMessgesCounter(Integer.valueOf(unreadPushCounter));
+                pushMessage.setCurrentUnreadMessagesCounter(Integer.valueOf(unreadPushCounter));
             }
         }
 

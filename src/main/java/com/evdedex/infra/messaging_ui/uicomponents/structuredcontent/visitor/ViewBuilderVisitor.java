@@ -30,7 +30,7 @@ import com.evdedex.infra.messaging_ui.uicomponents.structuredcontent.QRActionCli
 import com.evdedex.infra.messaging_ui.uicomponents.structuredcontent.quickreplies.QuickRepliesControl;
 import com.evdedex.infra.messaging_ui.uicomponents.structuredcontent.viewpager.CustomViewPager;
 import com.evdedex.infra.messaging_ui.uicomponents.structuredcontent.viewpager.CustomViewPagerAdapter;
-import com.evdedex.infra.messaging_ui.uicomponents.structuredcontent.viewpager.ViewPaperPageListener;
+import com.evdedex.infra.messaging_ui.uicomponents.structuredcontent.viewpager.ViewPagerPageListener;
 import com.evdedex.infra.ui.view.ui.RoundedCornersLayout;
 import com.evdedex.messaging.structuredcontent.model.elements.BaseElement;
 import com.evdedex.messaging.structuredcontent.model.elements.basic.ButtonElement;
@@ -368,7 +368,7 @@ public class ViewBuilderVisitor extends BaseViewBuilderVisitor {
         int pageMargin = convertDip2Pixels(customViewPager.getContext(), margin);
         customViewPager.setPageMargin(pageMargin);
         customViewPager.setPadding(padding, 0, padding, 0);
-        customViewPager.addOnPageChangeListener(new ViewPaperPageListener(mStructuredContentContainerOperations));
+        customViewPager.addOnPageChangeListener(new ViewPagerPageListener(mStructuredContentContainerOperations));
 
         // The pager becomes the root when nothing has been built yet, else it joins the group.
         if (mViewGroup == null) {

@@ -7,11 +7,11 @@ import com.evdedex.infra.messaging_ui.uicomponents.structuredcontent.visitor.Vie
 /**
  * Keeps the carousel's container at full size when another card is selected.
  */
-public class ViewPaperPageListener extends ViewPager.SimpleOnPageChangeListener {
+public class ViewPagerPageListener extends ViewPager.SimpleOnPageChangeListener {
 
     private final ViewBuilderVisitor.StructuredContentContainerOperations mOperations;
 
-    public ViewPaperPageListener(ViewBuilderVisitor.StructuredContentContainerOperations operations) {
+    public ViewPagerPageListener(ViewBuilderVisitor.StructuredContentContainerOperations operations) {
         mOperations = operations;
     }
 
