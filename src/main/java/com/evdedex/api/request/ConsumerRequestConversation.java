@@ -51,7 +51,7 @@ public class ConsumerRequestConversation extends RequestConversation {
         // Campaign context is sent only when both campaignId and engagementId are present; missing
         // either falls back to MobileAppContext with no campaignInfo.
         if (mCampaignInfo == null || mCampaignInfo.getCampaignId() == null || mCampaignInfo.getEngagementId() == null) {
-            contextType.put("type", MOBILE_APP_CONTEXT);
+            contextType.put(JSON_KEY_TYPE, MOBILE_APP_CONTEXT);
         }else {
             JSONObject campaignInfo = new JSONObject();
             campaignInfo.put(CAMPAIGN_ID, mCampaignInfo.getCampaignId());

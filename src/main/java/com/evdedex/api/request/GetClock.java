@@ -16,7 +16,7 @@ public class GetClock extends AbstractRequest {
 	 */
 	protected void toJson(JSONObject requestJson) throws JSONException {
 		JSONObject body = new JSONObject();
-		requestJson.put("body", body);
+		requestJson.put(JSON_KEY_BODY, body);
 	}
 
 	@Override
@@ -37,7 +37,7 @@ public class GetClock extends AbstractRequest {
 		public Response(JSONObject json) throws JSONException {
 			super(json);
 			body = new Body();
-			JSONObject bodyJson = json.getJSONObject("body");
+			JSONObject bodyJson = json.getJSONObject(JSON_KEY_BODY);
 			body.currentTime = bodyJson.getLong(CURRENT_TIME);
 		}
 

@@ -40,7 +40,7 @@ public class RequestConversation extends AbstractRequest {
 		public Response(JSONObject json) throws JSONException {
 			super(json);
 			this.body = new Body();
-			JSONObject bodyJson = json.getJSONObject("body");
+			JSONObject bodyJson = json.getJSONObject(JSON_KEY_BODY);
 			body.conversationId = bodyJson.getString(CONVERSATION_ID);
 		}
 

@@ -20,7 +20,7 @@ public class SetUserProfile extends AbstractRequest {
 		// The profile writes its fields into the shared body object, which is then sent;
 		// currentProfile must be non-null.
 		currentProfile.addToJson(body);
-		requestJson.put("body", body);
+		requestJson.put(JSON_KEY_BODY, body);
 	}
 	
 	public String getMessageType() {

@@ -76,7 +76,7 @@ public class SubscribeExConversations extends AbstractRequest {
         }
 
         body.put(BODY_CONV_STATE, convStateArr);
-        json.put("body", body);
+        json.put(JSON_KEY_BODY, body);
     }
 
     @Override
@@ -101,7 +101,7 @@ public class SubscribeExConversations extends AbstractRequest {
          */
         public Response(JSONObject json) throws JSONException {
             super(json);
-            JSONObject bodyJson = json.getJSONObject("body");
+            JSONObject bodyJson = json.getJSONObject(JSON_KEY_BODY);
             body.subscriptionId = bodyJson.getString(SUBSCRIPTION_ID);
             if (TextUtils.isEmpty(body.subscriptionId))
                 throw new JSONException("no subscription id");

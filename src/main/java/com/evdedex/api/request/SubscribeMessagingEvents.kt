@@ -22,7 +22,7 @@ class SubscribeMessagingEvents(val convId: String, val fromSeq: Int? = 0) : Abst
                 body!!.put("fromSeq", it)
             }
         }
-        json?.put("body", body)
+        json?.put(JSON_KEY_BODY, body)
     }
 
     class Response @Throws(JSONException::class) constructor(var json: JSONObject) :

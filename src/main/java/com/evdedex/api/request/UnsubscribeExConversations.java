@@ -28,7 +28,7 @@ public class UnsubscribeExConversations extends AbstractRequest {
         // A null id removes the key, since org.json put with a null value removes the mapping. The
         // body is then sent without a subscriptionId.
         body.put(SUBSCRIPTION_ID, this.subscriptionId);
-        json.put("body", body);
+        json.put(JSON_KEY_BODY, body);
     }
 
     @Override

@@ -148,7 +148,7 @@ public class UpdateConversationField extends AbstractRequest {
 
         }
         body.put(CONVERSATION_FIELD, convFieldObject);
-        json.put("body", body);
+        json.put(JSON_KEY_BODY, body);
     }
 
     @Override
