@@ -15,7 +15,7 @@ class MessagingEventNotification @Throws(JSONException::class) constructor(json:
     private var changes: ArrayList<ContentEventNotification>
 
     /** The conversation, also when no change comes (the service has none to send after a subscription). */
-    val dialogId: String? = json.getJSONObject("body").optString("dialogId", null)
+    val dialogId: String? = json.getJSONObject(JSON_KEY_BODY).optString("dialogId", null)
 
     /** The agent's chat state (a ChatStateEvent among the changes, e.g. COMPOSING), or null. */
     var agentChatState: String? = null
@@ -23,12 +23,12 @@ class MessagingEventNotification @Throws(JSONException::class) constructor(json:
     init {
         // A missing "body" or "changes" throws JSONException out of the constructor, so no
         // notification object is built.
-        val arr = json.getJSONObject("body")
+        val changesJson = json.getJSONObject(JSON_KEY_BODY)
             .getJSONArray("changes")
-        changes = ArrayList(arr.length())
-        for (i in 0 until arr.length()) {
-            val event = arr.getJSONObject(i).optJSONObject("event")
-            if (event?.optString("type") == "ChatStateEvent" && arr.getJSONObject(i).optJSONObject("originatorMetadata")?.optString("role") != ContentEventNotification.ROLE_CONSUMER) {
+        changes = ArrayList(changesJson.length())
+        for (i in 0 until changesJson.length()) {
+            val event = changesJson.getJSONObject(i).optJSONObject("event")
+            if (event?.optString("type") == "ChatStateEvent" && changesJson.getJSONObject(i).optJSONObject("originatorMetadata")?.optString("role") != ContentEventNotification.ROLE_CONSUMER) {
                 agentChatState = event.optString("chatState")
                 continue
             }
@@ -36,7 +36,7 @@ class MessagingEventNotification @Throws(JSONException::class) constructor(json:
             // therefore be shorter than the array and may be empty, but it never holds a partial
             // entry.
             try {
-                changes.add(ContentEventNotification(arr.getJSONObject(i)))
+                changes.add(ContentEventNotification(changesJson.getJSONObject(i)))
             } catch (e: BadMessageException) {
                 LPMobileLog.w(TAG, "Bad message : " + e.message)
             }
