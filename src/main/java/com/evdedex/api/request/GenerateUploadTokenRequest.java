@@ -5,7 +5,6 @@ import android.text.TextUtils;
 import com.evdedex.infra.ICallback;
 import com.evdedex.infra.log.LPMobileLog;
 import com.evdedex.infra.network.socket.BaseResponseHandler;
-import com.evdedex.messaging.network.socket.requests.NewConversationRequest;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -31,8 +30,7 @@ public class GenerateUploadTokenRequest extends BaseAMSSocketRequest<GeneratedUp
      */
     @Override
     protected String getData() {
-         GeneratedUploadTokenField generatedUploadTokenField = new GeneratedUploadTokenField(mDialogId,mFormId,mInvitationId);
-        return generatedUploadTokenField.toJsonString(getRequestId());
+        return new GeneratedUploadTokenField(mDialogId,mFormId,mInvitationId).toJsonString(getRequestId());
     }
 
     @Override
@@ -66,12 +64,12 @@ public class GenerateUploadTokenRequest extends BaseAMSSocketRequest<GeneratedUp
             }
 
             @Override
-            protected BaseResponseHandler getSupportedResponseHandler(String metaValue) {
+            protected BaseResponseHandler getSupportedResponseHandler(String apiResponseType) {
                 BaseResponseHandler handler = null;
                 // A StringResponse carries only a status code; codes above 201 report an error to
                 // the callback and return true, while 200 or 201 return false.
-                if (TextUtils.equals(metaValue, ReqBody.StringResp.REQ_BODY_RESPONSE_TYPE)) {
-                    handler = new BaseResponseHandler<ReqBody.StringResp, NewConversationRequest>() {
+                if (TextUtils.equals(apiResponseType, ReqBody.StringResp.REQ_BODY_RESPONSE_TYPE)) {
+                    handler = new BaseResponseHandler<ReqBody.StringResp, GenerateUploadTokenRequest>() {
 
                         @Override
                         protected ReqBody.StringResp parse(JSONObject json) throws JSONException {
@@ -81,8 +79,7 @@ public class GenerateUploadTokenRequest extends BaseAMSSocketRequest<GeneratedUp
                         @Override
                         protected boolean handle(ReqBody.StringResp response) {
                             LPMobileLog.d(TAG, "Received String response (" + response.code + ").");
-                            int code = response.code;
-                            if (code > 201) {
+                            if (response.code > 201) {
                                 LPMobileLog.w(TAG, "Received bad response (" + response.code + ").");
                                 mCallback.onError(new Exception());
                              return true;
@@ -98,7 +95,7 @@ public class GenerateUploadTokenRequest extends BaseAMSSocketRequest<GeneratedUp
                     };
                 }
                 else {
-                    handler = super.getSupportedResponseHandler(metaValue);
+                    handler = super.getSupportedResponseHandler(apiResponseType);
                 }
 
                 return handler;
