@@ -46,12 +46,12 @@ public class PublishEvent extends AbstractRequest {
 	private DeliveryStatusUpdateInfo info;
 
 	/**
-	 * For ContentEvent; message and msgType must be non-null when toJson runs.
+	 * For ContentEvent; message and contentType must be non-null when toJson runs.
 	 */
-	public PublishEvent(String dialogId, PublishMessage content, Type type, ContentType msgType, String eventId) {
+	public PublishEvent(String dialogId, PublishMessage content, Type type, ContentType contentType, String eventId) {
 		this.message = content;
 		this.dialogId = dialogId;
-		this.contentType = msgType;
+		this.contentType = contentType;
 		this.type = type;
 		this.eventId = eventId;
 	}
