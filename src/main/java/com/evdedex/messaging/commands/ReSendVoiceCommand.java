@@ -60,8 +60,8 @@ public class ReSendVoiceCommand extends SendVoiceCommand {
         // file callback fires from there.
         mController.amsMessages.getRowIdByEventId(mEventId).setPostQueryOnBackground(new DataBaseCommand.QueryCallback<Long>() {
             @Override
-            public void onResult(Long dbResult) {
-                mMessageRowId = dbResult;
+            public void onResult(Long rowId) {
+                mMessageRowId = rowId;
                 
                 // notify the callback that the file was added to the DB
                 if (mCallback != null) {

@@ -134,19 +134,19 @@ public class QueryMessagesRequest extends BaseAMSSocketRequest<QueryMessages.Res
 
                     // The third argument is the span between the two bounds. For example, with
                     // last sequence 25 and newer bound 10 it is 15.
-                    final DataBaseCommand<Boolean> querySavedMessages =
+                    final DataBaseCommand<Boolean> updateLastSequence =
                         mController.amsConversations.updateLastServerSequenceByConvId(mConversationId, mOlderThanSequenceId,
                                                                                       (mOlderThanSequenceId - mNewerThanSequenceId),
                                                                                       mShouldUpdateUI);
 
                     // A null command means the conversation update was not accepted. The results
                     // are dropped and the request is reported as failed.
-                    if (querySavedMessages == null) {
+                    if (updateLastSequence == null) {
                         LPMobileLog.d(TAG, "Got unexpected QueryMessages!! query results last sequence = " + mOlderThanSequenceId + ". ignoring query results!");
                         onHandleResponseCompletedFailed();
                     } else {
                         // Read acks go out only after the database update reports success.
-                        querySavedMessages.setPostQueryOnBackground(new DataBaseCommand.QueryCallback<Boolean>() {
+                        updateLastSequence.setPostQueryOnBackground(new DataBaseCommand.QueryCallback<Boolean>() {
                             @Override
                             public void onResult(Boolean success) {
                                 if (success) {
@@ -159,17 +159,17 @@ public class QueryMessagesRequest extends BaseAMSSocketRequest<QueryMessages.Res
                                 }
                             }
                         });
-                        querySavedMessages.execute();
+                        updateLastSequence.execute();
                     }
 
                 } else {
                     LPMobileLog.d(TAG, "No messages in query response.");
                     // If the first query request didn't return any messages we set the local last sequence to 0
                     if (mOlderThanSequenceId == -1) {
-                        final DataBaseCommand<Boolean> querySavedMessages =
+                        final DataBaseCommand<Boolean> updateLastSequence =
                             mController.amsConversations.updateLastServerSequenceByConvId(mConversationId, 0, 1, mShouldUpdateUI);
-                        if (querySavedMessages != null) {
-                            querySavedMessages.execute();
+                        if (updateLastSequence != null) {
+                            updateLastSequence.execute();
                         }
                     }
                     // An empty response is reported as success even when no database command was
