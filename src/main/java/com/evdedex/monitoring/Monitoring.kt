@@ -143,6 +143,6 @@ open class Monitoring : IMonitoring {
      */
     fun postOnMainThread(runnable: Runnable) {
         // Does nothing before init, since appHandler is only created there.
-        appHandler?.let { it.post(runnable) }
+        appHandler?.post(runnable)
     }
 }

@@ -155,7 +155,7 @@ open class MonitoringParamsCache(brandId: String) : ParamsCache, Clearable {
         idpDomain = null
     }
 
-    private fun updateDomain(csdsDomains: java.util.HashMap<String, String>, csdsDomainKey: String, oldDomainValue: String?): Boolean {
+    private fun updateDomain(csdsDomains: HashMap<String, String>, csdsDomainKey: String, oldDomainValue: String?): Boolean {
         var isDomainChanged = false
         // A key absent from the map leaves both the stored and the in-memory domain unchanged.
         csdsDomains[csdsDomainKey]?.let { newDomainUrl ->
