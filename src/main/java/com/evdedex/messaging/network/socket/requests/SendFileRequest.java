@@ -26,10 +26,10 @@ public class SendFileRequest extends SendMessageRequest {
 	 * @param pathName - File's remote path name
 	 * @param name - File's name
 	 * @param contentType - File's content type
-	 * @param size - File's size
+	 * @param preview - File's preview
 	 */
-	public void setFileContent(String pathName, String name, String contentType, String size) {
-		mMessage = new FilePublishMessage(name, pathName, contentType, size);
+	public void setFileContent(String pathName, String name, String contentType, String preview) {
+		mMessage = new FilePublishMessage(name, pathName, contentType, preview);
 	}
 
     @Override
