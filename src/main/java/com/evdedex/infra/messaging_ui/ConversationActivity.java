@@ -38,7 +38,7 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
         super.onCreate(savedInstanceState);
         setContentView(R.layout.lpmessaging_ui_conversation_activity);
         String brandId = getIntent().getStringExtra(EXTRA_BRAND_ID);
-        mToolBar = (LPToolBar) findViewById(R.id.lpui_toolbar);
+        mToolBar = findViewById(R.id.lpui_toolbar);
         mToolBar.setBrandId(brandId);
         mToolBar.inflateMenu(R.menu.lpmessaging_ui_conversation_menu);
         mToolBar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {

@@ -61,7 +61,7 @@ public class ConversationFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mBrandId = getArguments().getString(KEY_BRAND_ID);
         View view = inflater.inflate(R.layout.lpmessaging_ui_conversation_fragment, container, false);
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.lpui_recycler_view);
+        mRecyclerView = view.findViewById(R.id.lpui_recycler_view);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         layoutManager.setStackFromEnd(true);
         mRecyclerView.setLayoutManager(layoutManager);
@@ -70,7 +70,7 @@ public class ConversationFragment extends Fragment {
         mRecyclerView.addItemDecoration(new ConversationSeparationDecorator(getContext()));
         mRecyclerView.addItemDecoration(mAgentIsTypingDecorator);
 
-        mEnterMessage = (EditText) view.findViewById(R.id.lpui_enter_message_text);
+        mEnterMessage = view.findViewById(R.id.lpui_enter_message_text);
         view.findViewById(R.id.lpui_enter_message_layout).setVisibility(getArguments().getBoolean(KEY_READ_ONLY) ? View.GONE : View.VISIBLE);
         view.findViewById(R.id.lpui_enter_message_send).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -121,7 +121,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<BaseViewHolder> {
 
         StructuredContentViewHolder(View itemView) {
             super(itemView);
-            mContainer = (FrameLayout) itemView.findViewById(R.id.lpui_sc_container);
+            mContainer = itemView.findViewById(R.id.lpui_sc_container);
         }
 
         @Override

@@ -64,7 +64,7 @@ public class AgentIsTypingDecorator extends RecyclerView.ItemDecoration {
             fixLayoutSize(isTypingView, parent);
         }
 
-        ImageView typingIndicator = (ImageView) isTypingView.findViewById(R.id.lpui_agent_is_typing_animated_indicator);
+        ImageView typingIndicator = isTypingView.findViewById(R.id.lpui_agent_is_typing_animated_indicator);
         typingIndicator.setVisibility(View.VISIBLE);
         if (!mAgentIsTyping) {
             typingIndicator.setVisibility(View.GONE);
@@ -73,7 +73,7 @@ public class AgentIsTypingDecorator extends RecyclerView.ItemDecoration {
         typingIndicator.setVisibility(View.VISIBLE);
 
         //should set avatar to show avatar while typing
-        ImageView agentBubbleAvatar = (ImageView) isTypingView.findViewById(R.id.lpui_agent_bubbleAvatar);
+        ImageView agentBubbleAvatar = isTypingView.findViewById(R.id.lpui_agent_bubbleAvatar);
         setAvatarImage(agentBubbleAvatar, mAvatarUrl);
 
         // this code will run every redraw - JUST DRAW THE BOTTOM ONE (The last agent is typing child)
@@ -111,7 +111,7 @@ public class AgentIsTypingDecorator extends RecyclerView.ItemDecoration {
         // at 1000 ms, a draw at 1150 ms keeps the frame and one at 1250 ms advances it.
         if (mLastFrameTime + ANIMATE_DELAY < currentTime) {
             mLastFrameTime = currentTime;
-            ImageView typingIndicator = (ImageView) view.findViewById(R.id.lpui_agent_is_typing_animated_indicator);
+            ImageView typingIndicator = view.findViewById(R.id.lpui_agent_is_typing_animated_indicator);
             int drawableId = R.drawable.lp_messaging_ui_ic_agent_typing_frame_00;
 
             switch (mCurrentDrawableIndex) {

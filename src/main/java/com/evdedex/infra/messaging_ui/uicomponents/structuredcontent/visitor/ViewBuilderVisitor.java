@@ -214,7 +214,7 @@ public class ViewBuilderVisitor extends BaseViewBuilderVisitor {
         LayoutInflater layoutInflater = LayoutInflater.from(mContext);
 
         final RoundedCornersLayout wrapper = (RoundedCornersLayout) layoutInflater.inflate(R.layout.lpmessaging_ui_chat_bubble_sc_element_image, mViewGroup, false);
-        final ImageView imageView = (ImageView) wrapper.findViewById(R.id.image_element);
+        final ImageView imageView = wrapper.findViewById(R.id.image_element);
 
         final boolean allowBorderBottom = imageElement.mAllowBorderBottom;
         final boolean allowBorderLeft = imageElement.mAllowBorderLeft;
@@ -254,7 +254,7 @@ public class ViewBuilderVisitor extends BaseViewBuilderVisitor {
 
         LayoutInflater layoutInflater = LayoutInflater.from(mContext);
         final RoundedCornersLayout wrapper = (RoundedCornersLayout) layoutInflater.inflate(R.layout.lpmessaging_ui_chat_bubble_sc_element_map, mViewGroup, false);
-        final MapView map = (MapView) wrapper.findViewById(R.id.map_view_element);
+        final MapView map = wrapper.findViewById(R.id.map_view_element);
 
         final boolean allowBorderBottom = mapElement.mAllowBorderBottom;
         final boolean allowBorderLeft = mapElement.mAllowBorderLeft;

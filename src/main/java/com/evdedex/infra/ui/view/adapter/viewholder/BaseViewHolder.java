@@ -21,7 +21,7 @@ public abstract class BaseViewHolder extends RecyclerView.ViewHolder {
 
     public BaseViewHolder(View itemView) {
         super(itemView);
-        mMessageTextView = (TextView) itemView.findViewById(R.id.lpui_message_text);
+        mMessageTextView = itemView.findViewById(R.id.lpui_message_text);
     }
 
     public abstract void updateContentDescription();

@@ -15,7 +15,7 @@ public class HeaderViewHolder extends BaseViewHolder {
 		super(itemView);
 		// The layout must contain lpui_message_text as a TextView, or the lookup yields null and
 		// setHeaderText fails.
-		mHeaderTextView = (TextView) itemView.findViewById(R.id.lpui_message_text);
+		mHeaderTextView = itemView.findViewById(R.id.lpui_message_text);
 	}
 
 	public void setHeaderText(String headerText) {

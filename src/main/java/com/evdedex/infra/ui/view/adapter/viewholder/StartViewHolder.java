@@ -15,7 +15,7 @@ public abstract class StartViewHolder extends BaseViewHolder {
 		super(itemView);
 		// The layout must contain lpui_message_timestamp, since setTimestampTextView writes to it
 		// without a null check.
-		mTimestampTextView = (TextView) itemView.findViewById(R.id.lpui_message_timestamp);
+		mTimestampTextView = itemView.findViewById(R.id.lpui_message_timestamp);
 	}
 
 	@Override
