@@ -65,7 +65,7 @@ public class LPAudioUtils {
     public LPAudioUtils() {
 
         // init sound pool
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mSoundPool = new SoundPool.Builder()
                     .setMaxStreams(5)
                     .build();

@@ -31,7 +31,7 @@ public class LanguageUtils {
         if (TextUtils.isEmpty(language)) {
             // From API 24 the first entry of the locale list is used, since the single locale
             // field is deprecated there.
-            language = getLanguageCode(Build.VERSION.SDK_INT >= 24 ? res.getConfiguration().getLocales().get(0).getLanguage() : res.getConfiguration().locale.getLanguage());
+            language = getLanguageCode(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? res.getConfiguration().getLocales().get(0).getLanguage() : res.getConfiguration().locale.getLanguage());
         }
 
         LPMobileLog.d(TAG, "the language is: " + language + " country: " + country + " \ncurrent: [ country= " + currentLoc.getCountry() + " Language=" + currentLoc.getDisplayCountry()+" ] ");
