@@ -38,36 +38,36 @@ public class VersionUtils {
 
     /**
      * Compare 2 version names (x.y.z...).
-     * @return  1 : if str1 is higher then str2
+     * @return  1 : if version1 is higher then version2
      * 0 : both are equal, or one of them is null or empty
-     * -1 : if str1 is lower then str2
+     * -1 : if version1 is lower then version2
      */
 
-    private static Integer versionCompare(String str1, String str2, String logTag) throws NullPointerException {
+    private static Integer versionCompare(String version1, String version2, String logTag) throws NullPointerException {
         int i = 0;
         if (logTag != null) {
-            LPMobileLog.d(logTag, "versionCompare str1 " + str1);
-            LPMobileLog.d(logTag, "versionCompare str2 " + str2);
+            LPMobileLog.d(logTag, "versionCompare str1 " + version1);
+            LPMobileLog.d(logTag, "versionCompare str2 " + version2);
         }
-        if (TextUtils.isEmpty(str1) || TextUtils.isEmpty(str2)) {
+        if (TextUtils.isEmpty(version1) || TextUtils.isEmpty(version2)) {
             LPMobileLog.w(TAG, "versionCompare: one of the compared version is null or empty");
             return 0;
         }
-        String[] vals1 = str1.split("\\.");
-        String[] vals2 = str2.split("\\.");
+        String[] parts1 = version1.split("\\.");
+        String[] parts2 = version2.split("\\.");
 
         // compare until different number will be found
-        while (i < vals1.length && i < vals2.length && vals1[i].equals(vals2[i])) {
+        while (i < parts1.length && i < parts2.length && parts1[i].equals(parts2[i])) {
             i++;
         }
-        if (i < vals1.length && i < vals2.length) {
+        if (i < parts1.length && i < parts2.length) {
             // Integer.valueOf throws NumberFormatException if the first differing segment is not
             // numeric.
-            int diff = Integer.valueOf(vals1[i]).compareTo(Integer.valueOf(vals2[i]));
+            int diff = Integer.valueOf(parts1[i]).compareTo(Integer.valueOf(parts2[i]));
             return Integer.signum(diff);
         }
         // With equal prefixes, the longer version is higher: "3.2" vs "3.2.1" gives signum(2 - 3)
         // = -1.
-        return Integer.signum(vals1.length - vals2.length);
+        return Integer.signum(parts1.length - parts2.length);
     }
 }
