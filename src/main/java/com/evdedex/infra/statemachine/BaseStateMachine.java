@@ -42,13 +42,13 @@ public abstract class BaseStateMachine implements IStateMachine, ShutDown {
      * Requires setStateMachineExecutor to have been called first, otherwise this throws a
      * NullPointerException.
      */
-    public void postEvent(IEvent message) {
-        mStateMachineExecutor.post(message);
+    public void postEvent(IEvent event) {
+        mStateMachineExecutor.post(event);
     }
 
-    public Runnable postDelayEvent(IEvent message,
+    public Runnable postDelayEvent(IEvent event,
                                    long delayTimeInMilliseconds) {
-        return mStateMachineExecutor.schedule(message, delayTimeInMilliseconds);
+        return mStateMachineExecutor.schedule(event, delayTimeInMilliseconds);
     }
 
     public void cancelDelayedEvent(Runnable runnable) {

@@ -28,17 +28,17 @@ public class StateMachineExecutor implements IStateMachineExecutor {
     }
 
     @Override
-    public void post(IEvent message) {
+    public void post(IEvent event) {
         // Once the queue is disposed, events are silently dropped (only a warning is logged).
         if (isThreadDead()){
             return;
         }
 
-        mDispatchQueue.postRunnable(new RunnableWrapper(message));
+        mDispatchQueue.postRunnable(new RunnableWrapper(event));
     }
 
     @Override
-    public Runnable schedule(IEvent message, long delayTimeInMilliseconds) {
+    public Runnable schedule(IEvent event, long delayTimeInMilliseconds) {
         if (isThreadDead()) {
             // Callers must accept null here; passing it to cancel reaches the queue only while it
             // is alive.
@@ -47,9 +47,9 @@ public class StateMachineExecutor implements IStateMachineExecutor {
 
         // The wrapper instance doubles as the cancellation handle, so cancel must receive exactly
         // this object.
-        RunnableWrapper delayedMessage = new RunnableWrapper(message);
-        mDispatchQueue.postRunnable(delayedMessage, delayTimeInMilliseconds);
-        return delayedMessage;
+        RunnableWrapper delayedEvent = new RunnableWrapper(event);
+        mDispatchQueue.postRunnable(delayedEvent, delayTimeInMilliseconds);
+        return delayedEvent;
     }
 
     @Override
