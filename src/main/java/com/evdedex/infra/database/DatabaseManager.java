@@ -42,7 +42,7 @@ public class DatabaseManager implements ShutDown, Clearable {
      * Every registered table is created in onCreate and asked to upgrade in onUpgrade, in
      * registration order.
      */
-    private List<BaseTable> tableList = new ArrayList();
+    private List<BaseTable> tableList = new ArrayList<>();
 
     private DatabaseManager() {
         mDBHelper = new DatabaseHelper();

@@ -566,7 +566,7 @@ public class LPAudioUtils {
 
         // load is async, so the sound plays from the load-complete listener, matched on its sample
         // id.
-        final Integer soundId = mSoundPool.load(soundPath, 1);
+        final int soundId = mSoundPool.load(soundPath, 1);
 
         // Getting the user sound settings
         final float currentVolume = getCurrentVolume();
@@ -597,7 +597,7 @@ public class LPAudioUtils {
      */
     public void playSound(int resourceId) {
 
-        final Integer soundId = mSoundPool.load(Infra.instance.getApplicationContext(), resourceId, 1);
+        final int soundId = mSoundPool.load(Infra.instance.getApplicationContext(), resourceId, 1);
 
         // Getting the user sound settings
         final float currentVolume = getCurrentVolume();
@@ -714,7 +714,7 @@ public class LPAudioUtils {
     }
 
     public boolean isPlaying(String fileLocalPath) {
-        return !(mMediaPlayer == null) && mMediaPlayer.isPlaying(fileLocalPath);
+        return mMediaPlayer != null && mMediaPlayer.isPlaying(fileLocalPath);
     }
 
     public void pause() {

@@ -51,8 +51,6 @@ public abstract class BaseViewBuilderVisitor implements ElementVisitor {
         if (structuredContentContainerOperations == null) {
             throw new IllegalArgumentException("StructuredContentContainerOperations cannot be null");
         }
-
-        mStructuredContentContainerOperations = structuredContentContainerOperations;
     }
 
     /**

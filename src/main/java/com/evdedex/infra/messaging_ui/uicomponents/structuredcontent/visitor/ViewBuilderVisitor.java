@@ -32,6 +32,7 @@ import com.evdedex.infra.messaging_ui.uicomponents.structuredcontent.viewpager.C
 import com.evdedex.infra.messaging_ui.uicomponents.structuredcontent.viewpager.CustomViewPagerAdapter;
 import com.evdedex.infra.messaging_ui.uicomponents.structuredcontent.viewpager.ViewPagerPageListener;
 import com.evdedex.infra.ui.view.ui.RoundedCornersLayout;
+import com.evdedex.messaging.structuredcontent.model.actions.BaseAction;
 import com.evdedex.messaging.structuredcontent.model.elements.BaseElement;
 import com.evdedex.messaging.structuredcontent.model.elements.basic.ButtonElement;
 import com.evdedex.messaging.structuredcontent.model.elements.basic.ElementStyle;
@@ -295,7 +296,7 @@ public class ViewBuilderVisitor extends BaseViewBuilderVisitor {
                     marker.setTitle(map.getResources().getString(R.string.lp_accessibility_sc_destination));
                     googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, Configuration.getInteger(R.integer.structured_content_map_zoom)));
 
-                    final List actionList = mapElement.getActions();
+                    final List<BaseAction> actionList = mapElement.getActions();
 
                     // add custom action on map click
                     if (actionList != null) {
