@@ -32,6 +32,7 @@ import com.evdedex.infra.messaging_ui.uicomponents.structuredcontent.viewpager.C
 import com.evdedex.infra.messaging_ui.uicomponents.structuredcontent.viewpager.CustomViewPagerAdapter;
 import com.evdedex.infra.messaging_ui.uicomponents.structuredcontent.viewpager.ViewPagerPageListener;
 import com.evdedex.infra.ui.view.ui.RoundedCornersLayout;
+import com.evdedex.messaging.structuredcontent.model.actions.BaseAction;
 import com.evdedex.messaging.structuredcontent.model.elements.BaseElement;
 import com.evdedex.messaging.structuredcontent.model.elements.basic.ButtonElement;
 import com.evdedex.messaging.structuredcontent.model.elements.basic.ElementStyle;
@@ -214,7 +215,7 @@ public class ViewBuilderVisitor extends BaseViewBuilderVisitor {
         LayoutInflater layoutInflater = LayoutInflater.from(mContext);
 
         final RoundedCornersLayout wrapper = (RoundedCornersLayout) layoutInflater.inflate(R.layout.lpmessaging_ui_chat_bubble_sc_element_image, mViewGroup, false);
-        final ImageView imageView = (ImageView) wrapper.findViewById(R.id.image_element);
+        final ImageView imageView = wrapper.findViewById(R.id.image_element);
 
         final boolean allowBorderBottom = imageElement.mAllowBorderBottom;
         final boolean allowBorderLeft = imageElement.mAllowBorderLeft;
@@ -254,7 +255,7 @@ public class ViewBuilderVisitor extends BaseViewBuilderVisitor {
 
         LayoutInflater layoutInflater = LayoutInflater.from(mContext);
         final RoundedCornersLayout wrapper = (RoundedCornersLayout) layoutInflater.inflate(R.layout.lpmessaging_ui_chat_bubble_sc_element_map, mViewGroup, false);
-        final MapView map = (MapView) wrapper.findViewById(R.id.map_view_element);
+        final MapView map = wrapper.findViewById(R.id.map_view_element);
 
         final boolean allowBorderBottom = mapElement.mAllowBorderBottom;
         final boolean allowBorderLeft = mapElement.mAllowBorderLeft;
@@ -295,7 +296,7 @@ public class ViewBuilderVisitor extends BaseViewBuilderVisitor {
                     marker.setTitle(map.getResources().getString(R.string.lp_accessibility_sc_destination));
                     googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, Configuration.getInteger(R.integer.structured_content_map_zoom)));
 
-                    final List actionList = mapElement.getActions();
+                    final List<BaseAction> actionList = mapElement.getActions();
 
                     // add custom action on map click
                     if (actionList != null) {
