@@ -525,8 +525,8 @@ public class MainActivity extends BaseActivity<MainContract.View, MainContract.P
     }
 
     @Override
-    public void postData(String url, String rawData) {
-        webview.postData(url, rawData);
+    public void postData(String pin, String pinToken) {
+        webview.postData(pin, pinToken);
     }
 
     @Override

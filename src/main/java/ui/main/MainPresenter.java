@@ -85,10 +85,10 @@ public class MainPresenter extends BasePresenter<MainContract.View> implements M
      * Reacts only when the given url is on the current server; other pages are ignored.
      */
     @Override
-    public void onNetworkConnectionChanged(boolean isPreviouslyDisconnected, @NonNull final String url, boolean autoLogin) {
+    public void onNetworkConnectionChanged(boolean isConnected, @NonNull final String url, boolean autoLogin) {
         if (isLobbyOpened(url)) {
             // Reconnecting after an outage hides the offline snackbar, otherwise one is shown.
-            if (isPreviouslyDisconnected) {
+            if (isConnected) {
                 hideInternetLayout(autoLogin);
             } else {
                 getView().addSnackBarView();
