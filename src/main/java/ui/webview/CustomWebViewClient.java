@@ -129,9 +129,9 @@ public class CustomWebViewClient extends WebViewClient {
 
     // Handle email addresses (open in app client)
     if (Patterns.EMAIL_ADDRESS.matcher(url).matches()) {
-      final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+      final Intent emailIntent = new Intent(Intent.ACTION_SEND);
       emailIntent.setType("text/plain");
-      emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{url});
+      emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{url});
       context.startActivity(emailIntent);
       return true;
     }
@@ -321,9 +321,9 @@ public class CustomWebViewClient extends WebViewClient {
    */
   private void handleEvdeDexMessenger(String loginSuccessUrl) {
     final Uri uri = Uri.parse(loginSuccessUrl);
-    String sessionToken = uri.getQueryParameter(EvdeDexHandler.INSTANCE.getCustomRedirectUrl());
+    String openMessenger = uri.getQueryParameter(EvdeDexHandler.INSTANCE.getCustomRedirectUrl());
     final String errorCode = uri.getQueryParameter("errorCode");
-    if (Utils.isStringEmpty(errorCode) && Utils.areStringsEqual(sessionToken, "true")) {
+    if (Utils.isStringEmpty(errorCode) && Utils.areStringsEqual(openMessenger, "true")) {
       isWaitingForLPSetup = true;
     }
   }

@@ -26,6 +26,7 @@ import injection.components.ApplicationComponent;
 
 import lantevio.CookieResponseInterface;
 import lantevio.EvdeDexMessengerInterface;
+import lantevio.NotificationsInterface;
 import lantevio.StatusBarInterface;
 
 import ui.GameWrapperApplication;
@@ -133,7 +134,7 @@ public class GameWrapperWebView extends WebView {
     }
 
     // The second argument is the global JavaScript object name; pages depend on these exact names.
-    this.addJavascriptInterface(new AnalyticsJavascriptInterface(mActivity), "BFMarketing");
+    this.addJavascriptInterface(new AnalyticsJavascriptInterface(mActivity), AnalyticsJavascriptInterface.JS_APPS_FLYER_ANALYTICS);
     this.addJavascriptInterface(new CookieResponseInterface(mActivity,
             this,
             appsFlyerTracker,
@@ -144,10 +145,10 @@ public class GameWrapperWebView extends WebView {
             applicationComponent.provideXsell(),
             JurisdictionIdentifier.getInstance(),
             mNewLaunch,
-            cookiesUtils), "GAW");
-    this.addJavascriptInterface(applicationComponent.provideNotificationsInterface(), "notif");
-    this.addJavascriptInterface(new StatusBarInterface(mActivity), "PPBStatusBar");
-    this.addJavascriptInterface(new EvdeDexMessengerInterface(mActivity), "BFWrapper");
+            cookiesUtils), CookieResponseInterface.JS_INTERFACE);
+    this.addJavascriptInterface(applicationComponent.provideNotificationsInterface(), NotificationsInterface.NOTIF_EVENT);
+    this.addJavascriptInterface(new StatusBarInterface(mActivity), StatusBarInterface.JS_INTERFACE);
+    this.addJavascriptInterface(new EvdeDexMessengerInterface(mActivity), EvdeDexMessengerInterface.JS_INTERFACE);
   }
 
   /**
