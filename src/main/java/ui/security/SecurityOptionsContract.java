@@ -31,6 +31,6 @@ public interface SecurityOptionsContract {
          /**
           * Takes the flag key and its UDI key, for example "pinLogin" and "pinUdi".
           */
-         void deletePinHash(String loginMethod, String udi);
+         void deletePinHash(String loginMethod, String udiKey);
     }
 }

@@ -48,12 +48,12 @@ public class SecurityOptionsPresenter extends BasePresenter<SecurityOptionsContr
 
     /**
      * The method is turned off here at once; the service is then asked to forget the UDI kept
-     * under the udi key.
+     * under udiKey.
      */
     @Override
-    public void deletePinHash(String loginMethod, String udi) {
+    public void deletePinHash(String loginMethod, String udiKey) {
         final LoginObject object = new LoginObject.LoginObjectBuilder()
-                .setPinUdi(mSecureDataset.getString(udi, null))
+                .setPinUdi(mSecureDataset.getString(udiKey, null))
                 .setSsoid(mSsoidPreferences.getString("SSOID", null))
                 .createLoginObject();
         mSsoidPreferences.edit().remove(loginMethod).commit();

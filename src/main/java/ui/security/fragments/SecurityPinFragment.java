@@ -39,12 +39,12 @@ public class SecurityPinFragment extends Fragment {
     // Retaining the instance keeps mPIN across configuration changes.
     setRetainInstance(true);
     if (savedInstanceState != null) {
-      String actualPIN = savedInstanceState.getString(INITIAL_PIN_COMPLETE);
-      if (actualPIN != null && !actualPIN.isEmpty()) {
+      String savedPin = savedInstanceState.getString(INITIAL_PIN_COMPLETE);
+      if (savedPin != null && !savedPin.isEmpty()) {
         // A restored PIN is used only at length four; any other saved value restarts at the first
         // entry.
-        if (actualPIN.length() == 4) {
-          mPIN = actualPIN;
+        if (savedPin.length() == 4) {
+          mPIN = savedPin;
           initialPinComplete();
         }
       }

@@ -113,8 +113,8 @@ public class SecuritySuccessFragment extends BaseFragment {
           // The turn-off text is shown only when the flag exists and is true; a false flag falls
           // through to the activation text.
           if (extras.containsKey(EXTRA_METHOD_TURN_OFF)) {
-            boolean PINcheck = extras.getBoolean(EXTRA_METHOD_TURN_OFF);
-            if (PINcheck) {
+            boolean turningOff = extras.getBoolean(EXTRA_METHOD_TURN_OFF);
+            if (turningOff) {
               tvTitle.setText(String.format(
                   resources.getString(R.string.your_mobile_pin_has_been_turned_off), "PIN"));
               // The message is hidden for turn-off, so only the title and button show.
@@ -132,8 +132,8 @@ public class SecuritySuccessFragment extends BaseFragment {
           break;
         case "patternLogin":
           if (extras.containsKey(EXTRA_METHOD_TURN_OFF)) {
-            boolean patternCheck = extras.getBoolean(EXTRA_METHOD_TURN_OFF);
-            if (patternCheck) {
+            boolean turningOff = extras.getBoolean(EXTRA_METHOD_TURN_OFF);
+            if (turningOff) {
               tvTitle.setText(
                   String.format(resources.getString(R.string.your_mobile_pin_has_been_turned_off),
                       "pattern"));
@@ -150,8 +150,8 @@ public class SecuritySuccessFragment extends BaseFragment {
           break;
         case "fingerprintLogin":
           if (extras.containsKey(EXTRA_METHOD_TURN_OFF)) {
-            boolean fingerCheck = extras.getBoolean(EXTRA_METHOD_TURN_OFF);
-            if (fingerCheck) {
+            boolean turningOff = extras.getBoolean(EXTRA_METHOD_TURN_OFF);
+            if (turningOff) {
               tvTitle.setText(
                   String.format(resources.getString(R.string.your_mobile_pin_has_been_turned_off),
                       "fingerprint"));
