@@ -16,9 +16,9 @@ abstract public class BaseActivity<V extends MvpView, P extends MvpPresenter<V>>
         super.onCreate(savedInstanceState);
     }
 
-    public void setPresenter(P p) {
-        Utils.checkNotNull(p);
-        presenter = p;
+    public void setPresenter(P presenter) {
+        Utils.checkNotNull(presenter);
+        this.presenter = presenter;
         presenter.setView((V) this);
     }
 

@@ -30,9 +30,9 @@ public abstract class BaseFragment<V extends MvpView, P extends MvpPresenter<V>>
         initializeView();
     }
 
-    public void setPresenter(P p) {
-        Utils.checkNotNull(p);
-        presenter = p;
+    public void setPresenter(P presenter) {
+        Utils.checkNotNull(presenter);
+        this.presenter = presenter;
         presenter.setView((V) this);
     }
 
