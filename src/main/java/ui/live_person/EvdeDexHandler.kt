@@ -166,16 +166,16 @@ object EvdeDexHandler {
         clearPushNotifications()
 
         // The OAuth token from the backend is passed as the EvdeDex auth key.
-        val jwt = LPAuthenticationParams().setAuthKey(authToken)
+        val authenticationParams = LPAuthenticationParams().setAuthKey(authToken)
         // On reconnect, only the session token is refreshed. No conversation screen is opened.
         if (reconnect) {
-            EvdeDex.reconnect(jwt)
+            EvdeDex.reconnect(authenticationParams)
         } else {
             val convParams = ConversationViewParams().apply {
                 setCampaignInfo(campaignInfo)
                 isReadOnlyMode = false
             }
-            EvdeDex.showConversation(mContext, jwt, convParams)
+            EvdeDex.showConversation(mContext, authenticationParams, convParams)
         }
         // The web page is told to reload after both a fresh open and a reconnect.
         reloadWebPage()
