@@ -94,7 +94,7 @@ public interface ApplicationComponent {
 
     JurisdictionVerifier provideVerifier(JurisdictionIdentifier identifier);
 
-    OkHttpClient provideUnsafeClient();
+    OkHttpClient provideDefaultTrustClient();
 
-    OkHttpClient provideUnsafeClient(HttpLoggingInterceptor loggingInterceptor);
+    OkHttpClient provideDefaultTrustClient(HttpLoggingInterceptor loggingInterceptor);
 }

@@ -184,17 +184,16 @@ public class ApplicationModule implements ApplicationComponent {
     }
 
     @Override
-    public OkHttpClient provideUnsafeClient() {
-        HttpLoggingInterceptor loggingInterceptor = createLoggingInterceptor();
-        return provideUnsafeClient(loggingInterceptor);
+    public OkHttpClient provideDefaultTrustClient() {
+        return provideDefaultTrustClient(createLoggingInterceptor());
     }
 
     @Override
-    public OkHttpClient provideUnsafeClient(HttpLoggingInterceptor loggingInterceptor) {
-        return createUnsafeHTTPClient(loggingInterceptor);
+    public OkHttpClient provideDefaultTrustClient(HttpLoggingInterceptor loggingInterceptor) {
+        return createDefaultTrustHttpClient(loggingInterceptor);
     }
 
-    public static OkHttpClient createUnsafeHTTPClient(HttpLoggingInterceptor logging) {
+    public static OkHttpClient createDefaultTrustHttpClient(HttpLoggingInterceptor logging) {
         try {
             // The platform's default trust managers, which validate server certificate chains
             final TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
